@@ -1,0 +1,35 @@
+package com.cyvevel.autodpi;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import unnamed.StringUtils;
+import unnamed.i3;
+
+/**
+ * After boot, starts the service with "refresh" only when consent is given and either automation
+ * is enabled or a pending order or preview is still outstanding.
+ */
+public final class BootReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        context.getClass();
+        intent.getClass();
+        SharedPreferences prefs = context.getSharedPreferences("dpi_settings", 0);
+        if (prefs.getBoolean("consent", false)) {
+            if (prefs.getBoolean("enabled", false)) {
+                int i = AutomationService.DEFAULT_FLAGS;
+                i3.L(context, "refresh");
+                return;
+            }
+            String pendingOrder = prefs.getString("pending_order", "");
+            // A null pending order is treated as empty.
+            if (!StringUtils.isEmptyText(pendingOrder != null ? pendingOrder : "") || prefs.getLong("preview_until", 0L) > 0) {
+                int i2 = AutomationService.DEFAULT_FLAGS;
+                i3.L(context, "refresh");
+            }
+        }
+    }
+}

@@ -1,0 +1,110 @@
+package unnamed;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.cyvevel.autodpi.auth.AccountLinkActivity;
+
+import java.util.Set;
+
+/**
+ * Both runBranch modes end the same way: a result of 0 (RESULT_CANCELED), then finish.
+ */
+public final class AccountLinkResultTask implements Action, ResultCallback {
+    public final int mode;
+    public final AccountLinkActivity activity;
+
+    public AccountLinkResultTask(AccountLinkActivity accountLinkActivity, int i) {
+        this.mode = i;
+        this.activity = accountLinkActivity;
+    }
+
+    @Override
+    public Object runBranch() {
+        switch (this.mode) {
+            case 0:
+                Set callers = AccountLinkActivity.allowedCallers;
+                AccountLinkActivity accountLinkActivity = this.activity;
+                accountLinkActivity.setResult(0);
+                accountLinkActivity.finish();
+                return UnitValue.INSTANCE;
+            default:
+                Set callers2 = AccountLinkActivity.allowedCallers;
+                AccountLinkActivity accountLinkActivity2 = this.activity;
+                accountLinkActivity2.setResult(0);
+                accountLinkActivity2.finish();
+                return UnitValue.INSTANCE;
+        }
+    }
+
+    @Override
+    public Object handle(Object obj) {
+        Set callers = AccountLinkActivity.allowedCallers;
+        boolean failed = ((Outcome) obj).value instanceof Failure;
+        AccountLinkActivity accountLinkActivity = this.activity;
+        if (!failed) {
+            // -1 is Activity.RESULT_OK.
+            accountLinkActivity.setResult(-1);
+            accountLinkActivity.finish();
+            return UnitValue.INSTANCE;
+        }
+        AuthSession authSession = accountLinkActivity.repository;
+        if (authSession == null) {
+            Checks.throwUninitialized("repository");
+            throw null;
+        }
+        // If no session is stored after a failure, the caller gets a cancel with link_unavailable
+        // set to true instead of a retry.
+        if (authSession.store.current() == null) {
+            accountLinkActivity.setResult(0, new Intent().putExtra("link_unavailable", true));
+            accountLinkActivity.finish();
+        } else {
+            // With a session still stored, the button is restored so the user can try again.
+            TextView textView = accountLinkActivity.approveButton;
+            if (textView == null) {
+                Checks.throwUninitialized("approveButton");
+                throw null;
+            }
+            textView.setEnabled(true);
+            TextView textView2 = accountLinkActivity.approveButton;
+            if (textView2 == null) {
+                Checks.throwUninitialized("approveButton");
+                throw null;
+            }
+            textView2.setAlpha(1.0f);
+            TextView textView3 = accountLinkActivity.approveButton;
+            if (textView3 == null) {
+                Checks.throwUninitialized("approveButton");
+                throw null;
+            }
+            textView3.setText("一键登录");
+            TextView textView4 = accountLinkActivity.statusView;
+            if (textView4 == null) {
+                Checks.throwUninitialized("statusView");
+                throw null;
+            }
+            Throwable error = Outcome.exceptionOrNull(((Outcome) obj).value);
+            String message;
+            String text;
+            // The message is trimmed, and a null or blank message falls back to the generic
+            // failure text.
+            if (error != null && (message = error.getMessage()) != null) {
+                text = StringChecks.trim(message).toString();
+            } else {
+                text = null;
+            }
+            if (text == null) {
+                text = "";
+            }
+            textView4.setText(StringChecks.isBlank(text) ? "授权失败，请返回目标应用重新尝试。" : text);
+            TextView textView5 = accountLinkActivity.statusView;
+            if (textView5 != null) {
+                textView5.setVisibility(0);
+                return UnitValue.INSTANCE;
+            }
+            Checks.throwUninitialized("statusView");
+            throw null;
+        }
+        return UnitValue.INSTANCE;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker subtype of Callback with no members of its own.
+ */
+public interface ActionContinuation extends Callback {
+}

@@ -1,0 +1,142 @@
+package unnamed;
+
+import android.content.pm.ApplicationInfo;
+import android.widget.LinearLayout;
+
+import com.cyvevel.autodpi.auth.AuthActivity;
+import com.cyvevel.autodpi.pack.AppDpiActivity;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Behaviour depends on mode. It builds the local app list screen, shows an entry's profile, or
+ * creates a caption view.
+ */
+public final class ActivityMethodRef extends BaseTask implements ResultCallback {
+    public final int mode;
+
+    public ActivityMethodRef(int callType, Object target, Class<?> clazz, String methodName, String signature, int flags, int extra, int mode) {
+        super(callType, target, clazz, methodName, signature, flags, extra);
+        this.mode = mode;
+    }
+
+    @Override
+    public final Object transform(Object input) {
+        int actionMode = this.mode;
+        Unit2 unit = Unit2.instance;
+        Object instance = this.target;
+
+        switch (actionMode) {
+            case 0:
+                List appList = (List) input;
+                appList.getClass();
+
+                AppDpiActivity activity0 = (AppDpiActivity) instance;
+                int buttonBlueColor = AppDpiActivity.NONE;
+
+                activity0.getClass();
+                // While this list is shown, the back action is routed to chooseImport.
+                activity0.backAction = new ReflectiveCallback(0, activity0, AppDpiActivity.class, "chooseImport", "chooseImport()V", 0, 0, 2);
+
+                ChunkReader reader0 = activity0.ui;
+                if (reader0 == null) {
+                    Checks.failUninitialized("ui");
+                    throw null;
+                }
+
+                // Every app button goes into this one titled group, which becomes the screen
+                // content.
+                LinearLayout group = reader0.createTitle("本机应用");
+                Iterator iterator0 = appList.iterator();
+
+                while (iterator0.hasNext()) {
+                    ApplicationInfo appInfo = (ApplicationInfo) iterator0.next();
+                    String title = appInfo.loadLabel(activity0.getPackageManager()).toString();
+                    String[] splitDirs = appInfo.splitSourceDirs;
+                    boolean hasNoSplits;
+
+                    // A null or empty splitSourceDirs counts as no splits. Otherwise the button
+                    // label gets a second line marking a split app.
+                    if (splitDirs == null || splitDirs.length == 0) {
+                        hasNoSplits = true;
+                    } else {
+                        hasNoSplits = false;
+                    }
+
+                    String buttonTitle = title;
+                    if (!hasNoSplits) {
+                        buttonTitle = title + "\n分包应用";
+                    }
+
+                    ChunkReader reader1 = activity0.ui;
+                    if (reader1 == null) {
+                        Checks.failUninitialized("ui");
+                        throw null;
+                    }
+
+                    // The import task is told whether the app has split APKs.
+                    group.addView(reader1.createButton(buttonTitle, false, new ImportAppTask(!hasNoSplits, activity0, title, appInfo)));
+                }
+
+                ChunkReader reader2 = activity0.ui;
+                if (reader2 == null) {
+                    Checks.failUninitialized("ui");
+                    throw null;
+                }
+                // The back button is added last, after every app entry.
+                group.addView(reader2.createButton("返回", false, new ActivityBackHandler(activity0, 8)));
+
+                ChunkReader reader3 = activity0.ui;
+                if (reader3 == null) {
+                    Checks.failUninitialized("ui");
+                    throw null;
+                }
+
+                // The group is shown only after all of its buttons have been added.
+                ChunkReader.buildScreen(reader3, group);
+                return unit;
+
+            // Modes 1, 2 and 3 all do the same thing: show the given entry's profile.
+            case 1:
+                AppEntry entry0 = (AppEntry) input;
+                entry0.getClass();
+
+                AppDpiActivity activity1 = (AppDpiActivity) instance;
+                int buttonRedColor0 = AppDpiActivity.NONE;
+
+                activity1.showProfile2(entry0);
+                return unit;
+
+            case 2:
+                AppEntry entry1 = (AppEntry) input;
+                entry1.getClass();
+
+                AppDpiActivity activity2 = (AppDpiActivity) instance;
+                int buttonRedColor1 = AppDpiActivity.NONE;
+
+                activity2.showProfile2(entry1);
+                return unit;
+
+            case 3:
+                AppEntry entry2 = (AppEntry) input;
+                entry2.getClass();
+
+                AppDpiActivity activity3 = (AppDpiActivity) instance;
+                int buttonRedColor2 = AppDpiActivity.NONE;
+
+                activity3.showProfile2(entry2);
+                return unit;
+
+            default:
+                String text = (String) input;
+                text.getClass();
+
+                AuthActivity activity4 = (AuthActivity) instance;
+                int buttonRedColor3 = AuthActivity.colorSurface;
+
+                // The default mode returns the view from createCaption rather than unit.
+                return activity4.createCaption(text);
+        }
+    }
+}

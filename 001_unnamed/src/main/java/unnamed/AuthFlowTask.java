@@ -1,0 +1,456 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.cyvevel.autodpi.AuthorizationActivity;
+import com.cyvevel.autodpi.MainActivity;
+import com.cyvevel.autodpi.ProActivity;
+import com.cyvevel.autodpi.auth.AuthActivity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+// kind selects which of the callbacks below this instance performs
+public final class AuthFlowTask implements ResultHandler, Action {
+    /**
+     * run() serves kinds 3 and 4 and any other value, and handle() serves kinds 0, 1, 2, 6, 7 and
+     * any other value. Each casts target and payload to the types that kind expects, so a
+     * mismatched kind and argument pair fails with ClassCastException.
+     */
+    public final int kind;
+    public final Object target;
+    public final Object payload;
+
+    /**
+     * Argument order is target, payload, kind, which differs from the field order.
+     */
+    public AuthFlowTask(Object target, Object payload, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    /**
+     * Any throwable, checked or not, leaves through rethrow unwrapped, so callers see the original
+     * exception type.
+     */
+    @Override
+    public final Object run() {
+        try {
+            switch (this.kind) {
+                case 3: {
+                    AuthRepository authRepository = (AuthRepository) this.target;
+                    String targetId = ((String) this.payload);
+                    JSONObject localJSONObject = new JSONObject().put("ticket", targetId);
+                    JSONObject apiQueryResult = OwwApiClient.callApi(authRepository.client, 5, localJSONObject, 4);
+                    // A missing status counts as "pending", which the poll handlers below treat
+                    // like any non-terminal status.
+                    String codeCookie = apiQueryResult.optString("status", "pending");
+                    // A session is parsed only when both the status string and the authenticated
+                    // flag agree; otherwise it stays null.
+                    OwwAuthSession session = CoreUtils.areEqual(codeCookie, "authenticated") && apiQueryResult.optBoolean("authenticated")
+                            ? authRepository.parseSession(apiQueryResult, "") : null;
+                    int expiresInSeconds = apiQueryResult.optInt("expires_in", 0);
+                    // Defaults to 2 seconds when absent. Values below 1, such as 0 or -5, are
+                    // raised to 1 so polls never run back to back.
+                    int pollIntervalSeconds = apiQueryResult.optInt("poll_interval", 2);
+                    if (pollIntervalSeconds < 1) {
+                        pollIntervalSeconds = 1;
+                    }
+                    return new DevicePollResult(codeCookie, expiresInSeconds, pollIntervalSeconds, session);
+                }
+                case 4: {
+                    AuthorizationActivity authActivity = (AuthorizationActivity) this.target;
+                    EditText localAuthEdit = (EditText) this.payload;
+                    // Ignored while a connection attempt is already running, so repeated taps
+                    // start only one authorizer.
+                    if (authActivity.connected) return UnitValue.INSTANCE;
+                    Integer conditionalPortValid = NumberParser.parseIntOrNull(StringUtils.trim(localAuthEdit.getText().toString()).toString());
+                    // Only 1 to 65535 is kept. "0", "65536" and non-numeric text all end as null
+                    // and show the range message.
+                    if (conditionalPortValid != null && !(1 <= conditionalPortValid.intValue() && 65536 > conditionalPortValid.intValue())) {
+                        conditionalPortValid = null;
+                    }
+                    if (conditionalPortValid == null) {
+                        authActivity.result.setText("请输入 1–65535 范围内的端口");
+                        return UnitValue.INSTANCE;
+                    } else {
+                        // The valid port is saved before connecting, so it is remembered even if
+                        // authorization fails.
+                        authActivity.getPreferences(0).edit().putInt("port", conditionalPortValid.intValue()).apply();
+                        // The flag and the disabled button are set before the background task
+                        // starts, so a second tap cannot start another one.
+                        authActivity.connected = true;
+                        authActivity.connect.setEnabled(false);
+                        authActivity.result.setText("正在尝试授权，请允许系统调试弹窗；最多等待 35 秒。");
+                        Context appContext = authActivity.getApplicationContext();
+                        AdbAuthorizer authorizerInstance = new AdbAuthorizer(appContext);
+                        // The authorizer is stored on the activity before the task runs on the
+                        // executor.
+                        authActivity.session = authorizerInstance;
+                        authActivity.executor.execute(new DispatchTask(authActivity, authorizerInstance, conditionalPortValid, 4));
+                        return UnitValue.INSTANCE;
+                    }
+                }
+                default: {
+                    AuthorizationActivity authActivity = (AuthorizationActivity) this.target;
+                    String authCommand = (String) this.payload;
+                    Object localAuthService = authActivity.getSystemService("clipboard");
+                    ClipboardManager clipboard = (ClipboardManager) localAuthService;
+                    clipboard.setPrimaryClip(ClipData.newPlainText("ADB", authCommand));
+                    // 0 is Toast.LENGTH_SHORT.
+                    int duration = 0;
+                    Toast.makeText(authActivity, "命令已复制", duration).show();
+                    return UnitValue.INSTANCE;
+                }
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    @Override
+    public final Object handle(Object result) {
+        UnitValue unitVal = UnitValue.INSTANCE;
+        switch (this.kind) {
+            case 0: {
+                AuthActivity activity = (AuthActivity) this.target;
+                TextView feedbackView = (TextView) this.payload;
+                // Results that arrive after the user left the QR screen (screen 4) are dropped.
+                if (activity.screen != 4) {
+                    return unitVal;
+                }
+                // The Success wrapper holds either the value or a Failure, and the branches below
+                // split on that.
+                Object onDeviceAuthResult = ((Success) result).value;
+                if (!(onDeviceAuthResult instanceof Failure)) {
+                    OwwDeviceCode deviceCode = (OwwDeviceCode) onDeviceAuthResult;
+                    activity.screen = 4;
+                    // Stored so that case 1 can drop any poll result whose ticket differs from
+                    // this one.
+                    activity.pendingTicket = deviceCode.ticket;
+                    activity.pollDelaySeconds = deviceCode.pollIntervalSeconds;
+
+                    LinearLayout layoutById = new LinearLayout(activity);
+                    // Orientation 1 is vertical and gravity 1 is center_horizontal. Below, gravity
+                    // 17 is center and typeface style 1 is bold.
+                    layoutById.setOrientation(1);
+                    layoutById.setGravity(1);
+                    TextView titleView = new TextView(activity);
+                    titleView.setText("手机扫描登录");
+                    titleView.setTextSize(17f);
+                    titleView.setTextColor(AuthActivity.textColor);
+                    titleView.setGravity(17);
+                    titleView.setIncludeFontPadding(false);
+                    titleView.setTypeface(titleView.getTypeface(), 1);
+                    layoutById.addView(titleView, AuthActivity.marginParams(activity, -2, 21, 0, 0, 12));
+
+                    String verUri = deviceCode.verificationUri;
+                    // The bitmap is drawn at 82dp in pixels, with a one-module margin and UTF-8 so
+                    // non-ASCII URIs encode.
+                    int qrSize = activity.dp(82);
+                    QRCodeWriter qrWriter = new QRCodeWriter();
+                    Pair[] qrPairs = new Pair[]{
+                            new Pair(EncodeHintType.MARGIN, 1),
+                            new Pair(EncodeHintType.CHARACTER_SET, "UTF-8")
+                    };
+                    Map hints = new LinkedHashMap<>(CoreUtils.mapCapacity(2));
+                    for (int i = 0; i < 2; i++) {
+                        Pair pair = qrPairs[i];
+                        hints.put(pair.first, pair.second);
+                    }
+                    BitMatrix matrix;
+                    try {
+                        matrix = qrWriter.encode(verUri, BarcodeFormat.QR_CODE, qrSize, qrSize, hints);
+                    } catch (WriterException exception) {
+                        throw rethrow(exception);
+                    }
+
+                    Bitmap qrBitmap = Bitmap.createBitmap(qrSize, qrSize, Bitmap.Config.ARGB_8888);
+                    int x = 0;
+                    while (x < qrSize) {
+                        int y = 0;
+                        while (y < qrSize) {
+                            // The matrix and the bitmap are both addressed with y as column and x
+                            // as row, so the square image is copied one to one. Every pixel is
+                            // opaque black or white.
+                            qrBitmap.setPixel(y, x, matrix.get(y, x) ? Color.argb(255, 0, 0, 0) : Color.argb(255, 255, 255, 255));
+                            y += 1;
+                        }
+                        x += 1;
+                    }
+                    ImageView qrImage = new ImageView(activity);
+                    qrImage.setImageBitmap(qrBitmap);
+                    qrImage.setContentDescription("手机扫码登录二维码");
+                    qrImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                    qrImage.setPadding(activity.dp(4), activity.dp(4), activity.dp(4), activity.dp(4));
+                    // -1 is the color int for opaque white.
+                    qrImage.setBackground(activity.createRoundedBackground(-1, 8f));
+
+                    LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(activity.dp(88), activity.dp(88));
+                    imageParams.gravity = 1;
+                    layoutById.addView(qrImage, imageParams);
+
+                    layoutById.addView(activity.createLabel("校验码 ".concat(deviceCode.userCode), 13f, AuthActivity.textColor));
+                    View statusText = activity.createLabel("等待手机确认授权…", 11.5f, AuthActivity.accentColor);
+                    // Case 1 finds this view by this tag to report poll progress, so the tag text
+                    // must match there.
+                    statusText.setTag("oww-poll-status");
+                    layoutById.addView(statusText);
+
+                    LinearLayout actionsLayout = new LinearLayout(activity);
+                    actionsLayout.setOrientation(0);
+                    actionsLayout.setGravity(17);
+                    View refreshBtn = activity.createButton("刷新", false, new CallbackTracker(activity, 9));
+                    refreshBtn.setContentDescription("刷新二维码");
+                    // Zero width with weight 1 makes both buttons share the row equally.
+                    LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(0, activity.dp(30), 1f);
+                    btnParams.setMarginEnd(activity.dp(2));
+                    refreshBtn.setLayoutParams(btnParams);
+
+                    View backBtn = activity.createButton("返回", false, new CallbackTracker(activity, 10));
+                    backBtn.setContentDescription("返回账号页");
+                    LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(0, activity.dp(30), 1f);
+                    backParams.setMarginStart(activity.dp(2));
+                    backBtn.setLayoutParams(backParams);
+
+                    actionsLayout.addView(refreshBtn);
+                    actionsLayout.addView(backBtn);
+                    actionsLayout.setLayoutParams(AuthActivity.marginParams(activity, activity.dp(116), 32, 2, 0, 8));
+                    layoutById.addView(actionsLayout);
+
+                    activity.showScreen(layoutById, true);
+                    // Polling starts only while the activity is resumed.
+                    if (activity.resumed) {
+                        activity.schedulePoll(deviceCode.pollIntervalSeconds);
+                    }
+                }
+                // A failed request keeps the current screen and reports the error in red.
+                Throwable maybeError = Success.exceptionOrNull(onDeviceAuthResult);
+                if (maybeError != null) {
+                    feedbackView.setText(AuthActivity.errorMessage(maybeError));
+                    feedbackView.setTextColor(AuthActivity.errorColor);
+                }
+                return unitVal;
+            }
+            case 1: {
+                AuthActivity authActivity = (AuthActivity) this.target;
+                String authTicketValue = (String) payload;
+                // The result applies only while the QR screen is showing and the result belongs to
+                // the current ticket. Results for an old or cleared ticket are dropped.
+                if (authActivity.screen == 4 && CoreUtils.areEqual(authActivity.pendingTicket, authTicketValue)) {
+                    Object authResultAuth = ((Success) result).value;
+                    if (!(authResultAuth instanceof Failure)) {
+                        DevicePollResult statusResultAuth = (DevicePollResult) authResultAuth;
+                        String statusFromServerNow = statusResultAuth.status;
+                        switch (statusFromServerNow) {
+                            // Terminal statuses clear the ticket, so any poll already in flight
+                            // for it fails the check above.
+                            case "expired":
+                            case "failed":
+                            case "consumed":
+                            case "cancelled": {
+                                // the QR code can no longer be used
+                                authActivity.pendingTicket = null;
+                                TextView statusTextViewTemp = (TextView) authActivity.getWindow().getDecorView()
+                                        .findViewWithTag("oww-poll-status");
+                                if (statusTextViewTemp != null) {
+                                    statusTextViewTemp.setText("二维码已失效，请刷新。");
+                                    statusTextViewTemp.setTextColor(AuthActivity.warningColor);
+                                }
+                                break;
+                            }
+                            case "authenticated":
+                                authActivity.finish();
+                                break;
+                            default:
+                                // Any other status, such as "pending", polls again after the
+                                // server's interval.
+                                authActivity.schedulePoll(statusResultAuth.pollIntervalSeconds);
+                                break;
+                        }
+                    }
+                    Throwable authErrorCause = Success.exceptionOrNull(authResultAuth);
+                    if (authErrorCause != null) {
+                        // A retryable error retries after 3 seconds and is shown in the warning
+                        // color. Any other error is shown in the error color and polling stops.
+                        int transientErrorCode = 3;
+                        ApiException apiError = authErrorCause instanceof ApiException ? (ApiException) authErrorCause : null;
+                        TextView statusTextViewAuth = (TextView) authActivity.getWindow().getDecorView()
+                                .findViewWithTag("oww-poll-status");
+                        if (statusTextViewAuth != null) {
+                            statusTextViewAuth.setText(AuthActivity.errorMessage(authErrorCause));
+                            statusTextViewAuth.setTextColor(apiError != null && apiError.retryable ? AuthActivity.warningColor : AuthActivity.errorColor);
+                        }
+                        // retryable errors keep polling
+                        if (apiError != null && apiError.retryable) {
+                            authActivity.schedulePoll(transientErrorCode);
+                        }
+                    }
+                }
+                return unitVal;
+            }
+            case 2: {
+                AuthActivity authActivity = (AuthActivity) this.target;
+                Holder pollHolder = (Holder) this.payload;
+                Object pollOutcome = ((Success) result).value;
+                if (!(pollOutcome instanceof Failure)) {
+                    DevicePollResult devicePollResult = (DevicePollResult) pollOutcome;
+                    switch (devicePollResult.status) {
+                        case "expired":
+                        case "failed":
+                        case "consumed":
+                        case "cancelled":
+                            // Terminal statuses drop the one-click ticket and fall back to the
+                            // account page.
+                            authActivity.ticket = null;
+                            authActivity.showAccountPage("一键登录请求已失效，请选择其他登录方式。");
+                            break;
+                        case "authenticated":
+                            authActivity.ticket = null;
+                            authActivity.finish();
+                            break;
+                        default: {
+                            // poll again after the server's interval, at least one second
+                            Handler handler = authActivity.handler;
+                            // The same PollAction from the holder is posted again, so each pending
+                            // result schedules one next poll.
+                            PollAction poll = (PollAction) pollHolder.value;
+                            TaskRunnable pollTask = new TaskRunnable(0, poll);
+                            long uptimeMillis = SystemClock.uptimeMillis();
+                            int interval = devicePollResult.pollIntervalSeconds;
+                            // The post is tagged with resultToken so it can be removed by token.
+                            // An interval of 0 posts 1000 ms ahead; an interval of 5 posts 5000 ms
+                            // ahead.
+                            handler.postAtTime(pollTask, AuthActivity.resultToken, (interval >= 1 ? interval : 1) * 1000L + uptimeMillis);
+                            break;
+                        }
+                    }
+                }
+                // Any request error ends one-click login instead of retrying.
+                if (Success.exceptionOrNull(pollOutcome) != null) {
+                    authActivity.ticket = null;
+                    authActivity.showAccountPage("一键登录暂时不可用，请选择其他登录方式。");
+                }
+                return unitVal;
+            }
+            case 6: {
+                MembershipRepository repository = (MembershipRepository) this.target;
+                ResultHandler callback = (ResultHandler) this.payload;
+                Object membershipOutcome = ((Success) result).value;
+                if (!(membershipOutcome instanceof Failure)) {
+                    boolean isMember = ((JSONObject) membershipOutcome).optBoolean("membership");
+                    repository.setMembershipState(true, isMember);
+                    if (isMember) {
+                        // commit writes synchronously, so the pending order is cleared before the
+                        // callback hears of the membership.
+                        repository.context.getSharedPreferences("dpi_settings", 0).edit().putString("pending_order", "").commit();
+                    }
+                    // The callback receives only the boolean; errors go to notifyError instead.
+                    callback.handle(new Success(Boolean.valueOf(isMember)));
+                }
+                Throwable membershipError = Success.exceptionOrNull(membershipOutcome);
+                if (membershipError != null) {
+                    MembershipRepository.notifyError(repository, callback, membershipError);
+                }
+                return unitVal;
+            }
+            case 7: {
+                MainActivity mainActivity = (MainActivity) this.target;
+                Action onLoaded = (Action) this.payload;
+                // Cleared before the destroyed check, so it is reset whatever the activity state.
+                mainActivity.syncing = false;
+                if (!mainActivity.isDestroyed()) {
+                    Object syncOutcome = ((Success) result).value;
+                    Throwable syncError = Success.exceptionOrNull(syncOutcome);
+                    String message = syncError != null ? syncError.getMessage() : null;
+                    // A successful sync stores "", which wipes any earlier error text.
+                    mainActivity.settings.setLastError(message != null ? message : "");
+                    UpdateChecker updates = mainActivity.updates;
+                    boolean failed = syncOutcome instanceof Failure;
+                    // Logged in only when this sync succeeded and a session exists.
+                    updates.setLoggedIn(!failed && mainActivity.auth.sessionStore.current() != null);
+                    Throwable failure = Success.exceptionOrNull(syncOutcome);
+                    ApiErrorInfo errorInfo = failure != null ? CoreUtils.apiErrorOf(failure) : null;
+                    // a failed app integrity check disables the service and asks the user to quit
+                    if (CoreUtils.setOf(new String[]{"app_signature_invalid", "app_seal_invalid"})
+                            .contains(errorInfo != null ? errorInfo.code : null)) {
+                        // Disabling, zeroing validUntil and sending "restore" happen before the
+                        // dialog, so the service is off even if Exit is never tapped.
+                        mainActivity.settings.setEnabled(false);
+                        mainActivity.settings.setValidUntil(0L);
+                        CoreUtils.sendServiceCommand(mainActivity, "restore");
+                        new AlertDialog.Builder(mainActivity).setTitle("云控校验未通过")
+                                .setMessage(errorInfo != null ? errorInfo.message : null).setCancelable(false)
+                                .setPositiveButton("退出", new DialogClickHandler(mainActivity, 4)).show();
+                    } else {
+                        if (!failed) {
+                            onLoaded.run();
+                        }
+                        // "refresh" is sent even after a failed sync, unless the service is
+                        // disabled and no config is stored.
+                        if (!mainActivity.settings.prefs.getBoolean("enabled", false)
+                                && StringUtils.isBlank(mainActivity.settings.getConfig())) {
+                            return unitVal;
+                        }
+                        CoreUtils.sendServiceCommand(mainActivity, "refresh");
+                    }
+                }
+                return unitVal;
+            }
+            default: {
+                ProActivity proActivity = (ProActivity) this.target;
+                String orderValue = (String) this.payload;
+                if (!proActivity.isDestroyed()) {
+                    Object memberOutcome = ((Success) result).value;
+                    // On failure busy is cleared and the error message shown. On true the
+                    // membership page opens.
+                    if (memberOutcome instanceof Failure) {
+                        proActivity.busy = false;
+                        TextView statusView = proActivity.statusView;
+                        if (statusView != null) {
+                            Throwable memberError = Success.exceptionOrNull(memberOutcome);
+                            statusView.setText(memberError != null ? memberError.getMessage() : null);
+                        }
+                    } else if ((Boolean) memberOutcome) {
+                        proActivity.busy = false;
+                        proActivity.showMembership();
+                    } else {
+                        // Not yet a member: busy stays true while a new auth request carries the
+                        // order value on.
+                        AuthRepository auth = proActivity.auth;
+                        auth.request(new ActivityCallback(proActivity, 6), new AuthCallback(11, 0, auth, orderValue));
+                    }
+                }
+                return unitVal;
+            }
+        }
+    }
+
+    // rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The cast to T is erased and never fails, so any Throwable passes through. Callers write
+        // "throw rethrow(...)" so the compiler sees the branch end.
+        throw (T) thrown;
+    }
+}

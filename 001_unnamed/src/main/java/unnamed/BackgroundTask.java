@@ -1,0 +1,75 @@
+package unnamed;
+
+import android.widget.EditText;
+
+import com.cyvevel.autodpi.MainActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Action chosen by kind: 0 sends an authenticated API request, and any other kind steps the DPI
+ * text field by value.
+ */
+public final class BackgroundTask implements Action {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final int value;
+
+    public BackgroundTask(int value, int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.value = value;
+    }
+
+    @Override // unnamed.Action
+    public final Object call() {
+        switch (this.kind) {
+            case 0:
+                AuthRepository repository = (AuthRepository) this.first;
+                String paymentMethod = (String) this.second;
+                OwwAuthSession session = repository.accountStore.currentSession();
+                if (session != null) {
+                    JSONObject body = new JSONObject().put("access_token", session.accessToken);
+                    // payment_method is sent only when it is non-empty.
+                    if (!StringChecks.isNullOrEmpty(paymentMethod)) {
+                        body.put("payment_method", paymentMethod);
+                    }
+                    try {
+                        return repository.client.requestJson(this.value, body, "https://accounts.example/app/auto-dpi/api.php");
+                    } catch (ApiException error) {
+                        // an expired token is refreshed once and the request repeated
+                        if (i3.a(error.type, "access_expired")) {
+                            // Only one retry: if the repeated request throws, the error propagates
+                            // without reaching onApiError.
+                            body.put("access_token", repository.refreshSession(session).accessToken);
+                            return repository.client.requestJson(this.value, body, "https://accounts.example/app/auto-dpi/api.php");
+                        }
+                        repository.onApiError(error);
+                        throw error;
+                    }
+                } else {
+                    // Without a stored session no request is sent.
+                    throw new ApiException("login_required", "请先登录统一账号", 401, false, null, null, 48);
+                }
+            default:
+                EditText field = (EditText) this.first;
+                MainActivity activity = (MainActivity) this.second;
+                Integer typedDpi = NumberParsing.parseIntOrNull(field.getText().toString());
+                // Input that does not parse falls back to the saved default, and the step starts
+                // from that.
+                int defaultDpi = typedDpi != null ? typedDpi : activity.settings.getDefaultDpi();
+                int step = defaultDpi + this.value;
+                int physicalDpi = activity.settings.getPhysicalDpi();
+                // The allowed range is half to 1.5 times the physical DPI, clamped to 120..640.
+                // Physical 440 gives 220..640, and a step outside it leaves the text as it was.
+                int minDpi = Math.max(120, physicalDpi / 2);
+                int maxDpi = Math.min(640, (physicalDpi * 3) / 2);
+                if (step >= minDpi && step <= maxDpi) {
+                    field.setText(String.valueOf(step));
+                }
+                return UnitValue.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package unnamed;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+
+import com.cyvevel.autodpi.MainActivity;
+
+/**
+ * Runs one of three checked-change actions chosen by kind; target must be of the type that kind
+ * casts to, or the cast throws ClassCastException.
+ */
+public final class CheckedChangeHandler implements CompoundButton.OnCheckedChangeListener {
+    public final int kind;
+    public final KeyEvent.Callback target;
+
+    public CheckedChangeHandler(KeyEvent.Callback callback, int i) {
+        this.kind = i;
+        this.target = callback;
+    }
+
+    @Override // android.widget.CompoundButton.OnCheckedChangeListener
+    public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
+        switch (this.kind) {
+            case 0: {
+                // Kind 0 shows the layout while checked and removes it from layout (GONE) while
+                // unchecked.
+                LinearLayout layout = (LinearLayout) this.target;
+                layout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+                return;
+            }
+            case 1: {
+                MainActivity activity = (MainActivity) this.target;
+                AppSettings settings = activity.settings;
+                if (settings == null) {
+                    Intrinsics2.throwUninitialized("settings");
+                    throw null;
+                }
+                // commit() writes synchronously, so the flag is stored before this listener
+                // returns.
+                settings.preferences.edit().putBoolean("keyboard", isChecked).commit();
+                return;
+            }
+            default: {
+                PhoneLoginView phoneView = (PhoneLoginView) this.target;
+                PhoneInputView phoneInput = phoneView.phoneInput;
+                phoneInput.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+                // Unchecking hides the phone form and discards the entered code
+                if (!isChecked) {
+                    phoneInput.codeInput.getText().clear();
+                }
+                return;
+            }
+        }
+    }
+}

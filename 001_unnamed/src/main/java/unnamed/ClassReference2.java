@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * Equality and hashing follow the wrapped Class. toString adds a fixed note after the class text.
+ */
+public final class ClassReference2 implements ClassDescriptor {
+    public final Class type;
+
+    public ClassReference2(Class type) {
+        this.type = type;
+    }
+
+    public final boolean equals(Object obj) {
+        return (obj instanceof ClassReference2) && this.type.equals(((ClassReference2) obj).type);
+    }
+
+    public final int hashCode() {
+        return this.type.hashCode();
+    }
+
+    public final String toString() {
+        return this.type.toString() + " (Kotlin reflection is not available)";
+    }
+}

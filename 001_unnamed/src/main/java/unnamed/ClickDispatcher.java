@@ -1,0 +1,33 @@
+package unnamed;
+
+import android.view.View;
+
+import com.cyvevel.oww.update.AppUpdateActivity;
+
+/**
+ * One listener for two targets. Type 0 runs the target as a Runnable, and any other type calls
+ * perform on a DpiStepClickListener. A mismatched target fails with ClassCastException on click.
+ */
+public final class ClickDispatcher implements View.OnClickListener {
+    public final int type;
+    public final Object target;
+
+    public ClickDispatcher(int i, Object obj) {
+        this.type = i;
+        this.target = obj;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.type) {
+            case 0:
+                Runnable runnable = (Runnable) this.target;
+                int i = AppUpdateActivity.NONE;
+                runnable.run();
+                return;
+            default:
+                ((DpiStepClickListener) this.target).perform();
+                return;
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+import com.cyvevel.autodpi.AutomationService;
+
+public final class ControllerActionTask implements Runnable {
+    public final int action;
+    public final AutomationService service;
+
+    /**
+     * The int is handed to DensityController.setDensity as the density value.
+     */
+    public ControllerActionTask(AutomationService service, int density) {
+        this.service = service;
+        this.action = density;
+    }
+
+    @Override
+    public final void run() {
+        AutomationService automationService = this.service;
+        int i = this.action;
+        int i2 = AutomationService.initMarker;
+        Object obj;
+        // A failure in setDensity, or a missing controller, is caught and saved as the last error
+        // instead of escaping run. A null message is saved as "".
+        try {
+            DensityController densityController = automationService.controller;
+            if (densityController != null) {
+                densityController.setDensity(i);
+                obj = Unit2.instance;
+            } else {
+                Intrinsics2.throwUninitialized("controller");
+                throw null;
+            }
+        } catch (Throwable th) {
+            obj = new Failure(th);
+        }
+        Throwable error = Result2.exceptionOrNull(obj);
+        if (error != null) {
+            SettingsStore settingsStore = automationService.settings;
+            if (settingsStore == null) {
+                Intrinsics2.throwUninitialized("settings");
+                throw null;
+            }
+            String message = error.getMessage();
+            settingsStore.setLastError(message == null ? "" : message);
+        }
+    }
+}

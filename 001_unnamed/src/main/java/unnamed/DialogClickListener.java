@@ -1,0 +1,61 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import com.cyvevel.autodpi.MainActivity;
+import com.cyvevel.autodpi.auth.AuthActivity;
+
+/**
+ * One listener serves several dialogs. The mode picks the action, and the host must be the
+ * activity type that mode casts to, or the cast throws.
+ */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    public final BaseActivity host;
+    public final int mode;
+
+    public DialogClickListener(BaseActivity host, int mode) {
+        this.mode = mode;
+        this.host = host;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        int i = this.mode;
+        BaseActivity host = this.host;
+        switch (i) {
+            case 0:
+                // Modes 0 and 1 do the same thing: they finish every activity in the task
+                // affinity.
+                Activity closingActivity = (AuthActivity) host;
+                int i0 = AuthActivity.colorSurface;
+                closingActivity.finishAffinity();
+                return;
+            case 1:
+                Activity exitingActivity = (AuthActivity) host;
+                int i1 = AuthActivity.colorSurface;
+                exitingActivity.finishAffinity();
+                return;
+            // Returns to the home screen, clears phoneRequested, and then asks for the device
+            // state again.
+            case 2:
+                AuthActivity authActivity = (AuthActivity) host;
+                int i2 = AuthActivity.colorSurface;
+                authActivity.showHomeScreen(null);
+                authActivity.phoneRequested = false;
+                authActivity.requestDeviceState();
+                return;
+            case 3:
+                AuthActivity activity = (AuthActivity) host;
+                int i3 = AuthActivity.colorSurface;
+                activity.showHomeScreen(null);
+                return;
+            // Any other mode expects a MainActivity and removes the whole task from recents.
+            default:
+                Activity mainActivity = (MainActivity) host;
+                int i4 = MainActivity.REQUEST_ID;
+                mainActivity.finishAndRemoveTask();
+                return;
+        }
+    }
+}

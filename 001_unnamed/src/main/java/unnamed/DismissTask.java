@@ -1,0 +1,50 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+
+import com.cyvevel.autodpi.auth.AccountLinkActivity;
+
+import java.util.Set;
+
+/**
+ * Kinds 0 and 1 both cancel and close the link activity. Any other kind dismisses a dialog.
+ */
+public final class DismissTask implements ResultReceiver {
+    public final int kind;
+    public final Object target;
+
+    public DismissTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final Object call() {
+        int actionType = this.kind;
+        Unit2 unit = Unit2.instance;
+        Object item = this.target;
+
+        switch (actionType) {
+            case 0:
+                Activity activity0 = (AccountLinkActivity) item;
+                Set links0 = AccountLinkActivity.pendingLinks;
+                // 0 is RESULT_CANCELED. It is set before finish so the calling activity receives
+                // it.
+                activity0.setResult(0);
+                activity0.finish();
+                return unit;
+
+            case 1:
+                Activity activity1 = (AccountLinkActivity) item;
+                Set links1 = AccountLinkActivity.pendingLinks;
+                activity1.setResult(0);
+                activity1.finish();
+                return unit;
+
+            default:
+                ((AlertDialog) ((ConfirmDialog) item).dialog).dismiss();
+                return unit;
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+import android.widget.EditText;
+
+import com.cyvevel.autodpi.MainActivity;
+
+/**
+ * Mode 0 applies the typed DPI. Any other mode resets the field to the default DPI.
+ */
+public final class DpiInputTask implements TaskSupplier {
+    public final MainActivity activity;
+    public final EditText dpiInput;
+
+    public final int mode;
+
+    public DpiInputTask(EditText editText, MainActivity mainActivity, int i) {
+        this.mode = i;
+        this.dpiInput = editText;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final Object call() {
+        int i = this.mode;
+        Unit2 unit6 = Unit2.instance;
+        MainActivity mainActivity = this.activity;
+        EditText editText = this.dpiInput;
+        switch (i) {
+            case 0:
+                int i2 = MainActivity.REQUEST_ID;
+                Integer dpi = BaseUtil.toIntOrNull(editText.getText().toString());
+                if (dpi != null) {
+                    int d = dpi.intValue();
+                    Settings settings = mainActivity.settings;
+                    if (settings == null) {
+                        Intrinsics2.throwUninitialized("settings");
+                        throw null;
+                    }
+                    int d2 = settings.defaultDpi();
+                    // The accepted range is half to one and a half times the default, clamped to
+                    // 120..640. For example, a default of 440 gives 220..640, and a default of 160
+                    // gives 120..240.
+                    if (d <= Math.min(640, (d2 * 3) / 2) && Math.max(120, d2 / 2) <= d) {
+                        DensityController densityController = mainActivity.dpiController;
+                        if (densityController == null) {
+                            Intrinsics2.throwUninitialized("controller");
+                            throw null;
+                        }
+                        // Without the secure-settings permission nothing is applied. Permissions
+                        // are checked again instead.
+                        if (densityController.canWriteSecureSettings()) {
+                            mainActivity.executor.execute(new UiTask(mainActivity, dpi, 5));
+                        } else {
+                            mainActivity.recheckPermissions();
+                        }
+                    } else {
+                        mainActivity.showToast("DPI 超出安全范围");
+                    }
+                } else {
+                    // An empty or non-numeric entry gets the same message as an out-of-range
+                    // value.
+                    mainActivity.showToast("DPI 超出安全范围");
+                }
+                return unit6;
+            default:
+                Settings settings2 = mainActivity.settings;
+                if (settings2 != null) {
+                    editText.setText(String.valueOf(settings2.defaultDpi()));
+                    return unit6;
+                }
+                Intrinsics2.throwUninitialized("settings");
+                throw null;
+        }
+    }
+}

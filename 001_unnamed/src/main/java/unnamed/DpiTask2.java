@@ -1,0 +1,35 @@
+package unnamed;
+
+import com.cyvevel.autodpi.DpiTransferActivity;
+
+/**
+ * Kind 0 opens the upload page unless authorization has already started. Any other kind closes the
+ * activity. Both return the shared unit value.
+ */
+public final class DpiTask2 implements TaskSupplier {
+    public final int kind;
+    public final DpiTransferActivity activity;
+
+    public DpiTask2(DpiTransferActivity dpiTransferActivity, int i) {
+        this.kind = i;
+        this.activity = dpiTransferActivity;
+    }
+
+    @Override
+    public final Object call() {
+        int i = this.kind;
+        Unit2 unit2 = Unit2.instance;
+        DpiTransferActivity dpiTransferActivity = this.activity;
+        switch (i) {
+            case 0:
+                if (!dpiTransferActivity.authStarted) {
+                    dpiTransferActivity.showUploadPage();
+                }
+                return unit2;
+            default:
+                OptionalPattern optionalPattern = DpiTransferActivity.sha256Pattern;
+                dpiTransferActivity.finish();
+                return unit2;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import android.content.pm.ApplicationInfo;
+
+import com.cyvevel.autodpi.pack.AppDpiActivity;
+
+public final class ImportAppTask implements TaskSupplier {
+    public final boolean fullApkOnly;
+    public final AppDpiActivity activity;
+    public final String appName;
+    public final ApplicationInfo appInfo;
+
+    public ImportAppTask(boolean z, AppDpiActivity appDpiActivity, String str, ApplicationInfo applicationInfo) {
+        this.fullApkOnly = z;
+        this.activity = appDpiActivity;
+        this.appName = str;
+        this.appInfo = applicationInfo;
+    }
+
+    @Override // unnamed.TaskSupplier
+    public final Object askAndCall() {
+        int i = AppDpiActivity.REQUEST_CODE;
+        boolean fullApkOnly = this.fullApkOnly;
+        AppDpiActivity activity = this.activity;
+        // With fullApkOnly set, it only shows a message and starts no import.
+        if (fullApkOnly) {
+            activity.showMessage("请选择该应用的完整独立 APK");
+        } else {
+            // Runs the import under a progress label that includes the app name, then passes the
+            // result to showProfile.
+            activity.runTask("正在导入 " + appName, new ImportApkAction(activity, appInfo, 0),
+                    new MethodReference(1, activity, AppDpiActivity.class, "showProfile", "showProfile(Lcom/cyvevel/autodpi/pack/DpiApp;)V",
+                    0, 0, 2));
+        }
+        // Always returns the unit value, whichever branch ran.
+        return UnitValue.INSTANCE;
+    }
+}

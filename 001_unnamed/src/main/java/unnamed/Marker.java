@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds no members to Callback and only tags implementing types.
+ */
+public interface Marker extends Callback {
+}

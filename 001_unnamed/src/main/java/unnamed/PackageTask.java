@@ -1,0 +1,131 @@
+package unnamed;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.cyvevel.autodpi.pack.AppDpiActivity;
+
+import java.io.File;
+
+/**
+ * Kind 0 handles the policy result before installing. Kind 1 receives a web-built APK. Other kinds
+ * receive a generated APK file.
+ */
+public final class PackageTask implements Transformer {
+    public final int kind;
+    public final AppDpiActivity activity;
+
+    public PackageTask(AppDpiActivity appDpiActivity, int i) {
+        this.kind = i;
+        this.activity = appDpiActivity;
+    }
+
+    @Override
+    public final Object transform(Object obj) {
+        int i = this.kind;
+        Unit2 unit2 = Unit2.instance;
+        AppDpiActivity appDpiActivity = this.activity;
+        switch (i) {
+            case 0: {
+                Result2 result2 = (Result2) obj;
+                // Cleared before the result is inspected, so success and failure both reset it.
+                appDpiActivity.busy = false;
+                Object outcome = result2.value;
+                if (!(outcome instanceof Failure)) {
+                    CloudPolicy policy = Intrinsics2.checkPolicy((CloudPolicy) ((ValuePair) outcome).second);
+                    // A blocked or outdated policy drops pending work and returns to the auth
+                    // check. A blank policy message is replaced by a default text.
+                    if (!policy.allowed || policy.updateRequired) {
+                        String text = policy.message;
+                        if (StringChecks.isBlank(text)) {
+                            text = "请更新 AUTO DPI 后重试";
+                        }
+                        appDpiActivity.clearPending();
+                        appDpiActivity.showToast(text);
+                        appDpiActivity.showAuthCheck();
+                    } else if (!appDpiActivity.isFinishing() && !appDpiActivity.isDestroyed()) {
+                        // Without permission to install from this source, the unknown-sources
+                        // settings screen opens with request code 33 instead of installing.
+                        if (appDpiActivity.getPackageManager().canRequestPackageInstalls()) {
+                            // A web-built package takes priority. Its file must still exist on
+                            // disk, otherwise the user is asked to choose the APK again.
+                            if (appDpiActivity.webPackage != null) {
+                                File file = appDpiActivity.pendingFile;
+                                if (file == null || !file.isFile()) {
+                                    appDpiActivity.clearPending();
+                                    appDpiActivity.showToast("请重新选择生成的 APK");
+                                    appDpiActivity.showImportMenu();
+                                } else {
+                                    DpiPackager dpiPackager = appDpiActivity.dpiManager;
+                                    if (dpiPackager == null) {
+                                        Intrinsics2.throwUninitialized("packager");
+                                        throw null;
+                                    }
+                                    appDpiActivity.launchForResult(dpiPackager.createInstallIntent(file), 34);
+                                }
+                            } else {
+                                // Otherwise a DPI copy is generated for the pending package. A
+                                // missing name or missing record falls back to the auth check.
+                                String packageName = appDpiActivity.pendingPackage;
+                                if (packageName != null) {
+                                    ApkImporter apkImporter = appDpiActivity.library;
+                                    if (apkImporter == null) {
+                                        Intrinsics2.throwUninitialized("library");
+                                        throw null;
+                                    }
+                                    DpiApp loadRecord = apkImporter.loadRecord(packageName);
+                                    if (loadRecord != null) {
+                                        appDpiActivity.startGeneration(Texts.concat("正在生成 ", loadRecord.label, "（DPI）"), new DpiTask(appDpiActivity, loadRecord, 5), new PackageTask(appDpiActivity, 2));
+                                    } else {
+                                        appDpiActivity.showAuthCheck();
+                                    }
+                                } else {
+                                    appDpiActivity.showAuthCheck();
+                                }
+                            }
+                        } else {
+                            appDpiActivity.showToast("首次添加请允许安装此来源的应用");
+                            appDpiActivity.launchForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + appDpiActivity.getPackageName())), 33);
+                        }
+                    }
+                }
+                // On failure, a null exception message becomes a default text, pending work is
+                // cleared and the auth check shows.
+                Throwable error = Result2.exceptionOf(outcome);
+                if (error != null) {
+                    String message = error.getMessage();
+                    if (message == null) {
+                        message = "暂时无法校验账号，请重试";
+                    }
+                    appDpiActivity.clearPending();
+                    appDpiActivity.showToast(message);
+                    appDpiActivity.showAuthCheck();
+                }
+                return unit2;
+            }
+            case 1: {
+                WebApk webApk = (WebApk) obj;
+                int requestCode = AppDpiActivity.REQUEST_CODE;
+                // Both fields are set before continueInstall runs.
+                appDpiActivity.webPackage = webApk.webPackage;
+                appDpiActivity.pendingFile = webApk.file;
+                appDpiActivity.continueInstall();
+                return unit2;
+            }
+            default: {
+                // The generated file becomes pendingFile and goes straight to the installer with
+                // request code 34, the same code the web path uses.
+                File file = (File) obj;
+                int requestCode = AppDpiActivity.REQUEST_CODE;
+                appDpiActivity.pendingFile = file;
+                DpiPackager dpiPackager = appDpiActivity.dpiManager;
+                if (dpiPackager == null) {
+                    Intrinsics2.throwUninitialized("packager");
+                    throw null;
+                }
+                appDpiActivity.launchForResult(dpiPackager.createInstallIntent(file), 34);
+                return unit2;
+            }
+        }
+    }
+}

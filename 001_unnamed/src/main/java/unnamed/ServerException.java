@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ServerException extends SdkException {
+    public ServerException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+import com.cyvevel.autodpi.AutomationService;
+
+public final class ServiceErrorHandler implements ResultHandler {
+    public final Object service;
+
+    public ServiceErrorHandler(Object service) {
+        this.service = service;
+    }
+
+    @Override
+    public Object handle(Object value) {
+        // The running flag is cleared first, even after destroy, so a later run is not blocked.
+        AutomationService s = (AutomationService) service;
+        Success t = (Success) value;
+        s.running = false;
+        boolean destroyed = s.destroyed;
+        UnitValue result = UnitValue.INSTANCE;
+        // Once the service is destroyed, settings are left alone.
+        if (destroyed) {
+            return result;
+        }
+        Object outcome = t.value;
+        boolean error = outcome instanceof Failure;
+        DpiSettings settings = s.settings;
+        String empty = "";
+        if (error) {
+            if (settings != null) {
+                Throwable exception = Success.exceptionOf(outcome);
+
+                String message;
+                if (exception != null) {
+                    message = exception.getMessage();
+                } else {
+                    message = null;
+                }
+
+                // A failure without a message stores "", the same value a success stores, so both
+                // clear the shown error.
+                settings.setError(message != null ? message : empty);
+                return result;
+            }
+        } else {
+            if (settings != null) {
+                settings.setError(empty);
+                return result;
+            }
+        }
+        Intrinsics.throwUninitialized("settings");
+        return null;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker subtype of Callback with no members of its own.
+ */
+public interface SessionContinuation extends Callback {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker interface that adds nothing to Callback.
+ */
+public interface Task extends Callback {
+}

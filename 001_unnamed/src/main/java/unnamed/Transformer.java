@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Maps one value to another in a single call.
+ */
+public interface Transformer extends FunctionMarker {
+    Object transform(Object value);
+
+}

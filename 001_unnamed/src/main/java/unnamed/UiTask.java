@@ -1,0 +1,346 @@
+package unnamed;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
+
+import com.cyvevel.autodpi.AuthorizationActivity;
+import com.cyvevel.autodpi.DpiTransferActivity;
+import com.cyvevel.autodpi.MainActivity;
+import com.cyvevel.autodpi.auth.AuthActivity;
+import com.cyvevel.oww.update.AppUpdateActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.Phaser;
+
+import org.json.JSONObject;
+
+/**
+ * Runnable whose behaviour depends on `kind`. arg0 and arg1 are cast differently in each case, so
+ * callers must pass the matching types or run throws ClassCastException.
+ */
+public final class UiTask implements Runnable {
+    public final Object arg0;
+    public final Object arg1;
+    public final int kind;
+
+    public UiTask(Object first, Object second, int kind) {
+        this.kind = kind;
+        arg0 = first;
+        arg1 = second;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                AppUpdateActivity activity = (AppUpdateActivity) arg0;
+                File apkPath = (File) arg1;
+                int i = AppUpdateActivity.REQUEST_ID;
+
+                // The exception is captured rather than thrown, so the result always reaches the
+                // handler. null means the download succeeded.
+                Object e = null;
+
+                try {
+                    ApkInfo apkInfo = activity.updateInfo;
+                    ApkDownloader.download(apkInfo.url, apkInfo.checksum, apkInfo.size, apkPath, new AuthRequestAdapter(0, activity));
+                } catch (Exception ex) {
+                    e = ex;
+                }
+
+                activity.handler.post(new ActivityCallback(activity, e, 1));
+                return;
+            }
+
+            case 1: {
+                SessionManager session = (SessionManager) arg0;
+                AuthTask task = (AuthTask) arg1;
+                // Skipped once the session manager is closed, so nothing navigates after close.
+                if (!session.closed) {
+                    AuthActivity authActivity = task.activity;
+                    int h9 = AuthActivity.colorSurface;
+                    authActivity.showHomeScreen("已安全退出账号。");
+                    return;
+                }
+                return;
+            }
+
+            case 2: {
+                AuthorizationActivity activity = (AuthorizationActivity) arg0;
+                Object value = arg1;
+                int i = AuthorizationActivity.REQUEST_ID;
+
+                // The activity may have been destroyed while the work ran. In that case no view is
+                // touched.
+                if (!activity.isDestroyed() && !activity.isFinishing()) {
+                    activity.connecting = false;
+                    TextView tc = activity.connectButton;
+                    if (tc != null) {
+                        tc.setEnabled(true);
+                        activity.refreshStatus();
+                        TextView outView = activity.resultView;
+                        if (outView != null) {
+                            // A null throwable means the result was a success.
+                            Throwable th = Result2.exceptionOrNull(value);
+                            String eMessage = "连接失败，请检查端口与系统调试授权，或使用电脑授权。";
+                            if (th == null) {
+                                eMessage = "DPI 已授权。无障碍正在连接，可关闭调试后返回使用。";
+                            } else {
+                                // On failure, if WRITE_SECURE_SETTINGS is already held, the "DPI
+                                // authorized" prefix is shown with the exception message. A null
+                                // message becomes "".
+                                if (activity.checkSelfPermission(Manifest.permission.WRITE_SECURE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
+                                    eMessage = th.getMessage();
+                                    if (eMessage == null) {
+                                        eMessage = "";
+                                    }
+                                    eMessage = "DPI 已授权。".concat(eMessage);
+                                } else {
+                                    String message = th.getMessage();
+                                    // Without the permission, the generic failure text is kept
+                                    // only when the exception has no message.
+                                    if (message != null) eMessage = message;
+                                }
+                            }
+                            outView.setText(eMessage);
+                            return;
+                        }
+                        // A null view reaches this report, and `throw null` guarantees the path
+                        // never falls through.
+                        Intrinsics2.throwUninitialized("result");
+                        throw null;
+                    }
+                    Intrinsics2.throwUninitialized("connect");
+                    throw null;
+                }
+                return;
+            }
+
+            case 3: {
+                DpiTransferActivity activity = (DpiTransferActivity) arg0;
+                String cloudId = (String) arg1;
+
+                Object map;
+                try {
+                    JSONObject raw = (JSONObject) DpiTransferActivity.apiRequest("poll", cloudId, new ArchiveMapper(4));
+
+                    // Only the "ready" state triggers a download. Any other state yields a Pair
+                    // with a null file.
+                    if (!Intrinsics2.areEqual(raw.optString("state"), "ready")) {
+                        map = new Pair(raw, null);
+                    } else {
+                        // Missing "bytes" or "sha256" throws JSONException, which is caught below
+                        // and becomes a Failure.
+                        long l = raw.getLong("bytes");
+                        String string = raw.getString("sha256");
+
+                        File file = activity.downloadApk(cloudId, l, string);
+                        map = new Pair(raw, file);
+                    }
+                } catch (Throwable ex) {
+                    // Any Throwable becomes a Failure, so the UI-thread runnable always receives
+                    // either a Pair or a Failure.
+                    map = new Failure(ex);
+                }
+
+                activity.runOnUiThread((Runnable) new TaskRunnable((Object) activity, map, (Object) cloudId, 8));
+                return;
+            }
+
+            case 4: {
+                MainActivity activity = (MainActivity) arg0;
+                // Cleared before the destroyed check, so the flag resets even when the activity is
+                // gone.
+                activity.updateChecked = false;
+                if (!activity.isDestroyed()) {
+                    // arg1 is either a DpiInfo or a Failure.
+                    if (!(arg1 instanceof Failure)) {
+                        DpiInfo density = (DpiInfo) arg1;
+                        SettingsStore settingsStore = activity.settings;
+                        if (settingsStore != null) {
+                            settingsStore.prefs.edit().putInt("physical_dpi", density.physicalDpi).commit();
+                            SettingsStore settingsStore2 = activity.settings;
+                            if (settingsStore2 != null) {
+                                // default_dpi is written only while it is still 0, so an existing
+                                // default is never overwritten by the current density.
+                                if (settingsStore2.getDefaultDpi() == 0) {
+                                    settingsStore2 = activity.settings;
+                                    if (settingsStore2 != null) {
+                                        settingsStore2.prefs.edit().putInt("default_dpi", density.currentDpi).commit();
+                                    } else {
+                                        Intrinsics2.throwUninitialized("settings");
+                                        throw null;
+                                    }
+                                }
+                                String body = density.currentDpi + " DPI";
+                                TextView textView = activity.titleView;
+                                CharSequence text;
+                                String textViewText;
+                                if (textView != null && (text = textView.getText()) != null) {
+                                    textViewText = text.toString();
+                                } else {
+                                    textViewText = null;
+                                }
+                                // setText is called only when the text differs, so an unchanged
+                                // title is left alone.
+                                if (!Intrinsics2.areEqual(textViewText, body)) {
+                                    TextView textView2 = activity.titleView;
+                                    if (textView2 != null) {
+                                        textView2.setText(body);
+                                    }
+                                }
+                            } else {
+                                Intrinsics2.throwUninitialized("settings");
+                                throw null;
+                            }
+                        } else {
+                            Intrinsics2.throwUninitialized("settings");
+                            throw null;
+                        }
+                    }
+                    Throwable result1 = Result2.exceptionOrNull(arg1);
+                    if (result1 != null) {
+                        String result1String = result1.getMessage();
+                        String result2 = result1String != null ? result1String : "";
+                        TextView textView = activity.titleView;
+                        CharSequence text;
+                        String textViewText;
+                        if (textView != null && (text = textView.getText()) != null) {
+                            textViewText = text.toString();
+                        } else {
+                            textViewText = null;
+                        }
+                        if (!Intrinsics2.areEqual(textViewText, result2)) {
+                            TextView textView2 = activity.titleView;
+                            if (textView2 != null) {
+                                textView2.setText(result2);
+                            }
+                        }
+                    }
+                    // A non-blank stored "error" takes precedence in the subtitle. Otherwise a
+                    // status summary is built, e.g. "默认 420 · 无障碍已连接\n云控已验证 · 自动化运行中".
+                    String v = "";
+                    SettingsStore settingsStore = activity.settings;
+                    if (settingsStore != null) {
+                        String string = settingsStore.prefs.getString("error", "");
+                        if (string == null) string = "";
+                        if (!StringUtils.isBlank(string)) {
+                            settingsStore = activity.settings;
+                            if (settingsStore != null) {
+                                v = settingsStore.prefs.getString("error", "");
+                                if (v == null) v = "";
+                            } else {
+                                Intrinsics2.throwUninitialized("settings");
+                                throw null;
+                            }
+                        } else {
+                            if ((settingsStore = activity.settings) != null) {
+                                int defaultDpi = settingsStore.getDefaultDpi();
+                                String str = AccessibilityFlags.accessibilityConnected ? "无障碍已连接" : "无障碍未授权";
+                                CloudClient cloudClient = activity.cloud;
+                                if (cloudClient != null) {
+                                    String str2 = cloudClient.isVerified() ? "云控已验证" : "等待云控验证";
+                                    SettingsStore settingsStore2 = activity.settings;
+                                    if (settingsStore2 != null) {
+                                        v = "默认 " + defaultDpi + " · " + str + '\n' + str2 + " · " + (settingsStore2.prefs.getBoolean("enabled", false) ? "自动化运行中" : "自动化已停止");
+                                    } else {
+                                        Intrinsics2.throwUninitialized("settings");
+                                        throw null;
+                                    }
+                                } else {
+                                    Intrinsics2.throwUninitialized("cloud");
+                                    throw null;
+                                }
+                            } else {
+                                Intrinsics2.throwUninitialized("settings");
+                                throw null;
+                            }
+                        }
+                        TextView textView2 = activity.subtitleView;
+                        String subtitleText = null;
+                        if (textView2 != null) {
+                            CharSequence text = textView2.getText();
+                            if (text != null) {
+                                subtitleText = text.toString();
+                            }
+                        }
+                        if (!Intrinsics2.areEqual(subtitleText, v)) {
+                            TextView textView3 = activity.subtitleView;
+                            if (textView3 != null) {
+                                textView3.setText(v);
+                            }
+                        }
+                        return;
+                    }
+                    Intrinsics2.throwUninitialized("settings");
+                    throw null;
+                }
+                return;
+            }
+
+            case 5:
+                MainActivity activity = (MainActivity) arg0;
+                Integer sessionKey = (Integer) arg1;
+                int i = MainActivity.REQUEST_ID;
+
+                Object map;
+                try {
+                    SettingsStore settingsStore = activity.settings;
+                    if (settingsStore != null) {
+                        DensityController controller = activity.dpiController;
+                        if (controller != null) {
+                            int value = controller.readDensity().currentDpi;
+
+                            // The current density is saved as preview_previous before anything
+                            // changes, so it is stored even if setDensity later fails.
+                            settingsStore.prefs.edit().putInt("preview_previous", value).commit();
+                            settingsStore = activity.settings;
+                            if (settingsStore != null) {
+                                // The preview deadline is 15000 ms, i.e. 15 seconds from now.
+                                settingsStore.setPreviewUntil(System.currentTimeMillis() + 15000L);
+                                Intrinsics2.sendServiceCommand(activity, "refresh");
+                                controller = activity.dpiController;
+                                if (controller != null) {
+                                    // sessionKey is unboxed here, so a null arg1 throws
+                                    // NullPointerException, which is caught below as a Failure.
+                                    controller.setDensity(sessionKey);
+                                    map = Unit2.instance;
+                                } else {
+                                    Intrinsics2.throwUninitialized("controller");
+                                    throw null;
+                                }
+                            } else {
+                                Intrinsics2.throwUninitialized("settings");
+                                throw null;
+                            }
+                        } else {
+                            Intrinsics2.throwUninitialized("controller");
+                            throw null;
+                        }
+                    } else {
+                        Intrinsics2.throwUninitialized("settings");
+                        throw null;
+                    }
+                } catch (Throwable ex) {
+                    map = new Failure(ex);
+                }
+
+                // Success (Unit) or Failure is posted together with the requested density.
+                activity.mainHandler.post(new TaskRunnable(activity, map, sessionKey, 10));
+                return;
+
+            default: {
+                AuthInputHandler handler = (AuthInputHandler) arg0;
+                Phaser phaser = (Phaser) arg1;
+
+                new DigestChunkTask((ChunkSupplier) handler.target, (ArrayList) handler.extra).run();
+                // The runner's arriveAndAwaitAdvance waits for this deregistration. It runs only
+                // after the chunk task returns.
+                phaser.arriveAndDeregister();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.util.Iterator;
+
+/**
+ * Anything that hands out an Iterator; it declares nothing else.
+ */
+public interface a5 {
+    Iterator iterator();
+}
