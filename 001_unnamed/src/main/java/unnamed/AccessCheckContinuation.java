@@ -39,7 +39,7 @@ public final class AccessCheckContinuation implements Transformer {
                 int i = this.density;
                 String pending = DpiAccountActivity.pendingAccount;
                 // A failed load counts as no session. Expiry times are compared in epoch seconds.
-                AuthSession authSession = (AuthSession) (obj2 instanceof ResultFailure ? null : obj2);
+                AuthSession authSession = (AuthSession) (obj2 instanceof Failure ? null : obj2);
                 long currentTimeMillis = System.currentTimeMillis() / 1000;
                 if (authSession == null || authSession.refreshExpiresAt <= currentTimeMillis) {
                     if (this.requireLogin) {
@@ -62,14 +62,14 @@ public final class AccessCheckContinuation implements Transformer {
                         throw null;
                     }
                 }
-                return Unit2.instance;
+                return UnitValue.INSTANCE;
             default:
                 Object obj3 = ((Result2) obj).value;
                 DpiAccountActivity activity2 = this.activity;
                 int i2 = this.density;
                 String pending2 = DpiAccountActivity.pendingAccount;
-                if (!(obj3 instanceof ResultFailure)) {
-                    CloudPolicy c = Intrinsics2.resolvePolicy((CloudPolicy) ((ValuePair) obj3).second);
+                if (!(obj3 instanceof Failure)) {
+                    CloudPolicy c = Intrinsics2.resolvePolicy((CloudPolicy) ((Pair) obj3).second);
                     if (c.allowed && !c.updateRequired) {
                         SessionManager sessionManager2 = activity2.auth;
                         if (sessionManager2 == null) {
@@ -86,7 +86,7 @@ public final class AccessCheckContinuation implements Transformer {
                         activity2.finish();
                     } else {
                         String str = c.message;
-                        if (TextChecks.isBlank(str)) {
+                        if (StringUtils.isBlank(str)) {
                             str = "请更新 AUTO DPI 后重试";
                         }
                         activity2.finishWithError(str);
@@ -105,7 +105,7 @@ public final class AccessCheckContinuation implements Transformer {
                         } else if (sessionManager3.store.loadSession() == null) {
                             activity2.waitingFor = 301;
                             activity2.startActivityForResult(new Intent(activity2, AuthActivity.class), 301);
-                            return Unit2.instance;
+                            return UnitValue.INSTANCE;
                         }
                     }
                     String message = e.getMessage();
@@ -114,7 +114,7 @@ public final class AccessCheckContinuation implements Transformer {
                     }
                     activity2.finishWithError(message);
                 }
-                return Unit2.instance;
+                return UnitValue.INSTANCE;
         }
     }
 }

@@ -10,7 +10,7 @@ import java.util.Set;
 /**
  * Both runBranch modes end the same way: a result of 0 (RESULT_CANCELED), then finish.
  */
-public final class AccountLinkResultTask implements Action, ResultCallback {
+public final class AccountLinkResultTask implements ResultReceiver, Transformer {
     public final int mode;
     public final AccountLinkActivity activity;
 
@@ -40,7 +40,7 @@ public final class AccountLinkResultTask implements Action, ResultCallback {
     @Override
     public Object handle(Object obj) {
         Set callers = AccountLinkActivity.allowedCallers;
-        boolean failed = ((Outcome) obj).value instanceof Failure;
+        boolean failed = ((Result2) obj).value instanceof Failure;
         AccountLinkActivity accountLinkActivity = this.activity;
         if (!failed) {
             // -1 is Activity.RESULT_OK.
@@ -50,7 +50,7 @@ public final class AccountLinkResultTask implements Action, ResultCallback {
         }
         AuthSession authSession = accountLinkActivity.repository;
         if (authSession == null) {
-            Checks.throwUninitialized("repository");
+            Intrinsics2.throwUninitialized("repository");
             throw null;
         }
         // If no session is stored after a failure, the caller gets a cancel with link_unavailable
@@ -62,47 +62,47 @@ public final class AccountLinkResultTask implements Action, ResultCallback {
             // With a session still stored, the button is restored so the user can try again.
             TextView textView = accountLinkActivity.approveButton;
             if (textView == null) {
-                Checks.throwUninitialized("approveButton");
+                Intrinsics2.throwUninitialized("approveButton");
                 throw null;
             }
             textView.setEnabled(true);
             TextView textView2 = accountLinkActivity.approveButton;
             if (textView2 == null) {
-                Checks.throwUninitialized("approveButton");
+                Intrinsics2.throwUninitialized("approveButton");
                 throw null;
             }
             textView2.setAlpha(1.0f);
             TextView textView3 = accountLinkActivity.approveButton;
             if (textView3 == null) {
-                Checks.throwUninitialized("approveButton");
+                Intrinsics2.throwUninitialized("approveButton");
                 throw null;
             }
             textView3.setText("一键登录");
             TextView textView4 = accountLinkActivity.statusView;
             if (textView4 == null) {
-                Checks.throwUninitialized("statusView");
+                Intrinsics2.throwUninitialized("statusView");
                 throw null;
             }
-            Throwable error = Outcome.exceptionOrNull(((Outcome) obj).value);
+            Throwable error = Result2.exceptionOrNull(((Result2) obj).value);
             String message;
             String text;
             // The message is trimmed, and a null or blank message falls back to the generic
             // failure text.
             if (error != null && (message = error.getMessage()) != null) {
-                text = StringChecks.trim(message).toString();
+                text = StringUtils.trim(message).toString();
             } else {
                 text = null;
             }
             if (text == null) {
                 text = "";
             }
-            textView4.setText(StringChecks.isBlank(text) ? "授权失败，请返回目标应用重新尝试。" : text);
+            textView4.setText(StringUtils.isBlank(text) ? "授权失败，请返回目标应用重新尝试。" : text);
             TextView textView5 = accountLinkActivity.statusView;
             if (textView5 != null) {
                 textView5.setVisibility(0);
                 return UnitValue.INSTANCE;
             }
-            Checks.throwUninitialized("statusView");
+            Intrinsics2.throwUninitialized("statusView");
             throw null;
         }
         return UnitValue.INSTANCE;

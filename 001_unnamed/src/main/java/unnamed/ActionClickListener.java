@@ -13,9 +13,9 @@ import java.util.Set;
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final int mode;
-    public final TaskSupplier action;
+    public final ResultReceiver action;
 
-    public ActionClickListener(TaskSupplier action, int mode) {
+    public ActionClickListener(ResultReceiver action, int mode) {
         this.mode = mode;
         this.action = action;
     }

@@ -13,7 +13,7 @@ import java.util.List;
  * Behaviour depends on mode. It builds the local app list screen, shows an entry's profile, or
  * creates a caption view.
  */
-public final class ActivityMethodRef extends BaseTask implements ResultCallback {
+public final class ActivityMethodRef extends BaseTask implements Transformer {
     public final int mode;
 
     public ActivityMethodRef(int callType, Object target, Class<?> clazz, String methodName, String signature, int flags, int extra, int mode) {
@@ -24,7 +24,7 @@ public final class ActivityMethodRef extends BaseTask implements ResultCallback 
     @Override
     public final Object transform(Object input) {
         int actionMode = this.mode;
-        Unit2 unit = Unit2.instance;
+        UnitValue unit = UnitValue.INSTANCE;
         Object instance = this.target;
 
         switch (actionMode) {
@@ -41,7 +41,7 @@ public final class ActivityMethodRef extends BaseTask implements ResultCallback 
 
                 ChunkReader reader0 = activity0.ui;
                 if (reader0 == null) {
-                    Checks.failUninitialized("ui");
+                    Intrinsics2.throwUninitialized("ui");
                     throw null;
                 }
 
@@ -71,7 +71,7 @@ public final class ActivityMethodRef extends BaseTask implements ResultCallback 
 
                     ChunkReader reader1 = activity0.ui;
                     if (reader1 == null) {
-                        Checks.failUninitialized("ui");
+                        Intrinsics2.throwUninitialized("ui");
                         throw null;
                     }
 
@@ -81,7 +81,7 @@ public final class ActivityMethodRef extends BaseTask implements ResultCallback 
 
                 ChunkReader reader2 = activity0.ui;
                 if (reader2 == null) {
-                    Checks.failUninitialized("ui");
+                    Intrinsics2.throwUninitialized("ui");
                     throw null;
                 }
                 // The back button is added last, after every app entry.
@@ -89,7 +89,7 @@ public final class ActivityMethodRef extends BaseTask implements ResultCallback 
 
                 ChunkReader reader3 = activity0.ui;
                 if (reader3 == null) {
-                    Checks.failUninitialized("ui");
+                    Intrinsics2.throwUninitialized("ui");
                     throw null;
                 }
 

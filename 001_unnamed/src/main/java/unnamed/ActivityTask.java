@@ -19,7 +19,7 @@ public final class ActivityTask implements Transformer {
 
     @Override
     public final Object transform(Object wrapper) {
-        Unit2 unit = Unit2.instance;
+        UnitValue unit = UnitValue.INSTANCE;
         // kind 0 applies a DPI change, and any other kind handles an auth check result.
         switch (kind) {
             case 0: {
@@ -41,7 +41,7 @@ public final class ActivityTask implements Transformer {
                 // On success the pair's second element is the policy. A refusal or block opens the
                 // blocked dialog in place of any refresh.
                 if (!(value instanceof Failure)) {
-                    Pair2 pair = (Pair2) value;
+                    Pair pair = (Pair) value;
                     CloudPolicy policy = Intrinsics2.resolvePolicy((CloudPolicy) pair.second);
                     if (policy.allowed && !policy.blocked) {
                         // The refresh message appears only when the caller asked for it and the

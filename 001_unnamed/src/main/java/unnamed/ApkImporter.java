@@ -80,16 +80,16 @@ public final class ApkImporter {
                 try {
                     entry = importStream(inputStream, screenDpi);
                 } catch (Throwable e) {
-                    RuntimeHelpers.closeFinally(inputStream, e);
+                    Intrinsics2.closeFinally(inputStream, e);
                     throw e;
                 }
                 inputStream.close();
                 return entry;
             }
-            ErrorThrower.error("无法读取 APK");
+            ErrorThrower.fail("无法读取 APK");
             return null;
         }
-        ErrorThrower.warn("请选择 APK 文件");
+        ErrorThrower.fail("请选择 APK 文件");
         return null;
     }
 
@@ -103,7 +103,7 @@ public final class ApkImporter {
             PackageManager pm = packageManager;
             File dir = apkDir;
             if (!dir.isDirectory() && !dir.mkdirs()) {
-                ErrorThrower.error("无法创建 APK 目录");
+                ErrorThrower.fail("无法创建 APK 目录");
                 return null;
             }
             File tempFileApk = File.createTempFile("import-", ".apk", dir);
@@ -150,7 +150,7 @@ public final class ApkImporter {
                 // Any copy failure closes the output, deletes the partial file and rethrows the
                 // original error.
                 try {
-                    RuntimeHelpers.closeFinally(output, e);
+                    Intrinsics2.closeFinally(output, e);
                     throw e;
                 } catch (Throwable failure) {
                     tempFileApk.delete();
@@ -212,13 +212,13 @@ public final class ApkImporter {
                 appInfo.publicSourceDir = tempFileApk.getPath();
                 // digest() can be called only once per digest state. The resulting string also
                 // serves as the file name.
-                String hash = ByteArrays.joinToString(digest.digest(), new ByteFormatter(1));
+                String hash = ByteArrays.joinToString(digest.digest(), new ArchiveMapper(1));
                 AppEntry previous = loadRecord(PackageNames.proxyName("com.cyvevel.autodpi.dpi.local.p", info.packageName));
                 String label = appInfo.loadLabel(pm).toString();
                 // A re-import keeps the earlier dpi. Otherwise the request is clamped, e.g. 800
                 // becomes 640 and 100 becomes 120.
                 entry = new AppEntry(info.packageName, label, hash,
-                        previous != null ? previous.dpi : AppUtils.clamp(requestedDpi, 120, 640), launchIcon,
+                        previous != null ? previous.dpi : Intrinsics2.coerceIn(requestedDpi, 120, 640), launchIcon,
                         crc.getValue());
                 File apkFile = apkFileFor(entry);
                 // If the same content is already stored, the existing file is kept and the temp
@@ -256,7 +256,7 @@ public final class ApkImporter {
         if (prefs.edit().putString(record.storageKey(), json.toString()).commit()) {
             return;
         }
-        ErrorThrower.error("保存应用设置失败");
+        ErrorThrower.fail("保存应用设置失败");
     }
 
     /**

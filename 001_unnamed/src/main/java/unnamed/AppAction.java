@@ -7,7 +7,7 @@ import com.cyvevel.autodpi.MainActivity;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public final class AppAction implements TaskSupplier {
+public final class AppAction implements ResultReceiver {
     public final MainActivity activity;
     public final AppRule app;
     public final int action;
@@ -37,7 +37,7 @@ public final class AppAction implements TaskSupplier {
             // rule.
             activity.showMainPage();
             
-            return Unit2.instance;
+            return UnitValue.INSTANCE;
         case 1:
             int requestId = MainActivity.REQUEST_ID;
             
@@ -53,7 +53,7 @@ public final class AppAction implements TaskSupplier {
             	activity.showToast("\u5e94\u7528\u5df2\u5378\u8f7d");
             }
             
-            return Unit2.instance;
+            return UnitValue.INSTANCE;
         case 2:
         	
             AppRule rule = null;
@@ -72,13 +72,13 @@ public final class AppAction implements TaskSupplier {
             }
             activity.showRuleEditor(rule);
             
-            return Unit2.instance;
+            return UnitValue.INSTANCE;
         default:
             requestId = MainActivity.REQUEST_ID;
             
             activity.showRuleEditor(app);
             
-            return Unit2.instance;
+            return UnitValue.INSTANCE;
         }
     }
 }

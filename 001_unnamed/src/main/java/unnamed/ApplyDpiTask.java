@@ -5,7 +5,7 @@ import com.cyvevel.autodpi.MainActivity;
 /**
  * Applies a chosen DPI only while its preview window is still open.
  */
-public final class ApplyDpiTask implements TaskSupplier {
+public final class ApplyDpiTask implements ResultReceiver {
     public final MainActivity activity;
     public final int dpi;
 
@@ -14,7 +14,7 @@ public final class ApplyDpiTask implements TaskSupplier {
         this.dpi = dpi;
     }
 
-    @Override // TaskSupplier
+    @Override // ResultReceiver
     public final Object call() {
         MainActivity activity = this.activity;
         AppSettings settings = activity.settings;
@@ -28,7 +28,7 @@ public final class ApplyDpiTask implements TaskSupplier {
         if (previewUntil <= now) {
             activity.showMessage("\u9884\u89c8\u5df2\u7ed3\u675f");
             activity.renderPreview();
-            return Unit2.instance;
+            return UnitValue.INSTANCE;
         }
         AppSettings settings1 = activity.settings;
         if (settings1 == null) {
@@ -47,6 +47,6 @@ public final class ApplyDpiTask implements TaskSupplier {
         settings2.setPreviewUntil(0L);
         Intrinsics2.sendServiceCommand(activity, "refresh");
         activity.renderStatus();
-        return Unit2.instance;
+        return UnitValue.INSTANCE;
     }
 }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * 4 reads an HTTPS response as JSON and returns its "data" object. Any other mode tells whether
  * the input is null.
  */
-public final class ArchiveMapper implements ResultCallback {
+public final class ArchiveMapper implements Transformer {
     public final int mode;
 
     public ArchiveMapper(int i) {
@@ -36,8 +36,8 @@ public final class ArchiveMapper implements ResultCallback {
                         // Needs a non-empty ABI segment and no further slash. For example,
                         // lib/arm64-v8a/libx.so gives arm64-v8a, while lib/libx.so and
                         // lib/a/b/libx.so give null.
-                        int slash = VideoUtil.indexOf(name, '/', 4, 4);
-                        if (slash > 4 && VideoUtil.indexOf(name, '/', slash + 1, 4) < 0) {
+                        int slash = StringUtils.indexOf(name, '/', 4, 4);
+                        if (slash > 4 && StringUtils.indexOf(name, '/', slash + 1, 4) < 0) {
                             abi = name.substring(4, slash);
                         }
                     }
@@ -54,32 +54,32 @@ public final class ArchiveMapper implements ResultCallback {
                     int slash;
                     String abi;
                     // Same ABI rule as mode 0. Entries that don't match map to null.
-                    if (name2.startsWith("lib/") && name2.endsWith(".so") && (slash = VideoUtil.indexOf(name2, '/', 4, 4)) > 4
-                            && VideoUtil.indexOf(name2, '/', slash + 1, 4) < 0) {
+                    if (name2.startsWith("lib/") && name2.endsWith(".so") && (slash = StringUtils.indexOf(name2, '/', 4, 4)) > 4
+                            && StringUtils.indexOf(name2, '/', slash + 1, 4) < 0) {
                         abi = name2.substring(4, slash);
                     } else {
                         abi = null;
                     }
                     if (abi != null) {
-                        return new q8(abi, zipEntry);
+                        return new Pair(abi, zipEntry);
                     }
                     return null;
                 }
                 case 4: {
                     InputStream inputStream = ((HttpsURLConnection) obj).getInputStream();
-                    Charset charset = e4.a;
+                    Charset charset = java.nio.charset.StandardCharsets.UTF_8;
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream, charset);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
                     String text;
                     // On failure, the reader is closed along with the original throwable before
                     // that throwable propagates. On success, the reader is closed before parsing.
                     try {
-                        text = Closer.readText(bufferedReader);
+                        text = Intrinsics2.readText(bufferedReader);
                     } catch (Throwable th) {
                         try {
                             throw th;
                         } finally {
-                            Closer.closeFinally(bufferedReader, th);
+                            Intrinsics2.closeFinally(bufferedReader, th);
                         }
                     }
                     bufferedReader.close();

@@ -13,12 +13,12 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
    public final View view;
    public final FocusPoller focusListener;
    public final Handler handler;
-   public final OptionalPattern poll;
+   public final PatternHolder poll;
    public final MutableFlag detachState;
    public final MutableFlag pendingState;
    public final Transformer callback;
 
-   public AttachStateListener(MutableFlag attachState, Counter attachCount, View view, FocusPoller focusListener, Handler handler, OptionalPattern
+   public AttachStateListener(MutableFlag attachState, Counter attachCount, View view, FocusPoller focusListener, Handler handler, PatternHolder
        poll, MutableFlag detachState, MutableFlag pendingState, Transformer callback) {
       this.attachState = attachState;
       this.attachCount = attachCount;
@@ -40,7 +40,7 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
          final Counter counter = attachCount;
          counter.value = counter.value + 1;
          view.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
-         AccessibilityFlags.schedulePoll(handler, poll, state, 0L);
+         Intrinsics2.schedulePoll(handler, poll, state, 0L);
       }
    }
 
@@ -52,7 +52,7 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
       Object pollTask = poll.value;
       if (pollTask == null) {
          // The poll task must be set before any detach; otherwise throwNotInitialized is called.
-         Intrinsics2.throwNotInitialized("poll");
+         Intrinsics2.throwUninitialized("poll");
       }
 
       handler.removeCallbacks((Runnable) pollTask);

@@ -12,7 +12,7 @@ import com.cyvevel.autodpi.auth.AuthActivity;
  * mode picks the action. runBranch finishes the activity for modes it doesn't list. handle treats
  * 2 as the config result, 5 as the device-code result, and any other mode as the logout result.
  */
-public final class AuthActivityTask implements Action, ResultCallback {
+public final class AuthActivityTask implements ResultReceiver, Transformer {
     public final int mode;
     public final AuthActivity activity;
 
@@ -34,7 +34,7 @@ public final class AuthActivityTask implements Action, ResultCallback {
                 this.activity.showAccountPage(null);
                 return UnitValue.INSTANCE;
             case 3:
-                int i3 = AuthActivity.surfaceColor;
+                int Intrinsics2 = AuthActivity.surfaceColor;
                 this.activity.showRegisterPage();
                 return UnitValue.INSTANCE;
             case 4:
@@ -97,7 +97,7 @@ public final class AuthActivityTask implements Action, ResultCallback {
                 AuthActivity authActivity2 = this.activity;
                 AuthSession authSession = authActivity2.repository;
                 if (authSession == null) {
-                    Checks.throwUninitialized("repository");
+                    Intrinsics2.throwUninitialized("repository");
                     throw null;
                 }
                 // Mode 7 falls to the default branch of handle, which shows the logout message.
@@ -130,9 +130,9 @@ public final class AuthActivityTask implements Action, ResultCallback {
                 AuthActivity authActivity = this.activity;
                 // This is cleared first so another config load can start whatever the outcome.
                 authActivity.loadingConfig = false;
-                Object obj2 = ((Outcome) obj).value;
+                Object obj2 = ((Result2) obj).value;
                 if (!(obj2 instanceof Failure)) {
-                    CloudPolicy parsePolicy = Checks.parsePolicy((CloudPolicy) obj2);
+                    CloudPolicy parsePolicy = Intrinsics2.parsePolicy((CloudPolicy) obj2);
                     // The app continues only when the policy allows it and needs no update;
                     // otherwise the policy status is shown.
                     if (parsePolicy.allowed && !parsePolicy.updateRequired) {
@@ -152,11 +152,11 @@ public final class AuthActivityTask implements Action, ResultCallback {
                         authActivity.showAppStatus(parsePolicy);
                     }
                 }
-                Throwable error = Outcome.exceptionOrNull(obj2);
+                Throwable error = Result2.exceptionOrNull(obj2);
                 if (error != null) {
                     // An error that carries a policy is shown as that policy; any other error gets
                     // the network notice.
-                    CloudPolicy errorPolicy = Checks.policyFromError(error);
+                    CloudPolicy errorPolicy = Intrinsics2.policyFromError(error);
                     if (errorPolicy != null) {
                         authActivity.showAppStatus(errorPolicy);
                     } else {
@@ -166,7 +166,7 @@ public final class AuthActivityTask implements Action, ResultCallback {
                 return UnitValue.INSTANCE;
             case 5:
                 int i = AuthActivity.surfaceColor;
-                Object obj3 = ((Outcome) obj).value;
+                Object obj3 = ((Result2) obj).value;
                 if (!(obj3 instanceof Failure)) {
                     AuthActivity authActivity2 = this.activity;
                     authActivity2.ticket = ((OwwDeviceCode) obj3).ticket;
@@ -178,8 +178,8 @@ public final class AuthActivityTask implements Action, ResultCallback {
                 return UnitValue.INSTANCE;
             default:
                 int i2 = AuthActivity.surfaceColor;
-                Object obj4 = ((Outcome) obj).value;
-                // Success and failure both return to the account page; only the message differs.
+                Object obj4 = ((Result2) obj).value;
+                // Result2 and failure both return to the account page; only the message differs.
                 this.activity.showAccountPage(!(obj4 instanceof Failure) ? "已安全退出账号。" : "服务器暂时不可达，本地登录凭据已清除。");
                 return UnitValue.INSTANCE;
         }

@@ -27,7 +27,7 @@ public final class AuthCallbackAdapter extends ReflectiveTask implements Invoker
             key.getClass();
             payload.getClass();
             ((SessionManager)this.target).postAsync(key, payload, callback);
-            return Unit2.instance;
+            return UnitValue.INSTANCE;
          case 1:
             String key1 = p1;
             JSONObject payload1 = (JSONObject)p2;
@@ -35,11 +35,11 @@ public final class AuthCallbackAdapter extends ReflectiveTask implements Invoker
             key1.getClass();
             payload1.getClass();
             ((SessionManager)this.target).postAsync(key1, payload1, cb1);
-            return Unit2.instance;
+            return UnitValue.INSTANCE;
          case 3:
             String title = p1;
             boolean enabled = (Boolean)p2;
-            TaskSupplier actionProvider = (TaskSupplier)p3;
+            ResultReceiver actionProvider = (ResultReceiver)p3;
             // Only title is checked here. Unboxing p2 throws on null.
             title.getClass();
             AuthActivity activity = (AuthActivity)this.target;
@@ -52,7 +52,7 @@ public final class AuthCallbackAdapter extends ReflectiveTask implements Invoker
             key2.getClass();
             payload2.getClass();
             ((SessionManager)this.target).postAsync(key2, payload2, cb2);
-            return Unit2.instance;
+            return UnitValue.INSTANCE;
       }
    }
 

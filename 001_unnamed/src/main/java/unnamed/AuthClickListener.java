@@ -77,7 +77,7 @@ public final class AuthClickListener implements View.OnClickListener {
                     SessionManager sessionManager = authActivity.repository;
                     // A missing repository throws here, after the button is already disabled.
                     if (sessionManager == null) {
-                        NullChecks.throwUninitialized("repository");
+                        Intrinsics2.throwUninitialized("repository");
                         throw null;
                     }
                     sessionManager.execute(new AuthResultHandler(editText2, linearLayout, authActivity, textView),
@@ -86,7 +86,7 @@ public final class AuthClickListener implements View.OnClickListener {
                 }
             default:
                 TextView textView2 = (TextView) view2;
-                int i3 = AuthActivity.colorWarning;
+                int Intrinsics2 = AuthActivity.colorWarning;
                 String obj2 = StringUtils.trim(editText.getText().toString()).toString();
                 String obj3 = StringUtils.trim(editText2.getText().toString()).toString();
                 // The whole account must be 3 to 32 ASCII letters or digits. For example, "ab" or
@@ -94,11 +94,11 @@ public final class AuthClickListener implements View.OnClickListener {
                 Pattern pattern = Pattern.compile("[A-Za-z0-9]{3,32}");
                 if (!pattern.matcher(obj2).matches()) {
                     textView.setText("请先填写有效账号。");
-                    textView.setTextColor(i3);
+                    textView.setTextColor(Intrinsics2);
                     return;
                 } else if (!Patterns.EMAIL_ADDRESS.matcher(obj3).matches()) {
                     textView.setText("请填写有效邮箱地址。");
-                    textView.setTextColor(i3);
+                    textView.setTextColor(Intrinsics2);
                     return;
                 } else {
                     // Disables and dims the send button before the request starts, which blocks
@@ -110,7 +110,7 @@ public final class AuthClickListener implements View.OnClickListener {
                     textView.setTextColor(i4);
                     SessionManager sessionManager3 = authActivity.repository;
                     if (sessionManager3 == null) {
-                        NullChecks.throwUninitialized("repository");
+                        Intrinsics2.throwUninitialized("repository");
                         throw null;
                     }
                     BindEmailResultHandler bindEmailResultHandler = new BindEmailResultHandler(authActivity, textView, textView2, 1);

@@ -31,7 +31,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 // kind selects which of the callbacks below this instance performs
-public final class AuthFlowTask implements ResultHandler, Action {
+public final class AuthFlowTask implements ResultHandler, ResultReceiver {
     /**
      * run() serves kinds 3 and 4 and any other value, and handle() serves kinds 0, 1, 2, 6, 7 and
      * any other value. Each casts target and payload to the types that kind expects, so a
@@ -68,7 +68,7 @@ public final class AuthFlowTask implements ResultHandler, Action {
                     String codeCookie = apiQueryResult.optString("status", "pending");
                     // A session is parsed only when both the status string and the authenticated
                     // flag agree; otherwise it stays null.
-                    OwwAuthSession session = CoreUtils.areEqual(codeCookie, "authenticated") && apiQueryResult.optBoolean("authenticated")
+                    OwwAuthSession session = Intrinsics2.areEqual(codeCookie, "authenticated") && apiQueryResult.optBoolean("authenticated")
                             ? authRepository.parseSession(apiQueryResult, "") : null;
                     int expiresInSeconds = apiQueryResult.optInt("expires_in", 0);
                     // Defaults to 2 seconds when absent. Values below 1, such as 0 or -5, are
@@ -140,9 +140,9 @@ public final class AuthFlowTask implements ResultHandler, Action {
                 if (activity.screen != 4) {
                     return unitVal;
                 }
-                // The Success wrapper holds either the value or a Failure, and the branches below
+                // The Result2 wrapper holds either the value or a Failure, and the branches below
                 // split on that.
-                Object onDeviceAuthResult = ((Success) result).value;
+                Object onDeviceAuthResult = ((Result2) result).value;
                 if (!(onDeviceAuthResult instanceof Failure)) {
                     OwwDeviceCode deviceCode = (OwwDeviceCode) onDeviceAuthResult;
                     activity.screen = 4;
@@ -174,7 +174,7 @@ public final class AuthFlowTask implements ResultHandler, Action {
                             new Pair(EncodeHintType.MARGIN, 1),
                             new Pair(EncodeHintType.CHARACTER_SET, "UTF-8")
                     };
-                    Map hints = new LinkedHashMap<>(CoreUtils.mapCapacity(2));
+                    Map hints = new LinkedHashMap<>(MapUtils.capacityFor(2));
                     for (int i = 0; i < 2; i++) {
                         Pair pair = qrPairs[i];
                         hints.put(pair.first, pair.second);
@@ -246,7 +246,7 @@ public final class AuthFlowTask implements ResultHandler, Action {
                     }
                 }
                 // A failed request keeps the current screen and reports the error in red.
-                Throwable maybeError = Success.exceptionOrNull(onDeviceAuthResult);
+                Throwable maybeError = Result2.exceptionOrNull(onDeviceAuthResult);
                 if (maybeError != null) {
                     feedbackView.setText(AuthActivity.errorMessage(maybeError));
                     feedbackView.setTextColor(AuthActivity.errorColor);
@@ -258,8 +258,8 @@ public final class AuthFlowTask implements ResultHandler, Action {
                 String authTicketValue = (String) payload;
                 // The result applies only while the QR screen is showing and the result belongs to
                 // the current ticket. Results for an old or cleared ticket are dropped.
-                if (authActivity.screen == 4 && CoreUtils.areEqual(authActivity.pendingTicket, authTicketValue)) {
-                    Object authResultAuth = ((Success) result).value;
+                if (authActivity.screen == 4 && Intrinsics2.areEqual(authActivity.pendingTicket, authTicketValue)) {
+                    Object authResultAuth = ((Result2) result).value;
                     if (!(authResultAuth instanceof Failure)) {
                         DevicePollResult statusResultAuth = (DevicePollResult) authResultAuth;
                         String statusFromServerNow = statusResultAuth.status;
@@ -290,7 +290,7 @@ public final class AuthFlowTask implements ResultHandler, Action {
                                 break;
                         }
                     }
-                    Throwable authErrorCause = Success.exceptionOrNull(authResultAuth);
+                    Throwable authErrorCause = Result2.exceptionOrNull(authResultAuth);
                     if (authErrorCause != null) {
                         // A retryable error retries after 3 seconds and is shown in the warning
                         // color. Any other error is shown in the error color and polling stops.
@@ -312,8 +312,8 @@ public final class AuthFlowTask implements ResultHandler, Action {
             }
             case 2: {
                 AuthActivity authActivity = (AuthActivity) this.target;
-                Holder pollHolder = (Holder) this.payload;
-                Object pollOutcome = ((Success) result).value;
+                PatternHolder pollHolder = (PatternHolder) this.payload;
+                Object pollOutcome = ((Result2) result).value;
                 if (!(pollOutcome instanceof Failure)) {
                     DevicePollResult devicePollResult = (DevicePollResult) pollOutcome;
                     switch (devicePollResult.status) {
@@ -348,7 +348,7 @@ public final class AuthFlowTask implements ResultHandler, Action {
                     }
                 }
                 // Any request error ends one-click login instead of retrying.
-                if (Success.exceptionOrNull(pollOutcome) != null) {
+                if (Result2.exceptionOrNull(pollOutcome) != null) {
                     authActivity.ticket = null;
                     authActivity.showAccountPage("一键登录暂时不可用，请选择其他登录方式。");
                 }
@@ -357,7 +357,7 @@ public final class AuthFlowTask implements ResultHandler, Action {
             case 6: {
                 MembershipRepository repository = (MembershipRepository) this.target;
                 ResultHandler callback = (ResultHandler) this.payload;
-                Object membershipOutcome = ((Success) result).value;
+                Object membershipOutcome = ((Result2) result).value;
                 if (!(membershipOutcome instanceof Failure)) {
                     boolean isMember = ((JSONObject) membershipOutcome).optBoolean("membership");
                     repository.setMembershipState(true, isMember);
@@ -367,9 +367,9 @@ public final class AuthFlowTask implements ResultHandler, Action {
                         repository.context.getSharedPreferences("dpi_settings", 0).edit().putString("pending_order", "").commit();
                     }
                     // The callback receives only the boolean; errors go to notifyError instead.
-                    callback.handle(new Success(Boolean.valueOf(isMember)));
+                    callback.handle(new Result2(Boolean.valueOf(isMember)));
                 }
-                Throwable membershipError = Success.exceptionOrNull(membershipOutcome);
+                Throwable membershipError = Result2.exceptionOrNull(membershipOutcome);
                 if (membershipError != null) {
                     MembershipRepository.notifyError(repository, callback, membershipError);
                 }
@@ -377,12 +377,12 @@ public final class AuthFlowTask implements ResultHandler, Action {
             }
             case 7: {
                 MainActivity mainActivity = (MainActivity) this.target;
-                Action onLoaded = (Action) this.payload;
+                ResultReceiver onLoaded = (ResultReceiver) this.payload;
                 // Cleared before the destroyed check, so it is reset whatever the activity state.
                 mainActivity.syncing = false;
                 if (!mainActivity.isDestroyed()) {
-                    Object syncOutcome = ((Success) result).value;
-                    Throwable syncError = Success.exceptionOrNull(syncOutcome);
+                    Object syncOutcome = ((Result2) result).value;
+                    Throwable syncError = Result2.exceptionOrNull(syncOutcome);
                     String message = syncError != null ? syncError.getMessage() : null;
                     // A successful sync stores "", which wipes any earlier error text.
                     mainActivity.settings.setLastError(message != null ? message : "");
@@ -390,16 +390,16 @@ public final class AuthFlowTask implements ResultHandler, Action {
                     boolean failed = syncOutcome instanceof Failure;
                     // Logged in only when this sync succeeded and a session exists.
                     updates.setLoggedIn(!failed && mainActivity.auth.sessionStore.current() != null);
-                    Throwable failure = Success.exceptionOrNull(syncOutcome);
-                    ApiErrorInfo errorInfo = failure != null ? CoreUtils.apiErrorOf(failure) : null;
+                    Throwable failure = Result2.exceptionOrNull(syncOutcome);
+                    ApiErrorInfo errorInfo = failure != null ? Intrinsics2.apiErrorOf(failure) : null;
                     // a failed app integrity check disables the service and asks the user to quit
-                    if (CoreUtils.setOf(new String[]{"app_signature_invalid", "app_seal_invalid"})
+                    if (Intrinsics2.setOf(new String[]{"app_signature_invalid", "app_seal_invalid"})
                             .contains(errorInfo != null ? errorInfo.code : null)) {
                         // Disabling, zeroing validUntil and sending "restore" happen before the
                         // dialog, so the service is off even if Exit is never tapped.
                         mainActivity.settings.setEnabled(false);
                         mainActivity.settings.setValidUntil(0L);
-                        CoreUtils.sendServiceCommand(mainActivity, "restore");
+                        Intrinsics2.sendServiceCommand(mainActivity, "restore");
                         new AlertDialog.Builder(mainActivity).setTitle("云控校验未通过")
                                 .setMessage(errorInfo != null ? errorInfo.message : null).setCancelable(false)
                                 .setPositiveButton("退出", new DialogClickHandler(mainActivity, 4)).show();
@@ -413,7 +413,7 @@ public final class AuthFlowTask implements ResultHandler, Action {
                                 && StringUtils.isBlank(mainActivity.settings.getConfig())) {
                             return unitVal;
                         }
-                        CoreUtils.sendServiceCommand(mainActivity, "refresh");
+                        Intrinsics2.sendServiceCommand(mainActivity, "refresh");
                     }
                 }
                 return unitVal;
@@ -422,14 +422,14 @@ public final class AuthFlowTask implements ResultHandler, Action {
                 ProActivity proActivity = (ProActivity) this.target;
                 String orderValue = (String) this.payload;
                 if (!proActivity.isDestroyed()) {
-                    Object memberOutcome = ((Success) result).value;
+                    Object memberOutcome = ((Result2) result).value;
                     // On failure busy is cleared and the error message shown. On true the
                     // membership page opens.
                     if (memberOutcome instanceof Failure) {
                         proActivity.busy = false;
                         TextView statusView = proActivity.statusView;
                         if (statusView != null) {
-                            Throwable memberError = Success.exceptionOrNull(memberOutcome);
+                            Throwable memberError = Result2.exceptionOrNull(memberOutcome);
                             statusView.setText(memberError != null ? memberError.getMessage() : null);
                         }
                     } else if ((Boolean) memberOutcome) {

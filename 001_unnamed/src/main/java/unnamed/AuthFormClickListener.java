@@ -82,7 +82,7 @@ public final class AuthFormClickListener implements View.OnClickListener {
                         statusView.setTextColor(color);
                         AuthRepository repo = activity.repository;
                         if (repo == null) {
-                            Intrinsics.throwUninitialized("repository");
+                            Intrinsics2.throwUninitialized("repository");
                             return;
                         } else {
                             repo.enqueue(new ActivityTask(activity, statusView, tv, 2), new LoginTask(repo, account, email, 0));
@@ -114,7 +114,7 @@ public final class AuthFormClickListener implements View.OnClickListener {
                             repo2.enqueue(new DpiSaveHandler(passwordInput, ll, activity, statusView), new LoginTask(repo2, account2, password, 1));
                             return;
                         } else {
-                            Intrinsics.throwUninitialized("repository");
+                            Intrinsics2.throwUninitialized("repository");
                             return;
                         }
                     }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Kind 1 requests a registration code. Any other kind checks the password field and then requests
  * a bind.
  */
-public final class AuthInputHandler implements ValueResolver {
+public final class AuthInputHandler implements Combiner {
     public final int kind;
     public final Object target;
     public final Object extra;
@@ -25,7 +25,7 @@ public final class AuthInputHandler implements ValueResolver {
     public Object combine(Object arg1, Object arg2) {
         try {
             int operationType = this.kind;
-            Unit2 unit = Unit2.instance;
+            UnitValue unit = UnitValue.INSTANCE;
 
             Object extra = this.extra;
             Object target = this.target;
@@ -35,13 +35,13 @@ public final class AuthInputHandler implements ValueResolver {
                     AuthActivity activity0 = (AuthActivity) target;
                     EditText usernameField = (EditText) extra;
                     String phone = (String) arg1;
-                    ResultCallback resultCallback0 = (ResultCallback) arg2;
+                    Transformer resultCallback0 = (Transformer) arg2;
 
                     int buttonBlueColor0 = AuthActivity.colorSurface;
 
                     AuthRepository repository0 = activity0.repository;
                     if (repository0 == null) {
-                        Checks.failUninitialized("repository");
+                        Intrinsics2.throwUninitialized("repository");
                         throw null;
                     }
 
@@ -63,12 +63,12 @@ public final class AuthInputHandler implements ValueResolver {
                     EditText passwordField = (EditText) target;
                     AuthCallbackAdapter authService = (AuthCallbackAdapter) extra;
                     String phoneNumber = (String) arg1;
-                    ResultCallback resultCallback1 = (ResultCallback) arg2;
+                    Transformer resultCallback1 = (Transformer) arg2;
 
                     CharSequence passwordText = passwordField.getText();
                     boolean isInvalidPassword = false;
 
-                    // A null or empty password is never sent. The callback receives an ErrorResult
+                    // A null or empty password is never sent. The callback receives an Failure
                     // instead.
                     if (passwordText == null || passwordText.length() == 0) {
                         isInvalidPassword = true;
@@ -76,10 +76,10 @@ public final class AuthInputHandler implements ValueResolver {
 
                     if (isInvalidPassword) {
                         IllegalArgumentException exception = new IllegalArgumentException("请先输入当前账号密码。");
-                        ErrorResult errorResult = new ErrorResult(exception);
+                        Failure errorResult = new Failure(exception);
                         // The local error reaches the same callback a server failure would,
-                        // wrapped as an ErrorResult.
-                        resultCallback1.transform(new ResultWrapper(errorResult));
+                        // wrapped as an Failure.
+                        resultCallback1.transform(new Result2(errorResult));
                     } else {
                         JSONObject payload1 = new JSONObject()
                                 .put("phone", phoneNumber)

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Runs one auth request chosen by mode: 0 starts device login, 1 posts with the access token, 2
  * loads session data, 3 reads the stored session, and any other value fetches the policy.
  */
-public final class AuthRequestAction implements TaskSupplier {
+public final class AuthRequestAction implements ResultReceiver {
    public final int mode;
    public final SessionManager sessionManager;
 

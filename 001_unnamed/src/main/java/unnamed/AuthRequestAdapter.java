@@ -26,11 +26,11 @@ public final class AuthRequestAdapter implements Invoker, Combiner {
         // Fails with an uninitialized-property error if repository was never set; the throw null
         // is never reached.
         if (sessionManager == null) {
-            Checks.throwUninitialized("repository");
+            Intrinsics2.throwUninitialized("repository");
             throw null;
         }
         sessionManager.enqueue(new AuthStepHandler(callback, authActivity), new AuthCall(sessionManager, method, params, 2));
-        return Unit2.instance;
+        return UnitValue.INSTANCE;
     }
 
     @Override // unnamed.Combiner
@@ -49,7 +49,7 @@ public final class AuthRequestAdapter implements Invoker, Combiner {
                     String action = loginView.resetMode ? "reset_send" : "login_send";
                     JSONObject params = new JSONObject().put("phone", phone);
                     api.callWith(action, params, callback);
-                    return Unit2.instance;
+                    return UnitValue.INSTANCE;
                 }
                 default: {
                     // Looks for the first of the given chars at or after the start index b. It

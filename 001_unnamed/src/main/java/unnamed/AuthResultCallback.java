@@ -21,7 +21,7 @@ public final class AuthResultCallback implements ResultHandler {
 
     @Override
     public final Object handle(Object obj) {
-        Success result = (Success) obj;
+        Result2 result = (Result2) obj;
         Object payload = result.value;
         AuthActivity activity = this.activity;
 
@@ -29,7 +29,7 @@ public final class AuthResultCallback implements ResultHandler {
         // app or a required update takes precedence over the refresh message.
         if (!(payload instanceof Failure)) {
             Pair pair = (Pair) payload;
-            CloudPolicy cloud = Utils.resolvePolicy((CloudPolicy) pair.second);
+            CloudPolicy cloud = Intrinsics2.resolvePolicy((CloudPolicy) pair.second);
             if (!cloud.allowed || cloud.updateRequired) {
                 activity.showAppStatus(cloud);
             } else if (refreshOnValid && activity.screen == 1) {
@@ -37,7 +37,7 @@ public final class AuthResultCallback implements ResultHandler {
             }
         }
 
-        Throwable throwable = Success.exceptionOf(payload);
+        Throwable throwable = Result2.exceptionOrNull(payload);
 
         if (throwable != null) {
             ApiException apiError;
@@ -47,14 +47,14 @@ public final class AuthResultCallback implements ResultHandler {
                 apiError = null;
             }
 
-            CloudPolicy policy = Utils.policyFromFailure(throwable);
+            CloudPolicy policy = Intrinsics2.policyFromFailure(throwable);
             if (policy != null) {
                 activity.showAppStatus(policy);
-            } else if (Utils.areEqual(apiError != null ? apiError.type : null, "session_replaced")) {
+            } else if (Intrinsics2.areEqual(apiError != null ? apiError.type : null, "session_replaced")) {
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     AuthRepository authRepository = activity.repository;
                     if (authRepository == null) {
-                        Utils.throwUninitializedPropertyAccessException("repository");
+                        Intrinsics2.throwUninitialized("repository");
                         throw null;
                     }
                     authRepository.session.clear();
@@ -67,7 +67,7 @@ public final class AuthResultCallback implements ResultHandler {
             } else {
                 AuthRepository authRepository = activity.repository;
                 if (authRepository == null) {
-                    Utils.throwUninitializedPropertyAccessException("repository");
+                    Intrinsics2.throwUninitialized("repository");
                     throw null;
                 }
 
@@ -87,7 +87,7 @@ public final class AuthResultCallback implements ResultHandler {
         if (resumed && activity.loggedIn) {
             AuthRepository authRepository2 = activity.repository;
             if (authRepository2 == null) {
-                Utils.throwUninitializedPropertyAccessException("repository");
+                Intrinsics2.throwUninitialized("repository");
                 throw null;
             }
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Kind 0 finishes AuthActivity on success. Kind 1 starts a resend countdown after a verification
  * email request. first, second and third hold kind-specific objects cast in transform.
  */
-public final class AuthResultHandler implements ResultCallback {
+public final class AuthResultHandler implements Transformer {
     public final int kind;
     public final TextView statusView;
 
@@ -43,7 +43,7 @@ public final class AuthResultHandler implements ResultCallback {
     @Override
     public final Object transform(Object input) {
         int kind = this.kind;
-        Unit2 unit = Unit2.instance;
+        UnitValue unit = UnitValue.INSTANCE;
         Object third = this.third;
         Object second = this.second;
         Object first = this.first;
@@ -53,20 +53,20 @@ public final class AuthResultHandler implements ResultCallback {
                 EditText edit = (EditText) first;
                 LinearLayout layout = (LinearLayout) second;
                 AuthActivity activity = (AuthActivity) third;
-                ResultWrapper result = (ResultWrapper) input;
+                Result2 result = (Result2) input;
 
                 // The input is cleared and the layout re-enabled on both success and failure.
                 edit.getText().clear();
                 layout.setEnabled(true);
                 layout.setAlpha(1.0F);
                 Object value = result.value;
-                if (!(value instanceof ErrorResult)) {
+                if (!(value instanceof Failure)) {
                     // Finishing is the only success action. A failure keeps the activity open and
                     // shows the error.
                     activity.finish();
                 }
 
-                Throwable exception = ResultWrapper.errorOf(value);
+                Throwable exception = Result2.exceptionOrNull(value);
                 if (exception != null) {
                     String t = AuthActivity.messageOf(exception);
                     int color = AuthActivity.colorError;
@@ -80,8 +80,8 @@ public final class AuthResultHandler implements ResultCallback {
                 Handler handler = (Handler) first;
                 ConfirmDialog dialog = (ConfirmDialog) second;
                 PatternHolder holder = (PatternHolder) third;
-                Object value = ((ResultWrapper) input).value;
-                if (!(value instanceof ErrorResult)) {
+                Object value = ((Result2) input).value;
+                if (!(value instanceof Failure)) {
                     JSONObject response = (JSONObject) value;
 
                     status.setText((CharSequence) "验证码已发送，请查收邮箱。");
@@ -90,21 +90,21 @@ public final class AuthResultHandler implements ResultCallback {
                     // example, 900 becomes 300.
                     int retryAfter = response.optInt("retry_after", 120);
 
-                    retryAfter = Checks.coerceIn(retryAfter, 1, 300);
+                    retryAfter = Intrinsics2.coerceIn(retryAfter, 1, 300);
 
                     state.value = retryAfter;
                     // The countdown task runs on the given Handler's thread.
                     handler.post(new DigestChunkTask(dialog, state, holder, handler));
                 }
 
-                Throwable error = ResultWrapper.errorOf(value);
+                Throwable error = Result2.exceptionOrNull(value);
                 if (error != null) {
                     // holder must already hold the send button; a null value is reported as
                     // uninitialized.
                     Object send = holder.value;
 
                     if (send == null) {
-                        Checks.throwUninitialized("send");
+                        Intrinsics2.throwUninitialized("send");
                         throw null;
                     }
 

@@ -30,31 +30,31 @@ public final class AuthStepAction implements ResultReceiver {
                 AuthActivity authActivity = this.activity;
                 int i = AuthActivity.marker;
                 authActivity.refreshAccount();
-                return Unit2.instance;
+                return UnitValue.INSTANCE;
             }
             case 1: {
                 AuthActivity authActivity = this.activity;
                 int i = AuthActivity.marker;
                 authActivity.showLoginOptions(null);
-                return Unit2.instance;
+                return UnitValue.INSTANCE;
             }
             case 2: {
                 AuthActivity authActivity = this.activity;
                 int i = AuthActivity.marker;
                 authActivity.showRegister();
-                return Unit2.instance;
+                return UnitValue.INSTANCE;
             }
             case 3: {
                 AuthActivity authActivity = this.activity;
                 int i = AuthActivity.marker;
                 authActivity.showLoginOptions(null);
-                return Unit2.instance;
+                return UnitValue.INSTANCE;
             }
             case 4: {
                 AuthActivity authActivity = this.activity;
                 int i = AuthActivity.marker;
                 authActivity.showLoginOptions(null);
-                return Unit2.instance;
+                return UnitValue.INSTANCE;
             }
             case 5: {
                 AuthActivity authActivity = this.activity;
@@ -87,7 +87,7 @@ public final class AuthStepAction implements ResultReceiver {
                 // An unset repository always ends in an exception. throw null only runs if
                 // throwUninitialized returns.
                 if (authRepository == null) {
-                    Checks.throwUninitialized("repository");
+                    Intrinsics2.throwUninitialized("repository");
                     throw null;
                 }
                 createHeader.addView(new LoginView(authActivity, new AuthCallbackAdapter(3, authRepository, AuthRepository.class, "phoneVerification", "phoneVerification(Ljava/lang/String;Lorg/json/JSONObject;Lkotlin/jvm/functions/Function1;)V", 0, 0, 1), new AuthRequestAdapter(1, authActivity), new AuthCallbackAdapter(2, authActivity, AuthActivity.class, "input", "input(Ljava/lang/String;I)Landroid/widget/EditText;", 0, 0, 2), new AuthCallbackAdapter(3, authActivity, AuthActivity.class, "actionButton", "actionButton(Ljava/lang/String;ZLkotlin/jvm/functions/Function0;)Landroid/widget/TextView;", 0, 0, 3), new ActivityTask2(1, authActivity, AuthActivity.class, "bodyText", "bodyText(Ljava/lang/String;)Landroid/widget/TextView;", 0, 0, 4), ListUtil.listOf(new View[]{input, input2, caption, actionButton}), input));
@@ -95,43 +95,43 @@ public final class AuthStepAction implements ResultReceiver {
                 createHeader.addView(authActivity.createIconButton("注册新账号", false, R.drawable.ic_account_register, new AuthStepAction(authActivity, 2)));
                 createHeader.addView(authActivity.actionButton("‹  返回", false, new AuthStepAction(authActivity, 3)));
                 authActivity.showScreen(createHeader, false);
-                return Unit2.instance;
+                return UnitValue.INSTANCE;
             }
             case 6: {
                 AuthActivity authActivity = this.activity;
                 int i = AuthActivity.marker;
                 authActivity.showEmailLogin();
-                return Unit2.instance;
+                return UnitValue.INSTANCE;
             }
             case 7: {
                 AuthActivity authActivity = this.activity;
                 int i = AuthActivity.marker;
                 authActivity.showLoginOptions(null);
-                return Unit2.instance;
+                return UnitValue.INSTANCE;
             }
             case 8: {
                 AuthActivity authActivity = this.activity;
                 int i = AuthActivity.marker;
                 authActivity.showRegister();
-                return Unit2.instance;
+                return UnitValue.INSTANCE;
             }
             case 9: {
                 AuthActivity authActivity = this.activity;
                 int i = AuthActivity.marker;
                 authActivity.showEmailLogin();
-                return Unit2.instance;
+                return UnitValue.INSTANCE;
             }
             case 10: {
                 AuthActivity authActivity = this.activity;
                 int i = AuthActivity.marker;
                 authActivity.showStart(true);
-                return Unit2.instance;
+                return UnitValue.INSTANCE;
             }
             case 11: {
                 AuthActivity authActivity = this.activity;
                 AuthRepository authRepository = authActivity.repository;
                 if (authRepository == null) {
-                    Checks.throwUninitialized("repository");
+                    Intrinsics2.throwUninitialized("repository");
                     throw null;
                 }
                 AuthTask task = new AuthTask(authActivity, 2);
@@ -147,13 +147,13 @@ public final class AuthStepAction implements ResultReceiver {
                         authRepository.executor.execute(new RepositoryWorkTask(authRepository, session, task, 6));
                     }
                 }
-                return Unit2.instance;
+                return UnitValue.INSTANCE;
             }
             case 12: {
                 AuthActivity authActivity = this.activity;
                 int i = AuthActivity.marker;
                 authActivity.finish();
-                return Unit2.instance;
+                return UnitValue.INSTANCE;
             }
             default: {
                 AuthActivity authActivity = this.activity;
@@ -161,10 +161,10 @@ public final class AuthStepAction implements ResultReceiver {
                 AuthRepository authRepository = authActivity.repository;
                 if (authRepository != null) {
                     // This covers every mode not listed above, including negative values.
-                    Checks.launchPhoneVerification(authActivity, new AuthCallbackAdapter(3, authRepository, AuthRepository.class, "phoneVerification", "phoneVerification(Ljava/lang/String;Lorg/json/JSONObject;Lkotlin/jvm/functions/Function1;)V", 0, 0, 0));
-                    return Unit2.instance;
+                    Intrinsics2.launchPhoneVerification(authActivity, new AuthCallbackAdapter(3, authRepository, AuthRepository.class, "phoneVerification", "phoneVerification(Ljava/lang/String;Lorg/json/JSONObject;Lkotlin/jvm/functions/Function1;)V", 0, 0, 0));
+                    return UnitValue.INSTANCE;
                 }
-                Checks.throwUninitialized("repository");
+                Intrinsics2.throwUninitialized("repository");
                 throw null;
             }
         }

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * whatever that case expects, so a mismatched constructor argument fails with ClassCastException
  * only when the result arrives. Any index other than 0–6 runs the default branch.
  */
-public final class AuthStepHandler implements ResultCallback {
+public final class AuthStepHandler implements Transformer {
     public final int caseIndex;
     public final Object target;
     public final Object payload;
@@ -47,7 +47,7 @@ public final class AuthStepHandler implements ResultCallback {
      * Fixes case 3: payload is the callback the result is forwarded to, and target is the activity
      * finished on success.
      */
-    public AuthStepHandler(ResultCallback resultCallback, AuthActivity authActivity) {
+    public AuthStepHandler(Transformer resultCallback, AuthActivity authActivity) {
         this.caseIndex = 3;
         this.payload = resultCallback;
         this.target = authActivity;
@@ -59,7 +59,7 @@ public final class AuthStepHandler implements ResultCallback {
         AuthScreen qrScreen = AuthScreen.QR;
         String empty = "";
         int defaultValue = 1;
-        Unit2 unit = Unit2.instance;
+        UnitValue unit = UnitValue.INSTANCE;
         Object payloadValue = this.payload;
         Object targetValue = this.target;
         switch (i) {
@@ -68,10 +68,10 @@ public final class AuthStepHandler implements ResultCallback {
             case 0: {
                 AuthActivity activity = (AuthActivity) targetValue;
                 TextView statusView = (TextView) payloadValue;
-                ResultWrapper wrapper = (ResultWrapper) obj;
+                Result2 wrapper = (Result2) obj;
                 if (activity.screen == qrScreen) {
                     Object value = wrapper.value;
-                    if (!(value instanceof ErrorResult)) {
+                    if (!(value instanceof Failure)) {
                         DeviceCode deviceCode = (DeviceCode) value;
                         activity.screen = qrScreen;
                         activity.pollUrl = deviceCode.ticket;
@@ -158,7 +158,7 @@ public final class AuthStepHandler implements ResultCallback {
                         }
                     }
                     // On failure the error goes to the status view passed in as payload.
-                    Throwable error = ResultWrapper.errorOf(value);
+                    Throwable error = Result2.exceptionOrNull(value);
                     if (error != null) {
                         statusView.setText(AuthActivity.messageOf(error));
                         statusView.setTextColor(AuthActivity.colorError);
@@ -171,13 +171,13 @@ public final class AuthStepHandler implements ResultCallback {
             case 1: {
                 AuthActivity activity = (AuthActivity) targetValue;
                 String expectedUrl = (String) payloadValue;
-                ResultWrapper wrapper = (ResultWrapper) obj;
+                Result2 wrapper = (Result2) obj;
                 int warningColor = AuthActivity.colorWarning;
-                if (activity.screen == qrScreen && Checks.areEqual(activity.pollUrl, expectedUrl)) {
+                if (activity.screen == qrScreen && Intrinsics2.areEqual(activity.pollUrl, expectedUrl)) {
                     Object value = wrapper.value;
                     handled:
                     {
-                        if (!(value instanceof ErrorResult)) {
+                        if (!(value instanceof Failure)) {
                             DevicePollResult poll = (DevicePollResult) value;
                             String status = poll.status;
                             switch (status) {
@@ -205,7 +205,7 @@ public final class AuthStepHandler implements ResultCallback {
                             }
                         }
                     }
-                    Throwable error = ResultWrapper.errorOf(value);
+                    Throwable error = Result2.exceptionOrNull(value);
                     if (error != null) {
                         ApiException apiError;
                         if (error instanceof ApiException) {
@@ -233,10 +233,10 @@ public final class AuthStepHandler implements ResultCallback {
             case 2: {
                 AuthActivity activity = (AuthActivity) targetValue;
                 PatternHolder holder = (PatternHolder) payloadValue;
-                ResultWrapper wrapper = (ResultWrapper) obj;
+                Result2 wrapper = (Result2) obj;
                 int colorSurface = AuthActivity.colorSurface;
                 Object value = wrapper.value;
-                if (!(value instanceof ErrorResult)) {
+                if (!(value instanceof Failure)) {
                     DevicePollResult poll = (DevicePollResult) value;
                     String status = poll.status;
                     switch (status) {
@@ -268,7 +268,7 @@ public final class AuthStepHandler implements ResultCallback {
                             Handler handler = activity.handler;
                             Object receiver = holder.value;
                             if (receiver == null) {
-                                Checks.throwNotInitialized("poll");
+                                Intrinsics2.throwUninitialized("poll");
                                 throw null;
                             }
                             ResultReceiver callback = (ResultReceiver) receiver;
@@ -284,7 +284,7 @@ public final class AuthStepHandler implements ResultCallback {
                     }
                 }
                 // Any request failure abandons the ticket and returns to the home screen.
-                if (ResultWrapper.errorOf(value) != null) {
+                if (Result2.exceptionOrNull(value) != null) {
                     activity.ticket = null;
                     activity.showHomeScreen("\u4e00\u952e\u767b\u5f55\u6682\u65f6\u4e0d\u53ef\u7528\uff0c\u8bf7\u9009\u62e9\u5176\u4ed6\u767b\u5f55\u65b9\u5f0f\u3002");
                 }
@@ -294,17 +294,17 @@ public final class AuthStepHandler implements ResultCallback {
             // pass through unchanged. The activity finishes only on success, after the callback
             // has run.
             case 3: {
-                ResultCallback callback = (ResultCallback) payloadValue;
+                Transformer callback = (Transformer) payloadValue;
                 Activity activity = (AuthActivity) targetValue;
-                ResultWrapper wrapper = (ResultWrapper) obj;
+                Result2 wrapper = (Result2) obj;
                 int colorSurface = AuthActivity.colorSurface;
                 Object value = wrapper.value;
-                if (!(value instanceof ErrorResult)) {
+                if (!(value instanceof Failure)) {
                     AuthSession session = (AuthSession) value;
                     value = unit;
                 }
-                callback.transform(new ResultWrapper(value));
-                if (!(wrapper.value instanceof ErrorResult)) {
+                callback.transform(new Result2(value));
+                if (!(wrapper.value instanceof Failure)) {
                     activity.finish();
                 }
                 return unit;
@@ -312,9 +312,9 @@ public final class AuthStepHandler implements ResultCallback {
             // Membership check. A missing "membership" field reads as false.
             case 4: {
                 CloudClient client = (CloudClient) targetValue;
-                ResultCallback resultCallback = (ResultCallback) payloadValue;
-                Object value = ((ResultWrapper) obj).value;
-                if (!(value instanceof ErrorResult)) {
+                Transformer resultCallback = (Transformer) payloadValue;
+                Object value = ((Result2) obj).value;
+                if (!(value instanceof Failure)) {
                     boolean membership = ((JSONObject) value).optBoolean("membership");
                     client.setMembership(true, membership);
                     if (membership) {
@@ -323,9 +323,9 @@ public final class AuthStepHandler implements ResultCallback {
                         client.context.getSharedPreferences("dpi_settings", 0).edit().putString("pending_order", "").commit();
                     }
                     Boolean flag = membership;
-                    resultCallback.transform(new ResultWrapper(flag));
+                    resultCallback.transform(new Result2(flag));
                 }
-                Throwable error = ResultWrapper.errorOf(value);
+                Throwable error = Result2.exceptionOrNull(value);
                 if (error != null) {
                     CloudClient.reportError(client, resultCallback, error);
                 }
@@ -336,12 +336,12 @@ public final class AuthStepHandler implements ResultCallback {
             case 5: {
                 DpiTransferActivity activity = (DpiTransferActivity) targetValue;
                 LinearLayout layout = (LinearLayout) payloadValue;
-                ResultWrapper wrapper = (ResultWrapper) obj;
+                Result2 wrapper = (Result2) obj;
                 activity.authStarted = false;
                 Object result = wrapper.value;
                 qrReady:
                 {
-                    if (!(result instanceof ErrorResult)) {
+                    if (!(result instanceof Failure)) {
                         JSONObject object = (JSONObject) result;
                         String token = object.optString("token");
                         String url = object.optString("url");
@@ -360,7 +360,7 @@ public final class AuthStepHandler implements ResultCallback {
                                 activity.lastPollTime = object.optInt("expires_in", 900) * 1000L + elapsedRealtime;
                                 ChunkReader ui = activity.ui;
                                 if (ui == null) {
-                                    Checks.throwNotInitialized("ui");
+                                    Intrinsics2.throwUninitialized("ui");
                                     throw null;
                                 }
                                 ui.addLabel(layout, "\u7528\u624b\u673a\u626b\u7801\uff0c\u767b\u5f55\u540c\u4e00 EXAMPLE \u8d26\u53f7\u540e\u9009\u62e9 APK\u3002");
@@ -382,13 +382,13 @@ public final class AuthStepHandler implements ResultCallback {
                                 view.setContentDescription("\u624b\u673a\u4e0a\u4f20\u4e8c\u7ef4\u7801");
                                 ChunkReader ui1 = activity.ui;
                                 if (ui1 == null) {
-                                    Checks.throwNotInitialized("ui");
+                                    Intrinsics2.throwUninitialized("ui");
                                     throw null;
                                 }
                                 int widthPx = ui1.dp(144);
                                 ChunkReader ui2 = activity.ui;
                                 if (ui2 == null) {
-                                    Checks.throwNotInitialized("ui");
+                                    Intrinsics2.throwUninitialized("ui");
                                     throw null;
                                 }
                                 int heightPx = ui2.dp(144);
@@ -398,7 +398,7 @@ public final class AuthStepHandler implements ResultCallback {
                                 layout.addView(view, 1, params);
                                 TextView statusView = activity.statusView;
                                 if (statusView == null) {
-                                    Checks.throwNotInitialized("status");
+                                    Intrinsics2.throwUninitialized("status");
                                     throw null;
                                 }
                                 statusView.setText("\u7b49\u5f85\u624b\u673a\u626b\u7801");
@@ -408,17 +408,17 @@ public final class AuthStepHandler implements ResultCallback {
                         }
                         TextView statusView = activity.statusView;
                         if (statusView == null) {
-                            Checks.throwNotInitialized("status");
+                            Intrinsics2.throwUninitialized("status");
                             throw null;
                         }
                         statusView.setText("\u4e8c\u7ef4\u7801\u54cd\u5e94\u5f02\u5e38\uff0c\u8bf7\u5237\u65b0");
                     }
                 }
-                Throwable error = ResultWrapper.errorOf(result);
+                Throwable error = Result2.exceptionOrNull(result);
                 if (error != null) {
                     TextView statusView = activity.statusView;
                     if (statusView == null) {
-                        Checks.throwNotInitialized("status");
+                        Intrinsics2.throwUninitialized("status");
                         throw null;
                     }
                     String message = error.getMessage();
@@ -432,16 +432,16 @@ public final class AuthStepHandler implements ResultCallback {
             case 6: {
                 MainActivity activity = (MainActivity) targetValue;
                 ResultReceiver callback = (ResultReceiver) payloadValue;
-                ResultWrapper wrapper = (ResultWrapper) obj;
+                Result2 wrapper = (Result2) obj;
                 activity.updateChecked = false;
                 if (!activity.isDestroyed()) {
                     Settings settings = activity.settings;
                     if (settings == null) {
-                        Checks.throwNotInitialized("settings");
+                        Intrinsics2.throwUninitialized("settings");
                         throw null;
                     }
                     Object result = wrapper.value;
-                    Throwable error = ResultWrapper.errorOf(result);
+                    Throwable error = Result2.exceptionOrNull(result);
                     String message;
                     if (error != null) {
                         message = error.getMessage();
@@ -453,14 +453,14 @@ public final class AuthStepHandler implements ResultCallback {
                     settings.setLastError(message != null ? message : empty);
                     UpdateState updates = activity.updates;
                     if (updates == null) {
-                        Checks.throwNotInitialized("updates");
+                        Intrinsics2.throwUninitialized("updates");
                         throw null;
                     }
-                    boolean failed = result instanceof ErrorResult;
+                    boolean failed = result instanceof Failure;
                     if (!failed) {
                         AuthRepository auth = activity.auth;
                         if (auth == null) {
-                            Checks.throwNotInitialized("auth");
+                            Intrinsics2.throwUninitialized("auth");
                             throw null;
                         }
                         if (auth.store.getSession() == null) {
@@ -472,31 +472,31 @@ public final class AuthStepHandler implements ResultCallback {
                     // Marked checked only when the request succeeded and a session is stored;
                     // defaultValue is reused here as a 1/0 flag.
                     updates.setChecked(defaultValue != 0);
-                    Throwable failure = ResultWrapper.errorOf(result);
+                    Throwable failure = Result2.exceptionOrNull(result);
                     CloudPolicy policy;
                     if (failure != null) {
-                        policy = Checks. toCloudPolicy(failure);
+                        policy = Intrinsics2. toCloudPolicy(failure);
                     } else {
                         policy = null;
                     }
                     // A signature or seal policy rejection disables the feature, resets the last
                     // check time to 0, sends "restore" and shows a dialog that only its button can
                     // close.
-                    if (kotlin.collections.a.H(Closer.listOf(new String[]{"app_signature_invalid", "app_seal_invalid"}), policy != null ? policy.reason : null)) {
+                    if (kotlin.collections.CollectionsKt.contains(CollectionUtils.listOf(new String[]{"app_signature_invalid", "app_seal_invalid"}), policy != null ? policy.reason : null)) {
                         Settings settings2 = activity.settings;
                         if (settings2 == null) {
-                            Checks.throwNotInitialized("settings");
+                            Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
                         settings2.setEnabled(false);
                         Settings settings3 = activity.settings;
                         if (settings3 == null) {
-                            Checks.throwNotInitialized("settings");
+                            Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
                         settings3.setLastCheckTime(0L);
                         int serviceState = AutomationService.state;
-                        Checks.sendAutomationCommand(activity, "restore");
+                        Intrinsics2.sendServiceCommand(activity, "restore");
                         new AlertDialog.Builder(activity)
                             .setTitle("\u4e91\u63a7\u6821\u9a8c\u672a\u901a\u8fc7")
                             .setMessage(policy != null ? policy.message : null)
@@ -511,13 +511,13 @@ public final class AuthStepHandler implements ResultCallback {
                         }
                         Settings settings2 = activity.settings;
                         if (settings2 == null) {
-                            Checks.throwNotInitialized("settings");
+                            Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
                         if (!settings2.prefs.getBoolean("enabled", false)) {
                             Settings settings3 = activity.settings;
                             if (settings3 == null) {
-                                Checks.throwNotInitialized("settings");
+                                Intrinsics2.throwUninitialized("settings");
                                 throw null;
                             }
                             if (StringUtils.isBlank(settings3.getLastError())) {
@@ -525,7 +525,7 @@ public final class AuthStepHandler implements ResultCallback {
                             }
                         }
                         int serviceState = AutomationService.state;
-                        Checks. sendAutomationCommand(activity, "refresh");
+                        Intrinsics2. sendAutomationCommand(activity, "refresh");
                     }
                 }
                 return unit;
@@ -534,16 +534,16 @@ public final class AuthStepHandler implements ResultCallback {
             default: {
                 ProActivity activity = (ProActivity) targetValue;
                 String orderId = (String) payloadValue;
-                ResultWrapper wrapper = (ResultWrapper) obj;
+                Result2 wrapper = (Result2) obj;
                 int defaultFlags = ProActivity.defaultFlags;
                 if (!activity.isDestroyed()) {
                     Object value = wrapper.value;
-                    boolean failed = value instanceof ErrorResult;
+                    boolean failed = value instanceof Failure;
                     if (failed) {
                         activity.orderInProgress = false;
                         TextView statusView = activity.statusView;
                         if (statusView != null) {
-                            Throwable error = ResultWrapper.errorOf(value);
+                            Throwable error = Result2.exceptionOrNull(value);
                             statusView.setText(error != null ? error.getMessage() : null);
                         }
                     } else {
@@ -556,7 +556,7 @@ public final class AuthStepHandler implements ResultCallback {
                         } else {
                             AuthRepository repo = activity.auth;
                             if (repo == null) {
-                                Checks.throwNotInitialized("auth");
+                                Intrinsics2.throwUninitialized("auth");
                                 throw null;
                             }
                             repo.enqueue(new PaymentCallback(activity, 1), new CreateDpiLambda(11, 2, repo, orderId));

@@ -20,7 +20,7 @@ public final class AuthTask implements Transformer {
     @Override
     public final Object transform(Object obj) {
         int i = this.kind;
-        Unit2 unit2 = Unit2.instance;
+        UnitValue unit2 = UnitValue.INSTANCE;
         AuthActivity authActivity = this.activity;
         Result2 result2 = (Result2) obj;
         switch (i) {
@@ -48,7 +48,7 @@ public final class AuthTask implements Transformer {
                         authActivity.showBlockedDialog(policy);
                     }
                 }
-                Throwable error = Result2.exceptionOf(outcome);
+                Throwable error = Result2.exceptionOrNull(outcome);
                 if (error != null) {
                     // An error that carries a policy still gets the blocked dialog. Any other
                     // error shows the generic network error page.

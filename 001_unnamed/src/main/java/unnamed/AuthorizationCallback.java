@@ -7,7 +7,7 @@ import com.cyvevel.autodpi.AuthorizationActivity;
 import com.cyvevel.autodpi.MainActivity;
 
 /** Button and page actions of {@link AuthorizationActivity}, selected by index. */
-public final class AuthorizationCallback implements Action {
+public final class AuthorizationCallback implements ResultReceiver {
   /**
    * Selects the branch in invoke: 0 guide page, 1 accessibility settings, 2 back to MainActivity,
    * 3 close, 4 system settings, 5 developer options, anything else the authorization page.
@@ -24,7 +24,7 @@ public final class AuthorizationCallback implements Action {
   private UiBuilder ui() {
     UiBuilder ui = activity.ui;
     if (ui == null) {
-      RuntimeSupport.throwUninitialized("ui");
+      Intrinsics2.throwUninitialized("ui");
       throw null;
     }
     return ui;

@@ -37,16 +37,16 @@ public final class AutomationSwitchListener implements CompoundButton.OnCheckedC
                 } else {
                     DisplayDensityController controller = activity.deviceManager;
                     if (controller == null) {
-                        Intrinsics.throwUninitialized("controller");
+                        Intrinsics2.throwUninitialized("controller");
                         return;
-                    } else if (controller.hasSecureSettingsPermission() && Intrinsics.accessibilityEnabled) {
+                    } else if (controller.hasSecureSettingsPermission() && Intrinsics2.accessibilityConnected) {
                         DpiSettings settings = activity.settings;
                         if (settings != null) {
                             settings.setEnabled(checked);
-                            Intrinsics.sendServiceCommand(activity, "refresh");
+                            Intrinsics2.sendServiceCommand(activity, "refresh");
                             return;
                         }
-                        Intrinsics.throwUninitialized("settings");
+                        Intrinsics2.throwUninitialized("settings");
                         return;
                     } else {
                         switchView.setChecked(false);
@@ -57,7 +57,7 @@ public final class AutomationSwitchListener implements CompoundButton.OnCheckedC
                     }
                 }
             } else {
-                Intrinsics.throwUninitialized("cloud");
+                Intrinsics2.throwUninitialized("cloud");
                 return;
             }
         } else {
@@ -65,9 +65,9 @@ public final class AutomationSwitchListener implements CompoundButton.OnCheckedC
             DpiSettings settingss = activity.settings;
             if (settingss != null) {
                 settingss.setEnabled(checked);
-                Intrinsics.sendServiceCommand(activity, "refresh");
+                Intrinsics2.sendServiceCommand(activity, "refresh");
             } else {
-                Intrinsics.throwUninitialized("settings");
+                Intrinsics2.throwUninitialized("settings");
             }
             return;
         }

@@ -7,10 +7,10 @@ import com.cyvevel.autodpi.MainActivity;
 import org.json.JSONObject;
 
 /**
- * Action chosen by kind: 0 sends an authenticated API request, and any other kind steps the DPI
+ * ResultReceiver chosen by kind: 0 sends an authenticated API request, and any other kind steps the DPI
  * text field by value.
  */
-public final class BackgroundTask implements Action {
+public final class BackgroundTask implements ResultReceiver {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -33,14 +33,14 @@ public final class BackgroundTask implements Action {
                 if (session != null) {
                     JSONObject body = new JSONObject().put("access_token", session.accessToken);
                     // payment_method is sent only when it is non-empty.
-                    if (!StringChecks.isNullOrEmpty(paymentMethod)) {
+                    if (!StringUtils.isNullOrEmpty(paymentMethod)) {
                         body.put("payment_method", paymentMethod);
                     }
                     try {
                         return repository.client.requestJson(this.value, body, "https://accounts.example/app/auto-dpi/api.php");
                     } catch (ApiException error) {
                         // an expired token is refreshed once and the request repeated
-                        if (i3.a(error.type, "access_expired")) {
+                        if (Intrinsics2.areEqual(error.type, "access_expired")) {
                             // Only one retry: if the repeated request throws, the error propagates
                             // without reaching onApiError.
                             body.put("access_token", repository.refreshSession(session).accessToken);
@@ -56,7 +56,7 @@ public final class BackgroundTask implements Action {
             default:
                 EditText field = (EditText) this.first;
                 MainActivity activity = (MainActivity) this.second;
-                Integer typedDpi = NumberParsing.parseIntOrNull(field.getText().toString());
+                Integer typedDpi = NumberParser.parseIntOrNull(field.getText().toString());
                 // Input that does not parse falls back to the saved default, and the step starts
                 // from that.
                 int defaultDpi = typedDpi != null ? typedDpi : activity.settings.getDefaultDpi();

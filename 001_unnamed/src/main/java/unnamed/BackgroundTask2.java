@@ -30,7 +30,7 @@ public final class BackgroundTask2 implements ResultReceiver {
     public final Object call() {
         try {
             int currentId = this.taskId;
-            Unit2 unit = Unit2.instance;
+            UnitValue unit = UnitValue.INSTANCE;
 
             Object targetArg = this.arg2;
             Object arg1 = this.arg1;
@@ -46,28 +46,28 @@ public final class BackgroundTask2 implements ResultReceiver {
                     // so it cannot be tapped again while the request is pending.
                     TextView approveButton = activity0.approveButton;
                     if (approveButton == null) {
-                        Checks.failUninitialized("approveButton");
+                        Intrinsics2.throwUninitialized("approveButton");
                         throw null;
                     }
                     approveButton.setEnabled(false);
 
                     View approveBtn = activity0.approveButton;
                     if (approveBtn == null) {
-                        Checks.failUninitialized("approveButton");
+                        Intrinsics2.throwUninitialized("approveButton");
                         throw null;
                     }
                     approveBtn.setAlpha(0.55f);
 
                     TextView approveTxt = activity0.approveButton;
                     if (approveTxt == null) {
-                        Checks.failUninitialized("approveButton");
+                        Intrinsics2.throwUninitialized("approveButton");
                         throw null;
                     }
                     approveTxt.setText("正在授权…");
 
                     AuthRepository repository0 = activity0.repository;
                     if (repository0 == null) {
-                        Checks.failUninitialized("repository");
+                        Intrinsics2.throwUninitialized("repository");
                         throw null;
                     }
                     repository0.enqueue(new LinkPollTask(0, activity0), new AuthCall(repository0, pendingLinkId, linkToken, 3));
@@ -80,7 +80,7 @@ public final class BackgroundTask2 implements ResultReceiver {
 
                     AppLibrary library = activity1.library;
                     if (library == null) {
-                        Checks.failUninitialized("library");
+                        Intrinsics2.throwUninitialized("library");
                         throw null;
                     }
 
@@ -97,7 +97,7 @@ public final class BackgroundTask2 implements ResultReceiver {
 
                     AuthRepository repository1 = activity2.repository;
                     if (repository1 == null) {
-                        Checks.failUninitialized("repository");
+                        Intrinsics2.throwUninitialized("repository");
                         throw null;
                     }
 
@@ -126,7 +126,7 @@ public final class BackgroundTask2 implements ResultReceiver {
                     };
 
                     // These operations need a logged-in session and retry once with a refreshed token
-                    if (Closer.asList(tokenOperations).contains(operation)) {
+                    if (CollectionUtils.listOf(tokenOperations).contains(operation)) {
                         // With no current session, fail with login_required (401, not retryable)
                         // instead of sending.
                         AuthSession initialSession = repository2.sessions.currentSession();
@@ -142,7 +142,7 @@ public final class BackgroundTask2 implements ResultReceiver {
                         } catch (ApiException expiredException) {
                             // Only access_expired leads to a refresh. Any other API error
                             // propagates unchanged.
-                            if (!Checks.areEqual(expiredException.code, "access_expired")) {
+                            if (!Intrinsics2.areEqual(expiredException.code, "access_expired")) {
                                 throw expiredException;
                             }
 

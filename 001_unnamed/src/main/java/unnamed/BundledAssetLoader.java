@@ -27,16 +27,16 @@ public final class BundledAssetLoader {
         this.assetPath = assetPath;
         this.cacheFile = cacheFile;
         byte[] key = null;
-        // The key depends on the OS level: SDK 30 uses i3.h, 31 to 33 use i3.g, and all others
+        // The key depends on the OS level: SDK 30 uses Intrinsics2.h, 31 to 33 use Intrinsics2.g, and all others
         // leave key null.
         switch (Build.VERSION.SDK_INT) {
             case 30:
-                key = i3.h;
+                key = Intrinsics2.h;
                 break;
             case 31:
             case 32:
             case 33:
-                key = i3.g;
+                key = Intrinsics2.g;
                 break;
             default:
                 break;

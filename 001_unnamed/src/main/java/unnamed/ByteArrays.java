@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Arrays;
 
-public abstract class ByteArrays extends RuntimeSupport {
+public abstract class ByteArrays extends Intrinsics2 {
   /** Returns a new array that contains bytes from {@code fromIndex} inclusive to {@code toIndex} exclusive. */
   public static byte[] copyRange(byte[] array, int fromIndex, int toIndex) {
     int length = array.length;
@@ -15,5 +15,14 @@ public abstract class ByteArrays extends RuntimeSupport {
 
       return result;
     }
+  }
+
+  /** Joins the bytes, each mapped by the transformer, with no separator. */
+  public static String joinToString(byte[] bytes, Transformer transform) {
+    StringBuilder builder = new StringBuilder();
+    for (byte b : bytes) {
+      builder.append(transform.transform(Byte.valueOf(b)));
+    }
+    return builder.toString();
   }
 }

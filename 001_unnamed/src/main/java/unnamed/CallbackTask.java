@@ -31,7 +31,7 @@ public final class CallbackTask implements Runnable {
     public final void run() {
         switch (this.tag) {
             case 0: {
-                Action callback = (Action) this.payload;
+                ResultReceiver callback = (ResultReceiver) this.payload;
                 int surfaceColor = AuthActivity.surfaceColor;
                 callback.perform();
                 return;
@@ -52,16 +52,16 @@ public final class CallbackTask implements Runnable {
                 try {
                     DisplayDensityController controller = mainActivity.deviceManager;
                     if (controller == null) {
-                        i3.M("controller");
+                        Intrinsics2.throwUninitialized("controller");
                         throw null;
                     }
                     obj2 = controller.getDisplayDensity();
                 } catch (Throwable th) {
-                    // Failures, including a missing controller, are wrapped in y4, so
+                    // Failures, including a missing controller, are wrapped in Failure, so
                     // DispatchTask2 tag 4 always runs and clears updateStarted.
-                    obj2 = new y4(th);
+                    obj2 = new Failure(th);
                 }
-                // Tag 4 in DispatchTask2 consumes either a DensityInfo or a y4.
+                // Tag 4 in DispatchTask2 consumes either a DensityInfo or a Failure.
                 mainActivity.handler.post(new DispatchTask2(mainActivity, obj2, 4));
                 return;
             }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Declares nothing of its own; subclasses get only what i3 provides.
+ * Declares nothing of its own; subclasses get only what Intrinsics2 provides.
  */
-public abstract class CheckBase extends i3 {
+public abstract class CheckBase extends Intrinsics2 {
 }

@@ -10,12 +10,12 @@ public final class ClassIndexMap implements ClassFacade {
     public boolean equals(Object other) {
         // Any two instances are equal when classOf reports the same class. hashCode uses the same
         // value, which keeps the two consistent.
-        return other instanceof ClassIndexMap && CoreUtils.classOf(this).equals(CoreUtils.classOf((ClassIndexMap) other));
+        return other instanceof ClassIndexMap && Intrinsics2.classOf(this).equals(Intrinsics2.classOf((ClassIndexMap) other));
     }
 
     @Override
     public int hashCode() {
-        return CoreUtils.classOf(this).hashCode();
+        return Intrinsics2.classOf(this).hashCode();
     }
 
     @Override
@@ -26,7 +26,7 @@ public final class ClassIndexMap implements ClassFacade {
     static {
         Iterable mapping = CollectionUtils.listOf(
                 new Class[]{
-                        Action.class,
+                        ResultReceiver.class,
                         ResultHandler.class,
                         ServiceErrorHandler.class,
                         TypeMarker1.class,
@@ -52,7 +52,7 @@ public final class ClassIndexMap implements ClassFacade {
                 });
 
         // Pair each class with its index in the list
-        ArrayList pairs = new ArrayList<>(IterableUtils.sizeHint(mapping));
+        ArrayList pairs = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(mapping));
         int idx = 0;
         for (Object classObj : mapping) {
             int nextIdx = idx + 1;
@@ -60,7 +60,7 @@ public final class ClassIndexMap implements ClassFacade {
             if (idx < 0) {
                 throw new ArithmeticException("Index overflow has happened.");
             }
-            // Indices follow list order: Action 0, ResultHandler 1, ServiceErrorHandler 2, up to
+            // Indices follow list order: ResultReceiver 0, ResultHandler 1, ServiceErrorHandler 2, up to
             // TypeMarker20 at 22.
             pairs.add(new Pair((Class) classObj, idx));
             idx = nextIdx;
@@ -71,7 +71,7 @@ public final class ClassIndexMap implements ClassFacade {
         // An empty list builds nothing, and a single pair uses singletonMap.
         if (size != 0) {
             if (size != 1) {
-                Map map = new LinkedHashMap<>(CoreUtils.mapCapacity(pairs.size()));
+                Map map = new LinkedHashMap<>(MapUtils.capacityFor(pairs.size()));
                 int pairCount = pairs.size();
                 int i = 0;
                 while (i < pairCount) {

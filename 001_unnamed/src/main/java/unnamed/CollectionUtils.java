@@ -3,10 +3,10 @@ package unnamed;
 import java.util.Arrays;
 import java.util.List;
 
-public abstract class CollectionUtils extends Intrinsics {
+public abstract class CollectionUtils extends Intrinsics2 {
 
     /**
-     * Empty input returns the shared EmptyLists.EMPTY. Otherwise the result is a fixed-size list
+     * Empty input returns the shared java.util.Collections.EMPTY_LIST. Otherwise the result is a fixed-size list
      * backed by the array.
      */
     public static List listOf(Object... elements) {
@@ -17,7 +17,12 @@ public abstract class CollectionUtils extends Intrinsics {
             return list;
         }
         else {
-            return EmptyLists.EMPTY;
+            return java.util.Collections.EMPTY_LIST;
         }
+    }
+
+    /** The size of a collection, or 10 for any other iterable. */
+    public static int collectionSizeOrDefault(Iterable iterable) {
+        return iterable instanceof java.util.Collection ? ((java.util.Collection) iterable).size() : 10;
     }
 }

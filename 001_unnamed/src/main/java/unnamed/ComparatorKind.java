@@ -34,8 +34,8 @@ public final class ComparatorKind implements Comparator {
             // When one array is a prefix of the other, the shorter one sorts first.
             return leftBytes.length - rightBytes.length;
          case 1:
-            ValuePair leftPair = (ValuePair)a;
-            ValuePair rightPair = (ValuePair)b;
+            Pair leftPair = (Pair)a;
+            Pair rightPair = (Pair)b;
             return ((Character)leftPair.first).charValue() - ((Character)rightPair.first).charValue();
          case 2:
             TimedRecord leftTimed = (TimedRecord)a;

@@ -26,7 +26,7 @@ public final class ControllerActionTask implements Runnable {
             DensityController densityController = automationService.controller;
             if (densityController != null) {
                 densityController.setDensity(i);
-                obj = Unit2.instance;
+                obj = UnitValue.INSTANCE;
             } else {
                 Intrinsics2.throwUninitialized("controller");
                 throw null;

@@ -134,7 +134,7 @@ public final class DelayedTask implements Runnable {
                     long now = System.currentTimeMillis();
                     DpiSettings settings = serviceTarget.settings;
                     if (settings == null) {
-                        i3.M("settings");
+                        Intrinsics2.throwUninitialized("settings");
                         throw null;
                     }
                     long previewUntil = settings.prefs.getLong("preview_until", 0);
@@ -144,7 +144,7 @@ public final class DelayedTask implements Runnable {
                     if (previewUntil > 0 && now >= previewUntil) {
                         settings = serviceTarget.settings;
                         if (settings == null) {
-                            i3.M("settings");
+                            Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
                         settings.setPreviewUntil(0L);
@@ -155,11 +155,11 @@ public final class DelayedTask implements Runnable {
                         {
                             // If any precondition fails, the default DPI is applied.
                             if (serviceTarget.settings.prefs.getBoolean("enabled", false)
-                                    && serviceTarget.settings.isConsentGranted() && i3.n
+                                    && serviceTarget.settings.isConsentGranted() && Intrinsics2.accessibilityConnected
                                     && serviceTarget.cloud.hasValidLicense()) {
                                 targetDpi = serviceTarget.settings.getDefaultDpi();
-                                String foregroundPackage = i3.o;
-                                boolean keyboardShown = i3.p;
+                                String foregroundPackage = Intrinsics2.foregroundPackage;
+                                boolean keyboardShown = Intrinsics2.keyboardShown;
                                 boolean keyboardSetting = serviceTarget.settings.prefs.getBoolean("keyboard", true);
                                 List rules = serviceTarget.settings.getAppRules();
                                 boolean premium = serviceTarget.cloud.isPremium();
@@ -186,12 +186,12 @@ public final class DelayedTask implements Runnable {
                                         }
                                         int size = firstTwo.size();
                                         if (size == 0) {
-                                            limited = EmptyListHolder.INSTANCE;
+                                            limited = java.util.Collections.EMPTY_LIST;
                                         } else if (size == 1) {
                                             limited = Collections.singletonList(firstTwo.get(0));
                                         }
                                     } else {
-                                        limited = kotlin.collections.a.f0(rules);
+                                        limited = kotlin.collections.CollectionsKt.toList(rules);
                                     }
                                     rules = limited;
                                 }
@@ -223,7 +223,7 @@ public final class DelayedTask implements Runnable {
                         recheckDelay = Long.valueOf(sinceOrder < 300000 ? 15000L : 60000L);
                     }
                     // A pending order that is outside the window is dropped.
-                    if (!TextUtil.isBlank(serviceTarget.settings.getPendingOrder()) && recheckDelay == null) {
+                    if (!StringUtils.isBlank(serviceTarget.settings.getPendingOrder()) && recheckDelay == null) {
                         serviceTarget.settings.setPendingOrder("");
                     }
                     // lastRefreshTime holds the earliest time of the next sync, not the last one.
@@ -232,7 +232,7 @@ public final class DelayedTask implements Runnable {
                     if (now >= serviceTarget.lastRefreshTime && !serviceTarget.running && serviceTarget.settings.isConsentGranted()) {
                         serviceTarget.running = true;
                         long refreshDelay = 60000;
-                        if (!TextUtil.isBlank(serviceTarget.settings.getPendingOrder())) {
+                        if (!StringUtils.isBlank(serviceTarget.settings.getPendingOrder())) {
                             refreshDelay = recheckDelay != null ? recheckDelay.longValue() : 60000;
                         } else {
                             // With no pending order, syncs run every 15 min (900,000 ms).
@@ -243,7 +243,7 @@ public final class DelayedTask implements Runnable {
                         if (encryptedLicenseStore != null) {
                             encryptedLicenseStore.syncOrders(serviceTarget.auth, new ServiceErrorHandler(serviceTarget));
                         } else {
-                            i3.M("cloud");
+                            Intrinsics2.throwUninitialized("cloud");
                             throw null;
                         }
                     }
@@ -251,7 +251,7 @@ public final class DelayedTask implements Runnable {
                     // every 800 ms. Otherwise this runnable is handed to the worker and is not
                     // reposted here.
                     if (!serviceTarget.settings.prefs.getBoolean("enabled", false)) {
-                        if (!TextUtil.isBlank(serviceTarget.settings.getPendingOrder()) || serviceTarget.settings.prefs.getLong("preview_until", 0) != 0) {
+                        if (!StringUtils.isBlank(serviceTarget.settings.getPendingOrder()) || serviceTarget.settings.prefs.getLong("preview_until", 0) != 0) {
                             serviceTarget.mainHandler.postDelayed(this, 800);
                             return;
                         }

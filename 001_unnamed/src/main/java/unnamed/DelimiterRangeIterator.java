@@ -8,7 +8,7 @@ import java.util.NoSuchElementException;
  * means nextRange is ready, and 0 means done.
  */
 public final class DelimiterRangeIterator implements Iterator {
-    public h3 nextRange;
+    public IntProgression nextRange;
     public final DisplayDensityController input;
     public int state;
     public int rangeStart;
@@ -17,14 +17,14 @@ public final class DelimiterRangeIterator implements Iterator {
     public DelimiterRangeIterator(DisplayDensityController str) {
         this.input = str;
         this.state = -1;
-        this.rangeStart = this.searchPos = i3.coerceIn(0, 0, ((String) str.context).length());
+        this.rangeStart = this.searchPos = Intrinsics2.coerceIn(0, 0, ((String) str.context).length());
     }
 
     // Finds the next delimiter and records the range preceding it
     public final void advance() {
         e4 pair;
         int nextStart;
-        h3 intProgression;
+        IntProgression intProgression;
         DisplayDensityController displayDensityController = this.input;
         int i = this.searchPos;
         // A negative searchPos means the final range was already returned.
@@ -37,7 +37,7 @@ public final class DelimiterRangeIterator implements Iterator {
         int length = str.length();
         int i2 = this.rangeStart;
         if (i > length) {
-            this.nextRange = new h3(i2, str.length() - 1, 1);
+            this.nextRange = new IntProgression(i2, str.length() - 1, 1);
             this.searchPos = -1;
         } else {
             int index = StringUtils.indexOfAny(str, (char[]) ((ServiceErrorHandler) displayDensityController.serviceProvider).service, this.searchPos, false);
@@ -45,18 +45,18 @@ public final class DelimiterRangeIterator implements Iterator {
             // With no further delimiter, the rest of the string is the last range. Text without
             // delimiters yields one range covering it all, and empty text yields 0..-1.
             if (pair2 == null) {
-                this.nextRange = new h3(i2, str.length() - 1, 1);
+                this.nextRange = new IntProgression(i2, str.length() - 1, 1);
                 this.searchPos = -1;
             } else {
                 pair = pair2;
                 int delimiterIndex = ((Number) pair.first).intValue();
                 int delimiterLength = ((Number) pair.second).intValue();
                 if (delimiterIndex <= Integer.MIN_VALUE) {
-                    intProgression = h3.EMPTY;
+                    intProgression = IntProgression.EMPTY;
                 } else {
                     // The range ends just before the delimiter. For "a,b" split on ',', this
                     // yields 0..0, then 2..2.
-                    intProgression = new h3(this.rangeStart, delimiterIndex - 1, 1);
+                    intProgression = new IntProgression(this.rangeStart, delimiterIndex - 1, 1);
                 }
                 this.nextRange = intProgression;
                 nextStart = delimiterIndex + delimiterLength;
@@ -84,7 +84,7 @@ public final class DelimiterRangeIterator implements Iterator {
         }
         // Calling next after the end throws NoSuchElementException.
         if (this.state != 0) {
-            h3 intProgression = this.nextRange;
+            IntProgression intProgression = this.nextRange;
             this.nextRange = null;
             this.state = -1;
             return intProgression;

@@ -44,17 +44,17 @@ public final class DensityController {
                 currentDpi = currentDensity;
                 return new DpiInfo(physicalDpi, currentDpi);
             }
-            ErrorsKt.illegalState("无法读取当前 DPI");
+            ErrorThrower.fail("无法读取当前 DPI");
             return null;
         }
-        ErrorsKt.illegalState("无法读取原始 DPI");
+        ErrorThrower.fail("无法读取原始 DPI");
         return null;
     }
 
     public void setDensity(int dpi) {
         try {
             if (!canWriteSecureSettings()) {
-                ErrorsKt.illegalState("需要 ADB 授予系统 DPI 权限");
+                ErrorThrower.fail("需要 ADB 授予系统 DPI 权限");
                 return;
             }
             DpiInfo oldDensity = readDensity();
@@ -64,7 +64,7 @@ public final class DensityController {
             int minDpi = Math.max(120, physicalDpi / 2);
             int maxDpi = Math.min(640, physicalDpi * 3 / 2);
             if (dpi > maxDpi || minDpi > dpi) {
-                ErrorsKt.illegalArgument("DPI 超出安全范围");
+                ErrorThrower.throwIllegalArgument("DPI 超出安全范围");
                 return;
             }
             // Does nothing when the density is already at the target.
@@ -91,7 +91,7 @@ public final class DensityController {
                 DpiInfo currentDensity = readDensity();
                 // Reads the density back to confirm the system applied the change.
                 if (currentDensity.currentDpi != dpi) {
-                    ErrorsKt.illegalState("系统未接受 DPI 修改");
+                    ErrorThrower.fail("系统未接受 DPI 修改");
                 }
             }
         } catch (Throwable thrown) {

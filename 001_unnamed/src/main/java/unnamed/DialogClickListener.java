@@ -47,7 +47,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             case 3:
                 AuthActivity activity = (AuthActivity) host;
-                int i3 = AuthActivity.colorSurface;
+                int Intrinsics2 = AuthActivity.colorSurface;
                 activity.showHomeScreen(null);
                 return;
             // Any other mode expects a MainActivity and removes the whole task from recents.

@@ -24,7 +24,7 @@ public final class DigestChunkTask implements Runnable {
    public final Serializable second;
    public final Object third;
 
-   public DigestChunkTask(SessionStore response, Counter remainingSeconds, OptionalPattern send, Handler handler) {
+   public DigestChunkTask(SessionStore response, Counter remainingSeconds, PatternHolder send, Handler handler) {
       this.kind = 1;
       this.owner = response;
       this.first = remainingSeconds;
@@ -107,7 +107,7 @@ public final class DigestChunkTask implements Runnable {
             }
          }
          default: {
-            OptionalPattern send = (OptionalPattern)this.second;
+            PatternHolder send = (PatternHolder)this.second;
             // Stops ticking once the dialog is no longer showing.
             if (!((AlertDialog)((SessionStore)this.owner).holder).isShowing()) {
                return;

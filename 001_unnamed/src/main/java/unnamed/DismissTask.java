@@ -22,7 +22,7 @@ public final class DismissTask implements ResultReceiver {
     @Override
     public final Object call() {
         int actionType = this.kind;
-        Unit2 unit = Unit2.instance;
+        UnitValue unit = UnitValue.INSTANCE;
         Object item = this.target;
 
         switch (actionType) {

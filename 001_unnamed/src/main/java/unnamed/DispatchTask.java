@@ -45,7 +45,7 @@ public final class DispatchTask implements Runnable {
             case 1: {
                 // Runs block on the current thread and turns any throwable into a Failure. The
                 // result then goes to kind 3 on the repository handler.
-                Action block = (Action) this.arg2;
+                ResultReceiver block = (ResultReceiver) this.arg2;
                 AuthRepository owner = (AuthRepository) this.arg1;
                 ResultHandler callback = (ResultHandler) this.arg3;
                 Object result2;
@@ -82,9 +82,9 @@ public final class DispatchTask implements Runnable {
                 ResultHandler callback = (ResultHandler) this.arg2;
                 Object result4 = this.arg3;
                 if (!repository.cancelled) {
-                    // Both plain values and Failure objects are wrapped in Success here, so the
+                    // Both plain values and Failure objects are wrapped in Result2 here, so the
                     // callback must check for Failure itself.
-                    callback.handle(new Success(result4));
+                    callback.handle(new Result2(result4));
                 }
                 return;
             }
@@ -121,12 +121,12 @@ public final class DispatchTask implements Runnable {
                 }
                 ArrayList otherApps = new ArrayList();
                 for (Object info : distinctApps) {
-                    if (!i3.a(((ResolveInfo) info).activityInfo.packageName, activity.getPackageName())) {
+                    if (!Intrinsics2.areEqual(((ResolveInfo) info).activityInfo.packageName, activity.getPackageName())) {
                         otherApps.add(info);
                     }
                 }
                 Iterable iterable = otherApps;
-                ArrayList rules = new ArrayList(q1.b0(iterable));
+                ArrayList rules = new ArrayList(CollectionUtils.collectionSizeOrDefault(iterable));
                 for (Object item : iterable) {
                     ResolveInfo resolveInfo = (ResolveInfo) item;
                     String packageName = resolveInfo.activityInfo.packageName;
@@ -144,7 +144,7 @@ public final class DispatchTask implements Runnable {
                     }
                     sorted = Arrays.asList(array);
                 } else {
-                    sorted = kotlin.collections.a.f0(rules);
+                    sorted = kotlin.collections.CollectionsKt.toList(rules);
                 }
                 // The sorted rules are handed to SearchInitializer on the activity handler.
                 activity.handler.post(new SearchInitializer(activity, search, list, sorted));
@@ -159,14 +159,14 @@ public final class DispatchTask implements Runnable {
                 Object result6 = this.arg3;
                 if (!activity.isDestroyed()) {
                     if (!(result6 instanceof Failure)) {
-                        i3.L(activity, "refresh");
+                        Intrinsics2.sendServiceCommand(activity, "refresh");
                         LinearLayout root = activity.ui.createHeader(dpi + " DPI");
                         activity.ui.addLabel(root, "未确认将自动恢复");
                         root.addView(activity.ui.createButton("确认设为默认", true, new PreviewExpiryAction(activity, dpi)));
                         root.addView(activity.ui.createButton("恢复原设置", false, new MainActivityAction(activity, 15)));
                         activity.ui.showContent(root);
                     }
-                    Throwable exceptionOf = Success.exceptionOf(result6);
+                    Throwable exceptionOf = Result2.exceptionOrNull(result6);
                     if (exceptionOf != null) {
                         activity.settings.setPreviewUntil(0L);
                         String message = exceptionOf.getMessage();
@@ -204,7 +204,7 @@ public final class DispatchTask implements Runnable {
     /**
      * Shorthand for kind 1: run block, then deliver the result to callback.
      */
-    public DispatchTask(Action block, AuthRepository owner, ResultHandler callback) {
+    public DispatchTask(ResultReceiver block, AuthRepository owner, ResultHandler callback) {
         this.kind = 1;
         this.arg2 = block;
         this.arg1 = owner;

@@ -50,7 +50,7 @@ public final class DispatchTask2 implements Runnable {
                         // Called only after the completed state and install button are set.
                         this_.startInstall();
                     } else {
-                        i3.g(this_, this_.downloadFile);
+                        Intrinsics2.g(this_, this_.downloadFile);
                         // Reset to -1 before retry is offered.
                         this_.downloadId = -1L;
                         this_.progressBar.setProgress(0);
@@ -69,11 +69,11 @@ public final class DispatchTask2 implements Runnable {
                 AuthActivity authActivity = (AuthActivity) this.target;
                 String language = (String) this.payload;
                 // Stale tasks are dropped. Nothing runs unless the activity is resumed, is at step
-                // 4, and i3.a passes for the current language and the posted one.
-                if (authActivity.resumed && authActivity.step == 4 && i3.a(authActivity.currentLanguage, language)) {
+                // 4, and Intrinsics2.a passes for the current language and the posted one.
+                if (authActivity.resumed && authActivity.step == 4 && Intrinsics2.areEqual(authActivity.currentLanguage, language)) {
                     AuthRepository authRepository = authActivity.repository;
                     if (authRepository == null) {
-                        i3.M("repository");
+                        Intrinsics2.throwUninitialized("repository");
                         // throw null always raises a NullPointerException, so a missing repository
                         // ends the task with an exception instead of skipping the call.
                         throw null;
@@ -105,18 +105,18 @@ public final class DispatchTask2 implements Runnable {
                     authorizationActivity.connected = false;
                     TextView textView = authorizationActivity.connectButton;
                     if (textView == null) {
-                        i3.M("connect");
+                        Intrinsics2.throwUninitialized("connect");
                         throw null;
                     }
                     textView.setEnabled(true);
                     authorizationActivity.refreshStatus();
                     TextView textView2 = authorizationActivity.authorizationHint;
                     if (textView2 == null) {
-                        i3.M("result");
+                        Intrinsics2.throwUninitialized("result");
                         throw null;
                     }
-                    // A null return from z4.a selects the success text.
-                    Throwable a = z4.a(result);
+                    // A null return from Result2.a selects the success text.
+                    Throwable a = Result2.exceptionOrNull(result);
                     String text;
                     if (a == null) {
                         text = "DPI 已授权。无障碍正在连接，可关闭调试后返回使用。";
@@ -137,13 +137,13 @@ public final class DispatchTask2 implements Runnable {
                 // Reset before the destroyed check, so it never stays set after this task runs.
                 mainActivity.updateStarted = false;
                 if (!mainActivity.isDestroyed()) {
-                    // A y4 payload is the failure case, since the posting code wraps a caught
-                    // Throwable in y4. Any other payload is a DensityInfo.
-                    if (!(result instanceof y4)) {
+                    // A Failure payload is the failure case, since the posting code wraps a caught
+                    // Throwable in Failure. Any other payload is a DensityInfo.
+                    if (!(result instanceof Failure)) {
                         DensityInfo densityInfo = (DensityInfo) result;
                         DpiSettings dpiSettings = mainActivity.settings;
                         if (dpiSettings == null) {
-                            i3.M("settings");
+                            Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
                         int physicalDpi = densityInfo.physicalDpi;
@@ -152,7 +152,7 @@ public final class DispatchTask2 implements Runnable {
                         dpiSettings.prefs.edit().putInt("physical_dpi", physicalDpi).commit();
                         DpiSettings dpiSettings2 = mainActivity.settings;
                         if (dpiSettings2 == null) {
-                            i3.M("settings");
+                            Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
                         // Captured only while still 0, so the first successful read fixes
@@ -160,7 +160,7 @@ public final class DispatchTask2 implements Runnable {
                         if (dpiSettings2.getDefaultDpi() == 0) {
                             DpiSettings dpiSettings3 = mainActivity.settings;
                             if (dpiSettings3 == null) {
-                                i3.M("settings");
+                                Intrinsics2.throwUninitialized("settings");
                                 throw null;
                             }
                             int currentDpi = densityInfo.currentDpi;
@@ -177,14 +177,14 @@ public final class DispatchTask2 implements Runnable {
                         } else {
                             shown = null;
                         }
-                        if (!i3.a(shown, str)) {
+                        if (!Intrinsics2.areEqual(shown, str)) {
                             TextView textView5 = mainActivity.statusText;
                             if (textView5 != null) {
                                 textView5.setText(str);
                             }
                         }
                     }
-                    Throwable error = z4.a(result);
+                    Throwable error = Result2.exceptionOrNull(result);
                     if (error != null) {
                         String errorMessage = error.getMessage();
                         // An error with no message clears the status text.
@@ -199,7 +199,7 @@ public final class DispatchTask2 implements Runnable {
                         } else {
                             shown = null;
                         }
-                        if (!i3.a(shown, errorMessage)) {
+                        if (!Intrinsics2.areEqual(shown, errorMessage)) {
                             TextView textView5 = mainActivity.statusText;
                             if (textView5 != null) {
                                 textView5.setText(errorMessage);
@@ -208,16 +208,16 @@ public final class DispatchTask2 implements Runnable {
                     }
                     DpiSettings dpiSettings = mainActivity.settings;
                     if (dpiSettings == null) {
-                        i3.M("settings");
+                        Intrinsics2.throwUninitialized("settings");
                         throw null;
                     }
                     String storedError = dpiSettings.prefs.getString("error", "");
-                    boolean blank = StringExtensions.isBlank(storedError == null ? "" : storedError);
+                    boolean blank = StringUtils.isBlank(storedError == null ? "" : storedError);
                     DpiSettings dpiSettings2 = mainActivity.settings;
                     // A non-blank stored "error" replaces the normal summary.
                     if (!blank) {
                         if (dpiSettings2 == null) {
-                            i3.M("settings");
+                            Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
                         String storedError2 = dpiSettings2.prefs.getString("error", "");
@@ -226,20 +226,20 @@ public final class DispatchTask2 implements Runnable {
                         }
                     } else {
                         if (dpiSettings2 == null) {
-                            i3.M("settings");
+                            Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
                         int defaultDpi = dpiSettings2.getDefaultDpi();
-                        String accessibilityState = i3.n ? "无障碍已连接" : "无障碍未授权";
+                        String accessibilityState = Intrinsics2.accessibilityConnected ? "无障碍已连接" : "无障碍未授权";
                         CloudControl cloud = mainActivity.cloud;
                         if (cloud == null) {
-                            i3.M("cloud");
+                            Intrinsics2.throwUninitialized("cloud");
                             throw null;
                         }
                         String cloudState = cloud.isVerified() ? "云控已验证" : "等待云控验证";
                         DpiSettings dpiSettings3 = mainActivity.settings;
                         if (dpiSettings3 == null) {
-                            i3.M("settings");
+                            Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
                         // Example: default 420, accessibility connected, cloud verified and
@@ -254,7 +254,7 @@ public final class DispatchTask2 implements Runnable {
                             shownSummary = text.toString();
                         }
                     }
-                    if (!i3.a(shownSummary, message)) {
+                    if (!Intrinsics2.areEqual(shownSummary, message)) {
                         TextView summaryView2 = mainActivity.summaryText;
                         if (summaryView2 != null) {
                             summaryView2.setText(message);
@@ -273,12 +273,12 @@ public final class DispatchTask2 implements Runnable {
                 try {
                     DpiSettings dpiSettings = this_2.settings;
                     if (dpiSettings == null) {
-                        i3.M("settings");
+                        Intrinsics2.throwUninitialized("settings");
                         throw null;
                     }
                     DisplayDensityController controller = this_2.deviceManager;
                     if (controller == null) {
-                        i3.M("controller");
+                        Intrinsics2.throwUninitialized("controller");
                         throw null;
                     }
                     int previousDpi = controller.getDisplayDensity().currentDpi;
@@ -287,23 +287,23 @@ public final class DispatchTask2 implements Runnable {
                     dpiSettings.prefs.edit().putInt("preview_previous", previousDpi).commit();
                     DpiSettings dpiSettings2 = this_2.settings;
                     if (dpiSettings2 == null) {
-                        i3.M("settings");
+                        Intrinsics2.throwUninitialized("settings");
                         throw null;
                     }
                     // The preview window ends 15000 ms after now. For example, now = 1,000,000
                     // gives 1,015,000.
                     dpiSettings2.setPreviewUntil(System.currentTimeMillis() + 15000L);
                     int defaultValue = AutomationService.DEFAULT_VALUE;
-                    i3.L(this_2, "refresh");
+                    Intrinsics2.sendServiceCommand(this_2, "refresh");
                     DisplayDensityController controller2 = this_2.deviceManager;
                     if (controller2 == null) {
-                        i3.M("controller");
+                        Intrinsics2.throwUninitialized("controller");
                         throw null;
                     }
                     controller2.setDisplayDensity(dpi);
-                    result = t5.a;
+                    result = UnitValue.INSTANCE;
                 } catch (Throwable th2) {
-                    result = new y4(th2);
+                    result = new Failure(th2);
                 }
                 // Both the result and the requested dpi go to DispatchTask with tag 6.
                 this_2.handler.post(new DispatchTask(this_2, result, dpi, 6, false));

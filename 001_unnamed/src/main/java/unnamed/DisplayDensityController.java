@@ -11,7 +11,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The tag only chooses the iterator. The ContextWrapper constructor sets tag 1 and the LazyValue
+ * The tag only chooses the iterator. The ContextWrapper constructor sets tag 1 and the SynchronizedLazy
  * that invokeWindowManager casts serviceProvider to.
  */
 public final class DisplayDensityController implements a5 {
@@ -19,7 +19,7 @@ public final class DisplayDensityController implements a5 {
     public final Object context;
     public final Object serviceProvider;
 
-    public DisplayDensityController(Object context, ResultCallback serviceProvider, int tag) {
+    public DisplayDensityController(Object context, Transformer serviceProvider, int tag) {
         this.tag = tag;
         this.context = context;
         this.serviceProvider = serviceProvider;
@@ -29,13 +29,13 @@ public final class DisplayDensityController implements a5 {
         tag = 1;
         this.context = context;
         Log2 o = new Log2(3);
-        this.serviceProvider = new LazyValue(o);
+        this.serviceProvider = new SynchronizedLazy(o);
     }
 
     public void setDisplayDensity(int dpi) {
         try {
             if (!hasSecureSettingsPermission()) {
-                Log2.fail("需要 ADB 授予系统 DPI 权限");
+                ErrorThrower.fail("需要 ADB 授予系统 DPI 权限");
                 return;
             }
             DensityInfo info = getDisplayDensity();
@@ -46,7 +46,7 @@ public final class DisplayDensityController implements a5 {
             int minDpi = Math.max(120, initialDpi / 2);
             int maxDpi = Math.min(640, (initialDpi * 3) / 2);
             if (dpi > maxDpi || dpi < minDpi) {
-                Log2.failArgument("DPI 超出安全范围");
+                ErrorThrower.throwIllegalArgument("DPI 超出安全范围");
                 return;
             }
             // Nothing is done when the density is already the requested dpi.
@@ -57,7 +57,7 @@ public final class DisplayDensityController implements a5 {
                 Runnable task = new DispatchTask3(dpi, 1, context, doneSignal);
                 // On the main thread the task runs directly. Posting it and then awaiting would
                 // stall the main looper until the timeout.
-                if (i3.a(Looper.myLooper(), Looper.getMainLooper())) {
+                if (Intrinsics2.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                     task.run();
                 } else {
                     DpiOverlay.handler.post(task);
@@ -72,7 +72,7 @@ public final class DisplayDensityController implements a5 {
                 invokeWindowManager(new int[]{0, dpi, userId}, "setForcedDisplayDensityForUser");
                 // Read back to confirm the system actually applied the new density.
                 if (getDisplayDensity().currentDpi != dpi) {
-                    Log2.fail("系统未接受 DPI 修改");
+                    ErrorThrower.fail("系统未接受 DPI 修改");
                 }
             }
         } catch (Throwable undeclared) {
@@ -100,7 +100,7 @@ public final class DisplayDensityController implements a5 {
             Class methodArgType = Class.forName("android.view.IWindowManager");
             Method declaredMethod = methodArgType.getMethod(methodName, Arrays.copyOf(types, types.length));
 
-            Object windowManager = ((LazyValue) this.serviceProvider).get();
+            Object windowManager = ((SynchronizedLazy) this.serviceProvider).get();
 
             // Boxed as Integer because reflective invoke takes objects and unboxes them.
             Object[] arrayOfNullables = new Integer[args.length];
@@ -125,10 +125,10 @@ public final class DisplayDensityController implements a5 {
                 int currentValue = current;
                 return new DensityInfo(initialValue, currentValue);
             }
-            Log2.fail("无法读取当前 DPI");
+            ErrorThrower.fail("无法读取当前 DPI");
             return null;
         }
-        Log2.fail("无法读取原始 DPI");
+        ErrorThrower.fail("无法读取原始 DPI");
         return null;
     }
 

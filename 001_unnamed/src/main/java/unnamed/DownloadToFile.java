@@ -30,7 +30,7 @@ public final class DownloadToFile implements Transformer {
     public final Object transform(Object obj) {
         try {
             HttpsURLConnection httpConnection = (HttpsURLConnection) obj;
-            OptionalPattern sha256Pattern = DpiTransferActivity.sha256Pattern;
+            PatternHolder sha256Pattern = DpiTransferActivity.sha256Pattern;
             InputStream inputStream = httpConnection.getInputStream();
             long streamSize = 0;
             try {
@@ -63,17 +63,17 @@ public final class DownloadToFile implements Transformer {
                         bufferedOutputStream.write(buffer, 0, read);
                     }
                 } catch (Throwable th) {
-                    AccessibilityFlags.closeFinally(bufferedOutputStream, th);
+                    Intrinsics2.closeFinally(bufferedOutputStream, th);
                     throw th;
                 }
                 // Closing flushes the buffer, and this happens before the input stream is closed.
                 // A flush failure still closes the input through the outer handler.
                 bufferedOutputStream.close();
             } catch (Throwable th) {
-                AccessibilityFlags.closeFinally(inputStream, th);
+                Intrinsics2.closeFinally(inputStream, th);
                 throw th;
             }
-            AccessibilityFlags.closeFinally(inputStream, null);
+            Intrinsics2.closeFinally(inputStream, null);
             return Long.valueOf(streamSize);
         } catch (Throwable undeclared) {
             // Checked exceptions, such as IOException, reach the caller unchanged instead of being

@@ -7,7 +7,7 @@ import com.cyvevel.autodpi.MainActivity;
 /**
  * Mode 0 applies the typed DPI. Any other mode resets the field to the default DPI.
  */
-public final class DpiInputTask implements TaskSupplier {
+public final class DpiInputTask implements ResultReceiver {
     public final MainActivity activity;
     public final EditText dpiInput;
 
@@ -22,13 +22,13 @@ public final class DpiInputTask implements TaskSupplier {
     @Override
     public final Object call() {
         int i = this.mode;
-        Unit2 unit6 = Unit2.instance;
+        UnitValue unit6 = UnitValue.INSTANCE;
         MainActivity mainActivity = this.activity;
         EditText editText = this.dpiInput;
         switch (i) {
             case 0:
                 int i2 = MainActivity.REQUEST_ID;
-                Integer dpi = BaseUtil.toIntOrNull(editText.getText().toString());
+                Integer dpi = NumberParser.parseIntOrNull(editText.getText().toString());
                 if (dpi != null) {
                     int d = dpi.intValue();
                     Settings settings = mainActivity.settings;

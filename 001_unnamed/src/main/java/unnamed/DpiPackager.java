@@ -55,7 +55,7 @@ public final class DpiPackager {
      * Matches bare library file names such as "libfoo.so". Any other name makes findNativeLibs
      * return the empty map.
      */
-    public static final OptionalPattern libPattern = new OptionalPattern("lib[A-Za-z0-9._+=,@~-]+\\.so");
+    public static final PatternHolder libPattern = new PatternHolder("lib[A-Za-z0-9._+=,@~-]+\\.so");
     public final Context context;
     public final PackageManager packageManager;
     public final File packagesDir;
@@ -103,7 +103,7 @@ public final class DpiPackager {
         Set single = Collections.singleton("armeabi-v7a");
         single.getClass();
         boolean onlyArmV7 = abis.equals(single);
-        Map result = EmptyMaps.EMPTY;
+        Map result = java.util.Collections.EMPTY_MAP;
         if (!onlyArmV7) {
             return result;
         }
@@ -187,7 +187,7 @@ public final class DpiPackager {
                         needsRepack = Intrinsics2.shouldRepackLibrary(inputStream, entry.getSize());
                     } catch (Throwable e) {
                         // Closes the stream with the original error attached, then rethrows.
-                        CloseUtils.closeWith(inputStream, e);
+                        Intrinsics2.closeFinally(inputStream, e);
                         throw e;
                     }
                     inputStream.close();
@@ -198,7 +198,7 @@ public final class DpiPackager {
                 }
             }
         } catch (Throwable e) {
-            CloseUtils.closeWith(zipFile, e);
+            Intrinsics2.closeFinally(zipFile, e);
             throw e;
         }
         zipFile.close();
@@ -227,12 +227,12 @@ public final class DpiPackager {
             Certificate certificate = keyStore.getCertificate("autodpi_package_signer");
             certificate.getClass();
             X509Certificate x509Certificate = (X509Certificate) certificate;
-            OptionalPattern optionalPattern = SignatureUtils.PACKAGE_NAME_PATTERN;
+            PatternHolder optionalPattern = SignatureUtils.PACKAGE_NAME_PATTERN;
             // The SHA-256 of the encoded certificate is written on every call. isTrustedSigner
             // compares installed apps against this stored hash.
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(x509Certificate.getEncoded());
             digest.getClass();
-            String hexString2 = HexUtils.encode(digest, new ArchiveMapper(1));
+            String hexString2 = ByteArrays.joinToString(digest, new ArchiveMapper(1));
             // commit() writes synchronously. If the write fails, the method throws instead of
             // returning a key whose hash was not stored.
             if (!this.context.getSharedPreferences("dpi-signer", 0).edit().putString("hash", hexString2).commit()) {
@@ -292,7 +292,7 @@ public final class DpiPackager {
         if (string == null) {
             return false;
         }
-        OptionalPattern optionalPattern = SignatureUtils.PACKAGE_NAME_PATTERN;
+        PatternHolder optionalPattern = SignatureUtils.PACKAGE_NAME_PATTERN;
         PackageManager packageManager = this.packageManager;
         packageManager.getClass();
         return Intrinsics2.areEqual(SignatureUtils.packageSignatureHash(packageManager, app.resolveLocalPath()), string);

@@ -28,13 +28,13 @@ public final class DpiSaveAction implements ResultReceiver {
     @Override // unnamed.ResultReceiver
     public final Object call() {
         int requestId = MainActivity.REQUEST_ID;
-        Integer value = BaseUtil. parseIntOrNull(input.getText().toString());
+        Integer value = Intrinsics2. parseIntOrNull(input.getText().toString());
         MainActivity activity = this.activity;
         if (value != null) {
             int intValue = value;
             Settings settings = activity.settings;
             if (settings == null) {
-                Checks.throwNotInitialized("settings");
+                Intrinsics2.throwUninitialized("settings");
                 throw null;
             }
             int dpi = settings.getDeviceDpi();
@@ -45,7 +45,7 @@ public final class DpiSaveAction implements ResultReceiver {
             if (intValue <= Math.min(640, dpi * 3 / 2) && minDpi <= intValue) {
                 Settings settings2 = activity.settings;
                 if (settings2 == null) {
-                    Checks.throwNotInitialized("settings");
+                    Intrinsics2.throwUninitialized("settings");
                     throw null;
                 }
                 List rules = settings2.getRules();
@@ -72,14 +72,14 @@ public final class DpiSaveAction implements ResultReceiver {
                 if (index < 0) {
                     CloudClient cloud = activity.cloud;
                     if (cloud == null) {
-                        Checks.throwNotInitialized("cloud");
+                        Intrinsics2.throwUninitialized("cloud");
                         throw null;
                     }
                     // Non-members cannot add a new rule once 2 rules exist. Editing an existing
                     // rule is always allowed.
                     if (!cloud.isMembership() && ruleList.size() >= 2) {
                         activity.showToast("\u514d\u8d39\u7248\u6700\u591a 2 \u4e2a\u5e94\u7528");
-                        return Unit2.instance;
+                        return UnitValue.INSTANCE;
                     }
                 }
                 int dpiValue = value;
@@ -96,7 +96,7 @@ public final class DpiSaveAction implements ResultReceiver {
                 }
                 Settings settings3 = activity.settings;
                 if (settings3 == null) {
-                    Checks.throwNotInitialized("settings");
+                    Intrinsics2.throwUninitialized("settings");
                     throw null;
                 }
                 // Works on a copy and writes the whole list back.
@@ -108,6 +108,6 @@ public final class DpiSaveAction implements ResultReceiver {
         } else {
             activity. showToast("DPI \u8d85\u51fa\u5b89\u5168\u8303\u56f4");
         }
-        return Unit2.instance;
+        return UnitValue.INSTANCE;
     }
 }

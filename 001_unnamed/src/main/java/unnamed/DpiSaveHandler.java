@@ -17,7 +17,7 @@ import java.util.List;
  * as a DPI editor. Each role casts the fields to different types, so calling the wrong one throws
  * ClassCastException.
  */
-public final class DpiSaveHandler implements ResultHandler, Action {
+public final class DpiSaveHandler implements ResultHandler, ResultReceiver {
     public final EditText dpiInput;
     public final KeyEvent.Callback activityCallback;
     public final Object app;
@@ -34,18 +34,18 @@ public final class DpiSaveHandler implements ResultHandler, Action {
     public Object handle(Object value) {
         LinearLayout linearLayout = (LinearLayout) this.activityCallback;
         AuthActivity authActivity = (AuthActivity) this.app;
-        z4 result = (z4) value;
+        Result2 result = (Result2) value;
         int i = AuthActivity.surfaceColor;
         // The input is cleared whatever the outcome.
         this.dpiInput.getText().clear();
         linearLayout.setEnabled(true);
         linearLayout.setAlpha(1.0f);
         Object readValue = result.value;
-        if (!(readValue instanceof y4)) {
+        if (!(readValue instanceof Failure)) {
             OwwAuthSession owwAuthSession = (OwwAuthSession) readValue;
             authActivity.finish();
         }
-        Throwable failure = z4.exceptionOf(readValue);
+        Throwable failure = Result2.exceptionOrNull(readValue);
         if (failure != null) {
             String errorMessage = AuthActivity.errorMessage(failure);
             TextView textView = this.statusView;
@@ -69,7 +69,7 @@ public final class DpiSaveHandler implements ResultHandler, Action {
             int intValue = parsedDpi.intValue();
             DpiSettings dpiSettings = mainActivity.settings;
             if (dpiSettings == null) {
-                i3.throwUninitialized("settings");
+                Intrinsics2.throwUninitialized("settings");
                 throw null;
             }
             int physicalDpi = dpiSettings.getPhysicalDpi();
@@ -81,7 +81,7 @@ public final class DpiSaveHandler implements ResultHandler, Action {
             } else {
                 DpiSettings dpiSettings2 = mainActivity.settings;
                 if (dpiSettings2 == null) {
-                    i3.throwUninitialized("settings");
+                    Intrinsics2.throwUninitialized("settings");
                     throw null;
                 }
                 List<DpiRule> rules = dpiSettings2.getRules();
@@ -108,7 +108,7 @@ public final class DpiSaveHandler implements ResultHandler, Action {
                 if (i2 < 0) {
                     EncryptedLicenseStore encryptedLicenseStore = mainActivity.cloud;
                     if (encryptedLicenseStore == null) {
-                        i3.throwUninitialized("cloud");
+                        Intrinsics2.throwUninitialized("cloud");
                         throw null;
                     }
                     // Only a new package counts toward the limit of 2. Editing an existing rule is
@@ -128,7 +128,7 @@ public final class DpiSaveHandler implements ResultHandler, Action {
                 }
                 DpiSettings dpiSettings3 = mainActivity.settings;
                 if (dpiSettings3 == null) {
-                    i3.throwUninitialized("settings");
+                    Intrinsics2.throwUninitialized("settings");
                     throw null;
                 }
                 dpiSettings3.saveRules(arrayList);

@@ -60,17 +60,17 @@ public final class DpiSettings {
          JSONArray array = new JSONArray(json);
          int length = array.length();
          int i = 0;
-         IndexRange indices;
+         IntProgression indices;
          if (length <= Integer.MIN_VALUE) {
-            indices = IndexRange.EMPTY;
+            indices = IntProgression.EMPTY;
          } else {
-            indices = new IndexRange(0, length - 1, 1);
+            indices = new IntProgression(0, length - 1, 1);
          }
          int capacity = CollectionUtils.collectionSizeOrDefault(indices);
          ArrayList objects = new ArrayList<>(capacity);
          Iterator iterator = indices.iterator();
-         while (((IndexRangeIterator) iterator).hasNext) {
-            objects.add(array.getJSONObject(((IndexRangeIterator) iterator).nextInt()));
+         while (((IntProgressionIterator) iterator).hasNext) {
+            objects.add(array.getJSONObject(((IntProgressionIterator) iterator).nextInt()));
          }
          int rulesCapacity = CollectionUtils.collectionSizeOrDefault(objects);
          ArrayList rules = new ArrayList<>(rulesCapacity);
@@ -116,10 +116,10 @@ public final class DpiSettings {
             }
          }
       } catch (Throwable e) {
-         result = new ResultFailure(e);
+         result = new Failure(e);
       }
       // Any parse or type failure yields an empty list instead of throwing.
-      return (List) (result instanceof ResultFailure ? EmptyList.INSTANCE : result);
+      return (List) (result instanceof Failure ? java.util.Collections.EMPTY_LIST : result);
    }
 
    public void saveRules(ArrayList rules) {

@@ -46,7 +46,7 @@ import java.util.zip.ZipOutputStream;
  * change, 3 asks before removing, 4 and the default return the launch intent, 5 builds the DPI
  * APK, 6 removes the stored settings.
  */
-public final class DpiTask implements TaskSupplier {
+public final class DpiTask implements ResultReceiver {
     public final int kind;
     public final AppDpiActivity activity;
     public final DpiApp app;
@@ -60,7 +60,7 @@ public final class DpiTask implements TaskSupplier {
     @Override
     public final Object call() {
         int kind = this.kind;
-        Unit2 unit = Unit2.instance;
+        UnitValue unit = UnitValue.INSTANCE;
         AppDpiActivity activity = this.activity;
         Boolean result = null;
         DpiApp app = this.app;
@@ -94,14 +94,14 @@ public final class DpiTask implements TaskSupplier {
                 if (packager != null) {
                     return packager.getLaunchIntent(app);
                 }
-                Intrinsics2.throwUninitializedProperty("packager");
+                Intrinsics2.throwUninitialized("packager");
                 throw null;
             case 5:
                 return createDpiApk();
             case 6:
                 DpiPackager packager2 = activity.dpiManager;
                 if (packager2 == null) {
-                    Intrinsics2.throwUninitializedProperty("packager");
+                    Intrinsics2.throwUninitialized("packager");
                     throw null;
                 }
                 // The signer check runs before the settings entry and the APK are removed, and its
@@ -109,7 +109,7 @@ public final class DpiTask implements TaskSupplier {
                 boolean trusted = packager2.isTrustedSigner(app);
                 ApkImporter importer = activity.library;
                 if (importer == null) {
-                    Intrinsics2.throwUninitializedProperty("library");
+                    Intrinsics2.throwUninitialized("library");
                     throw null;
                 }
                 // The stored APK is deleted only after the preference removal has been committed.
@@ -124,7 +124,7 @@ public final class DpiTask implements TaskSupplier {
             default:
                 DpiPackager packager3 = activity.dpiManager;
                 if (packager3 == null) {
-                    Intrinsics2.throwUninitializedProperty("packager");
+                    Intrinsics2.throwUninitialized("packager");
                     throw null;
                 }
                 return packager3.getLaunchIntent(app);
@@ -143,7 +143,7 @@ public final class DpiTask implements TaskSupplier {
             String target = app.targetPackage;
             DpiPackager packager = this.activity.dpiManager;
             if (packager == null) {
-                Intrinsics2.throwUninitializedProperty("packager");
+                Intrinsics2.throwUninitialized("packager");
                 throw null;
             }
             Context context = packager.context;
@@ -157,7 +157,7 @@ public final class DpiTask implements TaskSupplier {
             }
             // A file shorter than 128 bytes is refused as an incomplete APK.
             if (source.length() < 128L) {
-                ErrorThrower.reject("请选择完整 APK");
+                ErrorThrower.fail("请选择完整 APK");
                 return null;
             }
             packager.cleanOldPackages();
@@ -166,11 +166,11 @@ public final class DpiTask implements TaskSupplier {
                 PackageInfo packageInfo = packageManager.getPackageInfo(app.resolveLocalPath(), 0);
                 result = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : (long) packageInfo.versionCode;
             } catch (Throwable e) {
-                result = new ResultFailure(e);
+                result = new Failure(e);
             }
             // If the package is not installed, the lookup fails and its version counts as 0, so
             // the first DPI build gets version 1.
-            long currentVersion = ((Number) (result instanceof ResultFailure ? 0L : result)).longValue();
+            long currentVersion = ((Number) (result instanceof Failure ? 0L : result)).longValue();
             long nextVersion = currentVersion + 1L;
             // The version is later cast to int for the manifest, so it must lie in 1..2147483647.
             // An installed version of 2147483647 would give 2147483648 and is refused, and a
@@ -189,12 +189,12 @@ public final class DpiTask implements TaskSupplier {
             String safeTitle = baseTitle.substring(0, baseTitle.offsetByCodePoints(0, Math.min(64, baseTitle.codePointCount(0, baseTitle.length()))));
             String dpiLabel = safeTitle + "（DPI）";
             InputStream asset = context.getAssets().open("dpi-template-icon.txt");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(asset, TextCharsets.DEFAULT), 8192);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(asset, java.nio.charset.StandardCharsets.UTF_8), 8192);
             String iconEntry;
             try {
-                iconEntry = StringUtils.trim(AccessibilityFlags.readText(reader)).toString();
+                iconEntry = StringUtils.trim(Intrinsics2.readText(reader)).toString();
             } catch (Throwable e) {
-                AccessibilityFlags.closeFinally(reader, e);
+                Intrinsics2.closeFinally(reader, e);
                 throw e;
             }
             reader.close();
@@ -230,7 +230,7 @@ public final class DpiTask implements TaskSupplier {
                     }
                     iconBytes = buffer.toByteArray();
                 } catch (Throwable e) {
-                    AccessibilityFlags.closeFinally(buffer, e);
+                    Intrinsics2.closeFinally(buffer, e);
                     throw e;
                 }
                 buffer.close();
@@ -241,8 +241,8 @@ public final class DpiTask implements TaskSupplier {
             // Only arm64-v8a and armeabi-v7a libraries are kept. An APK without native libraries
             // skips both ABI checks. One whose libraries are all for other ABIs is refused, and
             // the kept ABIs must overlap Build.SUPPORTED_ABIS.
-            Set nativeAbisSet = AccessibilityFlags.listNativeAbis(source);
-            Collection list2 = AccessibilityFlags.asList(new String[]{"arm64-v8a", "armeabi-v7a"});
+            Set nativeAbisSet = Intrinsics2.listNativeAbis(source);
+            Collection list2 = CollectionUtils.listOf(new String[]{"arm64-v8a", "armeabi-v7a"});
             LinkedHashSet retainedAbis = new LinkedHashSet<>();
             for (Object str : nativeAbisSet) {
                 if (list2.contains(str)) {
@@ -251,7 +251,7 @@ public final class DpiTask implements TaskSupplier {
             }
             if (!nativeAbisSet.isEmpty()) {
                 if (retainedAbis.isEmpty()) {
-                    ErrorThrower.reject("原应用的运行库与手表架构不匹配");
+                    ErrorThrower.fail("原应用的运行库与手表架构不匹配");
                     return null;
                 }
                 // At least one kept ABI must be supported by this device
@@ -269,7 +269,7 @@ public final class DpiTask implements TaskSupplier {
                     }
                 }
                 if (!deviceSupported) {
-                    ErrorThrower.reject("原应用的运行库与手表架构不匹配");
+                    ErrorThrower.fail("原应用的运行库与手表架构不匹配");
                     return null;
                 }
             }
@@ -301,16 +301,16 @@ public final class DpiTask implements TaskSupplier {
                         throw new IllegalArgumentException("APK 清单大小无效");
                     }
                 } catch (Throwable e) {
-                    AccessibilityFlags.closeFinally(input, e);
+                    Intrinsics2.closeFinally(input, e);
                     throw e;
                 }
-                AccessibilityFlags.closeFinally(input, null);
+                Intrinsics2.closeFinally(input, null);
                 permissions = ManifestBinaryUtils.parseManifest(data);
             } catch (Throwable e) {
-                AccessibilityFlags.closeFinally(zip, e);
+                Intrinsics2.closeFinally(zip, e);
                 throw e;
             }
-            AccessibilityFlags.closeFinally(zip, null);
+            Intrinsics2.closeFinally(zip, null);
 
             // This is 25 when native libraries are carried and null otherwise. It is passed to the
             // manifest template and later checked as the signed package's targetSdkVersion.
@@ -335,14 +335,14 @@ public final class DpiTask implements TaskSupplier {
             File outputApk = File.createTempFile("dpi-", ".apk", packagesDir);
             File installApk = File.createTempFile("install-", ".apk", packagesDir);
             try {
-                ValuePair[] pairArr = new ValuePair[7];
-                pairArr[0] = new ValuePair("com.cyvevel.autodpi.dpi.template", app.resolveLocalPath());
-                pairArr[1] = new ValuePair("APP_DPI_LABEL_PLACEHOLDER", dpiLabel);
-                pairArr[2] = new ValuePair("APP_DPI_TARGET_PLACEHOLDER", target);
-                pairArr[3] = new ValuePair("APP_DPI_HASH_PLACEHOLDER", sha256);
-                pairArr[4] = new ValuePair("APP_DPI_VALUE_PLACEHOLDER", "dpi:" + app.dpi);
-                pairArr[5] = new ValuePair("APP_DPI_SIZE_PLACEHOLDER", "bytes:" + source.length());
-                pairArr[6] = new ValuePair("APP_DPI_NATIVE_PLACEHOLDER", nativeEntries.isEmpty() ? "native:0" : "native:1");
+                Pair[] pairArr = new Pair[7];
+                pairArr[0] = new Pair("com.cyvevel.autodpi.dpi.template", app.resolveLocalPath());
+                pairArr[1] = new Pair("APP_DPI_LABEL_PLACEHOLDER", dpiLabel);
+                pairArr[2] = new Pair("APP_DPI_TARGET_PLACEHOLDER", target);
+                pairArr[3] = new Pair("APP_DPI_HASH_PLACEHOLDER", sha256);
+                pairArr[4] = new Pair("APP_DPI_VALUE_PLACEHOLDER", "dpi:" + app.dpi);
+                pairArr[5] = new Pair("APP_DPI_SIZE_PLACEHOLDER", "bytes:" + source.length());
+                pairArr[6] = new Pair("APP_DPI_NATIVE_PLACEHOLDER", nativeEntries.isEmpty() ? "native:0" : "native:1");
                 Map ma = MapUtils.mapOfPairs(pairArr);
                 InputStream templateStream = context.getAssets().open("dpi-template.apk");
                 BufferedInputStream valueI = templateStream instanceof BufferedInputStream ? (BufferedInputStream) templateStream : new BufferedInputStream(templateStream, 8192);
@@ -381,17 +381,17 @@ public final class DpiTask implements TaskSupplier {
                                 // The manifest is the only entry rebuilt from the placeholder map,
                                 // the new version, nativeBits and the permissions read from the
                                 // source manifest.
-                                DpiPackager.writeEntry(output, entryName2, ManifestBinaryUtils.applyTemplate(AccessibilityFlags.readBytes(stream3), ma, (int) nextVersion, nativeBits, permissions), false);
+                                DpiPackager.writeEntry(output, entryName2, ManifestBinaryUtils.applyTemplate(Intrinsics2.readBytes(stream3), ma, (int) nextVersion, nativeBits, permissions), false);
                                 manifestReplaced = true;
                             } else if (Intrinsics2.areEqual(entryName2, "resources.arsc")) {
-                                byte[] t2 = AccessibilityFlags.readBytes(stream3);
+                                byte[] t2 = Intrinsics2.readBytes(stream3);
                                 DpiPackager.writeEntry(output, entryName2, t2, true);
                             } else if (Intrinsics2.areEqual(entryName2, iconEntry)) {
                                 DpiPackager.writeEntry(output, entryName2, iconBytes, false);
                                 iconReplaced = true;
                             } else {
                                 output.putNextEntry(new ZipEntry(entryName2));
-                                AccessibilityFlags.copyTo(stream3, output, 8192);
+                                Intrinsics2.copyTo(stream3, output, 8192);
                                 output.closeEntry();
                             }
                         }
@@ -414,7 +414,7 @@ public final class DpiTask implements TaskSupplier {
                                     checksum.update(byteBuffer, 0, bytesRead);
                                 }
                             } catch (Throwable e) {
-                                AccessibilityFlags.closeFinally(input3, e);
+                                Intrinsics2.closeFinally(input3, e);
                                 throw e;
                             }
                             input3.close();
@@ -431,19 +431,19 @@ public final class DpiTask implements TaskSupplier {
                                     output.putNextEntry(new ZipEntry(path));
                                     InputStream input4 = sourceZip.getInputStream(source2);
                                     try {
-                                        AccessibilityFlags.copyTo(input4, output, 128 * 1024);
+                                        Intrinsics2.copyTo(input4, output, 128 * 1024);
                                     } catch (Throwable e) {
-                                        AccessibilityFlags.closeFinally(input4, e);
+                                        Intrinsics2.closeFinally(input4, e);
                                         throw e;
                                     }
-                                    AccessibilityFlags.closeFinally(input4, null);
+                                    Intrinsics2.closeFinally(input4, null);
                                     output.closeEntry();
                                 }
                             } catch (Throwable e) {
-                                AccessibilityFlags.closeFinally(sourceZip, e);
+                                Intrinsics2.closeFinally(sourceZip, e);
                                 throw e;
                             }
-                            AccessibilityFlags.closeFinally(sourceZip, null);
+                            Intrinsics2.closeFinally(sourceZip, null);
                         }
                         // The original APK is stored uncompressed inside the generated package
                         ZipEntry entry9 = new ZipEntry("assets/app-dpi-source.apk");
@@ -456,33 +456,33 @@ public final class DpiTask implements TaskSupplier {
                         output.putNextEntry(entry9);
                         InputStream input5 = new FileInputStream(source);
                         try {
-                            AccessibilityFlags.copyTo(input5, output, 128 * 1024);
+                            Intrinsics2.copyTo(input5, output, 128 * 1024);
                         } catch (Throwable e) {
-                            AccessibilityFlags.closeFinally(input5, e);
+                            Intrinsics2.closeFinally(input5, e);
                             throw e;
                         }
-                        AccessibilityFlags.closeFinally(input5, null);
+                        Intrinsics2.closeFinally(input5, null);
                         output.closeEntry();
                     } catch (Throwable e) {
-                        AccessibilityFlags.closeFinally(output, e);
+                        Intrinsics2.closeFinally(output, e);
                         throw e;
                     }
-                    AccessibilityFlags.closeFinally(output, null);
+                    Intrinsics2.closeFinally(output, null);
                 } catch (Throwable e) {
-                    AccessibilityFlags.closeFinally(stream3, e);
+                    Intrinsics2.closeFinally(stream3, e);
                     throw e;
                 }
-                AccessibilityFlags.closeFinally(stream3, null);
+                Intrinsics2.closeFinally(stream3, null);
                 // Both the manifest and the icon entry named by the asset must exist in the
                 // template; a template missing either is refused.
                 if (!iconReplaced || !manifestReplaced) {
                     throw new IllegalStateException("DPI 模板文件不完整");
                 }
-                ValuePair orCreateSigner = packager.getOrCreateSigner();
+                Pair orCreateSigner = packager.getOrCreateSigner();
                 PrivateKey privateKey = (PrivateKey) orCreateSigner.first;
-                List certificateChain = AccessibilityFlags.listOf((X509Certificate) orCreateSigner.second);
+                List certificateChain = CollectionUtils.listOf((X509Certificate) orCreateSigner.second);
                 SignerConfig config = new SignerConfig(privateKey, certificateChain);
-                List source3 = AccessibilityFlags.listOf(new SignerEntry(config));
+                List source3 = CollectionUtils.listOf(new SignerEntry(config));
                 if (source3.isEmpty()) {
                     throw new IllegalArgumentException("At least one signer config must be provided");
                 }

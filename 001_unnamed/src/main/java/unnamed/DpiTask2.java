@@ -6,7 +6,7 @@ import com.cyvevel.autodpi.DpiTransferActivity;
  * Kind 0 opens the upload page unless authorization has already started. Any other kind closes the
  * activity. Both return the shared unit value.
  */
-public final class DpiTask2 implements TaskSupplier {
+public final class DpiTask2 implements ResultReceiver {
     public final int kind;
     public final DpiTransferActivity activity;
 
@@ -18,7 +18,7 @@ public final class DpiTask2 implements TaskSupplier {
     @Override
     public final Object call() {
         int i = this.kind;
-        Unit2 unit2 = Unit2.instance;
+        UnitValue unit2 = UnitValue.INSTANCE;
         DpiTransferActivity dpiTransferActivity = this.activity;
         switch (i) {
             case 0:
@@ -27,7 +27,7 @@ public final class DpiTask2 implements TaskSupplier {
                 }
                 return unit2;
             default:
-                OptionalPattern optionalPattern = DpiTransferActivity.sha256Pattern;
+                PatternHolder optionalPattern = DpiTransferActivity.sha256Pattern;
                 dpiTransferActivity.finish();
                 return unit2;
         }

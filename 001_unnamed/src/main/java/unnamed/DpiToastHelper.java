@@ -45,7 +45,7 @@ public abstract class DpiToastHelper {
         }
         // unit stays null if anything in the try throws, and that is what triggers the Toast
         // fallback below.
-        Unit2 unit = null;
+        UnitValue unit = null;
         try {
             TextView textView = hudView;
             // The overlay is created once and reused; later calls only swap its text.
@@ -86,7 +86,7 @@ public abstract class DpiToastHelper {
             } else {
                 textView.setText(text);
             }
-            unit = Unit2.instance;
+            unit = UnitValue.INSTANCE;
         } catch (Throwable ignored) {
         }
         if (unit == null) {

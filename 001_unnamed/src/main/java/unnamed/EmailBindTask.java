@@ -13,7 +13,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 
 public final class EmailBindTask
-implements TaskSupplier {
+implements ResultReceiver {
     public final int mode;
     public final ConfirmDialog dialog;
     public final Activity activity;
@@ -38,7 +38,7 @@ implements TaskSupplier {
                 // Back to the contact options screen.
                 ((AlertDialog)this.dialog.holder).dismiss();
                 Intrinsics2.openAction(this.activity, this.client);
-                return Unit2.INSTANCE;
+                return UnitValue.INSTANCE;
             }
             case 0: 
         }
@@ -62,12 +62,12 @@ implements TaskSupplier {
         Handler handler = new Handler(Looper.getMainLooper());
         // The holder is filled after the button exists because the click task is built before the
         // button it belongs to.
-        OptionalPattern sendRef = new OptionalPattern();
+        PatternHolder sendRef = new PatternHolder();
         Button sendButton = WidgetFactory.createButton(activity, "\u53d1\u9001\u90ae\u7bb1\u9a8c\u8bc1\u7801", false, new FormSubmitTask(emailInput, passwordInput, hintView, sendRef, this.client, codeInput, handler, confirmDialog, 1));
         sendRef.value = sendButton;
         layout.addView(sendButton);
         // Same pattern as the send button: the bind task gets the button through this holder.
-        OptionalPattern bindRef = new OptionalPattern();
+        PatternHolder bindRef = new PatternHolder();
         Button bindButton = WidgetFactory.createButton(activity, "\u9a8c\u8bc1\u5e76\u7ed1\u5b9a / \u66f4\u6362\u90ae\u7bb1", true, new EmailBindTask2(emailInput, passwordInput, codeInput, hintView, bindRef, this.client, statusView));
         bindRef.value = bindButton;
         layout.addView(bindButton);
@@ -77,6 +77,6 @@ implements TaskSupplier {
         confirmDialog.showDialog();
         // Runs after showDialog so the reply fills a status view that is already on screen.
         this.client.callWith("status", new JSONObject(), new LinkPollTask(2, statusView));
-        return Unit2.INSTANCE;
+        return UnitValue.INSTANCE;
     }
 }

@@ -12,10 +12,10 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 /**
- * kind tells what owner holds: 0 is an OptionalPattern whose value is the submit button (binding),
+ * kind tells what owner holds: 0 is an PatternHolder whose value is the submit button (binding),
  * 1 is the Activity that hosts the unbind dialog.
  */
-public final class EmailBindTask2 implements TaskSupplier {
+public final class EmailBindTask2 implements ResultReceiver {
     public final AuthCallbackAdapter client;
     public final EditText codeInput;
     public final TextView messageView;
@@ -36,7 +36,7 @@ public final class EmailBindTask2 implements TaskSupplier {
         this.messageView = messageView;
     }
 
-    public EmailBindTask2(EditText emailInput, EditText passwordInput, EditText codeInput, TextView statusView, OptionalPattern holder, AuthCallbackAdapter client, TextView messageView) {
+    public EmailBindTask2(EditText emailInput, EditText passwordInput, EditText codeInput, TextView statusView, PatternHolder holder, AuthCallbackAdapter client, TextView messageView) {
         kind = 0;
         this.emailInput = emailInput;
         this.passwordInput = passwordInput;
@@ -50,11 +50,11 @@ public final class EmailBindTask2 implements TaskSupplier {
     @Override
     public final Object call() {
         int k = kind;
-        Unit2 unit = Unit2.instance;
+        UnitValue unit = UnitValue.INSTANCE;
         Object o = owner;
         switch (k) {
             case 0: {
-                OptionalPattern holder = (OptionalPattern) o;
+                PatternHolder holder = (PatternHolder) o;
                 // All three checks must pass before a request is sent. The email and code are
                 // trimmed, but the password is not, so a password of only spaces counts as filled
                 // in.
@@ -69,7 +69,7 @@ public final class EmailBindTask2 implements TaskSupplier {
                             // A button that was never set throws here rather than sending a
                             // request.
                             if (b == null) {
-                                Intrinsics2.throwUninitializedPropertyAccessException("complete");
+                                Intrinsics2.throwUninitialized("complete");
                                 throw null;
                             }
                             ((Button) b).setEnabled(false);

@@ -80,7 +80,7 @@ public final class EncryptedLicenseStore {
     public static final void onSyncError(EncryptedLicenseStore store, ResultHandler handler, Throwable error) {
         // A revoking cause always revokes. Otherwise only HTTP 401 or 403 revokes, and any other
         // error leaves the stored license untouched.
-        if (Intrinsics.findRevokingCause(error) == null) {
+        if (Intrinsics2.findRevokingCause(error) == null) {
             Collection collection = CollectionUtils.listOf(new Integer[]{401, 403});
             HttpStatusException httpError;
             if (error instanceof HttpStatusException) {
@@ -96,8 +96,8 @@ public final class EncryptedLicenseStore {
         } else {
             store.saveLicense(false, false);
         }
-        // The handler always receives a Success that wraps a Failure, never the raw throwable.
-        handler.handle(new Success(new Failure(error)));
+        // The handler always receives a Result2 that wraps a Failure, never the raw throwable.
+        handler.handle(new Result2(new Failure(error)));
     }
 
     /**
@@ -133,7 +133,7 @@ public final class EncryptedLicenseStore {
         }
         // While the stored blob is unchanged, the cached JSON is returned without touching the
         // Keystore or cipher.
-        if (Intrinsics.areEqual(lastBlob, blob))
+        if (Intrinsics2.areEqual(lastBlob, blob))
             return cachedJson;
         JSONObject cachedJson2;
         try {
@@ -143,7 +143,7 @@ public final class EncryptedLicenseStore {
             // Mode 2 is decrypt. The IV must be the one committed together with this blob, and the
             // tag length is 128 bits.
             cipher.init(2, key, new GCMParameterSpec(128, Base64.decode(iv, Base64.NO_WRAP)));
-            cachedJson2 = new JSONObject(new String(cipher.doFinal(Base64.decode(blob, Base64.NO_WRAP)), Encodings.DEFAULT));
+            cachedJson2 = new JSONObject(new String(cipher.doFinal(Base64.decode(blob, Base64.NO_WRAP)), java.nio.charset.StandardCharsets.UTF_8));
         } catch (Throwable e) {
             cachedJson2 = new JSONObject();
         }
@@ -187,7 +187,7 @@ public final class EncryptedLicenseStore {
             // getIV.
             cipher.init(1, getOrCreateKey());
             // IV and blob are written in one commit so they always stay paired.
-            prefs.edit().putString("iv", Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP)).putString("blob", Base64.encodeToString(cipher.doFinal(with.toString().getBytes(Encodings.DEFAULT)), Base64.NO_WRAP)).commit();
+            prefs.edit().putString("iv", Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP)).putString("blob", Base64.encodeToString(cipher.doFinal(with.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)), Base64.NO_WRAP)).commit();
         } catch (Throwable e) {
             // Checked exceptions are rethrown unchanged rather than wrapped.
             throw rethrowUnchecked(e);

@@ -5,9 +5,9 @@ import android.widget.TextView;
 import org.json.JSONObject;
 
 /**
- * Shows a ResultWrapper's outcome in two text views. Both mode branches behave the same.
+ * Shows a Result2's outcome in two text views. Both mode branches behave the same.
  */
-public final class ErrorTextHandler implements ResultCallback {
+public final class ErrorTextHandler implements Transformer {
     public final int mode;
     public final TextView errorView;
     public final TextView infoView;
@@ -21,25 +21,25 @@ public final class ErrorTextHandler implements ResultCallback {
     @Override
     public final Object transform(Object result) {
         int currentMode = this.mode;
-        Unit2 unit = Unit2.instance;
+        UnitValue unit = UnitValue.INSTANCE;
         String errorMessage = "暂时无法读取账号信息";
 
         TextView info = this.infoView;
         TextView error = this.errorView;
 
-        // Any value that is not an ErrorResult must be a JSONObject, or the cast below fails.
-        ResultWrapper wrapper = (ResultWrapper) result;
+        // Any value that is not an Failure must be a JSONObject, or the cast below fails.
+        Result2 wrapper = (Result2) result;
 
         switch (currentMode) {
             case 0:
                 Object rawResult0 = wrapper.value;
-                if (!(rawResult0 instanceof ErrorResult)) {
-                    Checks.setResultText(error, info, (JSONObject) rawResult0);
+                if (!(rawResult0 instanceof Failure)) {
+                    Intrinsics2.setResultText(error, info, (JSONObject) rawResult0);
                 }
 
                 // On failure the exception's message overwrites the error text. A fixed fallback
                 // text is used when that message is null.
-                Throwable exception0 = ResultWrapper.exceptionOf(rawResult0);
+                Throwable exception0 = Result2.exceptionOrNull(rawResult0);
                 if (exception0 != null) {
                     String msg = exception0.getMessage();
                     if (msg == null) {
@@ -51,11 +51,11 @@ public final class ErrorTextHandler implements ResultCallback {
 
             default:
                 Object rawResult1 = wrapper.value;
-                if (!(rawResult1 instanceof ErrorResult)) {
-                    Checks.setResultText(error, info, (JSONObject) rawResult1);
+                if (!(rawResult1 instanceof Failure)) {
+                    Intrinsics2.setResultText(error, info, (JSONObject) rawResult1);
                 }
 
-                Throwable exception1 = ResultWrapper.exceptionOf(rawResult1);
+                Throwable exception1 = Result2.exceptionOrNull(rawResult1);
                 if (exception1 != null) {
                     String msg = exception1.getMessage();
                     if (msg == null) {

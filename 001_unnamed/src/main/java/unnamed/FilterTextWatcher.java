@@ -28,11 +28,11 @@ public final class FilterTextWatcher implements TextWatcher {
     }
 
     @Override
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int Intrinsics2) {
     }
 
     @Override
-    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void onTextChanged(CharSequence charSequence, int i, int i2, int Intrinsics2) {
         // String.valueOf turns a null sequence into "null" instead of throwing.
         MainActivity.renderAppList(this.container, this.items, this.activity, String.valueOf(charSequence));
     }

@@ -28,7 +28,7 @@ public final class FilteredIterator implements Iterator {
             }
             Object item = iterator.next();
             // The filter result is unboxed, so a null result throws NullPointerException.
-            if ((Boolean) ((ResultCallback) source.filter).handle(item)) {
+            if ((Boolean) ((Transformer) source.filter).handle(item)) {
                 this.nextItem = item;
                 this.state = 1;
                 return;

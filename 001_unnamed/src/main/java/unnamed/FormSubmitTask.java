@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Kind 0 registers an account from strings. Any other kind sends the email-binding code from form
  * views, and for it the field names do not match their contents.
  */
-public final class FormSubmitTask implements TaskSupplier {
+public final class FormSubmitTask implements ResultReceiver {
     public final int kind;
     public final Object repo;
     public final Object value;
@@ -67,7 +67,7 @@ public final class FormSubmitTask implements TaskSupplier {
                     EditText emailInput = (EditText) this.repo;
                     EditText passwordInput = (EditText) this.value;
                     TextView hintView = (TextView) this.username;
-                    OptionalPattern sendHolder = (OptionalPattern) this.password2;
+                    PatternHolder sendHolder = (PatternHolder) this.password2;
                     AuthCallbackAdapter api = (AuthCallbackAdapter) this.email;
                     EditText codeInput = (EditText) this.emailCode;
                     Handler handler = (Handler) this.phone;
@@ -81,11 +81,11 @@ public final class FormSubmitTask implements TaskSupplier {
                             // uninitialized-property error is thrown.
                             Object sendButton = sendHolder.send;
                             if (sendButton == null) {
-                                Checks.throwUninitialized("send");
+                                Intrinsics2.throwUninitialized("send");
                                 throw null;
                             }
                             ((Button) sendButton).setEnabled(false);
-                            JSONObject params = Checks.emailBindParams(emailInput, passwordInput, codeInput);
+                            JSONObject params = Intrinsics2.emailBindParams(emailInput, passwordInput, codeInput);
                             api.callWith("email_bind_send", params, new AuthResultHandler(hintView, handler, sessionStore, sendHolder));
                         } else {
                             hintView.setText("请填写有效邮箱及当前账号密码。");
@@ -93,8 +93,8 @@ public final class FormSubmitTask implements TaskSupplier {
                     } else {
                         hintView.setText("请填写有效邮箱及当前账号密码。");
                     }
-                    // Returns Unit2 on every branch, including validation failures.
-                    return Unit2.instance;
+                    // Returns UnitValue on every branch, including validation failures.
+                    return UnitValue.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {

@@ -4,7 +4,7 @@ import android.content.pm.ApplicationInfo;
 
 import com.cyvevel.autodpi.pack.AppDpiActivity;
 
-public final class ImportAppTask implements TaskSupplier {
+public final class ImportAppTask implements ResultReceiver {
     public final boolean fullApkOnly;
     public final AppDpiActivity activity;
     public final String appName;

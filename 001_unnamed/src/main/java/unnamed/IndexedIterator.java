@@ -73,6 +73,6 @@ public final class IndexedIterator implements Iterator {
             this.canRemove = false;
             return;
         }
-        HiddenApiTask.failState("Call next() before removing an element.");
+        ErrorThrower.fail("Call next() before removing an element.");
     }
 }

@@ -9,10 +9,10 @@ import java.util.Iterator;
 public final class IntStepRange implements Iterable {
   public IntStepRange(int start, int endInclusive, int step) {
     if (step == 0) {
-      Arguments.fail("Step must be non-zero.");
+      ErrorThrower.throwIllegalArgument("Step must be non-zero.");
       throw null;
     } else if (step == Integer.MIN_VALUE) {
-      Arguments.fail("Step must be greater than Int.MIN_VALUE to avoid overflow on negation.");
+      ErrorThrower.throwIllegalArgument("Step must be greater than Int.MIN_VALUE to avoid overflow on negation.");
       throw null;
     } else {
       this.first = start;
@@ -31,7 +31,7 @@ public final class IntStepRange implements Iterable {
         }
       } else {
         if (step >= 0) {
-          Arguments.fail("Step is zero.");
+          ErrorThrower.throwIllegalArgument("Step is zero.");
           throw null;
         }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
 /**
- * Declares nothing of its own and only inherits from RuntimeSupport.
+ * Declares nothing of its own and only inherits from Intrinsics2.
  */
-public abstract class IntrinsicsBase extends RuntimeSupport { }
+public abstract class IntrinsicsBase extends Intrinsics2 { }

@@ -12,7 +12,7 @@ public abstract class IterableUtil extends CheckBase {
     public static List toList(ItemSource itemSource) {
         FilteredIterator it = new FilteredIterator(itemSource);
         if (!it.hasNext()) {
-            return EmptyLists.EMPTY;
+            return java.util.Collections.EMPTY_LIST;
         }
         Object single = it.next();
         if (!it.hasNext()) {

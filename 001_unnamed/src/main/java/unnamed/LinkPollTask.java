@@ -117,7 +117,7 @@ public final class LinkPollTask implements Transformer {
                }
             }
 
-            return Unit2.instance;
+            return UnitValue.INSTANCE;
          }
          case 1: {
             AutomationService service = (AutomationService)this.target;
@@ -161,7 +161,7 @@ public final class LinkPollTask implements Transformer {
                }
             }
 
-            return Unit2.instance;
+            return UnitValue.INSTANCE;
          }
          case 2: {
             TextView textView = (TextView)this.target;
@@ -179,7 +179,7 @@ public final class LinkPollTask implements Transformer {
                textView.setText(message == null ? "无法读取邮箱状态" : message);
             }
 
-            return Unit2.instance;
+            return UnitValue.INSTANCE;
          }
          default: {
             PhoneBindingView bindingView = (PhoneBindingView)this.target;
@@ -193,7 +193,7 @@ public final class LinkPollTask implements Transformer {
             }
 
             bindingView.phoneInput.setActive(enabled);
-            return Unit2.instance;
+            return UnitValue.INSTANCE;
          }
       }
    }

@@ -19,7 +19,7 @@ public final class LoginFormCallback implements Transformer {
     public final Object transform(Object input) {
         int kind = this.kind;
         int visible = 0;
-        Unit2 unit = Unit2.instance;
+        UnitValue unit = UnitValue.INSTANCE;
         LoginView loginView = this.view;
         switch (kind) {
             case 0: {

@@ -67,7 +67,7 @@ public final class LoginView extends LinearLayout {
         addView(this.formLayout);
         // Sending stays disabled until the kind 0 callback shows the view.
         this.loginPanel.setSendEnabled(false);
-        AccessibilityFlags.bind(this, api, new LoginFormCallback(this, 0));
+        Intrinsics2.bind(this, api, new LoginFormCallback(this, 0));
     }
 
     /**
@@ -113,7 +113,7 @@ public final class LoginView extends LinearLayout {
         if (this.savedVisibilities == null) {
             List list = this.formChildren;
             Iterable<View> iterable = (Iterable) list;
-            ArrayList visibilities = new ArrayList(CalendarUtils.collectionSizeOrDefault((Iterable) iterable));
+            ArrayList visibilities = new ArrayList(CollectionUtils.collectionSizeOrDefault((Iterable) iterable));
             for (View view : iterable) {
                 visibilities.add(Integer.valueOf(view.getVisibility()));
             }

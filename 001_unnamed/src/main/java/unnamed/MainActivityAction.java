@@ -17,7 +17,7 @@ import java.util.concurrent.Executor;
  * Runs one numbered UI command. Ids 11, 12 and 13 are also created inside run as follow-ups, so
  * renumbering must update those calls.
  */
-public final class MainActivityAction implements Action {
+public final class MainActivityAction implements ResultReceiver {
     public final MainActivity activity;
     public final int action;
 
@@ -77,7 +77,7 @@ public final class MainActivityAction implements Action {
                     activity.startActivity(new Intent(activity, AuthorizationActivity.class));
                     return doNothing;
                 }
-                Intrinsics.throwUninitialized("settings");
+                Intrinsics2.throwUninitialized("settings");
                 return null;
             case 9:
                 activity.finish();
@@ -107,7 +107,7 @@ public final class MainActivityAction implements Action {
                     }
                     return doNothing;
                 }
-                Intrinsics.throwUninitialized("updates");
+                Intrinsics2.throwUninitialized("updates");
                 return null;
             case 14:
                 activity.showHomePage();
@@ -116,11 +116,11 @@ public final class MainActivityAction implements Action {
                 DpiSettings dpiSettings2 = activity.settings;
                 if (dpiSettings2 != null) {
                     dpiSettings2.setPreviewUntil(1L);
-                    Intrinsics.sendServiceCommand(activity, "refresh");
+                    Intrinsics2.sendServiceCommand(activity, "refresh");
                     activity.showHomePage();
                     return doNothing;
                 }
-                Intrinsics.throwUninitialized("settings");
+                Intrinsics2.throwUninitialized("settings");
                 return null;
             case 16:
                 EncryptedLicenseStore licenseStore = activity.cloud;
@@ -135,7 +135,7 @@ public final class MainActivityAction implements Action {
                                 return doNothing;
                             }
                         } else {
-                            Intrinsics.throwUninitialized("settings");
+                            Intrinsics2.throwUninitialized("settings");
                             return null;
                         }
                     }
@@ -174,25 +174,25 @@ public final class MainActivityAction implements Action {
                                             executor.execute(new DispatchTask(activity, searchInput, listBox, 5));
                                             return doNothing;
                                         }
-                                        Intrinsics.throwUninitialized("ui");
+                                        Intrinsics2.throwUninitialized("ui");
                                         return null;
                                     }
-                                    Intrinsics.throwUninitialized("ui");
+                                    Intrinsics2.throwUninitialized("ui");
                                     return null;
                                 }
-                                Intrinsics.throwUninitialized("ui");
+                                Intrinsics2.throwUninitialized("ui");
                                 return null;
                             }
-                            Intrinsics.throwUninitialized("ui");
+                            Intrinsics2.throwUninitialized("ui");
                             return null;
                         }
-                        Intrinsics.throwUninitialized("ui");
+                        Intrinsics2.throwUninitialized("ui");
                         return null;
                     }
-                    Intrinsics.throwUninitialized("ui");
+                    Intrinsics2.throwUninitialized("ui");
                     return null;
                 }
-                Intrinsics.throwUninitialized("cloud");
+                Intrinsics2.throwUninitialized("cloud");
                 return null;
             case 17:
                 activity.openSetupCheck();
@@ -215,7 +215,7 @@ public final class MainActivityAction implements Action {
                     }
                     return doNothing;
                 }
-                Intrinsics.throwUninitialized("auth");
+                Intrinsics2.throwUninitialized("auth");
                 return null;
             // Any id not listed above disables automation, sets the preview value to 0, sends
             // "restore" and returns home.
@@ -225,15 +225,15 @@ public final class MainActivityAction implements Action {
                     dpiSettings4.setEnabled(false);
                     DpiSettings dpiSettings5 = activity.settings;
                     if (dpiSettings5 == null) {
-                        Intrinsics.throwUninitialized("settings");
+                        Intrinsics2.throwUninitialized("settings");
                         return null;
                     }
                     dpiSettings5.setPreviewUntil(0L);
-                    Intrinsics.sendServiceCommand(activity, "restore");
+                    Intrinsics2.sendServiceCommand(activity, "restore");
                     activity.showHomePage();
                     return doNothing;
                 }
-                Intrinsics.throwUninitialized("settings");
+                Intrinsics2.throwUninitialized("settings");
                 return null;
         }
     }

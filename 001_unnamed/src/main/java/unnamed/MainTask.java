@@ -17,7 +17,7 @@ import com.cyvevel.autodpi.pack.AppDpiActivity;
  * One callable per main-screen action, chosen by kind. Every branch returns the shared unit value,
  * and any kind not listed opens the Pro screen.
  */
-public final class MainTask implements TaskSupplier {
+public final class MainTask implements ResultReceiver {
     public final int kind;
     public final MainActivity activity;
 
@@ -29,7 +29,7 @@ public final class MainTask implements TaskSupplier {
     @Override
     public final Object call() {
         int i = this.kind;
-        Unit2 unit2 = Unit2.instance;
+        UnitValue unit2 = UnitValue.INSTANCE;
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0: {

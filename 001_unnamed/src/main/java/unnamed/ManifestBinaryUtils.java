@@ -21,12 +21,12 @@ public abstract class ManifestBinaryUtils {
      * Tag names treated as permission declarations; only direct children of the root element are
      * matched.
      */
-    public static final Set permissionTags = SetFactory.setOf(new String[]{"uses-permission", "uses-permission-sdk-m", "uses-permission-sdk-23"});
+    public static final Set permissionTags = Intrinsics2.setOf(new String[]{"uses-permission", "uses-permission-sdk-m", "uses-permission-sdk-23"});
 
     /**
      * Maps each declared permission name to its merged flags. Chunks are read in file order, so
      * names resolve against the most recent string pool; an element before any pool resolves
-     * against the initial list b6.a.
+     * against the initial list java.util.Collections.EMPTY_LIST.
      */
     public static final LinkedHashMap collectPermissionFlags(byte[] data) {
         LinkedHashMap result = new LinkedHashMap();
@@ -35,7 +35,7 @@ public abstract class ManifestBinaryUtils {
         ChunkReader chunkReader = new ChunkReader(headerSize, data, chunkIterator);
         chunkReader.iterator = chunkIterator;
         chunkIterator.source = chunkReader;
-        List strings = b6.a;
+        List strings = java.util.Collections.EMPTY_LIST;
         // Count of currently open elements; a start element seen at depth 1 is a child of the
         // root.
         int depth = 0;
@@ -52,9 +52,9 @@ public abstract class ManifestBinaryUtils {
                 }
                 // 258: start of an XML element; permissions are direct children of <manifest>
                 if (depth == 1) {
-                    String tag = (String) kotlin.collections.a.I(strings, readInt32(readUInt16(2, chunk) + 4, chunk));
-                    if (kotlin.collections.a.H(permissionTags, tag)) {
-                        q8 permission = findPermissionAttrs(chunk, strings);
+                    String tag = (String) kotlin.collections.CollectionsKt.getOrNull(strings, readInt32(readUInt16(2, chunk) + 4, chunk));
+                    if (kotlin.collections.CollectionsKt.contains(permissionTags, tag)) {
+                        Pair permission = findPermissionAttrs(chunk, strings);
                         if (permission != null) {
                             String name = (String) permission.a;
                             PermFlags flags = (PermFlags) permission.b;
@@ -88,18 +88,18 @@ public abstract class ManifestBinaryUtils {
     }
 
     /** Returns the decoded length and the number of bytes the length field occupies. */
-    public static final q8 readStringLength(int offset, boolean utf8, byte[] data) {
+    public static final Pair readStringLength(int offset, boolean utf8, byte[] data) {
         // UTF-16 pools count code units; with bit 15 set the length spans two words, e.g. 0x8001
         // then 0x0000 gives 65536, size 4.
         if (!utf8) {
             int uInt16 = readUInt16(offset, data);
-            return uInt16 < 32768 ? new q8(Integer.valueOf(uInt16), 2) : new q8(Integer.valueOf(readUInt16(offset + 2, data) | ((uInt16 & 32767) << 16)), 4);
+            return uInt16 < 32768 ? new Pair(Integer.valueOf(uInt16), 2) : new Pair(Integer.valueOf(readUInt16(offset + 2, data) | ((uInt16 & 32767) << 16)), 4);
         }
         // UTF-8 length: one byte below 128, otherwise 15 bits over two bytes, e.g. 0x81 0x2C gives
         // 300, size 2.
         byte first = data[offset];
         int value = first & 255;
-        return value < 128 ? new q8(Integer.valueOf(value), 1) : new q8(Integer.valueOf(((first & Byte.MAX_VALUE) << 8) | (data[offset + 1] & 255)), 2);
+        return value < 128 ? new Pair(Integer.valueOf(value), 1) : new Pair(Integer.valueOf(((first & Byte.MAX_VALUE) << 8) | (data[offset + 1] & 255)), 2);
     }
 
     public static final void writeInt32(byte[] data, int offset, int value) {
@@ -110,7 +110,7 @@ public abstract class ManifestBinaryUtils {
      * Returns the android:name string with its PermFlags for one start-element chunk, or null when
      * no string-typed android:name exists. maxSdk defaults to Integer.MAX_VALUE, bits to 0.
      */
-    public static final q8 findPermissionAttrs(byte[] chunk, List strings) {
+    public static final Pair findPermissionAttrs(byte[] chunk, List strings) {
         int headerSize = readUInt16(2, chunk);
         int attrStart = headerSize + readUInt16(headerSize + 8, chunk);
         int attrSize = readUInt16(headerSize + 10, chunk);
@@ -129,12 +129,12 @@ public abstract class ManifestBinaryUtils {
             int attrOffset = (i * attrSize) + attrStart;
             // Only attributes in the Android resource namespace count; same-named attributes in
             // other namespaces are ignored.
-            if (Intrinsics2.areEqual(kotlin.collections.a.I(strings, readInt32(attrOffset, chunk)), "http://schemas.android.com/apk/res/android")) {
+            if (Intrinsics2.areEqual(kotlin.collections.CollectionsKt.getOrNull(strings, readInt32(attrOffset, chunk)), "http://schemas.android.com/apk/res/android")) {
                 int valueOffset = attrOffset + 16;
                 int value = readInt32(valueOffset, chunk);
                 // Attribute layout: namespace +0, name +4, raw value +8, data type +15, data +16.
                 int valueType = chunk[valueOffset - 1] & 255;
-                String attrName = (String) kotlin.collections.a.I(strings, readInt32(attrOffset + 4, chunk));
+                String attrName = (String) kotlin.collections.CollectionsKt.getOrNull(strings, readInt32(attrOffset + 4, chunk));
                 if (attrName != null) {
                     int hashCode = attrName.hashCode();
                     // The hash only preselects a branch; equals confirms the name.
@@ -147,7 +147,7 @@ public abstract class ManifestBinaryUtils {
                             }
                         } else if (attrName.equals("name") && valueType == 3) {
                             // Type 3 is a string; its data is a pool index.
-                            name = kotlin.collections.a.I(strings, value);
+                            name = kotlin.collections.CollectionsKt.getOrNull(strings, value);
                         }
                     } else if (attrName.equals("usesPermissionFlags") && 16 <= valueType && valueType < 18) {
                         // Only bit 0x10000 of usesPermissionFlags is kept; every other bit is
@@ -159,7 +159,7 @@ public abstract class ManifestBinaryUtils {
         }
         String permissionName = (String) name;
         if (permissionName != null) {
-            return new q8(permissionName, new PermFlags(maxSdk, flags));
+            return new Pair(permissionName, new PermFlags(maxSdk, flags));
         }
         return null;
     }
@@ -183,7 +183,7 @@ public abstract class ManifestBinaryUtils {
         ArrayList strings = new ArrayList(stringCount);
         for (int i = 0; i < stringCount; i++) {
             int stringOffset = readInt32((i * 4) + headerSize, chunk) + stringsStart;
-            q8 length = readStringLength(stringOffset, utf8, chunk);
+            Pair length = readStringLength(stringOffset, utf8, chunk);
             int charCount = ((Number) length.a).intValue();
             int lengthSize = ((Number) length.b).intValue();
             String str;
@@ -191,13 +191,13 @@ public abstract class ManifestBinaryUtils {
                 int byteLengthOffset = stringOffset + lengthSize;
                 // UTF-8 entries hold two lengths, UTF-16 count then byte count; only the byte
                 // count decodes.
-                q8 byteLength = readStringLength(byteLengthOffset, true, chunk);
+                Pair byteLength = readStringLength(byteLengthOffset, true, chunk);
                 int byteCount = ((Number) byteLength.a).intValue();
                 int byteLengthSize = ((Number) byteLength.b).intValue();
-                str = new String(chunk, byteLengthOffset + byteLengthSize, byteCount, e4.a);
+                str = new String(chunk, byteLengthOffset + byteLengthSize, byteCount, java.nio.charset.StandardCharsets.UTF_8);
             } else {
                 // UTF-16 length counts code units of two bytes each.
-                str = new String(chunk, stringOffset + lengthSize, charCount * 2, e4.b);
+                str = new String(chunk, stringOffset + lengthSize, charCount * 2, java.nio.charset.StandardCharsets.UTF_16LE);
             }
             strings.add(str);
         }
@@ -219,13 +219,13 @@ public abstract class ManifestBinaryUtils {
         boolean skipping = false;
         boolean versionCodeSet = false;
         boolean targetSdkSet = false;
-        List strings = b6.a;
+        List strings = java.util.Collections.EMPTY_LIST;
         while (chunkIterator.hasNext()) {
             byte[] chunk = (byte[]) chunkIterator.next();
             int chunkType = readUInt16(0, chunk);
             if (skipping) {
                 // drop chunks until the removed uses-permission-sdk-23 element ends
-                if (chunkType == 259 && Intrinsics2.areEqual(kotlin.collections.a.I(strings, readInt32(readUInt16(2, chunk) + 4, chunk)), "uses-permission-sdk-23")) {
+                if (chunkType == 259 && Intrinsics2.areEqual(kotlin.collections.CollectionsKt.getOrNull(strings, readInt32(readUInt16(2, chunk) + 4, chunk)), "uses-permission-sdk-23")) {
                     skipping = false;
                 }
             } else if (chunkType == 1) {
@@ -237,7 +237,7 @@ public abstract class ManifestBinaryUtils {
                     return null;
                 }
                 String templatePrefix = (String) replacements.get("com.cyvevel.autodpi.dpi.template");
-                ArrayList replaced = new ArrayList(CollectionUtils.capacityFor(original));
+                ArrayList replaced = new ArrayList(CollectionUtils.collectionSizeOrDefault(original));
                 Iterator originalIterator = original.iterator();
                 while (originalIterator.hasNext()) {
                     String name = (String) originalIterator.next();
@@ -262,12 +262,12 @@ public abstract class ManifestBinaryUtils {
                 int poolFlags = readInt32(16, chunk);
                 boolean utf8 = (poolFlags & 256) != 0;
                 ByteArrayOutputStream stringData = new ByteArrayOutputStream();
-                ArrayList offsets = new ArrayList(CollectionUtils.capacityFor(replaced));
+                ArrayList offsets = new ArrayList(CollectionUtils.collectionSizeOrDefault(replaced));
                 Iterator replacedIterator = replaced.iterator();
                 while (replacedIterator.hasNext()) {
                     String str = (String) replacedIterator.next();
                     int offset = stringData.size();
-                    Charset charset = utf8 ? e4.a : e4.b;
+                    Charset charset = utf8 ? java.nio.charset.StandardCharsets.UTF_8 : java.nio.charset.StandardCharsets.UTF_16LE;
                     byte[] bytes = str.getBytes(charset);
                     // UTF-8 writes the UTF-16 length then the byte length; UTF-16 writes only the
                     // unit count. Strings end in one or two zero bytes.
@@ -318,9 +318,9 @@ public abstract class ManifestBinaryUtils {
                 strings = original;
             } else {
                 if (chunkType == 258) {
-                    String tag = (String) kotlin.collections.a.I(strings, readInt32(readUInt16(2, chunk) + 4, chunk));
+                    String tag = (String) kotlin.collections.CollectionsKt.getOrNull(strings, readInt32(readUInt16(2, chunk) + 4, chunk));
                     if (Intrinsics2.areEqual(tag, "uses-permission-sdk-23")) {
-                        q8 permission = findPermissionAttrs(chunk, strings);
+                        Pair permission = findPermissionAttrs(chunk, strings);
                         // A uses-permission-sdk-23 with no name, or one not in permissionFlags, is
                         // dropped together with everything up to its end.
                         PermFlags permFlags = (PermFlags) permissionFlags.get(permission != null ? (String) permission.a : null);
@@ -340,7 +340,7 @@ public abstract class ManifestBinaryUtils {
                         // type byte stays, and attributes the template lacks are not added.
                         for (int i = 0; i < attrCount; i++) {
                             int attrOffset = (i * attrSize) + attrStart;
-                            String attrName = (String) kotlin.collections.a.I(strings, readInt32(attrOffset + 4, chunk));
+                            String attrName = (String) kotlin.collections.CollectionsKt.getOrNull(strings, readInt32(attrOffset + 4, chunk));
                             if (Intrinsics2.areEqual(attrName, "maxSdkVersion")) {
                                 writeInt32(chunk, attrOffset + 16, permFlags.maxSdk);
                             } else if (Intrinsics2.areEqual(attrName, "usesPermissionFlags")) {
@@ -358,7 +358,7 @@ public abstract class ManifestBinaryUtils {
                         }
                         for (int i = 0; i < attrCount; i++) {
                             int attrOffset = (i * attrSize) + attrStart;
-                            String attrName = (String) kotlin.collections.a.I(strings, readInt32(attrOffset + 4, chunk));
+                            String attrName = (String) kotlin.collections.CollectionsKt.getOrNull(strings, readInt32(attrOffset + 4, chunk));
                             // versionCode is written on the root element; targetSdkVersion only
                             // when targetSdk is non-null.
                             if (Intrinsics2.areEqual(tag, "manifest") && Intrinsics2.areEqual(attrName, "versionCode")) {
@@ -424,7 +424,7 @@ public abstract class ManifestBinaryUtils {
     }
 
     /**
-     * Checks the document header: type 3, declared size equal to the array length, header size
+     * Intrinsics2 the document header: type 3, declared size equal to the array length, header size
      * from 8 to that length. Returns the header size, where the first chunk starts.
      */
     public static final int getHeaderSize(byte[] data) {

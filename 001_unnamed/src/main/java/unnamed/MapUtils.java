@@ -3,7 +3,7 @@ package unnamed;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public abstract class MapUtils extends Closer {
+public abstract class MapUtils extends Intrinsics2 {
     /**
      * Sizes a hash map so n entries fit under the 0.75 load factor without rehashing, e.g. 6 gives
      * 9. Negative input is returned unchanged.
@@ -26,7 +26,7 @@ public abstract class MapUtils extends Closer {
             }
         } else {
             // No pairs yields the shared empty map instead of a new one.
-            map = (Map)EmptyMap.INSTANCE;
+            map = (Map)java.util.Collections.EMPTY_MAP;
         }
         return map;
     }

@@ -7,7 +7,7 @@ import java.util.NoSuchElementException;
  * Yields the ranges of text between matches, including the piece after the last match.
  */
 public final class MatchIterator implements Iterator {
-    public IndexRange current;
+    public IntProgression current;
     public final SequenceIterable source;
     /**
      * -1 means not yet computed, 0 means finished, 1 means current is ready.
@@ -37,14 +37,14 @@ public final class MatchIterator implements Iterator {
         // After an empty match at the end, position passes the text length; the rest becomes the
         // last range.
         if (this.position > text.length()) {
-            this.current = new IndexRange(this.nextStart, text.length() - 1, 1);
+            this.current = new IntProgression(this.nextStart, text.length() - 1, 1);
             this.position = -1;
         } else {
-            ValuePair pair = (ValuePair) ((AuthRequestAdapter) sequenceIterable.transform).combine(text, Integer.valueOf(this.position));
+            Pair pair = (Pair) ((AuthRequestAdapter) sequenceIterable.transform).combine(text, Integer.valueOf(this.position));
             if (pair == null) {
                 // With no further match, the last range runs from nextStart to the end of the
                 // text.
-                this.current = new IndexRange(this.nextStart, text.length() - 1, 1);
+                this.current = new IntProgression(this.nextStart, text.length() - 1, 1);
                 this.position = -1;
             } else {
                 // For "a,b" with a match at 1 of length 1: range 0..0 is returned, nextStart and
@@ -52,7 +52,7 @@ public final class MatchIterator implements Iterator {
                 int intValue = ((Number) pair.first).intValue();
                 int intValue2 = ((Number) pair.second).intValue();
                 int start = this.nextStart;
-                this.current = intValue <= Integer.MIN_VALUE ? IndexRange.EMPTY : new IndexRange(start, intValue - 1, 1);
+                this.current = intValue <= Integer.MIN_VALUE ? IntProgression.EMPTY : new IntProgression(start, intValue - 1, 1);
                 this.nextStart = intValue + intValue2;
                 // An empty match moves one step further so the search cannot stall
                 this.position = this.nextStart + (intValue2 == 0 ? 1 : 0);
@@ -78,7 +78,7 @@ public final class MatchIterator implements Iterator {
             throw new NoSuchElementException();
         }
         // current is cleared and the state reset so the next call computes a fresh range.
-        IndexRange range = this.current;
+        IntProgression range = this.current;
         this.current = null;
         this.nextState = -1;
         return range;

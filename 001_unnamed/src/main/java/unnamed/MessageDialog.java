@@ -118,7 +118,7 @@ public final class MessageDialog extends Dialog {
             // in. Missing ids are skipped.
             for (Number number : (List<Number>) ListUtil.listOf(new Integer[]{-2, -3, -1})) {
                 int i = number.intValue();
-                ValuePair pair = (ValuePair) buttons.get(i);
+                Pair pair = (Pair) buttons.get(i);
                 if (pair != null) {
                     requireModel();
                     // The positive button gets the filled background only when at least one other

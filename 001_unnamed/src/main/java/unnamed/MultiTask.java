@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * One task type for four jobs chosen by kind; target and argument must match the types that kind
  * casts them to.
  */
-public final class MultiTask implements TaskSupplier {
+public final class MultiTask implements ResultReceiver {
     public final int kind;
     public final Object target;
     public final Object argument;
@@ -32,7 +32,7 @@ public final class MultiTask implements TaskSupplier {
         this.argument = obj2;
     }
 
-    @Override // TaskSupplier
+    @Override // ResultReceiver
     public final Object call() {
         try {
             switch (this.kind) {
@@ -50,14 +50,14 @@ public final class MultiTask implements TaskSupplier {
                     // Apps split over several installed APKs are rejected; only a single complete
                     // APK file is parsed.
                     if (splitSourceDirs != null && splitSourceDirs.length != 0) {
-                        ErrorUtils.fail("\u8bf7\u9009\u62e9\u5b8c\u6574\u72ec\u7acb APK\uff0c\u5f53\u524d\u5e94\u7528\u7531\u591a\u4e2a\u5b89\u88c5\u5305\u7ec4\u6210");
+                        ErrorThrower.fail("\u8bf7\u9009\u62e9\u5b8c\u6574\u72ec\u7acb APK\uff0c\u5f53\u524d\u5e94\u7528\u7531\u591a\u4e2a\u5b89\u88c5\u5305\u7ec4\u6210");
                     } else {
                         // The stream is closed on both the success and the failure path.
                         FileInputStream stream = new FileInputStream(new File(info.sourceDir));
                         try {
                             result = library.parse(stream, densityDpi);
                         } catch (Throwable e) {
-                            IoUtils.closeFinally(stream, e);
+                            Intrinsics2.closeFinally(stream, e);
                             throw e;
                         }
                         stream.close();
@@ -88,7 +88,7 @@ public final class MultiTask implements TaskSupplier {
                     EditText portInput = (EditText) this.argument;
                     // While an authorization is running, further clicks do nothing.
                     if (!activity.authorizing) {
-                        Integer port = Numbers.toIntOrNull(Texts.trim(portInput.getText().toString()).toString());
+                        Integer port = NumberParser.parseIntOrNull(StringUtils.trim(portInput.getText().toString()).toString());
                         if (port != null) {
                             int value = port.intValue();
                             // Only ports 1 to 65535 are accepted; out-of-range or non-numeric
@@ -126,7 +126,7 @@ public final class MultiTask implements TaskSupplier {
                             activity.executor.execute(new TaskRunnable(activity, adbClient, port, 7));
                         }
                     }
-                    return Unit2.instance;
+                    return UnitValue.INSTANCE;
                 }
                 default: {
                     Context context = (AuthorizationActivity) this.target;
@@ -136,7 +136,7 @@ public final class MultiTask implements TaskSupplier {
                     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setPrimaryClip(ClipData.newPlainText("ADB", command));
                     Toast.makeText(context, "\u547d\u4ee4\u5df2\u590d\u5236", Toast.LENGTH_SHORT).show();
-                    return Unit2.instance;
+                    return UnitValue.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {

@@ -1,8 +1,8 @@
 package unnamed;
 
-public abstract class NumberParser extends StringConversions {
+public abstract class NumberParser extends Intrinsics2 {
     public static Integer parseIntOrNull(String string) {
-        CoreUtils.checkRadix(10);
+        Intrinsics2.checkRadix(10);
 
         // Empty text, a lone sign or any non-digit gives null. Character.digit also accepts
         // non-ASCII decimal digits.

@@ -21,7 +21,7 @@ public final class OnceSequence implements RecordList {
             return sequence.iterator();
         }
         // Every call after the first raises an illegal-state error.
-        ErrorsKt.illegalState("This sequence can be consumed only once.");
+        ErrorThrower.fail("This sequence can be consumed only once.");
         return null;
     }
 }

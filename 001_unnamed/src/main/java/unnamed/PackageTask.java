@@ -23,7 +23,7 @@ public final class PackageTask implements Transformer {
     @Override
     public final Object transform(Object obj) {
         int i = this.kind;
-        Unit2 unit2 = Unit2.instance;
+        UnitValue unit2 = UnitValue.INSTANCE;
         AppDpiActivity appDpiActivity = this.activity;
         switch (i) {
             case 0: {
@@ -32,12 +32,12 @@ public final class PackageTask implements Transformer {
                 appDpiActivity.busy = false;
                 Object outcome = result2.value;
                 if (!(outcome instanceof Failure)) {
-                    CloudPolicy policy = Intrinsics2.checkPolicy((CloudPolicy) ((ValuePair) outcome).second);
+                    CloudPolicy policy = Intrinsics2.checkPolicy((CloudPolicy) ((Pair) outcome).second);
                     // A blocked or outdated policy drops pending work and returns to the auth
                     // check. A blank policy message is replaced by a default text.
                     if (!policy.allowed || policy.updateRequired) {
                         String text = policy.message;
-                        if (StringChecks.isBlank(text)) {
+                        if (StringUtils.isBlank(text)) {
                             text = "请更新 AUTO DPI 后重试";
                         }
                         appDpiActivity.clearPending();
@@ -75,7 +75,7 @@ public final class PackageTask implements Transformer {
                                     }
                                     DpiApp loadRecord = apkImporter.loadRecord(packageName);
                                     if (loadRecord != null) {
-                                        appDpiActivity.startGeneration(Texts.concat("正在生成 ", loadRecord.label, "（DPI）"), new DpiTask(appDpiActivity, loadRecord, 5), new PackageTask(appDpiActivity, 2));
+                                        appDpiActivity.startGeneration(StringUtils.concat("正在生成 ", loadRecord.label, "（DPI）"), new DpiTask(appDpiActivity, loadRecord, 5), new PackageTask(appDpiActivity, 2));
                                     } else {
                                         appDpiActivity.showAuthCheck();
                                     }
@@ -91,7 +91,7 @@ public final class PackageTask implements Transformer {
                 }
                 // On failure, a null exception message becomes a default text, pending work is
                 // cleared and the auth check shows.
-                Throwable error = Result2.exceptionOf(outcome);
+                Throwable error = Result2.exceptionOrNull(outcome);
                 if (error != null) {
                     String message = error.getMessage();
                     if (message == null) {

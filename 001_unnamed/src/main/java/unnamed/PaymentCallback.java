@@ -29,7 +29,7 @@ public final class PaymentCallback implements Callback {
                     activity.pending = false;
                     if (!activity.isDestroyed() && !activity.isFinishing()) {
                         Object value = result.value;
-                        if (!(value instanceof FailureResult)) {
+                        if (!(value instanceof Failure)) {
                             // A true result means paid. The target is cleared, and an empty string
                             // is stored in place of null.
                             if ((Boolean) value) {
@@ -66,7 +66,7 @@ public final class PaymentCallback implements Callback {
                         if (activity.resumed) {
                             // Only reschedules while the activity is resumed and an order number
                             // is stored.
-                            if (!StringChecks.isBlank(activity.settings.getOrderNo()) && nextDelay != null) {
+                            if (!StringUtils.isBlank(activity.settings.getOrderNo()) && nextDelay != null) {
                                 activity.handler.postDelayed(activity.refreshRunnable, nextDelay.longValue());
                             }
                         }
@@ -77,7 +77,7 @@ public final class PaymentCallback implements Callback {
                     activity.pending = false;
                     if (!activity.isDestroyed() && !activity.isFinishing()) {
                         Object value = result.value;
-                        if (!(value instanceof FailureResult)) {
+                        if (!(value instanceof Failure)) {
                             JSONObject json = (JSONObject) value;
                             activity.settings.setOrderNo(json.getString("order_no"));
                             activity.settings.prefs.edit().putLong("order_created", System.currentTimeMillis()).commit();
@@ -88,7 +88,7 @@ public final class PaymentCallback implements Callback {
                             String target = json.getString("target");
                             activity.target = target;
                             activity.settings.prefs.edit().putString("payment_target", target != null ? target : "").commit();
-                            AppUtils.sendAutomationCommand(activity, "refresh");
+                            Intrinsics2.sendServiceCommand(activity, "refresh");
                             activity.showPaymentPage();
                             // The first status check runs 15 s after creation, matching the early
                             // polling interval.

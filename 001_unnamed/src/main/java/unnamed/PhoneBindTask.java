@@ -41,13 +41,13 @@ public final class PhoneBindTask implements ResultReceiver {
 
 					BindCompleteCallback callback = new BindCompleteCallback(this.passwordInput, view, this.statusView, this.errorView, 1);
 					this.adapter.callWith("bind_complete", params, callback);
-					return Unit2.instance;
+					return UnitValue.INSTANCE;
 				}
 			}
 
 			// A validation error takes precedence over the password prompt.
 			view.hintView.setText(error == null ? "请先输入当前账号密码。" : error);
-			return Unit2.instance;
+			return UnitValue.INSTANCE;
 		} catch (Throwable thrown) {
 			// Checked exceptions, such as JSONException from put, propagate unchanged.
 			throw sneakyThrow(thrown);

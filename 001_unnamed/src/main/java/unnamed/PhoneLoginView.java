@@ -36,26 +36,26 @@ public final class PhoneLoginView extends LinearLayout {
         this.listener = combiner;
         this.handler = new Handler(Looper.getMainLooper());
         String phoneHint = "中国大陆手机号";
-        this.phoneInput = inputFactory != null ? (EditText) inputFactory.combine(phoneHint, 3) : AccessibilityFlags.createEditText(context, phoneHint, 3, 18);
+        this.phoneInput = inputFactory != null ? (EditText) inputFactory.combine(phoneHint, 3) : Intrinsics2.createEditText(context, phoneHint, 3, 18);
         // The length filters are set after either factory path, so the phone is always capped at
         // 18 characters and the code at 6.
         this.phoneInput.setFilters(new InputFilter.LengthFilter[] {new InputFilter.LengthFilter(18)});
         this.phoneInput.setSingleLine(true);
 
         String codeHint = "6 位验证码";
-        this.codeInput = inputFactory != null ? (EditText) inputFactory.combine(codeHint, 2) : AccessibilityFlags.createEditText(context, codeHint, 2, 6);
+        this.codeInput = inputFactory != null ? (EditText) inputFactory.combine(codeHint, 2) : Intrinsics2.createEditText(context, codeHint, 2, 6);
         this.codeInput.setFilters(new InputFilter.LengthFilter[] {new InputFilter.LengthFilter(6)});
         this.codeInput.setSingleLine(true);
 
         String hintText = "5 分钟有效 · 60 秒一次 · 每天 10 次";
-        this.hintView = hintFactory != null ? (TextView) hintFactory.transform(hintText) : AccessibilityFlags.createTextView(context, hintText, 12.0f);
+        this.hintView = hintFactory != null ? (TextView) hintFactory.transform(hintText) : Intrinsics2.createTextView(context, hintText, 12.0f);
         // Only the default hint view is recoloured. A factory-made hint keeps its own styling.
         if (hintFactory == null) {
             this.hintView.setTextColor(-6378304);
         }
 
         String buttonHint = "获取验证码";
-        this.sendCodeButton = buttonFactory != null ? (TextView) buttonFactory.callWith(buttonHint, Boolean.FALSE, new SendCodeListener(this, 0)) : AccessibilityFlags.createButton(context, buttonHint, false, new SendCodeListener(this, 1));
+        this.sendCodeButton = buttonFactory != null ? (TextView) buttonFactory.callWith(buttonHint, Boolean.FALSE, new SendCodeListener(this, 0)) : Intrinsics2.createButton(context, buttonHint, false, new SendCodeListener(this, 1));
 
         this.enabled = true;
         // This task is removed from the handler on disable and on detach.
@@ -79,19 +79,19 @@ public final class PhoneLoginView extends LinearLayout {
             if (num.intValue() > 0) {
                 h = num.intValue();
             } else {
-                h = AccessibilityFlags.dp(context, 42);
+                h = Intrinsics2.dp(context, 42);
             }
         } else {
-            h = AccessibilityFlags.dp(context, 42);
+            h = Intrinsics2.dp(context, 42);
         }
 
         // A zero width with weight 1 lets the code input take all the space left beside the 92dp
         // button.
         LinearLayout.LayoutParams lpCode = new LinearLayout.LayoutParams(0, h, 1.0f);
-        lpCode.setMarginEnd(AccessibilityFlags.dp(context, 4));
+        lpCode.setMarginEnd(Intrinsics2.dp(context, 4));
         ll.addView(this.codeInput, lpCode);
 
-        LinearLayout.LayoutParams lpBtn = new LinearLayout.LayoutParams(AccessibilityFlags.dp(context, 92), h);
+        LinearLayout.LayoutParams lpBtn = new LinearLayout.LayoutParams(Intrinsics2.dp(context, 92), h);
         ll.addView(this.sendCodeButton, lpBtn);
 
         addView(ll);
@@ -125,11 +125,11 @@ public final class PhoneLoginView extends LinearLayout {
         int minH = source.getMinimumHeight();
         Context context = phoneLoginView.getContext();
 
-        target.setMinimumHeight(Math.max(minH, AccessibilityFlags.dp(context, 40)));
+        target.setMinimumHeight(Math.max(minH, Intrinsics2.dp(context, 40)));
     }
 
     public final String validationError() {
-        if (!AccessibilityFlags.isValidPhone(getPhone())) {
+        if (!Intrinsics2.isValidPhone(getPhone())) {
             return "请输入有效的中国大陆手机号。";
         }
         String code = getCode();
@@ -150,7 +150,7 @@ public final class PhoneLoginView extends LinearLayout {
         // above zero.
         if (this.enabled && !this.sending && this.cooldownSeconds <= 0) {
             String phone = getPhone();
-            if (!AccessibilityFlags.isValidPhone(phone)) {
+            if (!Intrinsics2.isValidPhone(phone)) {
                 this.hintView.setText("请输入有效手机号。");
                 this.phoneInput.requestFocus();
                 return;

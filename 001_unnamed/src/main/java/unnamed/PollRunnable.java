@@ -18,9 +18,9 @@ public final class PollRunnable implements Runnable {
     public final Handler handler;
     public final PatternHolder state;
     public final MutableFlag doneFlag;
-    public final ResultCallback callback;
+    public final Transformer callback;
 
-    public PollRunnable(MutableFlag enabledFlag, View view, MutableFlag inProgress, CountdownState counter, AuthCallback requester, Handler handler, PatternHolder state, MutableFlag doneFlag, ResultCallback callback) {
+    public PollRunnable(MutableFlag enabledFlag, View view, MutableFlag inProgress, CountdownState counter, AuthCallback requester, Handler handler, PatternHolder state, MutableFlag doneFlag, Transformer callback) {
         this.enabledFlag = enabledFlag;
         this.view = view;
         this.inProgress = inProgress;
@@ -40,7 +40,7 @@ public final class PollRunnable implements Runnable {
         CountdownState counter = this.counter;
         AuthCallback requester = this.requester;
         MutableFlag doneFlag = this.doneFlag;
-        ResultCallback callback = this.callback;
+        Transformer callback = this.callback;
         Handler handler = this.handler;
         PatternHolder pattern = this.state;
 
@@ -53,7 +53,7 @@ public final class PollRunnable implements Runnable {
 
         if (reschedule) {
             // The next attempt is scheduled after 15000 ms, which is 15 s.
-            Closer.schedule(handler, pattern, this.enabledFlag, 15000L);
+            Intrinsics2.schedule(handler, pattern, this.enabledFlag, 15000L);
             return;
         }
 

@@ -6,7 +6,7 @@ import com.cyvevel.autodpi.MainActivity;
  * Acts when a DPI preview times out. If preview_until (ms, 0 when unset) is already past, it only
  * shows a toast and the DPI page.
  */
-public final class PreviewExpiryAction implements Action {
+public final class PreviewExpiryAction implements ResultReceiver {
     public final /* synthetic */ MainActivity activity;
     public final /* synthetic */ int dpi;
 
@@ -20,7 +20,7 @@ public final class PreviewExpiryAction implements Action {
         MainActivity activity = this.activity;
         DpiSettings dpiSettings = activity.settings;
         if (dpiSettings == null) {
-            Utils.throwUninitializedPropertyAccessException("settings");
+            Intrinsics2.throwUninitialized("settings");
             throw null;
         }
         long previewUntil = dpiSettings.prefs.getLong("preview_until", 0L);
@@ -34,7 +34,7 @@ public final class PreviewExpiryAction implements Action {
 
         DpiSettings dpiSettings2 = activity.settings;
         if (dpiSettings2 == null) {
-            Utils.throwUninitializedPropertyAccessException("settings");
+            Intrinsics2.throwUninitialized("settings");
             throw null;
         }
         // commit() writes synchronously, so the new default_dpi is stored before the preview is
@@ -43,12 +43,12 @@ public final class PreviewExpiryAction implements Action {
 
         DpiSettings activeService = activity.settings;
         if (activeService == null) {
-            Utils.throwUninitializedPropertyAccessException("settings");
+            Intrinsics2.throwUninitialized("settings");
             throw null;
         }
         activeService.setPreviewUntil(0L);
 
-        Utils.sendServiceCommand(activity, "refresh");
+        Intrinsics2.sendServiceCommand(activity, "refresh");
         activity.refreshPreviewChip();
         return obj;
     }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * modes 0 to 3 and finishes the activity for any other mode. handle treats mode 5 as the
  * order-status result and every other mode as the order-creation result.
  */
-public final class ProActivityTask implements Action, ResultCallback {
+public final class ProActivityTask implements ResultReceiver, Transformer {
     public final int mode;
     public final ProActivity activity;
 
@@ -37,7 +37,7 @@ public final class ProActivityTask implements Action, ResultCallback {
                 this.activity.startPurchase("alipay");
                 return UnitValue.INSTANCE;
             case 2:
-                int i3 = ProActivity.DEFAULT_FLAGS;
+                int Intrinsics2 = ProActivity.DEFAULT_FLAGS;
                 this.activity.startPurchase("wxpay");
                 return UnitValue.INSTANCE;
             case 3:
@@ -63,7 +63,7 @@ public final class ProActivityTask implements Action, ResultCallback {
                     // Once the activity is destroyed or finishing, no UI update and no new poll
                     // happens.
                     if (!proActivity.isDestroyed() && !proActivity.isFinishing()) {
-                        Object obj2 = ((Outcome) obj).value;
+                        Object obj2 = ((Result2) obj).value;
                         if (!(obj2 instanceof Failure)) {
                             Boolean bool = (Boolean) (obj2 instanceof Failure ? Boolean.FALSE : obj2);
                             // A true result means the order is confirmed, so the saved payment
@@ -73,7 +73,7 @@ public final class ProActivityTask implements Action, ResultCallback {
                                 proActivity.paymentTarget = null;
                                 Settings2 settings2 = proActivity.settings;
                                 if (settings2 == null) {
-                                    Checks.throwUninitialized("settings");
+                                    Intrinsics2.throwUninitialized("settings");
                                     throw null;
                                 }
                                 SharedPreferences.Editor edit = settings2.prefs.edit();
@@ -85,20 +85,20 @@ public final class ProActivityTask implements Action, ResultCallback {
                             proActivity.buildLayout();
                             TextView textView = proActivity.statusText;
                             if (textView != null) {
-                                Object obj3 = ((Outcome) obj).value;
+                                Object obj3 = ((Result2) obj).value;
                                 Boolean bool2 = (Boolean) (obj3 instanceof Failure ? Boolean.FALSE : obj3);
                                 textView.setText(bool2.booleanValue() ? "Pro 已激活" : "等待支付平台确认");
                             }
                         } else {
                             TextView textView2 = proActivity.statusText;
                             if (textView2 != null) {
-                                Throwable error = Outcome.exceptionOrNull(obj2);
+                                Throwable error = Result2.exceptionOrNull(obj2);
                                 textView2.setText(error != null ? error.getMessage() : null);
                             }
                         }
                         Settings2 settings22 = proActivity.settings;
                         if (settings22 == null) {
-                            Checks.throwUninitialized("settings");
+                            Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
                         long j = settings22.prefs.getLong("order_created", 0L);
@@ -113,10 +113,10 @@ public final class ProActivityTask implements Action, ResultCallback {
                         if (proActivity.resumed) {
                             Settings2 settings23 = proActivity.settings;
                             if (settings23 == null) {
-                                Checks.throwUninitialized("settings");
+                                Intrinsics2.throwUninitialized("settings");
                                 throw null;
                             }
-                            if (!StringChecks.isBlank(settings23.getPendingOrder()) && valueOf != null) {
+                            if (!StringUtils.isBlank(settings23.getPendingOrder()) && valueOf != null) {
                                 proActivity.handler.postDelayed(proActivity.pendingTask, valueOf.longValue());
                             }
                         }
@@ -128,12 +128,12 @@ public final class ProActivityTask implements Action, ResultCallback {
                     // every result.
                     proActivity2.orderPending = false;
                     if (!proActivity2.isDestroyed() && !proActivity2.isFinishing()) {
-                        Object obj4 = ((Outcome) obj).value;
+                        Object obj4 = ((Result2) obj).value;
                         if (!(obj4 instanceof Failure)) {
                             JSONObject jSONObject = (JSONObject) obj4;
                             Settings2 settings24 = proActivity2.settings;
                             if (settings24 == null) {
-                                Checks.throwUninitialized("settings");
+                                Intrinsics2.throwUninitialized("settings");
                                 throw null;
                             }
                             // getString throws JSONException when a key is missing. Because
@@ -143,7 +143,7 @@ public final class ProActivityTask implements Action, ResultCallback {
                             settings24.setPendingOrder(string);
                             Settings2 settings25 = proActivity2.settings;
                             if (settings25 == null) {
-                                Checks.throwUninitialized("settings");
+                                Intrinsics2.throwUninitialized("settings");
                                 throw null;
                             }
                             long currentTimeMillis2 = System.currentTimeMillis();
@@ -152,12 +152,12 @@ public final class ProActivityTask implements Action, ResultCallback {
                             edit2.commit();
                             Settings2 settings26 = proActivity2.settings;
                             if (settings26 == null) {
-                                Checks.throwUninitialized("settings");
+                                Intrinsics2.throwUninitialized("settings");
                                 throw null;
                             }
                             AuthSession authSession = proActivity2.auth;
                             if (authSession == null) {
-                                Checks.throwUninitialized("auth");
+                                Intrinsics2.throwUninitialized("auth");
                                 throw null;
                             }
                             AuthToken current = authSession.store.current();
@@ -170,7 +170,7 @@ public final class ProActivityTask implements Action, ResultCallback {
                             proActivity2.paymentTarget = string2;
                             Settings2 settings27 = proActivity2.settings;
                             if (settings27 == null) {
-                                Checks.throwUninitialized("settings");
+                                Intrinsics2.throwUninitialized("settings");
                                 throw null;
                             }
                             if (string2 == null) {
@@ -183,13 +183,13 @@ public final class ProActivityTask implements Action, ResultCallback {
                             // The service refresh and the layout rebuild happen before the first
                             // status check, which is due after 15 000 ms to match the fast polling
                             // interval.
-                            Checks.startServiceAction(proActivity2, "refresh");
+                            Intrinsics2.sendServiceCommand(proActivity2, "refresh");
                             proActivity2.buildLayout();
                             proActivity2.handler.postDelayed(proActivity2.pendingTask, 15000L);
                         }
                         // This runs after the success branch, not instead of it. On failure
                         // nothing is stored and only the status text changes.
-                        Throwable error2 = Outcome.exceptionOrNull(obj4);
+                        Throwable error2 = Result2.exceptionOrNull(obj4);
                         if (error2 != null) {
                             TextView textView3 = proActivity2.statusText;
                             if (textView3 != null) {

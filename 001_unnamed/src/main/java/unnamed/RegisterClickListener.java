@@ -39,13 +39,13 @@ public final class RegisterClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         // Account and email fields are trimmed; passwords are compared exactly as typed.
-        String obj = Texts.trim(this.accountField.getText().toString()).toString();
+        String obj = StringUtils.trim(this.accountField.getText().toString()).toString();
         String obj2 = this.passwordField.getText().toString();
         String obj3 = this.confirmField.getText().toString();
         // With email binding unchecked, both email values are empty strings and the email checks
         // are skipped.
-        String obj4 = this.emailCheckBox.isChecked() ? Texts.trim(this.emailField.getText().toString()).toString() : "";
-        String obj5 = this.emailCheckBox.isChecked() ? Texts.trim(this.emailCodeField.getText().toString()).toString() : "";
+        String obj4 = this.emailCheckBox.isChecked() ? StringUtils.trim(this.emailField.getText().toString()).toString() : "";
+        String obj5 = this.emailCheckBox.isChecked() ? StringUtils.trim(this.emailCodeField.getText().toString()).toString() : "";
         PhoneLoginView phoneLoginView = this.phoneView;
         // Phone input is validated only when phone binding is enabled and its box is checked; a
         // non-null result is the error to show.

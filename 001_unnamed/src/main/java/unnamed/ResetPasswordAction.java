@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * One action serves several form buttons. Mode 0 leaves reset mode, 1 resets the form, 2 enters
  * reset mode, and any other value submits.
  */
-public final class ResetPasswordAction implements TaskSupplier {
+public final class ResetPasswordAction implements ResultReceiver {
    public final int mode;
    public final LoginView loginView;
 
@@ -79,7 +79,7 @@ public final class ResetPasswordAction implements TaskSupplier {
             }
          }
 
-         return Unit2.instance;
+         return UnitValue.INSTANCE;
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }

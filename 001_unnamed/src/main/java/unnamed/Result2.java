@@ -25,7 +25,7 @@ public final class Result2 implements Serializable {
     }
 
     public final boolean equals(Object obj) {
-        return (obj instanceof Result2) && Checks.equalsOrBothNull(this.value, ((Result2) obj).value);
+        return (obj instanceof Result2) && Intrinsics2.areEqual(this.value, ((Result2) obj).value);
     }
 
     public final int hashCode() {

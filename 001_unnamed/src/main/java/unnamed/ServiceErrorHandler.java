@@ -13,7 +13,7 @@ public final class ServiceErrorHandler implements ResultHandler {
     public Object handle(Object value) {
         // The running flag is cleared first, even after destroy, so a later run is not blocked.
         AutomationService s = (AutomationService) service;
-        Success t = (Success) value;
+        Result2 t = (Result2) value;
         s.running = false;
         boolean destroyed = s.destroyed;
         UnitValue result = UnitValue.INSTANCE;
@@ -27,7 +27,7 @@ public final class ServiceErrorHandler implements ResultHandler {
         String empty = "";
         if (error) {
             if (settings != null) {
-                Throwable exception = Success.exceptionOf(outcome);
+                Throwable exception = Result2.exceptionOrNull(outcome);
 
                 String message;
                 if (exception != null) {
@@ -47,7 +47,7 @@ public final class ServiceErrorHandler implements ResultHandler {
                 return result;
             }
         }
-        Intrinsics.throwUninitialized("settings");
+        Intrinsics2.throwUninitialized("settings");
         return null;
     }
 }

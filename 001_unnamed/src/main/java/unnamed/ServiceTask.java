@@ -6,7 +6,7 @@ import com.cyvevel.autodpi.MainActivity;
 import com.cyvevel.autodpi.auth.AuthActivity;
 import com.cyvevel.autodpi.auth.NativeProtection;
 
-public final class ServiceTask implements TaskSupplier {
+public final class ServiceTask implements ResultReceiver {
     public final int kind;
 
     public ServiceTask(int kind) {
@@ -21,7 +21,7 @@ public final class ServiceTask implements TaskSupplier {
             switch (kind) {
             case 0: {
                 int i = AuthActivity.colorSurface;
-                return Unit2.instance;
+                return UnitValue.INSTANCE;
             }
             case 1: {
                 // From API 28 on, hidden-API restrictions block reflection on these classes unless
@@ -54,7 +54,7 @@ public final class ServiceTask implements TaskSupplier {
             }
             case 2: {
                 int j = MainActivity.REQUEST_ID;
-                return Unit2.instance;
+                return UnitValue.INSTANCE;
             }
             default:
                 return NativeProtection.a();

@@ -32,7 +32,7 @@ public final class ServiceTickTask implements Runnable {
                 try {
                     ItemSource itemSource = automationService.controller;
                     if (itemSource == null) {
-                        Checks.throwUninitialized("controller");
+                        Intrinsics2.throwUninitialized("controller");
                         throw null;
                     }
                     // Density is written only with the secure-settings permission and a stored dpi
@@ -40,13 +40,13 @@ public final class ServiceTickTask implements Runnable {
                     if (itemSource.hasSecureSettingsPermission()) {
                         Settings2 settings2 = automationService.settings;
                         if (settings2 == null) {
-                            Checks.throwUninitialized("settings");
+                            Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
                         if (settings2.getDefaultDpi() > 0) {
                             ItemSource itemSource2 = automationService.controller;
                             if (itemSource2 == null) {
-                                Checks.throwUninitialized("controller");
+                                Intrinsics2.throwUninitialized("controller");
                                 throw null;
                             }
                             Settings2 settings22 = automationService.settings;
@@ -54,7 +54,7 @@ public final class ServiceTickTask implements Runnable {
                                 itemSource2.setDisplayDensity(settings22.getDefaultDpi());
                                 return;
                             } else {
-                                Checks.throwUninitialized("settings");
+                                Intrinsics2.throwUninitialized("settings");
                                 throw null;
                             }
                         }
@@ -67,7 +67,7 @@ public final class ServiceTickTask implements Runnable {
                 try {
                     Settings2 settings23 = automationService.settings;
                     if (settings23 == null) {
-                        Checks.throwUninitialized("settings");
+                        Intrinsics2.throwUninitialized("settings");
                         throw null;
                     }
                     // The checks run in the opposite order to mode 0, but the conditions are the
@@ -75,20 +75,20 @@ public final class ServiceTickTask implements Runnable {
                     if (settings23.getDefaultDpi() > 0) {
                         ItemSource itemSource3 = automationService.controller;
                         if (itemSource3 == null) {
-                            Checks.throwUninitialized("controller");
+                            Intrinsics2.throwUninitialized("controller");
                             throw null;
                         }
                         if (itemSource3.hasSecureSettingsPermission()) {
                             ItemSource itemSource4 = automationService.controller;
                             if (itemSource4 == null) {
-                                Checks.throwUninitialized("controller");
+                                Intrinsics2.throwUninitialized("controller");
                                 throw null;
                             }
                             Settings2 settings24 = automationService.settings;
                             if (settings24 != null) {
                                 itemSource4.setDisplayDensity(settings24.getDefaultDpi());
                             } else {
-                                Checks.throwUninitialized("settings");
+                                Intrinsics2.throwUninitialized("settings");
                                 throw null;
                             }
                         }

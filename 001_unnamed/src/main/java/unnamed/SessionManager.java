@@ -55,11 +55,11 @@ public final class SessionManager {
         executor.shutdownNow();
     }
 
-    public final void postAsync(final String path, final JSONObject body, final ResultCallback callback) {
+    public final void postAsync(final String path, final JSONObject body, final Transformer callback) {
         enqueue(callback, new BackgroundTask2(body, path, this, 3));
     }
 
-    public final void enqueue(ResultCallback callback, ResultReceiver task) {
+    public final void enqueue(Transformer callback, ResultReceiver task) {
         // After close, tasks are dropped silently and their callback is never invoked.
         if (closed) return;
         executor.execute(new TaskRunnable(task, this, callback, 5));
@@ -79,7 +79,7 @@ public final class SessionManager {
             StringUtils.isBlank(response.optString("session_id")) ? fallbackSessionId : response.optString("session_id"),
             now + response.optLong("access_expires_in", 900L),
             now + response.optLong("refresh_expires_in", 15552000L),
-            AccessibilityFlags.parseUser(response.getJSONObject("user"))
+            Intrinsics2.parseUser(response.getJSONObject("user"))
         );
         // The session is persisted before it is returned. A store failure propagates, and the
         // caller gets no session.
@@ -93,7 +93,7 @@ public final class SessionManager {
             NoSuchPaddingException, JSONException, ApiException {
         try {
             JSONObject response = ApiClient.request(api, 6, new JSONObject().put("access_token", session.accessToken), 4);
-            UserProfile user = AccessibilityFlags.parseUser(response.getJSONObject("user"));
+            UserProfile user = Intrinsics2.parseUser(response.getJSONObject("user"));
             CloudPolicy policy = Intrinsics2.parseCloudPolicy(response.getJSONObject("app_policy"));
             // Tokens, session id and expiries are kept. Only the user profile is replaced.
             store.saveSession(new AuthSession(session.accessToken, session.refreshToken, session.sessionId, session.accessExpiresAt, session.refreshExpiresAt, user));
@@ -130,7 +130,7 @@ public final class SessionManager {
      * These codes clear the stored session. Any other code leaves it in place.
      */
     public final void handleAuthError(ApiException e) {
-        if (AccessibilityFlags.listOf(new String[]{"session_replaced", "session_revoked", "refresh_expired", "refresh_reused",
+        if (CollectionUtils.listOf(new String[]{"session_replaced", "session_revoked", "refresh_expired", "refresh_reused",
                 "account_blocked", "token_invalid"}).contains(e.code)) {
             store.clearSession();
         }

@@ -105,9 +105,9 @@ public final class SessionStore implements Binding {
         this.store = activity;
         LinearLayout linearLayout = new LinearLayout(activity);
         linearLayout.setOrientation(1);
-        linearLayout.setPadding(AccessibilityFlags.dp(activity, 14), AccessibilityFlags.dp(activity, 10), AccessibilityFlags.dp(activity, 14), AccessibilityFlags.dp(activity, 12));
-        linearLayout.setBackground(AccessibilityFlags.roundedBackground(-15722457, 14, activity));
-        linearLayout.addView(AccessibilityFlags.createTitle(activity, str, 18.0f));
+        linearLayout.setPadding(Intrinsics2.dp(activity, 14), Intrinsics2.dp(activity, 10), Intrinsics2.dp(activity, 14), Intrinsics2.dp(activity, 12));
+        linearLayout.setBackground(Intrinsics2.roundedBackground(-15722457, 14, activity));
+        linearLayout.addView(Intrinsics2.createTitle(activity, str, 18.0f));
         this.guard = linearLayout;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         ScrollView scrollView = new ScrollView(activity);
@@ -306,11 +306,11 @@ public final class SessionStore implements Binding {
             // Mode 2 decrypts with a 128-bit GCM tag. Flag 2 is NO_WRAP, matching saveSession.
             instance.init(2, getOrCreateKey(), new GCMParameterSpec(128, Base64.decode(string, 2)));
             byte[] doFinal = instance.doFinal(Base64.decode(string2, 2));
-            JSONObject jSONObject = new JSONObject(new String(doFinal, TextCharsets.UTF_8));
+            JSONObject jSONObject = new JSONObject(new String(doFinal, java.nio.charset.StandardCharsets.UTF_8));
             String string3 = jSONObject.getString("access_token");
             String string4 = jSONObject.getString("refresh_token");
             String optString = jSONObject.optString("session_id");
-            AuthSession authSession = new AuthSession(string3, string4, optString, jSONObject.optLong("access_expires_at"), jSONObject.optLong("refresh_expires_at"), AccessibilityFlags.parseUser(jSONObject.getJSONObject("user")));
+            AuthSession authSession = new AuthSession(string3, string4, optString, jSONObject.optLong("access_expires_at"), jSONObject.optLong("refresh_expires_at"), Intrinsics2.parseUser(jSONObject.getJSONObject("user")));
             // The cache is updated only after a full successful decode.
             this.guard = string2;
             this.holder = authSession;
@@ -331,7 +331,7 @@ public final class SessionStore implements Binding {
         Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
         // No IV is passed here. The keystore generates a fresh one, which getIV returns.
         instance.init(1, getOrCreateKey());
-        String encodeToString = Base64.encodeToString(instance.doFinal(authSession.toJson().toString().getBytes(TextCharsets.UTF_8)), 2);
+        String encodeToString = Base64.encodeToString(instance.doFinal(authSession.toJson().toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)), 2);
         ((SharedPreferences) this.store).edit().putString("encrypted_session_iv", Base64.encodeToString(instance.getIV(), 2)).putString("encrypted_session_blob", encodeToString).commit();
     }
 

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * handles a registration code send in AuthActivity, and any other value handles an email unbind
  * result.
  */
-public final class SettingsBinder implements ResultCallback {
+public final class SettingsBinder implements Transformer {
     // Selects which of the three callbacks this instance serves.
     public final int kind;
     public final KeyEvent.Callback target;
@@ -53,7 +53,7 @@ public final class SettingsBinder implements ResultCallback {
     @Override
     public final Object transform(Object input) {
         int kind = this.kind;
-        Unit2 unit = Unit2.instance;
+        UnitValue unit = UnitValue.INSTANCE;
         View view = this.view;
         TextView status = this.statusView;
         KeyEvent.Callback target = this.target;
@@ -61,7 +61,7 @@ public final class SettingsBinder implements ResultCallback {
             case 0: {
                 AppDpiActivity activity = (AppDpiActivity) target;
                 LinearLayout layout = (LinearLayout) view;
-                ResultWrapper entry = (ResultWrapper) input;
+                Result2 entry = (Result2) input;
                 // A result arriving after the activity started finishing is ignored, and the
                 // layout is left untouched.
                 if (activity.isFinishing() || activity.isDestroyed()) {
@@ -72,9 +72,9 @@ public final class SettingsBinder implements ResultCallback {
                 // controls.
                 layout.removeView(status);
                 Object value = entry.value;
-                // An ErrorResult is handled the same as having no session, and the expiry check
+                // An Failure is handled the same as having no session, and the expiry check
                 // compares epoch seconds.
-                AuthSession session = (AuthSession) (value instanceof ErrorResult ? null : value);
+                AuthSession session = (AuthSession) (value instanceof Failure ? null : value);
                 // An expired session is treated as logged out.
                 if (session == null || System.currentTimeMillis() / (long)1000 >= session.refreshExpiresAt) {
                     session = null;
@@ -86,14 +86,14 @@ public final class SettingsBinder implements ResultCallback {
                     // ui is reread before every use and must be initialized; otherwise
                     // throwUninitialized reports it.
                     if (ui == null) {
-                        Checks.throwUninitialized("ui");
+                        Intrinsics2.throwUninitialized("ui");
                         throw null;
                     }
 
                     ui.addLabel(layout, "登录 Example 统一账号后即可导入应用和设置 DPI。");
                     ui = activity.ui;
                     if (ui == null) {
-                        Checks.throwUninitialized("ui");
+                        Intrinsics2.throwUninitialized("ui");
                         throw null;
                     }
 
@@ -101,7 +101,7 @@ public final class SettingsBinder implements ResultCallback {
                     layout.addView((View) button);
                 } else {
                     if (ui == null) {
-                        Checks.throwUninitialized("ui");
+                        Intrinsics2.throwUninitialized("ui");
                         throw null;
                     }
 
@@ -109,7 +109,7 @@ public final class SettingsBinder implements ResultCallback {
                     layout.addView((View) button);
                     ui = activity.ui;
                     if (ui == null) {
-                        Checks.throwUninitialized("ui");
+                        Intrinsics2.throwUninitialized("ui");
                         throw null;
                     }
 
@@ -117,7 +117,7 @@ public final class SettingsBinder implements ResultCallback {
                     layout.addView((View) button);
                     AppLibrary library = activity.library;
                     if (library == null) {
-                        Checks.throwUninitialized("library");
+                        Intrinsics2.throwUninitialized("library");
                         throw null;
                     }
 
@@ -133,12 +133,12 @@ public final class SettingsBinder implements ResultCallback {
                         }
                     }
 
-                    List sorted = kotlin.collections.a.K(found, new ComparatorKind(4));
+                    List sorted = kotlin.collections.CollectionsKt.sortedWith(found, new ComparatorKind(4));
                     // With no entries, a placeholder label replaces the rows.
                     if (sorted.isEmpty()) {
                         ui = activity.ui;
                         if (ui == null) {
-                            Checks.throwUninitialized("ui");
+                            Intrinsics2.throwUninitialized("ui");
                             throw null;
                         }
 
@@ -151,7 +151,7 @@ public final class SettingsBinder implements ResultCallback {
                         row.setGravity(16);
                         ui = activity.ui;
                         if (ui == null) {
-                            Checks.throwUninitialized("ui");
+                            Intrinsics2.throwUninitialized("ui");
                             throw null;
                         }
 
@@ -161,7 +161,7 @@ public final class SettingsBinder implements ResultCallback {
                         ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
                         ui = activity.ui;
                         if (ui == null) {
-                            Checks.throwUninitialized("ui");
+                            Intrinsics2.throwUninitialized("ui");
                             throw null;
                         }
 
@@ -170,14 +170,14 @@ public final class SettingsBinder implements ResultCallback {
                         int top = ui.dp(6);
                         ui = activity.ui;
                         if (ui == null) {
-                            Checks.throwUninitialized("ui");
+                            Intrinsics2.throwUninitialized("ui");
                             throw null;
                         }
 
                         int right = ui.dp(7);
                         ui = activity.ui;
                         if (ui == null) {
-                            Checks.throwUninitialized("ui");
+                            Intrinsics2.throwUninitialized("ui");
                             throw null;
                         }
 
@@ -185,7 +185,7 @@ public final class SettingsBinder implements ResultCallback {
                         row.addView((View) label, params);
                         ui = activity.ui;
                         if (ui == null) {
-                            Checks.throwUninitialized("ui");
+                            Intrinsics2.throwUninitialized("ui");
                             throw null;
                         }
 
@@ -193,7 +193,7 @@ public final class SettingsBinder implements ResultCallback {
                         settings.setContentDescription("设置 " + e.label + " 的 DPI");
                         ui = activity.ui;
                         if (ui == null) {
-                            Checks.throwUninitialized("ui");
+                            Intrinsics2.throwUninitialized("ui");
                             throw null;
                         }
 
@@ -202,14 +202,14 @@ public final class SettingsBinder implements ResultCallback {
                         ViewGroup.MarginLayoutParams settingsParams = new LinearLayout.LayoutParams(width, -2);
                         ui = activity.ui;
                         if (ui == null) {
-                            Checks.throwUninitialized("ui");
+                            Intrinsics2.throwUninitialized("ui");
                             throw null;
                         }
 
                         top = ui.dp(6);
                         ui = activity.ui;
                         if (ui == null) {
-                            Checks.throwUninitialized("ui");
+                            Intrinsics2.throwUninitialized("ui");
                             throw null;
                         }
 
@@ -221,7 +221,7 @@ public final class SettingsBinder implements ResultCallback {
 
                 ViewFactory backUi = activity.ui;
                 if (backUi == null) {
-                    Checks.throwUninitialized("ui");
+                    Intrinsics2.throwUninitialized("ui");
                     throw null;
                 }
 
@@ -233,13 +233,13 @@ public final class SettingsBinder implements ResultCallback {
             case 1: {
                 AuthActivity authActivity = (AuthActivity) target;
                 TextView sendView = (TextView) view;
-                ResultWrapper result = (ResultWrapper) input;
+                Result2 result = (Result2) input;
                 // A result is ignored if the screen is no longer REGISTER.
                 if (authActivity.screen == AuthScreen.REGISTER) {
                     Object value = result.value;
-                    if (!(value instanceof ErrorResult)) {
+                    if (!(value instanceof Failure)) {
                         RegistrationEmailResult sent = (RegistrationEmailResult) value;
-                        String message = TextHelpers.concatThree("验证码已发送至 ", sent.maskedEmail, "。");
+                        String message = StringUtils.concatThree("验证码已发送至 ", sent.maskedEmail, "。");
                         int color = AuthActivity.colorSuccess;
                         status.setText((CharSequence) message);
                         status.setTextColor(color);
@@ -249,12 +249,12 @@ public final class SettingsBinder implements ResultCallback {
                         authActivity.handler.removeCallbacksAndMessages(AuthActivity.homeToken);
                         long now = SystemClock.uptimeMillis();
                         (new CountdownTicker(authActivity, now
-                                + Checks.coerceIn(retryAfter, 1, 600) * (long) 1000, sendView))
+                                + Intrinsics2.coerceIn(retryAfter, 1, 600) * (long) 1000, sendView))
                                 .run();
                     }
 
                     // On failure the send button is enabled at full opacity so the user can retry.
-                    Throwable error = ResultWrapper.errorOf(value);
+                    Throwable error = Result2.exceptionOrNull(value);
                     if (error != null) {
                         sendView.setEnabled(true);
                         sendView.setAlpha(1.0F);
@@ -271,14 +271,14 @@ public final class SettingsBinder implements ResultCallback {
                 // cleared.
                 EditText field = (EditText) target;
                 TextView accountView = (TextView) view;
-                Object value = ((ResultWrapper) input).value;
-                if (!(value instanceof ErrorResult)) {
-                    Checks.showAccountInfo(accountView, (JSONObject) value);
+                Object value = ((Result2) input).value;
+                if (!(value instanceof Failure)) {
+                    Intrinsics2.showAccountInfo(accountView, (JSONObject) value);
                     field.getText().clear();
                     status.setText((CharSequence) "已解除邮箱绑定。");
                 }
 
-                Throwable error = ResultWrapper.errorOf(value);
+                Throwable error = Result2.exceptionOrNull(value);
                 if (error != null) {
                     String message = error.getMessage();
                     // A null exception message falls back to a fixed failure text.

@@ -11,7 +11,7 @@ import com.cyvevel.autodpi.MainActivity;
  * accessibility settings, 2 returns to MainActivity, 3 closes this screen, 4 system settings, 5
  * developer options, anything else rechecks.
  */
-public final class SetupStepAction implements TaskSupplier {
+public final class SetupStepAction implements ResultReceiver {
     public final int type;
     public final AuthorizationActivity activity;
 
@@ -23,7 +23,7 @@ public final class SetupStepAction implements TaskSupplier {
     @Override // unnamed.TaskSupplier
     public final Object call() {
         int type = this.type;
-        ob unit = ob.a;
+        UnitValue unit = UnitValue.INSTANCE;
         AuthorizationActivity authorizationActivity = this.activity;
         switch (type) {
             case 0:

@@ -130,7 +130,7 @@ public final class SignUpClickListener implements View.OnClickListener {
 
         AuthRepository authRepository = activity.repository;
         if (authRepository == null) {
-            Utils.throwUninitializedPropertyAccessException("repository");
+            Intrinsics2.throwUninitialized("repository");
             throw null;
         }
 

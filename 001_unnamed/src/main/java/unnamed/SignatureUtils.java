@@ -16,15 +16,15 @@ public abstract class SignatureUtils {
     * Dot-separated identifiers, each starting with a letter or underscore. An empty name never
     * matches.
     */
-   public static final OptionalPattern PACKAGE_NAME_PATTERN = new OptionalPattern("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)*");
+   public static final PatternHolder PACKAGE_NAME_PATTERN = new PatternHolder("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)*");
 
    public static String saltedHash(String salt, String value) {
       try {
          MessageDigest digest = MessageDigest.getInstance("SHA-256");
          // Only the first 24 characters of the hex digest are kept, so the result is the salt plus
          // 24 characters.
-         byte[] rawHash = digest.digest(value.getBytes(e4.a));
-         String fullHash = HexUtils.toHex(rawHash, new ByteFormatter(1));
+         byte[] rawHash = digest.digest(value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+         String fullHash = ByteArrays.joinToString(rawHash, new ArchiveMapper(1));
          String truncated = StringUtils.take(fullHash, 24);
          return salt.concat(truncated);
       } catch (Throwable thrown) {
@@ -59,7 +59,7 @@ public abstract class SignatureUtils {
 
          if (signature != null) {
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
-            return HexUtils.toHex(hash, new ByteFormatter(1));
+            return ByteArrays.joinToString(hash, new ArchiveMapper(1));
          }
       }
 

@@ -15,9 +15,9 @@ public final class SmsAvailabilityCheck implements Transformer {
    public final MutableFlag availableFlag;
    public final Transformer next;
    public final Handler handler;
-   public final OptionalPattern retryDelay;
+   public final PatternHolder retryDelay;
 
-   public SmsAvailabilityCheck(MutableFlag isActive, int currentAttempt, Counter attemptHolder, MutableFlag refreshFlag, MutableFlag smsAvailableFlag, Transformer updateViewsCallback, Handler handler, OptionalPattern targetFlag) {
+   public SmsAvailabilityCheck(MutableFlag isActive, int currentAttempt, Counter attemptHolder, MutableFlag refreshFlag, MutableFlag smsAvailableFlag, Transformer updateViewsCallback, Handler handler, PatternHolder targetFlag) {
       this.sessionState = isActive;
       this.attempt = currentAttempt;
       this.config = attemptHolder;
@@ -53,9 +53,9 @@ public final class SmsAvailabilityCheck implements Transformer {
 
          // Rechecks after 15 s (15000 ms). Stale or inactive responses schedule nothing, so
          // polling stops.
-         AccessibilityFlags.scheduleRetry(this.handler, this.retryDelay, this.sessionState, 15000L);
+         Intrinsics2.scheduleRetry(this.handler, this.retryDelay, this.sessionState, 15000L);
       }
 
-      return Unit2.instance;
+      return UnitValue.INSTANCE;
    }
 }

@@ -7,18 +7,18 @@ import java.io.Serializable;
  * computed, so the initializer runs at most once, even when getValue is called from several
  * threads.
  */
-public final class SynchronizedLazy implements Lazy2, Serializable {
+public final class SynchronizedLazy implements LazyValue, Serializable {
     public volatile Object _value;
-    public TaskSupplier initializer;
+    public ResultReceiver initializer;
     public final Object lock;
 
-    public SynchronizedLazy(TaskSupplier initializer) {
+    public SynchronizedLazy(ResultReceiver initializer) {
         this.initializer = initializer;
         this._value = SealedActionLoader.logger;
         this.lock = this;
     }
 
-    @Override // unnamed.Lazy2
+    @Override // unnamed.LazyValue
     public final Object getValue() {
         Object obj;
         Object obj2 = this._value;
@@ -30,7 +30,7 @@ public final class SynchronizedLazy implements Lazy2, Serializable {
         synchronized (lock) {
             obj = _value;
             if (obj == sealedActionLoader) {
-                TaskSupplier taskSupplier = initializer;
+                ResultReceiver taskSupplier = initializer;
                 taskSupplier.getClass();
                 obj = taskSupplier.call();
                 _value = obj;

@@ -59,7 +59,7 @@ implements Runnable {
     /**
      * Always mode 1: run the supplier, then deliver the result to the screen.
      */
-    public TaskRunnable(TaskSupplier taskSupplier, AppDpiActivity appDpiActivity, Transformer transformer) {
+    public TaskRunnable(ResultReceiver taskSupplier, AppDpiActivity appDpiActivity, Transformer transformer) {
         this.mode = 1;
         this.value = taskSupplier;
         this.owner = appDpiActivity;
@@ -80,7 +80,7 @@ implements Runnable {
                     // only while the screen is alive.
                     if (!activity.isFinishing() && !activity.isDestroyed()) {
                         activity.busy = false;
-                        Throwable throwable = Result2.toThrowable(result);
+                        Throwable throwable = Result2.exceptionOrNull(result);
                         if (throwable == null) {
                             callback.call(result);
                         } else {
@@ -122,7 +122,7 @@ implements Runnable {
                 }
                 case 1: {
                     // Runs the task off the main thread and posts the result back.
-                    TaskSupplier task = (TaskSupplier)this.value;
+                    ResultReceiver task = (ResultReceiver)this.value;
                     Activity activity = (AppDpiActivity)this.owner;
                     Transformer callback = (Transformer)this.extra;
                     int marker = AppDpiActivity.NONE;
@@ -148,7 +148,7 @@ implements Runnable {
                         if (mutableFlag.active) {
                             String currentTicket = authActivity.ticket;
                             if (currentTicket != null) {
-                                OptionalPattern optionalPattern = new OptionalPattern();
+                                PatternHolder optionalPattern = new PatternHolder();
                                 BgTask task = new BgTask(authActivity, currentTicket, optionalPattern, 2);
                                 // The holder is set before call() so the task can reach itself
                                 // through it.
@@ -187,7 +187,7 @@ implements Runnable {
                     return;
                 }
                 case 5: {
-                    TaskSupplier task = (TaskSupplier)this.owner;
+                    ResultReceiver task = (ResultReceiver)this.owner;
                     SessionManager sessionManager = (SessionManager)this.value;
                     Transformer callback = (Transformer)this.extra;
                     Object result;
@@ -211,7 +211,7 @@ implements Runnable {
                         ApiClient api = sessionManager.api;
                         JSONObject body = new JSONObject().put("access_token", session.accessToken);
                         ApiClient.send(api, 9, body, 4);
-                        result = Unit2.INSTANCE;
+                        result = UnitValue.INSTANCE;
                     } catch (Throwable throwable) {
                         result = new Failure(throwable);
                     } finally {
@@ -229,7 +229,7 @@ implements Runnable {
                     Object result;
                     try {
                         timeoutFuture.write(dpi);
-                        result = Unit2.INSTANCE;
+                        result = UnitValue.INSTANCE;
                     } catch (Throwable throwable) {
                         result = new Failure(throwable);
                     }
@@ -318,7 +318,7 @@ implements Runnable {
                                 }
                             }
                         }
-                        if (Result2.toThrowable(result) != null) {
+                        if (Result2.exceptionOrNull(result) != null) {
                             int attempts = ++activity.pollAttempts;
                             TextView statusView = activity.statusView;
                             if (statusView == null) {
@@ -370,7 +370,7 @@ implements Runnable {
                             otherInfos.add(info);
                         }
                     }
-                    int capacity = CollectionUtils.sizeOrDefault(otherInfos);
+                    int capacity = CollectionUtils.collectionSizeOrDefault(otherInfos);
                     ArrayList<AppEntry> entries = new ArrayList<>(capacity);
                     int otherSize = otherInfos.size();
                     int position = 0;
@@ -388,7 +388,7 @@ implements Runnable {
                         int dpi = settings.getDefaultDpi();
                         entries.add(new AppEntry(packageName, label, dpi, true));
                     }
-                    List sortedEntries = kotlin.collections.a.K(entries, new ComparatorBridge(5));
+                    List sortedEntries = kotlin.collections.CollectionsKt.sortedWith(entries, new ComparatorBridge(5));
                     // The sorted list is handed to the main handler for display.
                     mainActivity.handler.post(new AppListUpdate(mainActivity, searchInput, listLayout, sortedEntries));
                     return;
@@ -402,11 +402,11 @@ implements Runnable {
                     // A destroyed screen gets neither the card nor the error.
                     if (!mainActivity.isDestroyed()) {
                         if (!(result instanceof Failure)) {
-                            Unit2 unit = (Unit2)result;
+                            UnitValue unit = (UnitValue)result;
                             int serviceMarker = AutomationService.NONE;
                             // The automation service is asked to refresh before the confirmation
                             // card is built.
-                            Intrinsics2.sendAutomationCommand(mainActivity, "refresh");
+                            Intrinsics2.sendServiceCommand(mainActivity, "refresh");
                             int intValue = dpi;
                             ViewFactory ui = mainActivity.ui;
                             if (ui == null) {
@@ -439,7 +439,7 @@ implements Runnable {
                             }
                             ViewFactory.buildScreen(ui5, layout);
                         }
-                        Throwable throwable = Result2.toThrowable(result);
+                        Throwable throwable = Result2.exceptionOrNull(result);
                         if (throwable != null) {
                             SettingsStore settings = mainActivity.settings;
                             if (settings == null) {

@@ -52,7 +52,7 @@ public final class TaskRunnable2 implements Runnable {
                     long currentTimeMillis = System.currentTimeMillis();
                     Preferences settings = service.settings;
                     if (settings == null) {
-                        Checks.throwUninitialized("settings");
+                        Intrinsics2.throwUninitialized("settings");
                         throw null;
                     }
                     long previewUntil = settings.prefs.getLong("preview_until", 0L);
@@ -62,7 +62,7 @@ public final class TaskRunnable2 implements Runnable {
                         // The preview has expired: restore the previous density
                         settings = service.settings;
                         if (settings == null) {
-                            Checks.throwUninitialized("settings");
+                            Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
                         // The deadline is cleared before restoring, so later ticks take the
@@ -70,7 +70,7 @@ public final class TaskRunnable2 implements Runnable {
                         settings.setPreviewUntil(0L);
                         settings = service.settings;
                         if (settings == null) {
-                            Checks.throwUninitialized("settings");
+                            Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
                         // If no previous density was stored, 0 is applied.
@@ -78,7 +78,7 @@ public final class TaskRunnable2 implements Runnable {
                     } else if (previewUntil == 0L) {
                         settings = service.settings;
                         if (settings == null) {
-                            Checks.throwUninitialized("settings");
+                            Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
                         int density;
@@ -91,39 +91,39 @@ public final class TaskRunnable2 implements Runnable {
                             if (settings.prefs.getBoolean("enabled", false)) {
                                 settings = service.settings;
                                 if (settings == null) {
-                                    Checks.throwUninitialized("settings");
+                                    Intrinsics2.throwUninitialized("settings");
                                     throw null;
                                 }
-                                if (settings.isActivated() && Closer.monitoring) {
+                                if (settings.isActivated() && Intrinsics2.accessibilityConnected) {
                                     CloudClient cloud = service.cloud;
                                     if (cloud == null) {
-                                        Checks.throwUninitialized("cloud");
+                                        Intrinsics2.throwUninitialized("cloud");
                                         throw null;
                                     }
                                     if (cloud.isEntitled()) {
                                         settings = service.settings;
                                         if (settings == null) {
-                                            Checks.throwUninitialized("settings");
+                                            Intrinsics2.throwUninitialized("settings");
                                             throw null;
                                         }
                                         density = settings.getDefaultDensity();
-                                        String foregroundPackage = Closer.foregroundPackage;
-                                        boolean keyboardShown = Closer.keyboardShown;
+                                        String foregroundPackage = Intrinsics2.foregroundPackage;
+                                        boolean keyboardShown = Intrinsics2.keyboardShown;
                                         settings = service.settings;
                                         if (settings == null) {
-                                            Checks.throwUninitialized("settings");
+                                            Intrinsics2.throwUninitialized("settings");
                                             throw null;
                                         }
                                         boolean keyboardSetting = settings.prefs.getBoolean("keyboard", true);
                                         settings = service.settings;
                                         if (settings == null) {
-                                            Checks.throwUninitialized("settings");
+                                            Intrinsics2.throwUninitialized("settings");
                                             throw null;
                                         }
                                         List profiles = settings.getAppProfiles();
                                         cloud = service.cloud;
                                         if (cloud == null) {
-                                            Checks.throwUninitialized("cloud");
+                                            Intrinsics2.throwUninitialized("cloud");
                                             throw null;
                                         }
                                         boolean premium = cloud.isPremium();
@@ -151,13 +151,13 @@ public final class TaskRunnable2 implements Runnable {
                                                 int size = firstTwo.size();
                                                 if (size != 0) {
                                                     if (size == 1) {
-                                                        limited = Closer.listOf(firstTwo.get(0));
+                                                        limited = CollectionUtils.listOf(firstTwo.get(0));
                                                     }
                                                 } else {
-                                                    limited = EmptyListHolder.INSTANCE;
+                                                    limited = java.util.Collections.EMPTY_LIST;
                                                 }
                                             } else {
-                                                limited = kotlin.collections.a.N(profiles);
+                                                limited = kotlin.collections.CollectionsKt.toList(profiles);
                                             }
                                             profiles = limited;
                                         }
@@ -185,7 +185,7 @@ public final class TaskRunnable2 implements Runnable {
                             }
                             settings = service.settings;
                             if (settings == null) {
-                                Checks.throwUninitialized("settings");
+                                Intrinsics2.throwUninitialized("settings");
                                 throw null;
                             }
                             density = settings.getDefaultDensity();
@@ -194,7 +194,7 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     settings = service.settings;
                     if (settings == null) {
-                        Checks.throwUninitialized("settings");
+                        Intrinsics2.throwUninitialized("settings");
                         throw null;
                     }
                     // A missing order_created reads as 0, which makes the age huge. A creation
@@ -217,14 +217,14 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     settings = service.settings;
                     if (settings == null) {
-                        Checks.throwUninitialized("settings");
+                        Intrinsics2.throwUninitialized("settings");
                         throw null;
                     }
                     // A pending order outside the polling window is dropped.
-                    if (!VideoUtil.isBlank(settings.getPendingOrder()) && orderPollInterval == null) {
+                    if (!StringUtils.isBlank(settings.getPendingOrder()) && orderPollInterval == null) {
                         settings = service.settings;
                         if (settings == null) {
-                            Checks.throwUninitialized("settings");
+                            Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
                         settings.setPendingOrder("");
@@ -234,19 +234,19 @@ public final class TaskRunnable2 implements Runnable {
                     if (currentTimeMillis >= service.nextSyncAt && !service.syncInFlight) {
                         settings = service.settings;
                         if (settings == null) {
-                            Checks.throwUninitialized("settings");
+                            Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
                         if (settings.isActivated()) {
                             service.syncInFlight = true;
                             settings = service.settings;
                             if (settings == null) {
-                                Checks.throwUninitialized("settings");
+                                Intrinsics2.throwUninitialized("settings");
                                 throw null;
                             }
                             // A pending order syncs at its polling interval. With no pending
                             // order, the interval is 15 minutes.
-                            if (!VideoUtil.isBlank(settings.getPendingOrder())) {
+                            if (!StringUtils.isBlank(settings.getPendingOrder())) {
                                 if (orderPollInterval != null) {
                                     interval = orderPollInterval;
                                 }
@@ -256,12 +256,12 @@ public final class TaskRunnable2 implements Runnable {
                             service.nextSyncAt = currentTimeMillis + interval;
                             CloudClient cloud = service.cloud;
                             if (cloud == null) {
-                                Checks.throwUninitialized("cloud");
+                                Intrinsics2.throwUninitialized("cloud");
                                 throw null;
                             }
                             AuthRepository authRepository = service.auth;
                             if (authRepository == null) {
-                                Checks.throwUninitialized("auth");
+                                Intrinsics2.throwUninitialized("auth");
                                 throw null;
                             }
                             cloud.sync(authRepository, new LinkPollTask(1, service));
@@ -269,7 +269,7 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     settings = service.settings;
                     if (settings == null) {
-                        Checks.throwUninitialized("settings");
+                        Intrinsics2.throwUninitialized("settings");
                         throw null;
                     }
                     // When the feature is disabled, no order is pending and no preview is active,
@@ -278,13 +278,13 @@ public final class TaskRunnable2 implements Runnable {
                     if (!settings.prefs.getBoolean("enabled", false)) {
                         settings = service.settings;
                         if (settings == null) {
-                            Checks.throwUninitialized("settings");
+                            Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
-                        if (VideoUtil.isBlank(settings.getPendingOrder())) {
+                        if (StringUtils.isBlank(settings.getPendingOrder())) {
                             settings = service.settings;
                             if (settings == null) {
-                                Checks.throwUninitialized("settings");
+                                Intrinsics2.throwUninitialized("settings");
                                 throw null;
                             }
                             if (settings.prefs.getLong("preview_until", 0L) == 0L) {
@@ -326,15 +326,15 @@ public final class TaskRunnable2 implements Runnable {
                 // Shows the remaining seconds, then decrements. A cooldown of 3 shows "3 秒", then
                 // "2 秒", then "1 秒", and at 0 the resend text appears. The button is re-enabled
                 // only if no send is in progress.
-                int i3 = phoneLoginView.cooldownSeconds;
+                int Intrinsics2 = phoneLoginView.cooldownSeconds;
                 TextView textView = phoneLoginView.sendCodeButton;
-                if (i3 <= 0) {
+                if (Intrinsics2 <= 0) {
                     textView.setText("重新发送");
                     textView.setEnabled(!phoneLoginView.sending);
                     return;
                 }
-                phoneLoginView.cooldownSeconds = i3 - 1;
-                textView.setText(i3 + " 秒");
+                phoneLoginView.cooldownSeconds = Intrinsics2 - 1;
+                textView.setText(Intrinsics2 + " 秒");
                 textView.setEnabled(false);
                 phoneLoginView.handler.postDelayed(this, 1000L);
                 return;

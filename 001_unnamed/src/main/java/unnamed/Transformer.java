@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Maps one value to another in a single call.
  */
-public interface Transformer extends FunctionMarker {
+public interface Transformer extends Callback {
     Object transform(Object value);
 
 }

@@ -238,7 +238,7 @@ public final class UiTask implements Runnable {
                         } else {
                             if ((settingsStore = activity.settings) != null) {
                                 int defaultDpi = settingsStore.getDefaultDpi();
-                                String str = AccessibilityFlags.accessibilityConnected ? "无障碍已连接" : "无障碍未授权";
+                                String str = Intrinsics2.accessibilityConnected ? "无障碍已连接" : "无障碍未授权";
                                 CloudClient cloudClient = activity.cloud;
                                 if (cloudClient != null) {
                                     String str2 = cloudClient.isVerified() ? "云控已验证" : "等待云控验证";
@@ -306,7 +306,7 @@ public final class UiTask implements Runnable {
                                     // sessionKey is unboxed here, so a null arg1 throws
                                     // NullPointerException, which is caught below as a Failure.
                                     controller.setDensity(sessionKey);
-                                    map = Unit2.instance;
+                                    map = UnitValue.INSTANCE;
                                 } else {
                                     Intrinsics2.throwUninitialized("controller");
                                     throw null;
@@ -327,7 +327,7 @@ public final class UiTask implements Runnable {
                     map = new Failure(ex);
                 }
 
-                // Success (Unit) or Failure is posted together with the requested density.
+                // Result2 (Unit) or Failure is posted together with the requested density.
                 activity.mainHandler.post(new TaskRunnable(activity, map, sessionKey, 10));
                 return;
 

@@ -40,18 +40,18 @@ public final class UpdateMetadata {
         // The size must be 1..536870912 bytes (512 MiB). A missing file_size gives -1 and is
         // rejected.
         if (!this.packageName.equals(packageName) || !version.matches("[0-9]+(?:\\.[0-9]+){1,3}") || !sha256.matches("[a-f0-9]{64}") || fileSize <= 0 || fileSize > 536870912L) {
-            HiddenApiTask.failArgument("Invalid update metadata");
+            ErrorThrower.throwIllegalArgument("Invalid update metadata");
             throw null;
         }
         // Only downloads from the official HTTPS endpoint are accepted
         try {
             URI create = URI.create(this.downloadUrl);
             if (!"https".equals(create.getScheme()) || !"www.app-updates.example".equals(create.getHost()) || (create.getPort() != -1 && create.getPort() != 443) || create.getRawUserInfo() != null || create.getFragment() != null || !"/owwapp/app-download.php".equals(create.getPath()) || create.getRawQuery() == null || !create.getRawQuery().matches("id=[1-9][0-9]*")) {
-                HiddenApiTask.failArgument("Invalid update metadata");
+                ErrorThrower.throwIllegalArgument("Invalid update metadata");
                 throw null;
             }
         } catch (RuntimeException e) {
-            HiddenApiTask.failArgument("Invalid update metadata");
+            ErrorThrower.throwIllegalArgument("Invalid update metadata");
             throw null;
         }
     }

@@ -42,7 +42,7 @@ public final class UpdateTask implements Runnable {
                 // is running, so repeated taps never enqueue it twice.
                 if (activity.downloadId < 0 && !activity.verifying) {
                     // An APK already verified for this release skips the download.
-                    if (i3.verifiedApkFile(activity, activity.release).isFile()) {
+                    if (Intrinsics2.verifiedApkFile(activity, activity.release).isFile()) {
                         activity.onDownloadComplete();
                         return;
                     }
@@ -53,7 +53,7 @@ public final class UpdateTask implements Runnable {
                     try {
                         UpdateMetadata storedMetadata = UpdateMetadata.parse(string, activity.getPackageName());
                         if (storedMetadata != null && !storedMetadata.sha256.equals(activity.release.sha256)) {
-                            i3.discardDownload(activity, storedMetadata);
+                            Intrinsics2.discardDownload(activity, storedMetadata);
                         }
                     } catch (Exception unused) {
                     }
@@ -63,7 +63,7 @@ public final class UpdateTask implements Runnable {
                         if (activity.getExternalFilesDir(null) == null) {
                             throw new IOException("更新存储不可用");
                         }
-                        File file = i3.downloadTargetFile(activity, activity.release);
+                        File file = Intrinsics2.downloadTargetFile(activity, activity.release);
                         if (!file.getParentFile().isDirectory() && !file.getParentFile().mkdirs()) {
                             throw new IOException("无法创建更新目录");
                         }
@@ -107,7 +107,7 @@ public final class UpdateTask implements Runnable {
             default:
                 int i2 = AppUpdateActivity.UNUSED_FLAG;
                 try {
-                    i3.verifyDownload(activity, activity.release);
+                    Intrinsics2.verifyDownload(activity, activity.release);
                 } catch (Exception e2) {
                     // error stays null when verification throws nothing.
                     error = e2;

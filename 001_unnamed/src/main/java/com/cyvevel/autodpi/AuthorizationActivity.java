@@ -22,7 +22,7 @@ import unnamed.DpiThemeHelper;
 import unnamed.EncryptedLicenseStore;
 import unnamed.FullscreenActivity;
 import unnamed.ScreenLayoutBuilder;
-import unnamed.i3;
+import unnamed.Intrinsics2;
 
 /**
  * Setup screen that stays open until the DPI permission, the accessibility connection, the battery
@@ -52,7 +52,7 @@ public final class AuthorizationActivity extends FullscreenActivity {
     public void addCopyableCommand(LinearLayout layout, String command) {
         ScreenLayoutBuilder ui = this.ui;
         if (ui == null) {
-            i3.M("ui");
+            Intrinsics2.throwUninitialized("ui");
             throw null;
         }
         ui.addLabel(layout, command);
@@ -78,12 +78,12 @@ public final class AuthorizationActivity extends FullscreenActivity {
     public void refreshStatus() {
         EncryptedLicenseStore cloud = this.cloud;
         if (cloud == null) {
-            i3.M("cloud");
+            Intrinsics2.throwUninitialized("cloud");
             throw null;
         }
         // 0 is PERMISSION_GRANTED. While this permission is missing, the ADB panel stays visible.
         boolean dpiPermission = checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") == 0;
-        boolean accessibility2 = i3.n;
+        boolean accessibility2 = Intrinsics2.accessibilityConnected;
         Object systemService = getSystemService("power");
         systemService.getClass();
         boolean batteryExempted = ((PowerManager) systemService).isIgnoringBatteryOptimizations(getPackageName());
@@ -106,17 +106,17 @@ public final class AuthorizationActivity extends FullscreenActivity {
                 + "DPI：" + (dpiPermission ? "已授权" : "待授权") + " · 无障碍：" + (accessibility2 ? "已连接" : "待开启") + "\n后台：" + (batteryExempted ? "已允许" : "待允许") + " · 云控：" + (licenseValid ? "已验证" : "待验证");
         TextView statusView = this.status;
         if (statusView == null) {
-            i3.M("status");
+            Intrinsics2.throwUninitialized("status");
             throw null;
         }
         String currentSummary = ((Object) statusView.getText()).toString();
         // Text is set only when it differs, so repeated refreshes do not cause needless relayouts.
-        if (!i3.a(currentSummary, summary)) {
+        if (!Intrinsics2.areEqual(currentSummary, summary)) {
             statusView.setText(summary);
         }
         LinearLayout adbPanel = this.adbContent;
         if (adbPanel == null) {
-            i3.M("adbContent");
+            Intrinsics2.throwUninitialized("adbContent");
             throw null;
         }
         // 8 is View.GONE and 0 is View.VISIBLE, so the ADB steps disappear once the DPI permission
@@ -126,11 +126,11 @@ public final class AuthorizationActivity extends FullscreenActivity {
         String desiredTitle = dpiPermission ? "权限检查" : "本机 ADB 授权";
         TextView titleView = this.title;
         if (titleView == null) {
-            i3.M("title");
+            Intrinsics2.throwUninitialized("title");
             throw null;
         }
         String currentTitle = ((Object) titleView.getText()).toString();
-        if (!i3.a(currentTitle, desiredTitle)) {
+        if (!Intrinsics2.areEqual(currentTitle, desiredTitle)) {
             titleView.setText(desiredTitle);
         }
     }
@@ -143,7 +143,7 @@ public final class AuthorizationActivity extends FullscreenActivity {
         showingAdbPage = false;
         ScreenLayoutBuilder ui = this.ui;
         if (ui == null) {
-            i3.M("ui");
+            Intrinsics2.throwUninitialized("ui");
             throw null;
         }
         LinearLayout root = ui.createHeader("本机 ADB 授权");

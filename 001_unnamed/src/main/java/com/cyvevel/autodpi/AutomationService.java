@@ -20,7 +20,7 @@ import unnamed.DpiScheduler;
 import unnamed.DpiSettings;
 import unnamed.EncryptedLicenseStore;
 import unnamed.ServiceTickTask;
-import unnamed.i3;
+import unnamed.Intrinsics2;
 
 /**
  * Foreground service that applies density changes on a single worker thread, so they run in
@@ -53,7 +53,7 @@ public final class AutomationService extends Service {
             }
             return;
         }
-        i3.M("controller");
+        Intrinsics2.throwUninitialized("controller");
         throw null;
     }
 
@@ -111,7 +111,7 @@ public final class AutomationService extends Service {
                         if (settings2 != null) {
                             settings2.setEnabled(false);
                         } else {
-                            i3.M("settings");
+                            Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
                         DpiSettings settings4 = this.settings;
@@ -122,11 +122,11 @@ public final class AutomationService extends Service {
                             if (settings5 != null) {
                                 runIfReady(settings5.getDefaultDpi());
                             } else {
-                                i3.M("settings");
+                                Intrinsics2.throwUninitialized("settings");
                                 throw null;
                             }
                         } else {
-                            i3.M("settings");
+                            Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
                     }
@@ -143,7 +143,7 @@ public final class AutomationService extends Service {
                     if(settings3 != null){
                     runIfReady(settings3.getDefaultDpi());
                     }else{
-                    i3.M("settings");
+                    Intrinsics2.throwUninitialized("settings");
                     throw null;
                     }
                     }
@@ -168,7 +168,7 @@ public final class AutomationService extends Service {
             super.onDestroy();
             return;
         }
-        i3.M("auth");
+        Intrinsics2.throwUninitialized("auth");
         throw null;
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import unnamed.StringUtils;
-import unnamed.i3;
+import unnamed.Intrinsics2;
 
 /**
  * After boot, starts the service with "refresh" only when consent is given and either automation
@@ -21,14 +21,14 @@ public final class BootReceiver extends BroadcastReceiver {
         if (prefs.getBoolean("consent", false)) {
             if (prefs.getBoolean("enabled", false)) {
                 int i = AutomationService.DEFAULT_FLAGS;
-                i3.L(context, "refresh");
+                Intrinsics2.sendServiceCommand(context, "refresh");
                 return;
             }
             String pendingOrder = prefs.getString("pending_order", "");
             // A null pending order is treated as empty.
             if (!StringUtils.isEmptyText(pendingOrder != null ? pendingOrder : "") || prefs.getLong("preview_until", 0L) > 0) {
                 int i2 = AutomationService.DEFAULT_FLAGS;
-                i3.L(context, "refresh");
+                Intrinsics2.sendServiceCommand(context, "refresh");
             }
         }
     }

@@ -21,15 +21,13 @@ import kotlin.collections.a;
 
 import unnamed.DelayedTask;
 import unnamed.DpiOverlay;
-import unnamed.EmptyLists;
-import unnamed.EmptySets;
 import unnamed.Failure;
 import unnamed.StringUtils;
-import unnamed.i3;
+import unnamed.Intrinsics2;
 import unnamed.q1;
 
 /**
- * Records the last foreground package in i3.o and keyboard-window visibility in i3.p for other
+ * Records the last foreground package in Intrinsics2.foregroundPackage and keyboard-window visibility in Intrinsics2.keyboardShown for other
  * components to read.
  */
 public final class DpiAccessibilityService extends AccessibilityService {
@@ -39,12 +37,12 @@ public final class DpiAccessibilityService extends AccessibilityService {
     public final DelayedTask pollTask = new DelayedTask(this, 3);
 
     /**
-     * Does nothing unless both consent and enabled are set. In that case i3.o and i3.p keep their
+     * Does nothing unless both consent and enabled are set. In that case Intrinsics2.foregroundPackage and Intrinsics2.keyboardShown keep their
      * previous values.
      */
     public void handleEvent(AccessibilityEvent accessibilityEvent) {
         Object windows;
-        Object fallback = EmptyLists.EMPTY;
+        Object fallback = java.util.Collections.EMPTY_LIST;
         SharedPreferences sharedPreferences = getSharedPreferences("dpi_settings", 0);
         if (sharedPreferences.getBoolean("consent", false) && sharedPreferences.getBoolean("enabled", false)) {
             // getWindows may throw or return null. Either way an empty list is used, so no
@@ -77,17 +75,17 @@ public final class DpiAccessibilityService extends AccessibilityService {
             InputMethodManager inputMethodManager = (InputMethodManager) systemService;
             Iterable inputMethodList = inputMethodManager.getInputMethodList();
             inputMethodList.getClass();
-            ArrayList inputMethodPackages = new ArrayList(q1.b0(inputMethodList));
+            ArrayList inputMethodPackages = new ArrayList(CollectionUtils.collectionSizeOrDefault(inputMethodList));
             for (InputMethodInfo inputMethodInfo : (Iterable<InputMethodInfo>) inputMethodList) {
                 inputMethodPackages.add(inputMethodInfo.getPackageName());
             }
             // Package names are deduplicated. The set stays empty when no input methods are
             // installed.
-            Set inputMethodPackagesSet = EmptySets.EMPTY;
+            Set inputMethodPackagesSet = java.util.Collections.EMPTY_SET;
             int size = inputMethodPackages.size();
             if (size != 0) {
                 if (size != 1) {
-                    inputMethodPackagesSet = new LinkedHashSet<>((i3.w(inputMethodPackages.size())));
+                    inputMethodPackagesSet = new LinkedHashSet<>((MapUtils.capacityFor(inputMethodPackages.size())));
                     a.d0(inputMethodPackages, inputMethodPackagesSet);
                 } else {
                     inputMethodPackagesSet = Collections.singleton(inputMethodPackages.get(0));
@@ -126,12 +124,12 @@ public final class DpiAccessibilityService extends AccessibilityService {
             if (!isOverlayWindowEvent && accessibilityEvent != null && accessibilityEvent.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED && !StringUtils.isEmptyText(packageName)) {
                 if (!inputMethodPackagesSet.contains(packageName)) {
                     if (!packageName.equals("com.android.systemui")) {
-                        i3.o = packageName;
+                        Intrinsics2.foregroundPackage = packageName;
                     }
                 }
             }
             // Updated on every handled event, even when the package is not.
-            i3.p = isInputMethodWindowVisible;
+            Intrinsics2.keyboardShown = isInputMethodWindowVisible;
         }
     }
 
@@ -149,8 +147,8 @@ public final class DpiAccessibilityService extends AccessibilityService {
             DpiOverlay.dismiss();
             DpiOverlay.service = null;
         }
-        i3.n = false;
-        i3.p = false;
+        Intrinsics2.accessibilityConnected = false;
+        Intrinsics2.keyboardShown = false;
         // With consent, the service is asked to restore the default DPI once foreground tracking
         // stops.
         if (getSharedPreferences("dpi_settings", 0).getBoolean("consent", false)) {
@@ -163,13 +161,13 @@ public final class DpiAccessibilityService extends AccessibilityService {
 
     @Override
     public void onInterrupt() {
-        i3.p = false;
+        Intrinsics2.keyboardShown = false;
     }
 
     @Override
     public void onServiceConnected() {
-        // AuthorizationActivity reads i3.n as the accessibility check.
-        i3.n = true;
+        // AuthorizationActivity reads Intrinsics2.accessibilityConnected as the accessibility check.
+        Intrinsics2.accessibilityConnected = true;
         DpiOverlay.service = this;
         mainHandler.post(pollTask);
         SharedPreferences prefs = getSharedPreferences("dpi_settings", 0);

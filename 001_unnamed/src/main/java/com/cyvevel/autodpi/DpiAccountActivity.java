@@ -10,10 +10,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.ApkImporter;
-import unnamed.BaseUtil;
+import unnamed.Intrinsics2;
 import unnamed.DpiAccountTask;
 import unnamed.DpiApp;
-import unnamed.Intrinsics2;
 import unnamed.SessionManager;
 import unnamed.SignatureUtils;
 import unnamed.StringUtils;
@@ -71,7 +70,7 @@ public final class DpiAccountActivity extends Activity {
                 }
                 // The density may carry a "dpi:" prefix: "dpi:320" and "320" both give 320, while
                 // a non-numeric value rejects the guest.
-                Integer parsed = BaseUtil.toIntOrNull(StringUtils.removePrefix(density, "dpi:"));
+                Integer parsed = NumberParser.parseIntOrNull(StringUtils.removePrefix(density, "dpi:"));
                 if (parsed == null) {
                     return null;
                 }

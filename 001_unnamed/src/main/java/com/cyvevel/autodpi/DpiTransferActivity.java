@@ -23,18 +23,18 @@ import javax.net.ssl.HttpsURLConnection;
 import unnamed.AuthRequestAction;
 import unnamed.AuthStepHandler;
 import unnamed.BackgroundTask;
-import unnamed.ByteMapper;
+import unnamed.ArchiveMapper;
 import unnamed.DownloadToFile;
 import unnamed.ErrorThrower;
 import unnamed.HexUtils;
-import unnamed.OptionalPattern;
+import unnamed.PatternHolder;
 import unnamed.SessionManager;
 import unnamed.TransferAction;
 import unnamed.Transformer;
 import unnamed.ViewFactory;
 
 public final class DpiTransferActivity extends Activity {
-    public static final OptionalPattern sha256Pattern = new OptionalPattern("[a-f0-9]{64}");
+    public static final PatternHolder sha256Pattern = new PatternHolder("[a-f0-9]{64}");
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final BackgroundTask pollRunnable = new BackgroundTask(1, this);
@@ -78,18 +78,18 @@ public final class DpiTransferActivity extends Activity {
             // Rejects sizes under 128 bytes and hashes that are not 64 lowercase hex digits before
             // touching disk.
             if (size < 128 || !Pattern.compile("[a-f0-9]{64}").matcher(sha256).matches()) {
-                ErrorThrower.failArgument("Failed requirement.");
+                ErrorThrower.throwIllegalArgument("Failed requirement.");
                 return null;
             }
             File dir = new File(getCacheDir(), "dpi-incoming");
             if (!dir.isDirectory() && !dir.mkdirs()) {
-                ErrorThrower.failState("Check failed.");
+                ErrorThrower.fail("Check failed.");
                 return null;
             }
             // Keeps 32 MiB (33,554,432 bytes) free after the download. With 100 MiB usable,
             // anything over 68 MiB is refused.
             if (size > dir.getUsableSpace() - (32 << 20)) {
-                ErrorThrower.failState("手表空间不足，无法接收 APK");
+                ErrorThrower.fail("手表空间不足，无法接收 APK");
                 return null;
             }
             // listFiles returns null on an I/O error, and cleanup is then skipped.
@@ -112,7 +112,7 @@ public final class DpiTransferActivity extends Activity {
                 long read = ((Number) apiRequest("download", token, new DownloadToFile(file, size, digest))).longValue();
                 // The file is returned only when the byte count equals size and the digest matches
                 // the announced hash.
-                if (read != size || !HexUtils.joinToString(digest.digest(), new ByteMapper(1)).equals(sha256)) {
+                if (read != size || !ByteArrays.joinToString(digest.digest(), new ArchiveMapper(1)).equals(sha256)) {
                     throw new IllegalStateException("传输文件校验失败");
                 }
                 return file;

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.AccessibilityFlags;
+import unnamed.Intrinsics2;
 import unnamed.AppAction;
 import unnamed.AppRule;
 import unnamed.AuthSession;
@@ -39,7 +39,7 @@ import unnamed.SettingsStore;
 import unnamed.SetupStatus;
 import unnamed.StringUtils;
 import unnamed.TaskRunnable2;
-import unnamed.TaskSupplier;
+import unnamed.ResultReceiver;
 import unnamed.UpdateChecker;
 import unnamed.ViewFactory;
 
@@ -89,7 +89,7 @@ public final class MainActivity extends BaseActivity {
         }
     }
 
-    public final void authenticateCloud(TaskSupplier completion) {
+    public final void authenticateCloud(ResultReceiver completion) {
         // Authentication runs at most once per activity instance, and never before the consent
         // page has been accepted. Nothing shown here resets authRequested.
         if (this.authRequested || !this.settings.isSetupDone()) {
@@ -239,7 +239,7 @@ public final class MainActivity extends BaseActivity {
     public final void showPermissionsPage() {
         // A result of 0 means the permission is granted.
         boolean trusted = checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") == 0;
-        boolean accessibility = AccessibilityFlags.enabled;
+        boolean accessibility = Intrinsics2.accessibilityConnected;
         PowerManager power = (PowerManager) getSystemService("power");
         boolean unrestricted = power.isIgnoringBatteryOptimizations(getPackageName());
         boolean verified = this.cloud.isVerified();

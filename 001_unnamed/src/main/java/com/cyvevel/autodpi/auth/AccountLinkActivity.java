@@ -24,9 +24,9 @@ import java.util.Set;
 import unnamed.AccountLinkResultTask;
 import unnamed.ActionClickListener;
 import unnamed.ActivityTask;
-import unnamed.Action;
+import unnamed.ResultReceiver;
 import unnamed.AuthRepository;
-import unnamed.Intrinsics;
+import unnamed.Intrinsics2;
 import unnamed.OwwAuthSession;
 import unnamed.StringUtils;
 
@@ -150,7 +150,7 @@ public final class AccountLinkActivity extends Activity {
   }
 
   // 允许发起账号关联的应用
-  public static final Set ALLOWED_APP_IDS = Intrinsics.setOf(new String[] {
+  public static final Set ALLOWED_APP_IDS = Intrinsics2.setOf(new String[] {
       "com.example.oww.aichat",
       "com.example.browser",
       "com.example.sync",
@@ -165,7 +165,7 @@ public final class AccountLinkActivity extends Activity {
   public static final int COLOR_ACCENT_GREEN = Color.rgb(0, 199, 119);
   public static final int COLOR_ACCENT_RED = Color.rgb(255, 132, 148);
 
-  public final TextView createButton(String text, boolean primary, Action onClick) {
+  public final TextView createButton(String text, boolean primary, ResultReceiver onClick) {
     TextView button = new TextView(this);
     button.setText(text);
     button.setTextSize(13);

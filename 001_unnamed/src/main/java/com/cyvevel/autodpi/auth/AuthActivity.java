@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import unnamed.ActionClickListener;
-import unnamed.Action;
+import unnamed.ResultReceiver;
 import unnamed.ActivityTask;
 import unnamed.AuthActivityTask;
 import unnamed.AuthFlowTask;
@@ -52,7 +52,6 @@ import unnamed.DialogClickListener;
 import unnamed.DialogDismissListener;
 import unnamed.DialogShowListener;
 import unnamed.DispatchTask2;
-import unnamed.EmptyLists;
 import unnamed.FullscreenActivity;
 import unnamed.HiddenApiTask;
 import unnamed.ApiException;
@@ -100,7 +99,7 @@ public final class AuthActivity extends FullscreenActivity
     public int screen = 1; // 1=账号，3=注册，4=扫码登录
     public int pollDelaySeconds = 2;
 
-    public List<CrossAppSource> targetActivities = EmptyLists.EMPTY;
+    public List<CrossAppSource> targetActivities = java.util.Collections.EMPTY_LIST;
     public int targetIndex;
 
     public boolean resumed;
@@ -593,7 +592,7 @@ public final class AuthActivity extends FullscreenActivity
         label.setLayoutParams(marginParams(this, dp(150), 18, 0, 0, 12)); return label;
     }
 
-    public final TextView createButton(String text, boolean primary, Action action)
+    public final TextView createButton(String text, boolean primary, ResultReceiver action)
     {
         TextView button = new TextView(this); button.setText(text); button.setTextSize(13); button.setGravity(Gravity.CENTER);
         button.setTextColor(primary ? Color.BLACK : TEXT); button.setTypeface(button.getTypeface(), Typeface.BOLD);
@@ -607,7 +606,7 @@ public final class AuthActivity extends FullscreenActivity
         button.setLayoutParams(buildLayoutParams(MATCH_PARENT, 43, 3, 3)); return button;
     }
 
-    public final LinearLayout createIconButton(String text, boolean primary, int drawableRes, Action action)
+    public final LinearLayout createIconButton(String text, boolean primary, int drawableRes, ResultReceiver action)
     {
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER);
         row.setBackground(new RippleDrawable(ColorStateList.valueOf(primary ? GREEN : HINT), createRoundedBackground(primary ? GREEN : BLACK, 22), null));

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import unnamed.Failure;
 import unnamed.HiddenApiTask;
-import unnamed.Intrinsics;
+import unnamed.Intrinsics2;
 import unnamed.LazyValue;
 import unnamed.SynchronizedLazy;
 
@@ -22,7 +22,7 @@ public final class NativeProtection {
   private static final int MAX_VERSION_COMPONENTS = 32;
 
   private static volatile boolean prewarmed;
-  private static final LazyValue availableDelegate = new SynchronizedLazy(new HiddenApiTask(7));
+  private static final SynchronizedLazy availableDelegate = new SynchronizedLazy(new HiddenApiTask(7));
 
   private NativeProtection() {}
 
@@ -54,7 +54,7 @@ public final class NativeProtection {
   public final Integer compareVersions(int[] first, int[] second) {
     if (first.length > MAX_VERSION_COMPONENTS
         || second.length > MAX_VERSION_COMPONENTS
-        || !(prewarmed || !Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()))
+        || !(prewarmed || !Intrinsics2.areEqual(Looper.myLooper(), Looper.getMainLooper()))
         || !getAvailable()) {
       return null;
     }

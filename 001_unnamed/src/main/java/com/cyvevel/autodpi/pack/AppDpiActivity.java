@@ -23,7 +23,7 @@ import unnamed.ApkImportTask;
 import unnamed.ApkImporter;
 import unnamed.AuthRequestAction;
 import unnamed.BackgroundTask2;
-import unnamed.BaseUtil;
+import unnamed.Intrinsics2;
 import unnamed.ActivityBackHandler;
 import unnamed.DpiApp;
 import unnamed.DpiPackager;
@@ -37,7 +37,7 @@ import unnamed.SessionManager;
 import unnamed.SettingsBinder;
 import unnamed.SignatureUtils;
 import unnamed.TaskRunnable;
-import unnamed.TaskSupplier;
+import unnamed.ResultReceiver;
 import unnamed.Transformer;
 import unnamed.ViewFactory;
 
@@ -60,7 +60,7 @@ public final class AppDpiActivity extends Activity {
     public ApkImporter library;
     public DpiPackager dpiManager;
     public SessionManager auth;
-    public TaskSupplier backAction;
+    public ResultReceiver backAction;
     public boolean busy;
     /**
      * Holds the request code of the outstanding startActivityForResult call, or NONE when nothing
@@ -77,7 +77,7 @@ public final class AppDpiActivity extends Activity {
      * that parseDpi returns null for also ends at the toast.
      */
     public static void applyDpi(EditText input, AppDpiActivity activity, DpiApp record, boolean addToLauncher) {
-        Integer dpi = BaseUtil.parseDpi(input.getText().toString());
+        Integer dpi = Intrinsics2.parseDpi(input.getText().toString());
         if (dpi != null) {
             int value = dpi;
             if (120 <= value && value < 641) {
@@ -452,7 +452,7 @@ public final class AppDpiActivity extends Activity {
      */
     public void runBackground(
             String message,
-            TaskSupplier task,
+            ResultReceiver task,
             Transformer onSuccess
     ) {
         if (busy) {

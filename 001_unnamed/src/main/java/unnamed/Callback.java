@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker shared by the function interfaces; declares nothing.
+ */
+public interface Callback {
+}
