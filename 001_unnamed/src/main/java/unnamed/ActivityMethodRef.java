@@ -13,11 +13,12 @@ import java.util.List;
  * Behaviour depends on mode. It builds the local app list screen, shows an entry's profile, or
  * creates a caption view.
  */
-public final class ActivityMethodRef extends BaseTask implements Transformer {
+public final class ActivityMethodRef implements Transformer {
     public final int mode;
+    public final Object target;
 
     public ActivityMethodRef(int callType, Object target, Class<?> clazz, String methodName, String signature, int flags, int extra, int mode) {
-        super(callType, target, clazz, methodName, signature, flags, extra);
+        this.target = target;
         this.mode = mode;
     }
 
@@ -39,7 +40,7 @@ public final class ActivityMethodRef extends BaseTask implements Transformer {
                 // While this list is shown, the back action is routed to chooseImport.
                 activity0.backAction = new ReflectiveCallback(0, activity0, AppDpiActivity.class, "chooseImport", "chooseImport()V", 0, 0, 2);
 
-                ChunkReader reader0 = activity0.ui;
+                ViewFactory reader0 = activity0.ui;
                 if (reader0 == null) {
                     Intrinsics2.throwUninitialized("ui");
                     throw null;
@@ -69,7 +70,7 @@ public final class ActivityMethodRef extends BaseTask implements Transformer {
                         buttonTitle = title + "\n分包应用";
                     }
 
-                    ChunkReader reader1 = activity0.ui;
+                    ViewFactory reader1 = activity0.ui;
                     if (reader1 == null) {
                         Intrinsics2.throwUninitialized("ui");
                         throw null;
@@ -79,7 +80,7 @@ public final class ActivityMethodRef extends BaseTask implements Transformer {
                     group.addView(reader1.createButton(buttonTitle, false, new ImportAppTask(!hasNoSplits, activity0, title, appInfo)));
                 }
 
-                ChunkReader reader2 = activity0.ui;
+                ViewFactory reader2 = activity0.ui;
                 if (reader2 == null) {
                     Intrinsics2.throwUninitialized("ui");
                     throw null;
@@ -87,45 +88,45 @@ public final class ActivityMethodRef extends BaseTask implements Transformer {
                 // The back button is added last, after every app entry.
                 group.addView(reader2.createButton("返回", false, new ActivityBackHandler(activity0, 8)));
 
-                ChunkReader reader3 = activity0.ui;
+                ViewFactory reader3 = activity0.ui;
                 if (reader3 == null) {
                     Intrinsics2.throwUninitialized("ui");
                     throw null;
                 }
 
                 // The group is shown only after all of its buttons have been added.
-                ChunkReader.buildScreen(reader3, group);
+                ViewFactory.buildScreen(reader3, group);
                 return unit;
 
             // Modes 1, 2 and 3 all do the same thing: show the given entry's profile.
             case 1:
-                AppEntry entry0 = (AppEntry) input;
+                DpiApp entry0 = (DpiApp) input;
                 entry0.getClass();
 
                 AppDpiActivity activity1 = (AppDpiActivity) instance;
                 int buttonRedColor0 = AppDpiActivity.NONE;
 
-                activity1.showProfile2(entry0);
+                activity1.showProfile(entry0);
                 return unit;
 
             case 2:
-                AppEntry entry1 = (AppEntry) input;
+                DpiApp entry1 = (DpiApp) input;
                 entry1.getClass();
 
                 AppDpiActivity activity2 = (AppDpiActivity) instance;
                 int buttonRedColor1 = AppDpiActivity.NONE;
 
-                activity2.showProfile2(entry1);
+                activity2.showProfile(entry1);
                 return unit;
 
             case 3:
-                AppEntry entry2 = (AppEntry) input;
+                DpiApp entry2 = (DpiApp) input;
                 entry2.getClass();
 
                 AppDpiActivity activity3 = (AppDpiActivity) instance;
                 int buttonRedColor2 = AppDpiActivity.NONE;
 
-                activity3.showProfile2(entry2);
+                activity3.showProfile(entry2);
                 return unit;
 
             default:
@@ -133,10 +134,10 @@ public final class ActivityMethodRef extends BaseTask implements Transformer {
                 text.getClass();
 
                 AuthActivity activity4 = (AuthActivity) instance;
-                int buttonRedColor3 = AuthActivity.colorSurface;
+                int buttonRedColor3 = AuthActivity.BLACK;
 
                 // The default mode returns the view from createCaption rather than unit.
-                return activity4.createCaption(text);
+                return activity4.createBodyText(text);
         }
     }
 }

@@ -62,7 +62,7 @@ public final class ApkImportTask implements ResultReceiver {
                         }
                     }
                 default:
-                    DpiPackager dpiPackager = this.activity.packager;
+                    DpiPackager dpiPackager = this.activity.dpiManager;
                     if (dpiPackager == null) {
                         Intrinsics2.throwUninitialized("packager");
                         throw null;
@@ -131,7 +131,7 @@ public final class ApkImportTask implements ResultReceiver {
                         PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(path, flags);
                         // Rejects an unparsable archive, a package name outside the expected
                         // prefix, or a signer whose hash differs from the fixed value.
-                        if (packageArchiveInfo == null || !packageArchiveInfo.packageName.startsWith("com.exampledev.autodpi.dpi.web.p") || !Intrinsics2.areEqual(SignatureUtils.signatureHash(packageArchiveInfo), "0e7ae5115c45b2ea157a0fa888914296ef0c755dd3ad46dff18602f71a4ae701")) {
+                        if (packageArchiveInfo == null || !packageArchiveInfo.packageName.startsWith("com.cyvevel.autodpi.dpi.web.p") || !Intrinsics2.areEqual(SignatureUtils.signatureHash(packageArchiveInfo), "0e7ae5115c45b2ea157a0fa888914296ef0c755dd3ad46dff18602f71a4ae701")) {
                             throw new IllegalArgumentException("请选择网页生成的正版 DPI 版 APK");
                         }
                         ApplicationInfo applicationInfo = packageArchiveInfo.applicationInfo;
@@ -147,7 +147,7 @@ public final class ApkImportTask implements ResultReceiver {
                         BaseBundle baseBundle = applicationInfo.metaData;
                         // A missing meta-data bundle or key becomes an empty string, which must
                         // still pass the package-name check.
-                        String string = baseBundle != null ? baseBundle.getString("com.exampledev.autodpi.guest") : null;
+                        String string = baseBundle != null ? baseBundle.getString("com.cyvevel.autodpi.guest") : null;
                         if (string == null) {
                             string = "";
                         }

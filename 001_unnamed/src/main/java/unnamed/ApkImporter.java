@@ -47,7 +47,7 @@ public final class ApkImporter {
     /**
      * Returns null when no record is stored under the key. JSON errors are rethrown unchecked.
      */
-    public final AppEntry loadRecord(String key) {
+    public final DpiApp loadRecord(String key) {
         try {
             String stored = prefs.getString(key, null);
             if (stored != null) {
@@ -60,7 +60,7 @@ public final class ApkImporter {
                 // Records with no crc, or a negative one, load with a null crc.
                 long crc = json.optLong("crc", -1L);
                 Long storedCrc = crc >= 0L ? Long.valueOf(crc) : null;
-                return new AppEntry(target, label, sha256, dpi, launchIcon, storedCrc);
+                return new DpiApp(target, label, sha256, dpi, launchIcon, storedCrc);
             }
             return null;
         } catch (Throwable e) {
@@ -71,12 +71,12 @@ public final class ApkImporter {
     /**
      * Only content URIs are accepted. The stream is closed whether the import succeeds or fails.
      */
-    public final AppEntry importFromUri(Uri uri, int screenDpi) throws IOException, IllegalAccessException,
+    public final DpiApp importFromUri(Uri uri, int screenDpi) throws IOException, IllegalAccessException,
             InvocationTargetException, NoSuchAlgorithmException, JSONException {
         if ("content".equals(uri.getScheme())) {
             InputStream inputStream = context.getContentResolver().openInputStream(uri);
             if (inputStream != null) {
-                AppEntry entry;
+                DpiApp entry;
                 try {
                     entry = importStream(inputStream, screenDpi);
                 } catch (Throwable e) {
@@ -97,7 +97,7 @@ public final class ApkImporter {
      * The digest, CRC and copy are all done in a single pass over the stream. The temp file never
      * outlives this method: it is renamed into place or deleted.
      */
-    public final AppEntry importStream(InputStream input, int requestedDpi) throws IOException,
+    public final DpiApp importStream(InputStream input, int requestedDpi) throws IOException,
             IllegalAccessException, InvocationTargetException, NoSuchAlgorithmException, JSONException {
         try {
             PackageManager pm = packageManager;
@@ -157,7 +157,7 @@ public final class ApkImporter {
                     throw failure;
                 }
             }
-            AppEntry entry;
+            DpiApp entry;
             try {
                 output.close();
                 // GET_ACTIVITIES | GET_META_DATA
@@ -172,7 +172,7 @@ public final class ApkImporter {
                     throw new IllegalStateException("APK 缺少应用信息");
                 }
                 // Rejects this app, the related packages and malformed names.
-                if (!isForeignPackage(info.packageName) || !PackageNames.isValidPackageName(info.packageName)) {
+                if (!isForeignPackage(info.packageName) || !SignatureUtils.isValidPackageName(info.packageName)) {
                     throw new IllegalArgumentException("请选择其他应用");
                 }
                 int minSdkVersion = appInfo.minSdkVersion;
@@ -213,11 +213,11 @@ public final class ApkImporter {
                 // digest() can be called only once per digest state. The resulting string also
                 // serves as the file name.
                 String hash = ByteArrays.joinToString(digest.digest(), new ArchiveMapper(1));
-                AppEntry previous = loadRecord(PackageNames.proxyName("com.cyvevel.autodpi.dpi.local.p", info.packageName));
+                DpiApp previous = loadRecord(SignatureUtils.saltedHash("com.cyvevel.autodpi.dpi.local.p", info.packageName));
                 String label = appInfo.loadLabel(pm).toString();
                 // A re-import keeps the earlier dpi. Otherwise the request is clamped, e.g. 800
                 // becomes 640 and 100 becomes 120.
-                entry = new AppEntry(info.packageName, label, hash,
+                entry = new DpiApp(info.packageName, label, hash,
                         previous != null ? previous.dpi : Intrinsics2.coerceIn(requestedDpi, 120, 640), launchIcon,
                         crc.getValue());
                 File apkFile = apkFileFor(entry);
@@ -231,7 +231,7 @@ public final class ApkImporter {
                 saveRecord(entry);
                 // Equal hashes mean the same file name, so deleting the old file would delete the
                 // current one.
-                if (previous != null && !previous.hash.equals(hash)) {
+                if (previous != null && !previous.sha256.equals(hash)) {
                     apkFileFor(previous).delete();
                 }
             } catch (Throwable e) {
@@ -250,10 +250,10 @@ public final class ApkImporter {
     /**
      * commit() writes synchronously, and a false result is reported through ErrorThrower.
      */
-    public final void saveRecord(AppEntry record) throws JSONException {
+    public final void saveRecord(DpiApp record) throws JSONException {
         JSONObject json = new JSONObject().put("target", record.target).put("label", record.label)
-                .put("hash", record.hash).put("dpi", record.dpi).put("icon", record.icon).put("crc", record.crc);
-        if (prefs.edit().putString(record.storageKey(), json.toString()).commit()) {
+                .put("hash", record.sha256).put("dpi", record.dpi).put("icon", record.launchIcon).put("crc", record.crc);
+        if (prefs.edit().putString(record.resolveLocalPath(), json.toString()).commit()) {
             return;
         }
         ErrorThrower.fail("保存应用设置失败");
@@ -271,8 +271,8 @@ public final class ApkImporter {
     /**
      * Identical content always maps to the same file.
      */
-    public final File apkFileFor(AppEntry entry) {
-        String apkFileName = entry.hash.concat(".apk");
+    public final File apkFileFor(DpiApp entry) {
+        String apkFileName = entry.sha256.concat(".apk");
         return new File(apkDir, apkFileName);
     }
 

@@ -9,10 +9,10 @@ import java.util.Iterator;
 
 public final class AppAction implements ResultReceiver {
     public final MainActivity activity;
-    public final AppRule app;
+    public final DpiRule app;
     public final int action;
 
-    public AppAction(MainActivity activity, AppRule rule, int action) {
+    public AppAction(MainActivity activity, DpiRule rule, int action) {
         this.action = action;
         this.activity = activity;
         this.app = rule;
@@ -24,15 +24,15 @@ public final class AppAction implements ResultReceiver {
         // app as passed.
         switch(action) {
         case 0:
-            AppSettings settings = activity.settings;
-            ArrayList<AppRule> remaining = new ArrayList<>();
+            DpiSettings settings = activity.settings;
+            ArrayList<DpiRule> remaining = new ArrayList<>();
             for (Object item : settings.getRules()) {
                 // Every stored rule with this package name is dropped, duplicates included.
-                if (!((AppRule) item).packageName.equals(app.packageName)) {
-                    remaining.add((AppRule) item);
+                if (!((DpiRule) item).packageName.equals(app.packageName)) {
+                    remaining.add((DpiRule) item);
                 }
             }
-            settings.setRules(remaining);
+            settings.saveRules(remaining);
             // The rules are saved first, so the redrawn page shows the list without the deleted
             // rule.
             activity.showMainPage();
@@ -56,10 +56,10 @@ public final class AppAction implements ResultReceiver {
             return UnitValue.INSTANCE;
         case 2:
         	
-            AppRule rule = null;
+            DpiRule rule = null;
             Iterator iterator = activity.settings.getRules().iterator();
             while (iterator.hasNext()) {
-                AppRule candidate = (AppRule) iterator.next();
+                DpiRule candidate = (DpiRule) iterator.next();
                 if (candidate.packageName.equals(app.packageName)) {
                     rule = candidate;
                     break;

@@ -17,28 +17,28 @@ public final class ApplyDpiTask implements ResultReceiver {
     @Override // ResultReceiver
     public final Object call() {
         MainActivity activity = this.activity;
-        AppSettings settings = activity.settings;
+        DpiSettings settings = activity.settings;
         if (settings == null) {
             Intrinsics2.throwUninitialized("settings");
             throw null;
         }
-        long previewUntil = settings.preferences.getLong("preview_until", 0L);
+        long previewUntil = settings.prefs.getLong("preview_until", 0L);
         long now = System.currentTimeMillis();
         // Once the preview time has passed, nothing is saved; the preview is redrawn instead.
         if (previewUntil <= now) {
-            activity.showMessage("\u9884\u89c8\u5df2\u7ed3\u675f");
-            activity.renderPreview();
+            activity.showToast("\u9884\u89c8\u5df2\u7ed3\u675f");
+            activity.showDpiPage();
             return UnitValue.INSTANCE;
         }
-        AppSettings settings1 = activity.settings;
+        DpiSettings settings1 = activity.settings;
         if (settings1 == null) {
             Intrinsics2.throwUninitialized("settings");
             throw null;
         }
         // The DPI is stored before the refresh command, so it is already committed when the
         // service is told to refresh.
-        settings1.preferences.edit().putInt("default_dpi", this.dpi).commit();
-        AppSettings settings2 = activity.settings;
+        settings1.prefs.edit().putInt("default_dpi", this.dpi).commit();
+        DpiSettings settings2 = activity.settings;
         if (settings2 == null) {
             Intrinsics2.throwUninitialized("settings");
             throw null;
@@ -46,7 +46,7 @@ public final class ApplyDpiTask implements ResultReceiver {
         // Zero ends the preview, so the check above fails on any later run.
         settings2.setPreviewUntil(0L);
         Intrinsics2.sendServiceCommand(activity, "refresh");
-        activity.renderStatus();
+        activity.showMainPage();
         return UnitValue.INSTANCE;
     }
 }

@@ -22,7 +22,7 @@ public final class AuthActivityTask implements ResultReceiver, Transformer {
     }
 
     @Override
-    public Object runBranch() {
+    public Object call() {
         // Several modes lead to the same page so that each button gets its own instance.
         switch (this.mode) {
             case 0:
@@ -65,7 +65,7 @@ public final class AuthActivityTask implements ResultReceiver, Transformer {
                 createHeader.addView(createInputField);
                 createHeader.addView(createInputField2);
                 createHeader.addView(createBodyText);
-                LinearLayout createIconButton = authActivity.createIconButton("登录", true, R.drawable.ic_account_login, new Log2(0));
+                LinearLayout createIconButton = authActivity.createIconButton("登录", true, R.drawable.ic_account_login, new ServiceTask(0));
                 createIconButton.setOnClickListener(new AuthFormClickListener(createInputField, createInputField2, createIconButton, createBodyText, authActivity));
                 createHeader.addView(createIconButton);
                 // Modes 3 and 4 open the register page and the account page.
@@ -95,24 +95,24 @@ public final class AuthActivityTask implements ResultReceiver, Transformer {
                 return UnitValue.INSTANCE;
             case 14:
                 AuthActivity authActivity2 = this.activity;
-                AuthSession authSession = authActivity2.repository;
+                SessionManager authSession = authActivity2.repository;
                 if (authSession == null) {
                     Intrinsics2.throwUninitialized("repository");
                     throw null;
                 }
                 // Mode 7 falls to the default branch of handle, which shows the logout message.
                 AuthActivityTask callback = new AuthActivityTask(authActivity2, 7);
-                // While the session is busy, the tap is ignored and the callback never runs.
-                if (!authSession.busy) {
-                    AuthToken token = authSession.store.current();
+                // Once the repository is closed, the tap is ignored and the callback never runs.
+                if (!authSession.closed) {
+                    AuthSession token = authSession.store.current();
                     if (token == null) {
                         // No stored session: clear local state and report back on the main thread
                         authSession.store.clear();
-                        authSession.handler.post(new SessionCallbackTask(authSession, callback, 2));
+                        authSession.handler.post(new DispatchTask2(authSession, callback, 2));
                     } else {
                         // With a stored token, logout runs on the executor instead of posting
                         // directly.
-                        authSession.executor.execute(new SessionTask(authSession, token, callback, 2, false));
+                        authSession.executor.execute(new DispatchTask(authSession, token, callback, 2, false));
                     }
                 }
                 return UnitValue.INSTANCE;
@@ -124,7 +124,7 @@ public final class AuthActivityTask implements ResultReceiver, Transformer {
     }
 
     @Override
-    public Object handle(Object obj) {
+    public Object transform(Object obj) {
         switch (this.mode) {
             case 2:
                 AuthActivity authActivity = this.activity;
@@ -132,7 +132,7 @@ public final class AuthActivityTask implements ResultReceiver, Transformer {
                 authActivity.loadingConfig = false;
                 Object obj2 = ((Result2) obj).value;
                 if (!(obj2 instanceof Failure)) {
-                    CloudPolicy parsePolicy = Intrinsics2.parsePolicy((CloudPolicy) obj2);
+                    CloudPolicy parsePolicy = Intrinsics2.checkPolicy((CloudPolicy) obj2);
                     // The app continues only when the policy allows it and needs no update;
                     // otherwise the policy status is shown.
                     if (parsePolicy.allowed && !parsePolicy.updateRequired) {
@@ -169,7 +169,7 @@ public final class AuthActivityTask implements ResultReceiver, Transformer {
                 Object obj3 = ((Result2) obj).value;
                 if (!(obj3 instanceof Failure)) {
                     AuthActivity authActivity2 = this.activity;
-                    authActivity2.ticket = ((OwwDeviceCode) obj3).ticket;
+                    authActivity2.ticket = ((DeviceCode) obj3).ticket;
                     // Target apps are tried in this list order, starting at index 0.
                     authActivity2.targetActivities = CollectionUtils.listOf(new CrossAppSource[]{new CrossAppSource("com.cyvevel.oww.star", "com.cyvevel.oww.aichat.auth.AccountLinkActivity", "腕上星语"), new CrossAppSource("com.cyvevel.browser", "com.cyvevel.oww.browser.auth.AccountLinkActivity", "小烤鱼浏览器"), new CrossAppSource("com.cyvevel.sync", "com.cyvevel.sync.auth.AccountLinkActivity", "Sync文件")});
                     authActivity2.targetIndex = 0;

@@ -31,7 +31,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 // kind selects which of the callbacks below this instance performs
-public final class AuthFlowTask implements ResultHandler, ResultReceiver {
+public final class AuthFlowTask implements Transformer, ResultReceiver {
     /**
      * run() serves kinds 3 and 4 and any other value, and handle() serves kinds 0, 1, 2, 6, 7 and
      * any other value. Each casts target and payload to the types that kind expects, so a
@@ -55,20 +55,20 @@ public final class AuthFlowTask implements ResultHandler, ResultReceiver {
      * exception type.
      */
     @Override
-    public final Object run() {
+    public final Object call() {
         try {
             switch (this.kind) {
                 case 3: {
-                    AuthRepository authRepository = (AuthRepository) this.target;
+                    SessionManager authRepository = (SessionManager) this.target;
                     String targetId = ((String) this.payload);
                     JSONObject localJSONObject = new JSONObject().put("ticket", targetId);
-                    JSONObject apiQueryResult = OwwApiClient.callApi(authRepository.client, 5, localJSONObject, 4);
+                    JSONObject apiQueryResult = ApiClient.callApi(authRepository.client, 5, localJSONObject, 4);
                     // A missing status counts as "pending", which the poll handlers below treat
                     // like any non-terminal status.
                     String codeCookie = apiQueryResult.optString("status", "pending");
                     // A session is parsed only when both the status string and the authenticated
                     // flag agree; otherwise it stays null.
-                    OwwAuthSession session = Intrinsics2.areEqual(codeCookie, "authenticated") && apiQueryResult.optBoolean("authenticated")
+                    AuthSession session = Intrinsics2.areEqual(codeCookie, "authenticated") && apiQueryResult.optBoolean("authenticated")
                             ? authRepository.parseSession(apiQueryResult, "") : null;
                     int expiresInSeconds = apiQueryResult.optInt("expires_in", 0);
                     // Defaults to 2 seconds when absent. Values below 1, such as 0 or -5, are
@@ -130,7 +130,7 @@ public final class AuthFlowTask implements ResultHandler, ResultReceiver {
     }
 
     @Override
-    public final Object handle(Object result) {
+    public final Object transform(Object result) {
         UnitValue unitVal = UnitValue.INSTANCE;
         switch (this.kind) {
             case 0: {
@@ -144,7 +144,7 @@ public final class AuthFlowTask implements ResultHandler, ResultReceiver {
                 // split on that.
                 Object onDeviceAuthResult = ((Result2) result).value;
                 if (!(onDeviceAuthResult instanceof Failure)) {
-                    OwwDeviceCode deviceCode = (OwwDeviceCode) onDeviceAuthResult;
+                    DeviceCode deviceCode = (DeviceCode) onDeviceAuthResult;
                     activity.screen = 4;
                     // Stored so that case 1 can drop any poll result whose ticket differs from
                     // this one.
@@ -165,7 +165,7 @@ public final class AuthFlowTask implements ResultHandler, ResultReceiver {
                     titleView.setTypeface(titleView.getTypeface(), 1);
                     layoutById.addView(titleView, AuthActivity.marginParams(activity, -2, 21, 0, 0, 12));
 
-                    String verUri = deviceCode.verificationUri;
+                    String verUri = deviceCode.verificationUriComplete;
                     // The bitmap is drawn at 82dp in pixels, with a one-module margin and UTF-8 so
                     // non-ASCII URIs encode.
                     int qrSize = activity.dp(82);
@@ -336,7 +336,7 @@ public final class AuthFlowTask implements ResultHandler, ResultReceiver {
                             // The same PollAction from the holder is posted again, so each pending
                             // result schedules one next poll.
                             PollAction poll = (PollAction) pollHolder.value;
-                            TaskRunnable pollTask = new TaskRunnable(0, poll);
+                            PollAction pollTask = poll;
                             long uptimeMillis = SystemClock.uptimeMillis();
                             int interval = devicePollResult.pollIntervalSeconds;
                             // The post is tagged with resultToken so it can be removed by token.
@@ -438,7 +438,7 @@ public final class AuthFlowTask implements ResultHandler, ResultReceiver {
                     } else {
                         // Not yet a member: busy stays true while a new auth request carries the
                         // order value on.
-                        AuthRepository auth = proActivity.auth;
+                        SessionManager auth = proActivity.auth;
                         auth.request(new ActivityCallback(proActivity, 6), new AuthCallback(11, 0, auth, orderValue));
                     }
                 }

@@ -80,7 +80,7 @@ public final class AuthFormClickListener implements View.OnClickListener {
                         activity.getClass();
                         statusView.setText("正在发送邮箱验证码…");
                         statusView.setTextColor(color);
-                        AuthRepository repo = activity.repository;
+                        SessionManager repo = activity.repository;
                         if (repo == null) {
                             Intrinsics2.throwUninitialized("repository");
                             return;
@@ -109,7 +109,7 @@ public final class AuthFormClickListener implements View.OnClickListener {
                         ll.setEnabled(false);
                         ll.setAlpha(0.55f);
                         statusView.setText("正在安全登录…");
-                        AuthRepository repo2 = activity.repository;
+                        SessionManager repo2 = activity.repository;
                         if (repo2 != null) {
                             repo2.enqueue(new DpiSaveHandler(passwordInput, ll, activity, statusView), new LoginTask(repo2, account2, password, 1));
                             return;

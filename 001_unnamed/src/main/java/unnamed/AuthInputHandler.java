@@ -39,7 +39,7 @@ public final class AuthInputHandler implements Combiner {
 
                     int buttonBlueColor0 = AuthActivity.colorSurface;
 
-                    AuthRepository repository0 = activity0.repository;
+                    SessionManager repository0 = activity0.repository;
                     if (repository0 == null) {
                         Intrinsics2.throwUninitialized("repository");
                         throw null;

@@ -10,7 +10,7 @@ import com.cyvevel.autodpi.auth.AuthActivity;
  * Handles an auth check result on the activity: applies the cloud policy first, then handles a
  * replaced session, then schedules the next check.
  */
-public final class AuthResultCallback implements ResultHandler {
+public final class AuthResultCallback implements Transformer {
     public final /* synthetic */ AuthActivity activity;
     public final /* synthetic */ boolean refreshOnValid;
 
@@ -20,7 +20,7 @@ public final class AuthResultCallback implements ResultHandler {
     }
 
     @Override
-    public final Object handle(Object obj) {
+    public final Object transform(Object obj) {
         Result2 result = (Result2) obj;
         Object payload = result.value;
         AuthActivity activity = this.activity;
@@ -29,7 +29,7 @@ public final class AuthResultCallback implements ResultHandler {
         // app or a required update takes precedence over the refresh message.
         if (!(payload instanceof Failure)) {
             Pair pair = (Pair) payload;
-            CloudPolicy cloud = Intrinsics2.resolvePolicy((CloudPolicy) pair.second);
+            CloudPolicy cloud = Intrinsics2.checkPolicy((CloudPolicy) pair.second);
             if (!cloud.allowed || cloud.updateRequired) {
                 activity.showAppStatus(cloud);
             } else if (refreshOnValid && activity.screen == 1) {
@@ -47,12 +47,12 @@ public final class AuthResultCallback implements ResultHandler {
                 apiError = null;
             }
 
-            CloudPolicy policy = Intrinsics2.policyFromFailure(throwable);
+            CloudPolicy policy = Intrinsics2.policyFromError(throwable);
             if (policy != null) {
                 activity.showAppStatus(policy);
-            } else if (Intrinsics2.areEqual(apiError != null ? apiError.type : null, "session_replaced")) {
+            } else if (Intrinsics2.areEqual(apiError != null ? apiError.code : null, "session_replaced")) {
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    AuthRepository authRepository = activity.repository;
+                    SessionManager authRepository = activity.repository;
                     if (authRepository == null) {
                         Intrinsics2.throwUninitialized("repository");
                         throw null;
@@ -65,7 +65,7 @@ public final class AuthResultCallback implements ResultHandler {
                             .setNegativeButton("稍后", new DialogClickListener(activity, 3)).show();
                 }
             } else {
-                AuthRepository authRepository = activity.repository;
+                SessionManager authRepository = activity.repository;
                 if (authRepository == null) {
                     Intrinsics2.throwUninitialized("repository");
                     throw null;
@@ -85,16 +85,16 @@ public final class AuthResultCallback implements ResultHandler {
         // is queued; it runs 300000 ms (5 minutes) later on the uptime clock. In every other case
         // verifying is reset.
         if (resumed && activity.loggedIn) {
-            AuthRepository authRepository2 = activity.repository;
+            SessionManager authRepository2 = activity.repository;
             if (authRepository2 == null) {
                 Intrinsics2.throwUninitialized("repository");
                 throw null;
             }
 
             if (authRepository2.session.currentSession() != null) {
-                Object updateToken = AuthActivity.updateToken;
+                Object updateToken = AuthActivity.UPDATE_TOKEN;
                 mainHandler.removeCallbacksAndMessages(updateToken);
-                mainHandler.postAtTime(new DelayedAction(activity, 1), updateToken, SystemClock.uptimeMillis() + 300000L);
+                mainHandler.postAtTime(() -> activity.refreshSession(false), updateToken, SystemClock.uptimeMillis() + 300000L);
             } else {
                 activity.verifying = false;
             }

@@ -88,7 +88,7 @@ public final class AuthSession {
 
     @Override
     public final String toString() {
-        return "OwwAuthSession(accessToken=" + this.accessToken +
+        return "AuthSession(accessToken=" + this.accessToken +
                 ", refreshToken=" + this.refreshToken +
                 ", sessionId=" + this.sessionId +
                 ", accessExpiresAtEpochSeconds=" + this.accessExpiresAt +

@@ -83,14 +83,14 @@ public final class AuthStepAction implements ResultReceiver {
                 PasswordLoginClickListener clickListener = new PasswordLoginClickListener(input, input2, actionButton, caption, authActivity);
                 ((View) actionButton).setOnClickListener(clickListener);
                 createHeader.addView(actionButton);
-                AuthRepository authRepository = authActivity.repository;
+                SessionManager authRepository = authActivity.repository;
                 // An unset repository always ends in an exception. throw null only runs if
                 // throwUninitialized returns.
                 if (authRepository == null) {
                     Intrinsics2.throwUninitialized("repository");
                     throw null;
                 }
-                createHeader.addView(new LoginView(authActivity, new AuthCallbackAdapter(3, authRepository, AuthRepository.class, "phoneVerification", "phoneVerification(Ljava/lang/String;Lorg/json/JSONObject;Lkotlin/jvm/functions/Function1;)V", 0, 0, 1), new AuthRequestAdapter(1, authActivity), new AuthCallbackAdapter(2, authActivity, AuthActivity.class, "input", "input(Ljava/lang/String;I)Landroid/widget/EditText;", 0, 0, 2), new AuthCallbackAdapter(3, authActivity, AuthActivity.class, "actionButton", "actionButton(Ljava/lang/String;ZLkotlin/jvm/functions/Function0;)Landroid/widget/TextView;", 0, 0, 3), new ActivityTask2(1, authActivity, AuthActivity.class, "bodyText", "bodyText(Ljava/lang/String;)Landroid/widget/TextView;", 0, 0, 4), ListUtil.listOf(new View[]{input, input2, caption, actionButton}), input));
+                createHeader.addView(new LoginView(authActivity, new AuthCallbackAdapter(3, authRepository, SessionManager.class, "phoneVerification", "phoneVerification(Ljava/lang/String;Lorg/json/JSONObject;Lkotlin/jvm/functions/Function1;)V", 0, 0, 1), new AuthRequestAdapter(1, authActivity), new AuthCallbackAdapter(2, authActivity, AuthActivity.class, "input", "input(Ljava/lang/String;I)Landroid/widget/EditText;", 0, 0, 2), new AuthCallbackAdapter(3, authActivity, AuthActivity.class, "actionButton", "actionButton(Ljava/lang/String;ZLkotlin/jvm/functions/Function0;)Landroid/widget/TextView;", 0, 0, 3), new ActivityTask2(1, authActivity, AuthActivity.class, "bodyText", "bodyText(Ljava/lang/String;)Landroid/widget/TextView;", 0, 0, 4), ListUtil.listOf(new View[]{input, input2, caption, actionButton}), input));
                 // The register and back buttons reuse this class with modes 2 and 3.
                 createHeader.addView(authActivity.createIconButton("注册新账号", false, R.drawable.ic_account_register, new AuthStepAction(authActivity, 2)));
                 createHeader.addView(authActivity.actionButton("‹  返回", false, new AuthStepAction(authActivity, 3)));
@@ -129,7 +129,7 @@ public final class AuthStepAction implements ResultReceiver {
             }
             case 11: {
                 AuthActivity authActivity = this.activity;
-                AuthRepository authRepository = authActivity.repository;
+                SessionManager authRepository = authActivity.repository;
                 if (authRepository == null) {
                     Intrinsics2.throwUninitialized("repository");
                     throw null;
@@ -158,10 +158,10 @@ public final class AuthStepAction implements ResultReceiver {
             default: {
                 AuthActivity authActivity = this.activity;
                 int i = AuthActivity.marker;
-                AuthRepository authRepository = authActivity.repository;
+                SessionManager authRepository = authActivity.repository;
                 if (authRepository != null) {
                     // This covers every mode not listed above, including negative values.
-                    Intrinsics2.launchPhoneVerification(authActivity, new AuthCallbackAdapter(3, authRepository, AuthRepository.class, "phoneVerification", "phoneVerification(Ljava/lang/String;Lorg/json/JSONObject;Lkotlin/jvm/functions/Function1;)V", 0, 0, 0));
+                    Intrinsics2.launchPhoneVerification(authActivity, new AuthCallbackAdapter(3, authRepository, SessionManager.class, "phoneVerification", "phoneVerification(Ljava/lang/String;Lorg/json/JSONObject;Lkotlin/jvm/functions/Function1;)V", 0, 0, 0));
                     return UnitValue.INSTANCE;
                 }
                 Intrinsics2.throwUninitialized("repository");

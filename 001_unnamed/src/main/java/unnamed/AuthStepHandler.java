@@ -458,7 +458,7 @@ public final class AuthStepHandler implements Transformer {
                     }
                     boolean failed = result instanceof Failure;
                     if (!failed) {
-                        AuthRepository auth = activity.auth;
+                        SessionManager auth = activity.auth;
                         if (auth == null) {
                             Intrinsics2.throwUninitialized("auth");
                             throw null;
@@ -554,7 +554,7 @@ public final class AuthStepHandler implements Transformer {
                             activity.orderInProgress = false;
                             activity.showPaymentPage();
                         } else {
-                            AuthRepository repo = activity.auth;
+                            SessionManager repo = activity.auth;
                             if (repo == null) {
                                 Intrinsics2.throwUninitialized("auth");
                                 throw null;

@@ -32,7 +32,7 @@ public final class AutomationSwitchListener implements CompoundButton.OnCheckedC
                     switchView.setChecked(false);
                     message = "请先完成云控校验、DPI 授权和无障碍授权";
                     activity.showToast(message);
-                    activity.openSetupCheck();
+                    activity.recheckPermissions();
                     return;
                 } else {
                     DisplayDensityController controller = activity.deviceManager;
@@ -52,7 +52,7 @@ public final class AutomationSwitchListener implements CompoundButton.OnCheckedC
                         switchView.setChecked(false);
                         message = "请先完成云控校验、DPI 授权和无障碍授权";
                         activity.showToast(message);
-                        activity.openSetupCheck();
+                        activity.recheckPermissions();
                         return;
                     }
                 }

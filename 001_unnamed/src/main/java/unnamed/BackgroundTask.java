@@ -3,6 +3,7 @@ package unnamed;
 import android.widget.EditText;
 
 import com.cyvevel.autodpi.MainActivity;
+import com.cyvevel.autodpi.ProActivity;
 
 import org.json.JSONObject;
 
@@ -10,7 +11,7 @@ import org.json.JSONObject;
  * ResultReceiver chosen by kind: 0 sends an authenticated API request, and any other kind steps the DPI
  * text field by value.
  */
-public final class BackgroundTask implements ResultReceiver {
+public final class BackgroundTask implements ResultReceiver, Runnable {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -23,13 +24,34 @@ public final class BackgroundTask implements ResultReceiver {
         this.value = value;
     }
 
+    // Runnable form: kind 3 reads the density for MainActivity, kind 4 refreshes ProActivity's entitlement.
+    public BackgroundTask(int kind, Object target) {
+        this(0, kind, target, null);
+    }
+
+    @Override
+    public final void run() {
+        if (this.kind == 4) {
+            ((ProActivity) this.first).refreshEntitlement();
+            return;
+        }
+        MainActivity activity = (MainActivity) this.first;
+        Object result;
+        try {
+            result = activity.deviceManager.getDisplayDensity();
+        } catch (Throwable e) {
+            result = new Failure(e);
+        }
+        activity.mainHandler.post(new UiTask(activity, result, 4));
+    }
+
     @Override // unnamed.Action
     public final Object call() {
         switch (this.kind) {
             case 0:
-                AuthRepository repository = (AuthRepository) this.first;
+                SessionManager repository = (SessionManager) this.first;
                 String paymentMethod = (String) this.second;
-                OwwAuthSession session = repository.accountStore.currentSession();
+                AuthSession session = repository.store.loadSession();
                 if (session != null) {
                     JSONObject body = new JSONObject().put("access_token", session.accessToken);
                     // payment_method is sent only when it is non-empty.
@@ -37,16 +59,16 @@ public final class BackgroundTask implements ResultReceiver {
                         body.put("payment_method", paymentMethod);
                     }
                     try {
-                        return repository.client.requestJson(this.value, body, "https://accounts.example/app/auto-dpi/api.php");
+                        return repository.api.requestJson(this.value, body, "https://accounts.example/app/auto-dpi/api.php");
                     } catch (ApiException error) {
                         // an expired token is refreshed once and the request repeated
-                        if (Intrinsics2.areEqual(error.type, "access_expired")) {
+                        if (Intrinsics2.areEqual(error.code, "access_expired")) {
                             // Only one retry: if the repeated request throws, the error propagates
                             // without reaching onApiError.
                             body.put("access_token", repository.refreshSession(session).accessToken);
-                            return repository.client.requestJson(this.value, body, "https://accounts.example/app/auto-dpi/api.php");
+                            return repository.api.requestJson(this.value, body, "https://accounts.example/app/auto-dpi/api.php");
                         }
-                        repository.onApiError(error);
+                        repository.handleAuthError(error);
                         throw error;
                     }
                 } else {

@@ -65,7 +65,7 @@ public final class BackgroundTask2 implements ResultReceiver {
                     }
                     approveTxt.setText("正在授权…");
 
-                    AuthRepository repository0 = activity0.repository;
+                    SessionManager repository0 = activity0.repository;
                     if (repository0 == null) {
                         Intrinsics2.throwUninitialized("repository");
                         throw null;
@@ -95,7 +95,7 @@ public final class BackgroundTask2 implements ResultReceiver {
                     String phone = (String) arg1;
                     PatternHolder registrationResult = (PatternHolder) targetArg;
 
-                    AuthRepository repository1 = activity2.repository;
+                    SessionManager repository1 = activity2.repository;
                     if (repository1 == null) {
                         Intrinsics2.throwUninitialized("repository");
                         throw null;
@@ -114,7 +114,7 @@ public final class BackgroundTask2 implements ResultReceiver {
                     // access_token then leaves the caller's object unchanged.
                     JSONObject payload = (JSONObject) instance;
                     String operation = (String) arg1;
-                    AuthRepository repository2 = (AuthRepository) targetArg;
+                    SessionManager repository2 = (SessionManager) targetArg;
 
                     DigestFeed server = repository2.feed;
                     JSONObject taskPayload = new JSONObject(payload.toString()).put("operation", operation);

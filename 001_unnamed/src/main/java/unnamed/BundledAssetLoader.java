@@ -17,7 +17,7 @@ public final class BundledAssetLoader {
     public final Executor executor;
     public final byte[] key;
     public final ValueCallback listener;
-    public PendingCallback[] pendingCallbacks = null;
+    public Object[] pendingCallbacks = null;
     public boolean ready = false;
     public byte[] verificationKey = null;
 

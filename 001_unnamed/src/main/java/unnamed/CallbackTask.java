@@ -33,7 +33,7 @@ public final class CallbackTask implements Runnable {
             case 0: {
                 ResultReceiver callback = (ResultReceiver) this.payload;
                 int surfaceColor = AuthActivity.surfaceColor;
-                callback.perform();
+                callback.call();
                 return;
             }
             case 1: {
@@ -67,7 +67,7 @@ public final class CallbackTask implements Runnable {
             }
             default: {
                 ProActivity proActivity = (ProActivity) this.payload;
-                int defaultValue = ProActivity.DEFAULT_VALUE;
+                int defaultValue = ProActivity.DEFAULT_MODE;
                 proActivity.refreshEntitlements();
                 return;
             }

@@ -32,19 +32,19 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
             }
             case 1: {
                 MainActivity activity = (MainActivity) this.target;
-                AppSettings settings = activity.settings;
+                DpiSettings settings = activity.settings;
                 if (settings == null) {
                     Intrinsics2.throwUninitialized("settings");
                     throw null;
                 }
                 // commit() writes synchronously, so the flag is stored before this listener
                 // returns.
-                settings.preferences.edit().putBoolean("keyboard", isChecked).commit();
+                settings.prefs.edit().putBoolean("keyboard", isChecked).commit();
                 return;
             }
             default: {
-                PhoneLoginView phoneView = (PhoneLoginView) this.target;
-                PhoneInputView phoneInput = phoneView.phoneInput;
+                PhoneBindingView phoneView = (PhoneBindingView) this.target;
+                PhoneLoginView phoneInput = phoneView.phoneInput;
                 phoneInput.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 // Unchecking hides the phone form and discards the entered code
                 if (!isChecked) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.android.apksig.util.DataSource;
+
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -63,7 +65,7 @@ public final class ChunkSupplier implements Supplier {
 			ByteBuffer buffer = ByteBuffer.allocate(bytesToRead);
 
 			try {
-				dataSources[dataSourceIndex].readInto(bytesToRead, offset, buffer);
+				dataSources[dataSourceIndex].copyTo(offset, bytesToRead, buffer);
 			} catch (IOException ex) {
 				throw new IllegalStateException("Failed to read chunk", ex);
 			}

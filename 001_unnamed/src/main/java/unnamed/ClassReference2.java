@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Equality and hashing follow the wrapped Class. toString adds a fixed note after the class text.
  */
-public final class ClassReference2 implements ClassDescriptor {
+public final class ClassReference2 {
     public final Class type;
 
     public ClassReference2(Class type) {

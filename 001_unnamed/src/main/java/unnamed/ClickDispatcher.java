@@ -22,7 +22,7 @@ public final class ClickDispatcher implements View.OnClickListener {
         switch (this.type) {
             case 0:
                 Runnable runnable = (Runnable) this.target;
-                int i = AppUpdateActivity.NONE;
+                int i = AppUpdateActivity.UNUSED_FLAG;
                 runnable.run();
                 return;
             default:

@@ -90,7 +90,7 @@ public final class CloudPolicy {
 
     @Override
     public final String toString() {
-        return "OwwCloudPolicy(allowed=" + this.allowed +
+        return "CloudPolicy(allowed=" + this.allowed +
                 ", reason=" + this.reason +
                 ", status=" + this.status +
                 ", clientVersion=" + this.clientVersion +

@@ -38,8 +38,8 @@ public final class ComparatorKind implements Comparator {
             Pair rightPair = (Pair)b;
             return ((Character)leftPair.first).charValue() - ((Character)rightPair.first).charValue();
          case 2:
-            TimedRecord leftTimed = (TimedRecord)a;
-            TimedRecord rightTimed = (TimedRecord)b;
+            CacheIndexFile leftTimed = (CacheIndexFile)a;
+            CacheIndexFile rightTimed = (CacheIndexFile)b;
             long leftTime = leftTimed.timestamp;
             long rightTime = rightTimed.timestamp;
             int order;
@@ -55,8 +55,8 @@ public final class ComparatorKind implements Comparator {
 
             return order;
          case 3:
-            HashAlgorithm leftAlgorithm = (HashAlgorithm)a;
-            HashAlgorithm rightAlgorithm = (HashAlgorithm)b;
+            AlgorithmKind leftAlgorithm = (AlgorithmKind)a;
+            AlgorithmKind rightAlgorithm = (AlgorithmKind)b;
             // Ordinal 0 sorts before ordinal 1. Any other ordinal on either side is reported
             // through ErrorThrower.
             switch (leftAlgorithm.ordinal()) {
@@ -103,8 +103,8 @@ public final class ComparatorKind implements Comparator {
 
             return result;
          default:
-            String leftName = ((AppRule)a).name;
-            String rightName = ((AppRule)b).name;
+            String leftName = ((DpiRule)a).label;
+            String rightName = ((DpiRule)b).label;
             // Same null-first ordering as for labels above.
             if (leftName == null) {
                if (rightName == null) {

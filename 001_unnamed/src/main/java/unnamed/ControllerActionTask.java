@@ -7,7 +7,7 @@ public final class ControllerActionTask implements Runnable {
     public final AutomationService service;
 
     /**
-     * The int is handed to DensityController.setDensity as the density value.
+     * The int is handed to DisplayDensityController.setDensity as the density value.
      */
     public ControllerActionTask(AutomationService service, int density) {
         this.service = service;
@@ -18,14 +18,14 @@ public final class ControllerActionTask implements Runnable {
     public final void run() {
         AutomationService automationService = this.service;
         int i = this.action;
-        int i2 = AutomationService.initMarker;
+        int i2 = AutomationService.DEFAULT_FLAGS;
         Object obj;
         // A failure in setDensity, or a missing controller, is caught and saved as the last error
         // instead of escaping run. A null message is saved as "".
         try {
-            DensityController densityController = automationService.controller;
+            DisplayDensityController densityController = automationService.controller;
             if (densityController != null) {
-                densityController.setDensity(i);
+                densityController.setDisplayDensity(i);
                 obj = UnitValue.INSTANCE;
             } else {
                 Intrinsics2.throwUninitialized("controller");
@@ -36,7 +36,7 @@ public final class ControllerActionTask implements Runnable {
         }
         Throwable error = Result2.exceptionOrNull(obj);
         if (error != null) {
-            SettingsStore settingsStore = automationService.settings;
+            DpiSettings settingsStore = automationService.settings;
             if (settingsStore == null) {
                 Intrinsics2.throwUninitialized("settings");
                 throw null;

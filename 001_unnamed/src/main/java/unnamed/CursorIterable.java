@@ -3,9 +3,9 @@ package unnamed;
 import java.util.Iterator;
 
 public final class CursorIterable implements Iterable {
-   public final ItemSource source;
+   public final DisplayDensityController source;
 
-   public CursorIterable(ItemSource source) {
+   public CursorIterable(DisplayDensityController source) {
       this.source = source;
    }
 

@@ -49,7 +49,7 @@ public final class DelayedTask implements Runnable {
                             if (cursor == null || !cursor.moveToFirst()) {
                                 activity.downloadId = -1;
                                 activity.getSharedPreferences("official_app_update", 0).edit().remove("download_id").apply();
-                                activity.setPrimaryButton("\u91cd\u8bd5\u4e0b\u8f7d", true);
+                                activity.setActionButton("\u91cd\u8bd5\u4e0b\u8f7d", true);
                                 if (!activity.forceUpdate) {
                                     activity.laterButton.setText("\u7a0d\u540e");
                                 }
@@ -65,7 +65,7 @@ public final class DelayedTask implements Runnable {
                                 } else if (status != 16) {
                                     // Capped at 100 in case bytes_so_far exceeds the expected
                                     // size. Example: 5,242,880 of 10,485,760 bytes gives 50.
-                                    int percent = (int) Math.min(100L, (soFar * 100) / activity.update.fileSize);
+                                    int percent = (int) Math.min(100L, (soFar * 100) / activity.release.fileSize);
                                     activity.progressBar.setProgress(percent);
                                     StringBuilder message;
                                     if (status == 4) {
@@ -75,7 +75,7 @@ public final class DelayedTask implements Runnable {
                                         activity.setStatus("\u7b49\u5f85\u4e0b\u8f7d\u670d\u52a1\u2026");
                                     } else {
                                         message = new StringBuilder();
-                                        activity.setStatus(message.append("\u6b63\u5728\u4e0b\u8f7d ").append(String.valueOf(percent)).append("% \u00b7 ").append(AppUpdateActivity.formatSize(soFar)).append("/").append(AppUpdateActivity.formatSize(activity.update.fileSize)).toString());
+                                        activity.setStatus(message.append("\u6b63\u5728\u4e0b\u8f7d ").append(String.valueOf(percent)).append("% \u00b7 ").append(AppUpdateActivity.formatSize(soFar)).append("/").append(AppUpdateActivity.formatSize(activity.release.fileSize)).toString());
                                     }
                                 } else {
                                     // A failed download is removed from DownloadManager before its
@@ -83,7 +83,7 @@ public final class DelayedTask implements Runnable {
                                     activity.downloadManager.remove(activity.downloadId);
                                     activity.downloadId = -1;
                                     activity.getSharedPreferences("official_app_update", 0).edit().remove("download_id").apply();
-                                    activity.setPrimaryButton("\u91cd\u8bd5\u4e0b\u8f7d", true);
+                                    activity.setActionButton("\u91cd\u8bd5\u4e0b\u8f7d", true);
                                     if (!activity.forceUpdate) {
                                         activity.laterButton.setText("\u7a0d\u540e");
                                     }
@@ -156,12 +156,12 @@ public final class DelayedTask implements Runnable {
                             // If any precondition fails, the default DPI is applied.
                             if (serviceTarget.settings.prefs.getBoolean("enabled", false)
                                     && serviceTarget.settings.isConsentGranted() && Intrinsics2.accessibilityConnected
-                                    && serviceTarget.cloud.hasValidLicense()) {
+                                    && serviceTarget.cloud.isLicenseValid()) {
                                 targetDpi = serviceTarget.settings.getDefaultDpi();
                                 String foregroundPackage = Intrinsics2.foregroundPackage;
                                 boolean keyboardShown = Intrinsics2.keyboardShown;
                                 boolean keyboardSetting = serviceTarget.settings.prefs.getBoolean("keyboard", true);
-                                List rules = serviceTarget.settings.getAppRules();
+                                List rules = serviceTarget.settings.getRules();
                                 boolean premium = serviceTarget.cloud.isPremium();
                                 // With the keyboard visible and the keyboard setting on (default
                                 // true), the default DPI wins over app rules.
@@ -195,11 +195,11 @@ public final class DelayedTask implements Runnable {
                                     }
                                     rules = limited;
                                 }
-                                AppDpiRule match = null;
+                                DpiRule match = null;
                                 // The first enabled rule whose package equals the foreground
                                 // package wins; later duplicates are ignored.
                                 for (Object item : rules) {
-                                    AppDpiRule rule = (AppDpiRule) item;
+                                    DpiRule rule = (DpiRule) item;
                                     if (rule.enabled && rule.packageName.equals(foregroundPackage)) {
                                         match = rule;
                                         break;
@@ -265,23 +265,23 @@ public final class DelayedTask implements Runnable {
             case 3:
                 DpiAccessibilityService accessibilityService = (DpiAccessibilityService) this.target;
                 // Runs unconditionally every 800 ms; this loop never stops itself.
-                accessibilityService.processAccessibilityEvent(null);
+                accessibilityService.handleEvent(null);
                 accessibilityService.mainHandler.postDelayed(this, 800);
                 return;
             default:
                 MainActivity mainActivity = (MainActivity) this.target;
                 // updateStarted makes the update task start at most once per activity instance.
-                if (mainActivity.homeVisible && !mainActivity.updateStarted) {
-                    mainActivity.updateStarted = true;
+                if (mainActivity.showingMain && !mainActivity.updateChecked) {
+                    mainActivity.updateChecked = true;
                     mainActivity.executor.execute(new CallbackTask(2, mainActivity));
                 }
-                if (mainActivity.permissionsPending) {
+                if (mainActivity.needPermissionRefresh) {
                     mainActivity.showPermissionsPage();
                 }
                 Handler handler = mainActivity.handler;
                 // Polls faster (1 s) while permissions are pending, otherwise every 2.5 s; the
                 // loop never stops itself.
-                if (mainActivity.permissionsPending) {
+                if (mainActivity.needPermissionRefresh) {
                     delayMillis = 1000;
                 } else {
                     delayMillis = 2500;

@@ -22,7 +22,7 @@ public final class DelimiterRangeIterator implements Iterator {
 
     // Finds the next delimiter and records the range preceding it
     public final void advance() {
-        e4 pair;
+        Pair pair;
         int nextStart;
         IntProgression intProgression;
         DisplayDensityController displayDensityController = this.input;
@@ -41,7 +41,7 @@ public final class DelimiterRangeIterator implements Iterator {
             this.searchPos = -1;
         } else {
             int index = StringUtils.indexOfAny(str, (char[]) ((ServiceErrorHandler) displayDensityController.serviceProvider).service, this.searchPos, false);
-            e4 pair2 = index < 0 ? null : new e4(Integer.valueOf(index), 1);
+            Pair pair2 = index < 0 ? null : new Pair(Integer.valueOf(index), 1);
             // With no further delimiter, the rest of the string is the last range. Text without
             // delimiters yields one range covering it all, and empty text yields 0..-1.
             if (pair2 == null) {

@@ -65,7 +65,7 @@ public final class DeviceCode {
    @Override
    public String toString() {
       // Prints every field, ticket and user code included.
-      return "OwwDeviceCode(ticket="
+      return "DeviceCode(ticket="
          + this.ticket
          + ", userCode="
          + this.userCode

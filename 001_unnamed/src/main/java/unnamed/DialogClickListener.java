@@ -11,10 +11,10 @@ import com.cyvevel.autodpi.auth.AuthActivity;
  * activity type that mode casts to, or the cast throws.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
-    public final BaseActivity host;
+    public final Activity host;
     public final int mode;
 
-    public DialogClickListener(BaseActivity host, int mode) {
+    public DialogClickListener(Activity host, int mode) {
         this.mode = mode;
         this.host = host;
     }
@@ -22,7 +22,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         int i = this.mode;
-        BaseActivity host = this.host;
+        Activity host = this.host;
         switch (i) {
             case 0:
                 // Modes 0 and 1 do the same thing: they finish every activity in the task
@@ -36,19 +36,19 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 int i1 = AuthActivity.colorSurface;
                 exitingActivity.finishAffinity();
                 return;
-            // Returns to the home screen, clears phoneRequested, and then asks for the device
+            // Returns to the account page, clears authRequested, and then asks for the device
             // state again.
             case 2:
                 AuthActivity authActivity = (AuthActivity) host;
                 int i2 = AuthActivity.colorSurface;
-                authActivity.showHomeScreen(null);
-                authActivity.phoneRequested = false;
-                authActivity.requestDeviceState();
+                authActivity.showAccountPage(null);
+                authActivity.authRequested = false;
+                authActivity.requestAuthTicket();
                 return;
             case 3:
                 AuthActivity activity = (AuthActivity) host;
                 int Intrinsics2 = AuthActivity.colorSurface;
-                activity.showHomeScreen(null);
+                activity.showAccountPage(null);
                 return;
             // Any other mode expects a MainActivity and removes the whole task from recents.
             default:

@@ -30,15 +30,15 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                AuthRepository repository = (AuthRepository) this.arg1;
+                SessionManager repository = (SessionManager) this.arg1;
                 AuthActivityTask task = (AuthActivityTask) this.arg2;
                 Object result = this.arg3;
                 // Results that arrive after the repository is cancelled are dropped.
-                if (!repository.cancelled) {
+                if (!repository.closed) {
                     AuthActivity activity = task.activity;
                     // Even on failure the user is told the local credentials are gone, because
                     // kind 2 flushes them in any case.
-                    activity.showStatus(!(result instanceof Failure) ? "已安全退出账号。" : "服务器暂时不可达，本地登录凭据已清除。");
+                    activity.showAccountPage(!(result instanceof Failure) ? "已安全退出账号。" : "服务器暂时不可达，本地登录凭据已清除。");
                 }
                 return;
             }
@@ -46,7 +46,7 @@ public final class DispatchTask implements Runnable {
                 // Runs block on the current thread and turns any throwable into a Failure. The
                 // result then goes to kind 3 on the repository handler.
                 ResultReceiver block = (ResultReceiver) this.arg2;
-                AuthRepository owner = (AuthRepository) this.arg1;
+                SessionManager owner = (SessionManager) this.arg1;
                 ResultHandler callback = (ResultHandler) this.arg3;
                 Object result2;
                 try {
@@ -54,34 +54,34 @@ public final class DispatchTask implements Runnable {
                 } catch (Throwable error) {
                     result2 = new Failure(error);
                 }
-                owner.handler.post(new DispatchTask(owner, callback, result2, 3));
+                owner.mainHandler.post(new DispatchTask(owner, callback, result2, 3));
                 return;
             }
             case 2: {
-                AuthRepository repository = (AuthRepository) this.arg1;
-                OwwAuthSession session = (OwwAuthSession) this.arg3;
+                SessionManager repository = (SessionManager) this.arg1;
+                AuthSession session = (AuthSession) this.arg3;
                 AuthActivityTask task = (AuthActivityTask) this.arg2;
                 Object result;
                 try {
-                    OwwApiClient apiClient = repository.client;
+                    ApiClient apiClient = repository.api;
                     JSONObject body = new JSONObject().put("access_token", session.accessToken);
-                    OwwApiClient.requestWithDefaults(apiClient, 9, body, 4);
+                    ApiClient.request(apiClient, 9, body, 4);
                     result = UnitValue.INSTANCE;
                 } catch (Throwable error) {
                     result = new Failure(error);
                 } finally {
                     // local credentials are cleared whether or not the server was reached
-                    repository.accountStore.flush();
+                    repository.store.clearSession();
                 }
                 // The outcome is reported through kind 0 on the repository handler.
-                repository.handler.post(new DispatchTask(repository, task, result, 0));
+                repository.mainHandler.post(new DispatchTask(repository, task, result, 0));
                 return;
             }
             case 3: {
-                AuthRepository repository = (AuthRepository) this.arg1;
+                SessionManager repository = (SessionManager) this.arg1;
                 ResultHandler callback = (ResultHandler) this.arg2;
                 Object result4 = this.arg3;
-                if (!repository.cancelled) {
+                if (!repository.closed) {
                     // Both plain values and Failure objects are wrapped in Result2 here, so the
                     // callback must check for Failure itself.
                     callback.handle(new Result2(result4));
@@ -147,7 +147,7 @@ public final class DispatchTask implements Runnable {
                     sorted = kotlin.collections.CollectionsKt.toList(rules);
                 }
                 // The sorted rules are handed to SearchInitializer on the activity handler.
-                activity.handler.post(new SearchInitializer(activity, search, list, sorted));
+                activity.handler.post(new SearchSetupRunnable(activity, search, list, sorted));
                 return;
             }
             default: {
@@ -160,11 +160,11 @@ public final class DispatchTask implements Runnable {
                 if (!activity.isDestroyed()) {
                     if (!(result6 instanceof Failure)) {
                         Intrinsics2.sendServiceCommand(activity, "refresh");
-                        LinearLayout root = activity.ui.createHeader(dpi + " DPI");
+                        LinearLayout root = activity.ui.createTitle(dpi + " DPI");
                         activity.ui.addLabel(root, "未确认将自动恢复");
-                        root.addView(activity.ui.createButton("确认设为默认", true, new PreviewExpiryAction(activity, dpi)));
-                        root.addView(activity.ui.createButton("恢复原设置", false, new MainActivityAction(activity, 15)));
-                        activity.ui.showContent(root);
+                        root.addView(activity.ui.createButton("确认设为默认", true, new ApplyDpiTask(activity, dpi)));
+                        root.addView(activity.ui.createButton("恢复原设置", false, new MainTask(activity, 18)));
+                        ViewFactory.buildScreen(activity.ui, root);
                     }
                     Throwable exceptionOf = Result2.exceptionOrNull(result6);
                     if (exceptionOf != null) {
@@ -204,7 +204,7 @@ public final class DispatchTask implements Runnable {
     /**
      * Shorthand for kind 1: run block, then deliver the result to callback.
      */
-    public DispatchTask(ResultReceiver block, AuthRepository owner, ResultHandler callback) {
+    public DispatchTask(ResultReceiver block, SessionManager owner, ResultHandler callback) {
         this.kind = 1;
         this.arg2 = block;
         this.arg1 = owner;

@@ -70,8 +70,8 @@ public final class DispatchTask2 implements Runnable {
                 String language = (String) this.payload;
                 // Stale tasks are dropped. Nothing runs unless the activity is resumed, is at step
                 // 4, and Intrinsics2.a passes for the current language and the posted one.
-                if (authActivity.resumed && authActivity.step == 4 && Intrinsics2.areEqual(authActivity.currentLanguage, language)) {
-                    AuthRepository authRepository = authActivity.repository;
+                if (authActivity.resumed && authActivity.screen == 4 && Intrinsics2.areEqual(authActivity.pendingTicket, language)) {
+                    SessionManager authRepository = authActivity.repository;
                     if (authRepository == null) {
                         Intrinsics2.throwUninitialized("repository");
                         // throw null always raises a NullPointerException, so a missing repository
@@ -79,19 +79,19 @@ public final class DispatchTask2 implements Runnable {
                         throw null;
                     }
                     AuthFlowTask authFlowTask = new AuthFlowTask(authActivity, language, 1);
-                    authRepository.execute(authFlowTask, new AuthFlowTask(authRepository, language, 3));
+                    authRepository.enqueue(authFlowTask, new AuthFlowTask(authRepository, language, 3));
                 }
                 return;
             }
             case 2: {
-                AuthRepository authRepository = (AuthRepository) this.target;
+                SessionManager authRepository = (SessionManager) this.target;
                 AuthActivityTask this$0 = (AuthActivityTask) this.payload;
                 // Skipped once the repository is cancelled, so no message appears after
                 // cancellation.
-                if (!authRepository.cancelled) {
+                if (!authRepository.closed) {
                     AuthActivity authActivity = this$0.activity;
-                    int surfaceColor = AuthActivity.surfaceColor;
-                    authActivity.showMessage("已安全退出账号。");
+                    int surfaceColor = AuthActivity.colorSurface;
+                    authActivity.showAccountPage("已安全退出账号。");
                 }
                 return;
             }
@@ -135,7 +135,7 @@ public final class DispatchTask2 implements Runnable {
                 MainActivity mainActivity = (MainActivity) this.target;
                 Object result = this.payload;
                 // Reset before the destroyed check, so it never stays set after this task runs.
-                mainActivity.updateStarted = false;
+                mainActivity.updateChecked = false;
                 if (!mainActivity.isDestroyed()) {
                     // A Failure payload is the failure case, since the posting code wraps a caught
                     // Throwable in Failure. Any other payload is a DensityInfo.
@@ -167,7 +167,7 @@ public final class DispatchTask2 implements Runnable {
                             dpiSettings3.prefs.edit().putInt("default_dpi", currentDpi).commit();
                         }
                         String str = densityInfo.currentDpi + " DPI";
-                        TextView textView4 = mainActivity.statusText;
+                        TextView textView4 = mainActivity.titleView;
                         CharSequence text;
                         String shown;
                         // statusText may be null. Text is compared before setText, so an unchanged
@@ -178,7 +178,7 @@ public final class DispatchTask2 implements Runnable {
                             shown = null;
                         }
                         if (!Intrinsics2.areEqual(shown, str)) {
-                            TextView textView5 = mainActivity.statusText;
+                            TextView textView5 = mainActivity.titleView;
                             if (textView5 != null) {
                                 textView5.setText(str);
                             }
@@ -191,7 +191,7 @@ public final class DispatchTask2 implements Runnable {
                         if (errorMessage == null) {
                             errorMessage = "";
                         }
-                        TextView textView4 = mainActivity.statusText;
+                        TextView textView4 = mainActivity.titleView;
                         CharSequence text;
                         String shown;
                         if (textView4 != null && (text = textView4.getText()) != null) {
@@ -200,7 +200,7 @@ public final class DispatchTask2 implements Runnable {
                             shown = null;
                         }
                         if (!Intrinsics2.areEqual(shown, errorMessage)) {
-                            TextView textView5 = mainActivity.statusText;
+                            TextView textView5 = mainActivity.titleView;
                             if (textView5 != null) {
                                 textView5.setText(errorMessage);
                             }
@@ -231,7 +231,7 @@ public final class DispatchTask2 implements Runnable {
                         }
                         int defaultDpi = dpiSettings2.getDefaultDpi();
                         String accessibilityState = Intrinsics2.accessibilityConnected ? "无障碍已连接" : "无障碍未授权";
-                        CloudControl cloud = mainActivity.cloud;
+                        EncryptedLicenseStore cloud = mainActivity.cloud;
                         if (cloud == null) {
                             Intrinsics2.throwUninitialized("cloud");
                             throw null;
@@ -247,7 +247,7 @@ public final class DispatchTask2 implements Runnable {
                         message = "默认 " + defaultDpi + " · " + accessibilityState + "\n" + cloudState + " · "
                                 + (dpiSettings3.prefs.getBoolean("enabled", false) ? "自动化运行中" : "自动化已停止");
                     }
-                    TextView summaryView = mainActivity.summaryText;
+                    TextView summaryView = mainActivity.subtitleView;
                     if (summaryView != null) {
                         CharSequence text = summaryView.getText();
                         if (text != null) {
@@ -255,7 +255,7 @@ public final class DispatchTask2 implements Runnable {
                         }
                     }
                     if (!Intrinsics2.areEqual(shownSummary, message)) {
-                        TextView summaryView2 = mainActivity.summaryText;
+                        TextView summaryView2 = mainActivity.subtitleView;
                         if (summaryView2 != null) {
                             summaryView2.setText(message);
                         }
@@ -293,7 +293,7 @@ public final class DispatchTask2 implements Runnable {
                     // The preview window ends 15000 ms after now. For example, now = 1,000,000
                     // gives 1,015,000.
                     dpiSettings2.setPreviewUntil(System.currentTimeMillis() + 15000L);
-                    int defaultValue = AutomationService.DEFAULT_VALUE;
+                    int defaultValue = AutomationService.DEFAULT_FLAGS;
                     Intrinsics2.sendServiceCommand(this_2, "refresh");
                     DisplayDensityController controller2 = this_2.deviceManager;
                     if (controller2 == null) {

@@ -35,7 +35,7 @@ public final class DispatchTask3 implements Runnable {
                 try {
                     Handler handler = DpiOverlay.handler;
                     Context appContext = context.getApplicationContext();
-                    DpiOverlay.applyDpi(appContext, this.value);
+                    DpiOverlay.showDpiLabel(appContext, this.value);
                     return;
                 } finally {
                     done.countDown();

@@ -28,7 +28,7 @@ public final class DisplayDensityController implements a5 {
     public DisplayDensityController(ContextWrapper context) {
         tag = 1;
         this.context = context;
-        Log2 o = new Log2(3);
+        ServiceTask o = new ServiceTask(1);
         this.serviceProvider = new SynchronizedLazy(o);
     }
 
@@ -100,7 +100,7 @@ public final class DisplayDensityController implements a5 {
             Class methodArgType = Class.forName("android.view.IWindowManager");
             Method declaredMethod = methodArgType.getMethod(methodName, Arrays.copyOf(types, types.length));
 
-            Object windowManager = ((SynchronizedLazy) this.serviceProvider).get();
+            Object windowManager = ((SynchronizedLazy) this.serviceProvider).getValue();
 
             // Boxed as Integer because reflective invoke takes objects and unboxes them.
             Object[] arrayOfNullables = new Integer[args.length];

@@ -31,24 +31,24 @@ public final class DpiInputTask implements ResultReceiver {
                 Integer dpi = NumberParser.parseIntOrNull(editText.getText().toString());
                 if (dpi != null) {
                     int d = dpi.intValue();
-                    Settings settings = mainActivity.settings;
+                    DpiSettings settings = mainActivity.settings;
                     if (settings == null) {
                         Intrinsics2.throwUninitialized("settings");
                         throw null;
                     }
-                    int d2 = settings.defaultDpi();
+                    int d2 = settings.getPhysicalDpi();
                     // The accepted range is half to one and a half times the default, clamped to
                     // 120..640. For example, a default of 440 gives 220..640, and a default of 160
                     // gives 120..240.
                     if (d <= Math.min(640, (d2 * 3) / 2) && Math.max(120, d2 / 2) <= d) {
-                        DensityController densityController = mainActivity.dpiController;
+                        DisplayDensityController densityController = mainActivity.deviceManager;
                         if (densityController == null) {
                             Intrinsics2.throwUninitialized("controller");
                             throw null;
                         }
                         // Without the secure-settings permission nothing is applied. Permissions
                         // are checked again instead.
-                        if (densityController.canWriteSecureSettings()) {
+                        if (densityController.hasSecureSettingsPermission()) {
                             mainActivity.executor.execute(new UiTask(mainActivity, dpi, 5));
                         } else {
                             mainActivity.recheckPermissions();
@@ -63,9 +63,9 @@ public final class DpiInputTask implements ResultReceiver {
                 }
                 return unit6;
             default:
-                Settings settings2 = mainActivity.settings;
+                DpiSettings settings2 = mainActivity.settings;
                 if (settings2 != null) {
-                    editText.setText(String.valueOf(settings2.defaultDpi()));
+                    editText.setText(String.valueOf(settings2.getPhysicalDpi()));
                     return unit6;
                 }
                 Intrinsics2.throwUninitialized("settings");

@@ -121,17 +121,16 @@ public final class DpiPackager {
             {
                 Enumeration enumeration = zipFile.entries();
                 enumeration.getClass();
-                EnumerationIterator entryIterator = new EnumerationIterator(enumeration);
-                IteratorSequence entrySequence = new IteratorSequence(0, entryIterator);
-                SingleUseSequence singleUse = new SingleUseSequence(entrySequence);
-                FilterSequence filtered = new FilterSequence(singleUse, true, new ArchiveMapper(2));
-                MappedSequence mapped = new MappedSequence(filtered, new ArchiveMapper(3), 1);
-                FilterSequence abiEntries = new FilterSequence(mapped, false, new ArchiveMapper(5));
+                Iterator entryIterator = Collections.list(enumeration).iterator();
                 // Groups the library entries by ABI, keeping archive order within each group.
                 LinkedHashMap byAbi = new LinkedHashMap<>();
-                FilterIterator iterator = new FilterIterator(abiEntries);
-                while (iterator.hasNext()) {
-                    Pair pair = (Pair) iterator.next();
+                while (entryIterator.hasNext()) {
+                    ZipEntry zipEntry = (ZipEntry) entryIterator.next();
+                    // Files only, mapped to (ABI, entry); entries outside lib/<abi>/ map to null.
+                    Pair pair = (Boolean) new ArchiveMapper(2).transform(zipEntry) ? (Pair) new ArchiveMapper(3).transform(zipEntry) : null;
+                    if (pair == null) {
+                        continue;
+                    }
                     String abi = (String) pair.first;
                     Object group = byAbi.get(abi);
                     if (group == null) {
@@ -162,7 +161,7 @@ public final class DpiPackager {
                     // One bad library cancels the whole map. That covers a name outside the
                     // pattern, libblackbox.so, an unknown (-1) or zero size, or two entries with
                     // the same file name.
-                    if (!((Pattern) libPattern.pattern).matcher(name).matches()
+                    if (!((Pattern) libPattern.value).matcher(name).matches()
                             || name.equals("libblackbox.so") || entry.getSize() <= 0L
                             || renamed.put("lib/armeabi-v7a/" + name, entry) != null) {
                         break search;
@@ -275,7 +274,7 @@ public final class DpiPackager {
         Context context = this.context;
         // The authority is the app's package name plus ".dpi-files". It must match the
         // FileProvider declared for this path.
-        Uri d = FileProvider.d(context, context.getPackageName() + ".dpi-files", apk);
+        Uri d = FileProvider.getUriForFile(context, context.getPackageName() + ".dpi-files", apk);
         // Flag 1 grants the installer read access to the content URI. The ClipData carries the
         // same URI so the grant applies.
         Intent addFlags = new Intent("android.intent.action.INSTALL_PACKAGE").setDataAndType(d, "application/vnd.android.package-archive").addFlags(1);

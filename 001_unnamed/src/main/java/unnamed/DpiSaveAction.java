@@ -15,10 +15,10 @@ import java.util.List;
 public final class DpiSaveAction implements ResultReceiver {
     public final EditText input;
     public final MainActivity activity;
-    public final NamedItem app;
+    public final DpiRule app;
     public final Switch enabledSwitch;
 
-    public DpiSaveAction(EditText input, MainActivity activity, NamedItem app, Switch enabledSwitch) {
+    public DpiSaveAction(EditText input, MainActivity activity, DpiRule app, Switch enabledSwitch) {
         this.input = input;
         this.activity = activity;
         this.app = app;
@@ -28,22 +28,22 @@ public final class DpiSaveAction implements ResultReceiver {
     @Override // unnamed.ResultReceiver
     public final Object call() {
         int requestId = MainActivity.REQUEST_ID;
-        Integer value = Intrinsics2. parseIntOrNull(input.getText().toString());
+        Integer value = NumberParser.parseIntOrNull(input.getText().toString());
         MainActivity activity = this.activity;
         if (value != null) {
             int intValue = value;
-            Settings settings = activity.settings;
+            DpiSettings settings = activity.settings;
             if (settings == null) {
                 Intrinsics2.throwUninitialized("settings");
                 throw null;
             }
-            int dpi = settings.getDeviceDpi();
+            int dpi = settings.getPhysicalDpi();
             // The allowed range is max(120, dpi/2) to min(640, dpi*3/2). A 440 device gives
             // 220–640, with 660 capped; a 200 device gives 120–300. Non-numeric input shows the
             // same toast.
             int minDpi = Math.max(120, dpi / 2);
             if (intValue <= Math.min(640, dpi * 3 / 2) && minDpi <= intValue) {
-                Settings settings2 = activity.settings;
+                DpiSettings settings2 = activity.settings;
                 if (settings2 == null) {
                     Intrinsics2.throwUninitialized("settings");
                     throw null;
@@ -53,7 +53,7 @@ public final class DpiSaveAction implements ResultReceiver {
                 int size = ruleList.size();
                 int index = 0;
                 int scanIndex = 0;
-                NamedItem current;
+                DpiRule current;
                 // Linear search by package name; index ends at the matching position, or -1 if
                 // there is none.
                 while (true) {
@@ -64,20 +64,20 @@ public final class DpiSaveAction implements ResultReceiver {
                     }
                     Object item = ruleList.get(scanIndex);
                     scanIndex++;
-                    if (((NamedItem) item).packageName.equals(current.packageName)) {
+                    if (((DpiRule) item).packageName.equals(current.packageName)) {
                         break;
                     }
                     index++;
                 }
                 if (index < 0) {
-                    CloudClient cloud = activity.cloud;
+                    EncryptedLicenseStore cloud = activity.cloud;
                     if (cloud == null) {
                         Intrinsics2.throwUninitialized("cloud");
                         throw null;
                     }
                     // Non-members cannot add a new rule once 2 rules exist. Editing an existing
                     // rule is always allowed.
-                    if (!cloud.isMembership() && ruleList.size() >= 2) {
+                    if (!cloud.isPro() && ruleList.size() >= 2) {
                         activity.showToast("\u514d\u8d39\u7248\u6700\u591a 2 \u4e2a\u5e94\u7528");
                         return UnitValue.INSTANCE;
                     }
@@ -87,20 +87,20 @@ public final class DpiSaveAction implements ResultReceiver {
                 String packageName = current.packageName;
                 String label = current.label;
                 label.getClass();
-                NamedItem rule = new NamedItem(packageName, label, dpiValue, enabled);
+                DpiRule rule = new DpiRule(dpiValue, packageName, label, enabled);
                 // Replacing in place keeps the rule's position in the list.
                 if (index >= 0) {
                     ruleList.set(index, rule);
                 } else {
                     ruleList.add(rule);
                 }
-                Settings settings3 = activity.settings;
+                DpiSettings settings3 = activity.settings;
                 if (settings3 == null) {
                     Intrinsics2.throwUninitialized("settings");
                     throw null;
                 }
                 // Works on a copy and writes the whole list back.
-                settings3.setRules(ruleList);
+                settings3.saveRules(ruleList);
                 activity. showMainPage();
             } else {
                 activity. showToast("DPI \u8d85\u51fa\u5b89\u5168\u8303\u56f4");

@@ -35,7 +35,7 @@ public final class DpiSaveHandler implements ResultHandler, ResultReceiver {
         LinearLayout linearLayout = (LinearLayout) this.activityCallback;
         AuthActivity authActivity = (AuthActivity) this.app;
         Result2 result = (Result2) value;
-        int i = AuthActivity.surfaceColor;
+        int i = AuthActivity.colorSurface;
         // The input is cleared whatever the outcome.
         this.dpiInput.getText().clear();
         linearLayout.setEnabled(true);
@@ -56,7 +56,7 @@ public final class DpiSaveHandler implements ResultHandler, ResultReceiver {
     }
 
     @Override
-    public Object perform() {
+    public Object call() {
         MainActivity mainActivity = (MainActivity) this.activityCallback;
         DpiRule dpiRule = (DpiRule) this.app;
         Switch enabledSwitch = (Switch) this.statusView;
@@ -132,7 +132,7 @@ public final class DpiSaveHandler implements ResultHandler, ResultReceiver {
                     throw null;
                 }
                 dpiSettings3.saveRules(arrayList);
-                mainActivity.showHomePage();
+                mainActivity.showMainPage();
             }
         }
         return UnitValue.INSTANCE;

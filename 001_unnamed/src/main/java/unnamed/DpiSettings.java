@@ -18,12 +18,9 @@ import org.json.JSONObject;
 public final class DpiSettings {
    public final SharedPreferences prefs;
 
-   /**
-    * The two constructors open different files. Overload choice depends on the argument's static
-    * type: a ContextWrapper-typed argument reaches dpi_settings.
-    */
+   // Both constructors open the one settings file, dpi_settings.
    public DpiSettings(Context context) {
-      prefs = context.getSharedPreferences("local_adb_identity", 0);
+      prefs = context.getSharedPreferences("dpi_settings", 0);
    }
 
    public DpiSettings(ContextWrapper wrapper) {
@@ -32,6 +29,51 @@ public final class DpiSettings {
 
    public boolean hasConsent() {
       return prefs.getBoolean("consent", false);
+   }
+
+   public boolean isSetupDone() {
+      return hasConsent();
+   }
+
+   public boolean isActivated() {
+      return hasConsent();
+   }
+
+   public int getDefaultDensity() {
+      return getDefaultDpi();
+   }
+
+   public boolean isConsentGranted() {
+      return hasConsent();
+   }
+
+   public int defaultDpi() {
+      return getDefaultDpi();
+   }
+
+   public int originalDpi() {
+      return getPhysicalDpi();
+   }
+
+   public List rules() {
+      return getRules();
+   }
+
+   public String orderId() {
+      return getPendingOrder();
+   }
+
+   public String getLastError() {
+      String error = prefs.getString("error", "");
+      return error == null ? "" : error;
+   }
+
+   public void setLastError(String error) {
+      setError(error);
+   }
+
+   public void setRefreshRequest(long until) {
+      setPreviewUntil(until);
    }
 
    public int getDefaultDpi() {
@@ -69,7 +111,7 @@ public final class DpiSettings {
          int capacity = CollectionUtils.collectionSizeOrDefault(indices);
          ArrayList objects = new ArrayList<>(capacity);
          Iterator iterator = indices.iterator();
-         while (((IntProgressionIterator) iterator).hasNext) {
+         while (((IntProgressionIterator) iterator).hasNext()) {
             objects.add(array.getJSONObject(((IntProgressionIterator) iterator).nextInt()));
          }
          int rulesCapacity = CollectionUtils.collectionSizeOrDefault(objects);

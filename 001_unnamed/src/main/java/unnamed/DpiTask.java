@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.BaseBundle;
 import android.os.Build;
 
+import com.android.apksig.ApkSigner;
 import com.cyvevel.autodpi.pack.AppDpiActivity;
 
 import java.io.BufferedInputStream;
@@ -70,12 +71,12 @@ public final class DpiTask implements ResultReceiver {
                 // While another task is running, a launch request is dropped rather than queued;
                 // otherwise kind 4 runs with ApplyCallback.
                 if (!activity.busy) {
-                    activity.runTask(null, new DpiTask(activity, app, 4), new ApplyCallback(true, activity, app));
+                    activity.runBackground(null, new DpiTask(activity, app, 4), new ApplyCallback(true, activity, app));
                 }
                 return unit;
             case 1:
                 int i1 = AppDpiActivity.NONE;
-                activity.showProfile2(app);
+                activity.showProfile(app);
                 return unit;
             case 2:
                 int none2 = AppDpiActivity.NONE;
@@ -83,7 +84,7 @@ public final class DpiTask implements ResultReceiver {
                 // value; for example, a 720 dpi screen starts at 640.
                 int dpi = Intrinsics2.coerceIn(Resources.getSystem().getDisplayMetrics().densityDpi, 120, 640);
                 AppDpiActivity activity2 = this.activity;
-                activity2.runTask(null, new DpiStepClickListener(dpi, 1, activity2, app), new ActivityTask2(1, activity2, AppDpiActivity.class, "showProfile", "showProfile(Lcom/cyvevel/autodpi/pack/DpiApp;)V", 0, 0, 3));
+                activity2.runBackground(null, new DpiStepClickListener(dpi, 1, activity2, app), new ActivityMethodRef(1, activity2, AppDpiActivity.class, "showProfile", "showProfile(Lcom/cyvevel/autodpi/pack/DpiApp;)V", 0, 0, 3));
                 return unit;
             case 3:
                 int i2 = AppDpiActivity.NONE;
@@ -140,7 +141,7 @@ public final class DpiTask implements ResultReceiver {
         try {
             DpiApp app = this.app;
             String sha256 = app.sha256;
-            String target = app.targetPackage;
+            String target = app.target;
             DpiPackager packager = this.activity.dpiManager;
             if (packager == null) {
                 Intrinsics2.throwUninitialized("packager");
@@ -305,7 +306,7 @@ public final class DpiTask implements ResultReceiver {
                     throw e;
                 }
                 Intrinsics2.closeFinally(input, null);
-                permissions = ManifestBinaryUtils.parseManifest(data);
+                permissions = ManifestBinaryUtils.collectPermissionFlags(data);
             } catch (Throwable e) {
                 Intrinsics2.closeFinally(zip, e);
                 throw e;
@@ -481,8 +482,8 @@ public final class DpiTask implements ResultReceiver {
                 Pair orCreateSigner = packager.getOrCreateSigner();
                 PrivateKey privateKey = (PrivateKey) orCreateSigner.first;
                 List certificateChain = CollectionUtils.listOf((X509Certificate) orCreateSigner.second);
-                SignerConfig config = new SignerConfig(privateKey, certificateChain);
-                List source3 = CollectionUtils.listOf(new SignerEntry(config));
+                ApkSigner.SignerConfig config = new ApkSigner.SignerConfig.Builder("autodpi", privateKey, certificateChain).build();
+                List source3 = CollectionUtils.listOf(config);
                 if (source3.isEmpty()) {
                     throw new IllegalArgumentException("At least one signer config must be provided");
                 }
@@ -492,7 +493,7 @@ public final class DpiTask implements ResultReceiver {
                     throw new NullPointerException("outputApk == null");
                 }
                 Integer minSdk = 27;
-                new ApkSigningTask(signerConfigs, minSdk, false, false, outputApk, installApk).sign();
+                new ApkSigner.Builder(signerConfigs).setMinSdkVersion(minSdk).setV1SigningEnabled(false).setOtherSignersSignaturesPreserved(false).setInputApk(outputApk).setOutputApk(installApk).build().sign();
                 // Flag 128 is GET_META_DATA, which the metadata checks below need.
                 PackageInfo outputPackage = packageManager.getPackageArchiveInfo(installApk.getPath(), 128);
                 // The signed package must carry the expected name, label, target SDK and guest metadata

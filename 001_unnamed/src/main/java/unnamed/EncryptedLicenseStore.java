@@ -32,7 +32,7 @@ public final class EncryptedLicenseStore {
 
     public final ContextWrapper context;
     public final SharedPreferences prefs;
-    public final AccountStore accountStore;
+    public final SessionStore accountStore;
 
     public String lastBlob;
     public JSONObject cachedJson;
@@ -40,7 +40,7 @@ public final class EncryptedLicenseStore {
     {
         this.context = context;
         prefs = context.getSharedPreferences("dpi_cloud", Context.MODE_PRIVATE);
-        accountStore = new AccountStore(context, 1);
+        accountStore = new SessionStore(context, 1);
         cachedJson = new JSONObject();
     }
 
@@ -77,18 +77,18 @@ public final class EncryptedLicenseStore {
      * Revokes the stored license when the error demands it or the server answered 401/403,
      * then passes the error on to the handler as a failed result.
      */
-    public static final void onSyncError(EncryptedLicenseStore store, ResultHandler handler, Throwable error) {
+    public static final void onSyncError(EncryptedLicenseStore store, Transformer handler, Throwable error) {
         // A revoking cause always revokes. Otherwise only HTTP 401 or 403 revokes, and any other
         // error leaves the stored license untouched.
-        if (Intrinsics2.findRevokingCause(error) == null) {
+        if (Intrinsics2.policyFromError(error) == null) {
             Collection collection = CollectionUtils.listOf(new Integer[]{401, 403});
-            HttpStatusException httpError;
-            if (error instanceof HttpStatusException) {
-                httpError = (HttpStatusException) error;
+            ApiException httpError;
+            if (error instanceof ApiException) {
+                httpError = (ApiException) error;
             } else {
                 httpError = null;
             }
-            if (collection.contains(httpError != null ? Integer.valueOf(httpError.statusCode) : null)) {
+            if (collection.contains(httpError != null ? Integer.valueOf(httpError.status) : null)) {
                 // Revoking writes allowed=false, so isLicenseValid fails even though a fresh time
                 // window is stored.
                 store.saveLicense(false, false);
@@ -97,7 +97,7 @@ public final class EncryptedLicenseStore {
             store.saveLicense(false, false);
         }
         // The handler always receives a Result2 that wraps a Failure, never the raw throwable.
-        handler.handle(new Result2(new Failure(error)));
+        handler.transform(new Result2(new Failure(error)));
     }
 
     /**
@@ -110,7 +110,7 @@ public final class EncryptedLicenseStore {
             JSONObject license=loadCachedJson();
             if(license.optBoolean("pro"))
             {
-                AuthSession session=accountStore.getSession();
+                AuthSession session=accountStore.loadSession();
                 if(session!=null)
                 {
                     UserProfile user=session.user;
@@ -151,7 +151,7 @@ public final class EncryptedLicenseStore {
         lastBlob = blob;
         return cachedJson2;
     }
-    public final void syncOrders(AuthRepository repo, ResultHandler callback)
+    public final void syncOrders(SessionManager repo, Transformer callback)
     {
         repo.getClass();
         SharedPreferences settings=context.getSharedPreferences("dpi_settings", Context.MODE_PRIVATE);
@@ -159,7 +159,7 @@ public final class EncryptedLicenseStore {
         if(!StringUtils.isBlank(pendingOrder==null?"":pendingOrder))
         {
             long orderUserID=settings.getLong("order_user", 0L);
-            AuthSession session=repo.accountStore.getSession();
+            AuthSession session=repo.store.loadSession();
             // With no session the order is compared against 0, so an order saved for a real user
             // is cleared.
             if(orderUserID!=(session!=null?session.user.userId:0L))
@@ -169,8 +169,8 @@ public final class EncryptedLicenseStore {
                 settings.edit().putLong("order_created", 0L).commit();
             }
         }
-        repo.enqueue(new AuthStepCallback(this,callback,repo,0),
-                new RepositoryCall(repo, 1));
+        repo.enqueue(new AuthStepHandler(this,callback,4),
+                new BackgroundTask(10, 0, repo, ""));
     }
     /**
      * Stores a license valid for 24 hours from now: until = now + 86,400,000 ms.
@@ -179,8 +179,8 @@ public final class EncryptedLicenseStore {
         try {
             long now = System.currentTimeMillis();
             JSONObject license = new JSONObject().put("allowed", allowed).put("pro", pro);
-            AccountStore accountRepository = new AccountStore(context, 1);
-            AuthSession session = accountRepository.getSession();
+            SessionStore accountRepository = new SessionStore(context, 1);
+            AuthSession session = accountRepository.loadSession();
             JSONObject with = license.put("user", session != null ? session.user.userId : 0L).put("from", now).put("until", now + 86400000L);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // Mode 1 is encrypt. No IV is passed, so the cipher creates a fresh one, read back by
@@ -198,6 +198,26 @@ public final class EncryptedLicenseStore {
      * Valid only when allowed and from <= now <= until, both bounds inclusive. A clock set before
      * "from" fails.
      */
+    public final void sync(SessionManager repo, Transformer callback) {
+        syncOrders(repo, callback);
+    }
+
+    public final boolean isVerified() {
+        return isLicenseValid();
+    }
+
+    public final boolean isPremium() {
+        return isPro();
+    }
+
+    public final void setMembership(boolean allowed, boolean pro) {
+        saveLicense(allowed, pro);
+    }
+
+    public static final void reportError(EncryptedLicenseStore store, Transformer handler, Throwable error) {
+        onSyncError(store, handler, error);
+    }
+
     public final boolean isLicenseValid()
     {
         JSONObject license=loadCachedJson();

@@ -9,14 +9,14 @@ import java.util.NoSuchElementException;
  */
 public final class FilteredIterator implements Iterator {
     public Object nextItem;
-    public final ItemSource source;
+    public final DisplayDensityController source;
     public final Iterator iterator;
     // -1: not yet computed, 0: exhausted, 1: nextItem holds a matching element
     public int state;
 
-    public FilteredIterator(ItemSource source) {
+    public FilteredIterator(DisplayDensityController source) {
         this.source = source;
-        this.iterator = ((ItemSequence) source.source).iterator();
+        this.iterator = ((a5) source.context).iterator();
         this.state = -1;
     }
 
@@ -28,7 +28,7 @@ public final class FilteredIterator implements Iterator {
             }
             Object item = iterator.next();
             // The filter result is unboxed, so a null result throws NullPointerException.
-            if ((Boolean) ((Transformer) source.filter).handle(item)) {
+            if ((Boolean) ((Transformer) source.serviceProvider).transform(item)) {
                 this.nextItem = item;
                 this.state = 1;
                 return;

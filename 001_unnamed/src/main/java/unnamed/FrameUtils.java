@@ -6,6 +6,6 @@ public abstract class FrameUtils {
     public static void post(Runnable runnable) {
         // Runs on the next frame. The calling thread needs a Looper or getInstance throws.
         Choreographer localChoreographer = Choreographer.getInstance();
-        localChoreographer.postFrameCallback(new FrameCallback(runnable));
+        localChoreographer.postFrameCallback(frameTimeNanos -> runnable.run());
     }
 }

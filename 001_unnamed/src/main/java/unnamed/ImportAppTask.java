@@ -18,18 +18,18 @@ public final class ImportAppTask implements ResultReceiver {
     }
 
     @Override // unnamed.TaskSupplier
-    public final Object askAndCall() {
-        int i = AppDpiActivity.REQUEST_CODE;
+    public final Object call() {
+        int i = AppDpiActivity.NONE;
         boolean fullApkOnly = this.fullApkOnly;
         AppDpiActivity activity = this.activity;
         // With fullApkOnly set, it only shows a message and starts no import.
         if (fullApkOnly) {
-            activity.showMessage("请选择该应用的完整独立 APK");
+            activity.showToast("请选择该应用的完整独立 APK");
         } else {
             // Runs the import under a progress label that includes the app name, then passes the
             // result to showProfile.
-            activity.runTask("正在导入 " + appName, new ImportApkAction(activity, appInfo, 0),
-                    new MethodReference(1, activity, AppDpiActivity.class, "showProfile", "showProfile(Lcom/cyvevel/autodpi/pack/DpiApp;)V",
+            activity.runBackground("正在导入 " + appName, new MultiTask(activity, appInfo, 0),
+                    new ActivityMethodRef(1, activity, AppDpiActivity.class, "showProfile", "showProfile(Lcom/cyvevel/autodpi/pack/DpiApp;)V",
                     0, 0, 2));
         }
         // Always returns the unit value, whichever branch ran.

@@ -84,7 +84,7 @@ public final class IntStepRange implements Iterable {
 
   @Override
   public final Iterator iterator() {
-    return new IntStepRangeIterator(this.first, this.last, this.step);
+    return new IntProgressionIterator(this.first, this.last, this.step);
   }
 
   @Override

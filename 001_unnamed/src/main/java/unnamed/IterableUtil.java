@@ -9,7 +9,7 @@ public abstract class IterableUtil extends CheckBase {
      * Returns the shared empty list for no items, a singleton list for one, and a new ArrayList
      * otherwise.
      */
-    public static List toList(ItemSource itemSource) {
+    public static List toList(DisplayDensityController itemSource) {
         FilteredIterator it = new FilteredIterator(itemSource);
         if (!it.hasNext()) {
             return java.util.Collections.EMPTY_LIST;

@@ -1,7 +1,7 @@
 package unnamed;
 
 // Class reference to StringUtils.
-public final class KClassReference implements ClassFacade {
+public final class KClassReference {
    @Override
    public final boolean equals(Object o) {
       // Every instance equals every other, since all refer to the same class. hashCode agrees.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.android.apksig.util.DataSource;
+
 import java.util.function.ToLongFunction;
 
 public final class ListSizeFunction implements ToLongFunction {

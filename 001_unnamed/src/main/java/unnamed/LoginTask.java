@@ -8,11 +8,11 @@ import org.json.JSONObject;
  */
 public final class LoginTask implements TaskCallable {
    public final int action;
-   public final AuthRepository repository;
+   public final SessionManager repository;
    public final String firstValue;
    public final String secondValue;
 
-   public LoginTask(AuthRepository repository, String firstValue, String secondValue, int action) {
+   public LoginTask(SessionManager repository, String firstValue, String secondValue, int action) {
       this.action = action;
       this.repository = repository;
       this.firstValue = firstValue;
@@ -25,7 +25,7 @@ public final class LoginTask implements TaskCallable {
          int action = this.action;
          String secondValue = this.secondValue;
          String firstValue = this.firstValue;
-         AuthRepository repository = this.repository;
+         SessionManager repository = this.repository;
          switch (action) {
          case 0: {
             ApiClient api = repository.api;
@@ -53,7 +53,7 @@ public final class LoginTask implements TaskCallable {
                throw new ApiException("login_required", "请先登录统一账号", 401, false, null, null, 48);
             }
             try {
-               AuthRepository.storeSession(repository, firstValue, secondValue, stored.accessToken);
+               SessionManager.storeSession(repository, firstValue, secondValue, stored.accessToken);
             } catch (Exception e) {
                // ApiException may be checked and is not declared by the callee
                if (!(e instanceof ApiException)) {
@@ -67,7 +67,7 @@ public final class LoginTask implements TaskCallable {
                   repository.handleError(error);
                   throw error;
                }
-               AuthRepository.storeSession(repository, firstValue, secondValue, repository.renewSession(stored).accessToken);
+               SessionManager.storeSession(repository, firstValue, secondValue, repository.renewSession(stored).accessToken);
             }
             return Unit.INSTANCE;
          }

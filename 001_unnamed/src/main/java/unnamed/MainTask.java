@@ -45,7 +45,7 @@ public final class MainTask implements ResultReceiver {
                     Intrinsics2.throwUninitialized("auth");
                     throw null;
                 }
-                if (sessionManager.store.getSession() == null) {
+                if (sessionManager.store.loadSession() == null) {
                     mainActivity.startActivity(new Intent(mainActivity, AuthActivity.class));
                 } else {
                     mainActivity.authenticateCloud(new MainTask(mainActivity, 16));
@@ -91,7 +91,7 @@ public final class MainTask implements ResultReceiver {
                 return unit2;
             }
             case 9:
-                SettingsStore settingsStore = mainActivity.settings;
+                DpiSettings settingsStore = mainActivity.settings;
                 if (settingsStore == null) {
                     Intrinsics2.throwUninitialized("settings");
                     throw null;
@@ -103,15 +103,15 @@ public final class MainTask implements ResultReceiver {
                 mainActivity.authenticateCloud(new ServiceTask(2));
                 return unit2;
             case 10: {
-                SettingsStore settingsStore2 = mainActivity.settings;
+                DpiSettings settingsStore2 = mainActivity.settings;
                 if (settingsStore2 == null) {
                     Intrinsics2.throwUninitialized("settings");
                     throw null;
                 }
                 // Both settings change before the restore command goes out. Refresh request 0
                 // pairs with restore here, and kind 18 pairs 1 with refresh.
-                settingsStore2.setActive(false);
-                SettingsStore settingsStore3 = mainActivity.settings;
+                settingsStore2.setEnabled(false);
+                DpiSettings settingsStore3 = mainActivity.settings;
                 if (settingsStore3 == null) {
                     Intrinsics2.throwUninitialized("settings");
                     throw null;
@@ -169,7 +169,7 @@ public final class MainTask implements ResultReceiver {
                 return unit2;
             }
             case 18: {
-                SettingsStore settingsStore4 = mainActivity.settings;
+                DpiSettings settingsStore4 = mainActivity.settings;
                 if (settingsStore4 == null) {
                     Intrinsics2.throwUninitialized("settings");
                     throw null;
@@ -181,7 +181,7 @@ public final class MainTask implements ResultReceiver {
                 return unit2;
             }
             case 19:
-                CloudClient cloudClient = mainActivity.cloud;
+                EncryptedLicenseStore cloudClient = mainActivity.cloud;
                 if (cloudClient == null) {
                     Intrinsics2.throwUninitialized("cloud");
                     throw null;
@@ -189,12 +189,12 @@ public final class MainTask implements ResultReceiver {
                 // Without Pro, the picker opens only while fewer than two apps are selected. At
                 // two or more, the Pro screen opens instead and the picker is not built.
                 if (!cloudClient.isPro()) {
-                    SettingsStore settingsStore5 = mainActivity.settings;
+                    DpiSettings settingsStore5 = mainActivity.settings;
                     if (settingsStore5 == null) {
                         Intrinsics2.throwUninitialized("settings");
                         throw null;
                     }
-                    if (settingsStore5.getSelectedApps().size() >= 2) {
+                    if (settingsStore5.getRules().size() >= 2) {
                         mainActivity.startActivity(new Intent(mainActivity, ProActivity.class));
                         return unit2;
                     }
@@ -206,7 +206,7 @@ public final class MainTask implements ResultReceiver {
                     Intrinsics2.throwUninitialized("ui");
                     throw null;
                 }
-                LinearLayout page = viewFactory.createPage("\u9009\u62e9\u5e94\u7528");
+                LinearLayout page = viewFactory.createTitle("\u9009\u62e9\u5e94\u7528");
                 // Single-line search field with white text (-1 is opaque white in ARGB) and the
                 // theme text color for the hint.
                 TextView editText = new EditText(mainActivity);
@@ -233,7 +233,7 @@ public final class MainTask implements ResultReceiver {
                     Intrinsics2.throwUninitialized("ui");
                     throw null;
                 }
-                linearLayout.addView(viewFactory3.createLabel("\u8bfb\u53d6\u5e94\u7528\u5217\u8868…", 11.0f, viewFactory3.textColor));
+                linearLayout.addView(viewFactory3.createTextView("\u8bfb\u53d6\u5e94\u7528\u5217\u8868…", 11.0f, viewFactory3.textColor));
                 page.addView(linearLayout);
                 ViewFactory viewFactory4 = mainActivity.ui;
                 if (viewFactory4 == null) {

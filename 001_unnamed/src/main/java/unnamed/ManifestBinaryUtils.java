@@ -56,8 +56,8 @@ public abstract class ManifestBinaryUtils {
                     if (kotlin.collections.CollectionsKt.contains(permissionTags, tag)) {
                         Pair permission = findPermissionAttrs(chunk, strings);
                         if (permission != null) {
-                            String name = (String) permission.a;
-                            PermFlags flags = (PermFlags) permission.b;
+                            String name = (String) permission.first;
+                            PermFlags flags = (PermFlags) permission.second;
                             PermFlags existing = (PermFlags) result.get(name);
                             if (existing == null) {
                                 existing = flags;
@@ -184,16 +184,16 @@ public abstract class ManifestBinaryUtils {
         for (int i = 0; i < stringCount; i++) {
             int stringOffset = readInt32((i * 4) + headerSize, chunk) + stringsStart;
             Pair length = readStringLength(stringOffset, utf8, chunk);
-            int charCount = ((Number) length.a).intValue();
-            int lengthSize = ((Number) length.b).intValue();
+            int charCount = ((Number) length.first).intValue();
+            int lengthSize = ((Number) length.second).intValue();
             String str;
             if (utf8) {
                 int byteLengthOffset = stringOffset + lengthSize;
                 // UTF-8 entries hold two lengths, UTF-16 count then byte count; only the byte
                 // count decodes.
                 Pair byteLength = readStringLength(byteLengthOffset, true, chunk);
-                int byteCount = ((Number) byteLength.a).intValue();
-                int byteLengthSize = ((Number) byteLength.b).intValue();
+                int byteCount = ((Number) byteLength.first).intValue();
+                int byteLengthSize = ((Number) byteLength.second).intValue();
                 str = new String(chunk, byteLengthOffset + byteLengthSize, byteCount, java.nio.charset.StandardCharsets.UTF_8);
             } else {
                 // UTF-16 length counts code units of two bytes each.
@@ -323,7 +323,7 @@ public abstract class ManifestBinaryUtils {
                         Pair permission = findPermissionAttrs(chunk, strings);
                         // A uses-permission-sdk-23 with no name, or one not in permissionFlags, is
                         // dropped together with everything up to its end.
-                        PermFlags permFlags = (PermFlags) permissionFlags.get(permission != null ? (String) permission.a : null);
+                        PermFlags permFlags = (PermFlags) permissionFlags.get(permission != null ? (String) permission.first : null);
                         if (permFlags == null) {
                             skipping = true;
                             continue;

@@ -142,7 +142,7 @@ public final class MessageDialog extends Dialog {
                     mask.setColor(-1);
                     mask.setCornerRadius(dpToPx(22));
                     createText3.setBackground(new RippleDrawable(ColorStateList.valueOf(861899207), content, mask));
-                    createText3.setOnClickListener(new ClickAdapter(1, clickAction));
+                    createText3.setOnClickListener(new ClickDispatcher(1, clickAction));
                     if (!z && i == -1) {
                         createText3.setTextColor(-7488769);
                     }

@@ -57,9 +57,9 @@ public final class MessageStream implements Closeable {
     }
 
     /**
-     * Blocks until a payload is polled or the stream is closed. Once closed, this throws even if a
-     * payload was just taken. In finishing mode, the payload that empties the queue is still
-     * returned, and the next call throws.
+     * Blocks until a payload is polled or the stream is closed. A payload already taken is returned
+     * even if the stream closed meanwhile. In finishing mode, the payload that empties the queue is
+     * still returned, and the next call throws.
      */
     public final byte[] takeMessage() throws IOException, InterruptedException {
         synchronized (this.queue) {
@@ -71,7 +71,7 @@ public final class MessageStream implements Closeable {
                 }
                 this.queue.wait();
             }
-            if (this.closed) {
+            if (payload == null) {
                 throw new IOException("Stream closed");
             }
             if (this.finishing && this.queue.isEmpty()) {

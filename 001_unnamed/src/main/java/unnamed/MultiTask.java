@@ -39,7 +39,7 @@ public final class MultiTask implements ResultReceiver {
                 case 0: {
                     AppDpiActivity activity = (AppDpiActivity) this.target;
                     ApplicationInfo info = (ApplicationInfo) this.argument;
-                    ApkLibrary library = activity.library;
+                    ApkImporter library = activity.library;
                     if (library == null) {
                         Intrinsics2.throwUninitialized("library");
                         throw null;
@@ -55,7 +55,7 @@ public final class MultiTask implements ResultReceiver {
                         // The stream is closed on both the success and the failure path.
                         FileInputStream stream = new FileInputStream(new File(info.sourceDir));
                         try {
-                            result = library.parse(stream, densityDpi);
+                            result = library.importStream(stream, densityDpi);
                         } catch (Throwable e) {
                             Intrinsics2.closeFinally(stream, e);
                             throw e;
@@ -68,26 +68,26 @@ public final class MultiTask implements ResultReceiver {
                     SessionManager sessionManager = (SessionManager) this.target;
                     String ticket = (String) this.argument;
                     JSONObject request = new JSONObject().put("ticket", ticket);
-                    JSONObject response = ApiClient.request(sessionManager.apiClient, 5, request, 4);
+                    JSONObject response = ApiClient.request(sessionManager.api, 5, request, 4);
                     // Missing fields fall back to pending status, 0 expiry and a 2-second poll
                     // interval.
                     String status = response.optString("status", "pending");
-                    Session session = null;
+                    AuthSession session = null;
                     // A session is built only when the status and the authenticated flag agree.
                     if (Intrinsics2.areEqual(status, "authenticated") && response.optBoolean("authenticated")) {
-                        session = sessionManager.toSession(response, "");
+                        session = sessionManager.parseSession(response, "");
                     }
                     int expiresIn = response.optInt("expires_in", 0);
                     int pollInterval = response.optInt("poll_interval", 2);
                     // The poll interval is clamped to at least 1, so a 0 or negative value cannot
                     // cause a busy loop.
-                    return new PollResult(status, expiresIn, pollInterval >= 1 ? pollInterval : 1, session);
+                    return new DevicePollResult(status, expiresIn, pollInterval >= 1 ? pollInterval : 1, session);
                 }
                 case 2: {
                     AuthorizationActivity activity = (AuthorizationActivity) this.target;
                     EditText portInput = (EditText) this.argument;
                     // While an authorization is running, further clicks do nothing.
-                    if (!activity.authorizing) {
+                    if (!activity.connected) {
                         Integer port = NumberParser.parseIntOrNull(StringUtils.trim(portInput.getText().toString()).toString());
                         if (port != null) {
                             int value = port.intValue();
@@ -98,7 +98,7 @@ public final class MultiTask implements ResultReceiver {
                             }
                         }
                         if (port == null) {
-                            TextView resultText = activity.resultText;
+                            TextView resultText = activity.authorizationHint;
                             if (resultText == null) {
                                 Intrinsics2.throwUninitialized("result");
                                 throw null;
@@ -108,22 +108,22 @@ public final class MultiTask implements ResultReceiver {
                             activity.getPreferences(0).edit().putInt("port", port).apply();
                             // The flag is set and the button disabled before the worker starts, so
                             // a second click cannot start a second attempt.
-                            activity.authorizing = true;
+                            activity.connected = true;
                             TextView connectButton = activity.connectButton;
                             if (connectButton == null) {
                                 Intrinsics2.throwUninitialized("connect");
                                 throw null;
                             }
                             connectButton.setEnabled(false);
-                            TextView resultText = activity.resultText;
+                            TextView resultText = activity.authorizationHint;
                             if (resultText == null) {
                                 Intrinsics2.throwUninitialized("result");
                                 throw null;
                             }
                             resultText.setText("\u6b63\u5728\u5c1d\u8bd5\u6388\u6743\uff0c\u8bf7\u5141\u8bb8\u7cfb\u7edf\u8c03\u8bd5\u5f39\u7a97\uff1b\u6700\u591a\u7b49\u5f85 35 \u79d2\u3002");
                             // Each attempt gets a new client, which is kept on the activity.
-                            AdbClient adbClient = activity.adbClient = new AdbClient(activity.getApplicationContext());
-                            activity.executor.execute(new TaskRunnable(activity, adbClient, port, 7));
+                            AdbAuthorizer adbClient = activity.session = new AdbAuthorizer(activity.getApplicationContext());
+                            activity.executor.execute(new DispatchTask(activity, adbClient, port, 4));
                         }
                     }
                     return UnitValue.INSTANCE;

@@ -42,7 +42,7 @@ public final class PackageTask implements Transformer {
                         }
                         appDpiActivity.clearPending();
                         appDpiActivity.showToast(text);
-                        appDpiActivity.showAuthCheck();
+                        appDpiActivity.showHome();
                     } else if (!appDpiActivity.isFinishing() && !appDpiActivity.isDestroyed()) {
                         // Without permission to install from this source, the unknown-sources
                         // settings screen opens with request code 33 instead of installing.
@@ -75,12 +75,12 @@ public final class PackageTask implements Transformer {
                                     }
                                     DpiApp loadRecord = apkImporter.loadRecord(packageName);
                                     if (loadRecord != null) {
-                                        appDpiActivity.startGeneration(StringUtils.concat("正在生成 ", loadRecord.label, "（DPI）"), new DpiTask(appDpiActivity, loadRecord, 5), new PackageTask(appDpiActivity, 2));
+                                        appDpiActivity.runBackground(StringUtils.concat("正在生成 ", loadRecord.label, "（DPI）"), new DpiTask(appDpiActivity, loadRecord, 5), new PackageTask(appDpiActivity, 2));
                                     } else {
-                                        appDpiActivity.showAuthCheck();
+                                        appDpiActivity.showHome();
                                     }
                                 } else {
-                                    appDpiActivity.showAuthCheck();
+                                    appDpiActivity.showHome();
                                 }
                             }
                         } else {
@@ -99,24 +99,24 @@ public final class PackageTask implements Transformer {
                     }
                     appDpiActivity.clearPending();
                     appDpiActivity.showToast(message);
-                    appDpiActivity.showAuthCheck();
+                    appDpiActivity.showHome();
                 }
                 return unit2;
             }
             case 1: {
                 WebApk webApk = (WebApk) obj;
-                int requestCode = AppDpiActivity.REQUEST_CODE;
+                int requestCode = AppDpiActivity.NONE;
                 // Both fields are set before continueInstall runs.
-                appDpiActivity.webPackage = webApk.webPackage;
+                appDpiActivity.webPackage = webApk.packageName;
                 appDpiActivity.pendingFile = webApk.file;
-                appDpiActivity.continueInstall();
+                appDpiActivity.showAccountCheck();
                 return unit2;
             }
             default: {
                 // The generated file becomes pendingFile and goes straight to the installer with
                 // request code 34, the same code the web path uses.
                 File file = (File) obj;
-                int requestCode = AppDpiActivity.REQUEST_CODE;
+                int requestCode = AppDpiActivity.NONE;
                 appDpiActivity.pendingFile = file;
                 DpiPackager dpiPackager = appDpiActivity.dpiManager;
                 if (dpiPackager == null) {

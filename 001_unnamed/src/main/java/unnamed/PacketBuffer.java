@@ -13,6 +13,6 @@ public final class PacketBuffer {
         this.buffer = new byte[(source2.size * packets) + 5];
         byte[] bArr = this.buffer;
         bArr[0] = 90;
-        Intrinsics2.writeInt(packets, bArr);
+        Intrinsics2.writeLength(packets, bArr);
     }
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Mode 0 handles a payment status check. Any other mode handles order creation.
  */
-public final class PaymentCallback implements Callback {
+public final class PaymentCallback implements Transformer {
     public final int mode;
     public final ProActivity activity;
 
@@ -19,21 +19,21 @@ public final class PaymentCallback implements Callback {
     }
 
     @Override
-    public final Object onResponse(Object o) {
+    public final Object transform(Object o) {
         try {
             ProActivity activity = this.activity;
-            ResultBox result = (ResultBox) o;
+            Result2 result = (Result2) o;
             switch (mode) {
                 case 0:
                     // payment status check finished
-                    activity.pending = false;
+                    activity.orderInProgress = false;
                     if (!activity.isDestroyed() && !activity.isFinishing()) {
                         Object value = result.value;
                         if (!(value instanceof Failure)) {
                             // A true result means paid. The target is cleared, and an empty string
                             // is stored in place of null.
                             if ((Boolean) value) {
-                                activity.target = null;
+                                activity.paymentTarget = null;
                                 activity.settings.prefs.edit().putString("payment_target", "").commit();
                             }
                             activity.showPaymentPage();
@@ -44,7 +44,7 @@ public final class PaymentCallback implements Callback {
                         } else {
                             TextView statusView = activity.statusView;
                             if (statusView != null) {
-                                Throwable error = ResultBox.exceptionOrNull(value);
+                                Throwable error = Result2.exceptionOrNull(value);
                                 statusView.setText(error != null ? error.getMessage() : null);
                             }
                         }
@@ -66,7 +66,7 @@ public final class PaymentCallback implements Callback {
                         if (activity.resumed) {
                             // Only reschedules while the activity is resumed and an order number
                             // is stored.
-                            if (!StringUtils.isBlank(activity.settings.getOrderNo()) && nextDelay != null) {
+                            if (!StringUtils.isBlank(activity.settings.getPendingOrder()) && nextDelay != null) {
                                 activity.handler.postDelayed(activity.refreshRunnable, nextDelay.longValue());
                             }
                         }
@@ -74,19 +74,19 @@ public final class PaymentCallback implements Callback {
                     return UnitValue.INSTANCE;
                 default:
                     // order creation finished
-                    activity.pending = false;
+                    activity.orderInProgress = false;
                     if (!activity.isDestroyed() && !activity.isFinishing()) {
                         Object value = result.value;
                         if (!(value instanceof Failure)) {
                             JSONObject json = (JSONObject) value;
-                            activity.settings.setOrderNo(json.getString("order_no"));
+                            activity.settings.setPendingOrder(json.getString("order_no"));
                             activity.settings.prefs.edit().putLong("order_created", System.currentTimeMillis()).commit();
-                            AuthSession session = activity.auth.store.currentSession();
+                            AuthSession session = activity.auth.store.loadSession();
                             // User id 0 is stored when there is no session.
-                            long userId = session != null ? session.user.id : 0L;
+                            long userId = session != null ? session.user.userId : 0L;
                             activity.settings.prefs.edit().putLong("order_user", userId).commit();
                             String target = json.getString("target");
-                            activity.target = target;
+                            activity.paymentTarget = target;
                             activity.settings.prefs.edit().putString("payment_target", target != null ? target : "").commit();
                             Intrinsics2.sendServiceCommand(activity, "refresh");
                             activity.showPaymentPage();
@@ -95,7 +95,7 @@ public final class PaymentCallback implements Callback {
                             activity.handler.postDelayed(activity.refreshRunnable, 15000L);
                         }
                         // This is null on success, so only failures change the status text.
-                        Throwable error = ResultBox.exceptionOrNull(value);
+                        Throwable error = Result2.exceptionOrNull(value);
                         if (error != null) {
                             TextView statusView = activity.statusView;
                             if (statusView != null) {

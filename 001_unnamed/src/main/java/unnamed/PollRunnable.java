@@ -13,14 +13,14 @@ public final class PollRunnable implements Runnable {
     public final MutableFlag enabledFlag;
     public final View view;
     public final MutableFlag inProgress;
-    public final CountdownState counter;
+    public final Counter counter;
     public final AuthCallback requester;
     public final Handler handler;
     public final PatternHolder state;
     public final MutableFlag doneFlag;
     public final Transformer callback;
 
-    public PollRunnable(MutableFlag enabledFlag, View view, MutableFlag inProgress, CountdownState counter, AuthCallback requester, Handler handler, PatternHolder state, MutableFlag doneFlag, Transformer callback) {
+    public PollRunnable(MutableFlag enabledFlag, View view, MutableFlag inProgress, Counter counter, AuthCallback requester, Handler handler, PatternHolder state, MutableFlag doneFlag, Transformer callback) {
         this.enabledFlag = enabledFlag;
         this.view = view;
         this.inProgress = inProgress;
@@ -37,7 +37,7 @@ public final class PollRunnable implements Runnable {
         boolean isEnabled = this.enabledFlag.active;
         View view = this.view;
         MutableFlag inProgress = this.inProgress;
-        CountdownState counter = this.counter;
+        Counter counter = this.counter;
         AuthCallback requester = this.requester;
         MutableFlag doneFlag = this.doneFlag;
         Transformer callback = this.callback;

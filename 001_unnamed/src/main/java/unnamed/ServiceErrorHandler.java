@@ -2,7 +2,7 @@ package unnamed;
 
 import com.cyvevel.autodpi.AutomationService;
 
-public final class ServiceErrorHandler implements ResultHandler {
+public final class ServiceErrorHandler implements Transformer {
     public final Object service;
 
     public ServiceErrorHandler(Object service) {
@@ -10,7 +10,7 @@ public final class ServiceErrorHandler implements ResultHandler {
     }
 
     @Override
-    public Object handle(Object value) {
+    public Object transform(Object value) {
         // The running flag is cleared first, even after destroy, so a later run is not blocked.
         AutomationService s = (AutomationService) service;
         Result2 t = (Result2) value;

@@ -18,7 +18,7 @@ public final class ServiceTickTask implements Runnable {
     /**
      * This constructor always builds mode 1.
      */
-    public ServiceTickTask(ServiceHelper helper, AutomationService automationService) {
+    public ServiceTickTask(Runnable helper, AutomationService automationService) {
         this.mode = 1;
         this.service = automationService;
     }
@@ -30,7 +30,7 @@ public final class ServiceTickTask implements Runnable {
             case 0:
                 int i = AutomationService.DEFAULT_FLAGS;
                 try {
-                    ItemSource itemSource = automationService.controller;
+                    DisplayDensityController itemSource = automationService.controller;
                     if (itemSource == null) {
                         Intrinsics2.throwUninitialized("controller");
                         throw null;
@@ -38,18 +38,18 @@ public final class ServiceTickTask implements Runnable {
                     // Density is written only with the secure-settings permission and a stored dpi
                     // above 0. A value of 0 or less means no default.
                     if (itemSource.hasSecureSettingsPermission()) {
-                        Settings2 settings2 = automationService.settings;
+                        DpiSettings settings2 = automationService.settings;
                         if (settings2 == null) {
                             Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
                         if (settings2.getDefaultDpi() > 0) {
-                            ItemSource itemSource2 = automationService.controller;
+                            DisplayDensityController itemSource2 = automationService.controller;
                             if (itemSource2 == null) {
                                 Intrinsics2.throwUninitialized("controller");
                                 throw null;
                             }
-                            Settings2 settings22 = automationService.settings;
+                            DpiSettings settings22 = automationService.settings;
                             if (settings22 != null) {
                                 itemSource2.setDisplayDensity(settings22.getDefaultDpi());
                                 return;
@@ -65,7 +65,7 @@ public final class ServiceTickTask implements Runnable {
                 }
             case 1:
                 try {
-                    Settings2 settings23 = automationService.settings;
+                    DpiSettings settings23 = automationService.settings;
                     if (settings23 == null) {
                         Intrinsics2.throwUninitialized("settings");
                         throw null;
@@ -73,18 +73,18 @@ public final class ServiceTickTask implements Runnable {
                     // The checks run in the opposite order to mode 0, but the conditions are the
                     // same.
                     if (settings23.getDefaultDpi() > 0) {
-                        ItemSource itemSource3 = automationService.controller;
+                        DisplayDensityController itemSource3 = automationService.controller;
                         if (itemSource3 == null) {
                             Intrinsics2.throwUninitialized("controller");
                             throw null;
                         }
                         if (itemSource3.hasSecureSettingsPermission()) {
-                            ItemSource itemSource4 = automationService.controller;
+                            DisplayDensityController itemSource4 = automationService.controller;
                             if (itemSource4 == null) {
                                 Intrinsics2.throwUninitialized("controller");
                                 throw null;
                             }
-                            Settings2 settings24 = automationService.settings;
+                            DpiSettings settings24 = automationService.settings;
                             if (settings24 != null) {
                                 itemSource4.setDisplayDensity(settings24.getDefaultDpi());
                             } else {

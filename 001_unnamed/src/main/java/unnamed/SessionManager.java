@@ -33,6 +33,10 @@ public final class SessionManager {
     public final SessionStore store;
     public final ExecutorService executor;
     public final Handler mainHandler;
+    // The same store, client and handler under the names the screens use.
+    public final SessionStore sessionStore, session, tokenStore, accountStore, sessions;
+    public final ApiClient client;
+    public final Handler handler;
 
     public SessionManager(Context context) {
         // The application context is used so the manager does not hold a reference to the
@@ -44,6 +48,21 @@ public final class SessionManager {
         ExecutorService executorService = Executors.newSingleThreadExecutor(new NetworkThreadFactory());
         executor = executorService;
         mainHandler = new Handler(Looper.getMainLooper());
+        sessionStore = session = tokenStore = accountStore = sessions = store;
+        client = api;
+        handler = mainHandler;
+    }
+
+    public final void release() {
+        close();
+    }
+
+    public final void execute(Transformer callback, ResultReceiver task) {
+        enqueue(callback, task);
+    }
+
+    public final void observeResult(Transformer callback, ResultReceiver task) {
+        enqueue(callback, task);
     }
 
     public final void close() {

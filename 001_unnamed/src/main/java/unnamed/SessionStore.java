@@ -217,7 +217,7 @@ public final class SessionStore implements Binding {
         // reflection and cache it in statics. A failed lookup turns tracing off, while an
         // exception thrown by the call itself is rethrown unchecked.
         if (Build.VERSION.SDK_INT >= 29) {
-            z = TraceApi29.isEnabled();
+            z = TraceCompat.isEnabled();
         } else {
             try {
                 if (Intrinsics2.isTagEnabledMethod == null) {
@@ -288,6 +288,22 @@ public final class SessionStore implements Binding {
      * missing access_token, refresh_token or user, wipes the session and returns null. A missing
      * session_id becomes an empty string and missing expiries become 0.
      */
+    public AuthSession current() {
+        return loadSession();
+    }
+
+    public AuthSession getSession() {
+        return loadSession();
+    }
+
+    public AuthSession currentSession() {
+        return loadSession();
+    }
+
+    public void clear() {
+        clearSession();
+    }
+
     public synchronized AuthSession loadSession() {
         String string = ((SharedPreferences) this.store).getString("encrypted_session_iv", null);
         if (string == null) {

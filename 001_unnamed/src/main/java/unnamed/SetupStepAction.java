@@ -27,10 +27,10 @@ public final class SetupStepAction implements ResultReceiver {
         AuthorizationActivity authorizationActivity = this.activity;
         switch (type) {
             case 0:
-                // Nothing is built when guideShown is true; this action does not set that flag
-                // itself.
-                if (!authorizationActivity.guideShown) {
-                    authorizationActivity.needRefresh = true;
+                // Nothing is built while the activity is finishing; showingAdbPage makes Back
+                // return to the panel.
+                if (!authorizationActivity.isFinishing()) {
+                    authorizationActivity.showingAdbPage = true;
                     LinearLayout createTitle = authorizationActivity.ui.createTitle("开启方式教程");
                     authorizationActivity.ui.addCaption(createTitle, "1 · 开启开发者模式");
                     authorizationActivity.ui.addLabel(createTitle, "在 OPPO 手表打开设置 → 其他设置 → 关于手表，连续点击版本号 7 次，直到提示已进入开发者模式。部分固件入口在设置 → 系统 → 关于，项目名称也可能是软件版本或版本信息。按系统要求确认锁屏密码。");
@@ -56,16 +56,16 @@ public final class SetupStepAction implements ResultReceiver {
                     // Switches adb back to USB only, closing the 5555 port opened above.
                     authorizationActivity.addCommand(createTitle, "adb usb");
                     createTitle.addView(authorizationActivity.ui.createButton("返回本机授权", true, new SetupStepAction(authorizationActivity, 6)));
-                    UiBuilder.buildScreen(authorizationActivity.ui, createTitle);
+                    ViewFactory.buildScreen(authorizationActivity.ui, createTitle);
                 }
                 return unit;
             case 1: {
-                int requestId = AuthorizationActivity.requestId;
+                int requestId = AuthorizationActivity.DEFAULT_MODE;
                 authorizationActivity.openSettings("android.settings.ACCESSIBILITY_SETTINGS");
                 return unit;
             }
             case 2: {
-                int requestId = AuthorizationActivity.requestId;
+                int requestId = AuthorizationActivity.DEFAULT_MODE;
                 // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
                 authorizationActivity.startActivity(new Intent(authorizationActivity, (Class<?>) MainActivity.class).putExtra("check_setup", true).addFlags(603979776));
                 // The intent carries check_setup=true; finishing afterwards removes this screen
@@ -74,24 +74,24 @@ public final class SetupStepAction implements ResultReceiver {
                 return unit;
             }
             case 3: {
-                int requestId = AuthorizationActivity.requestId;
+                int requestId = AuthorizationActivity.DEFAULT_MODE;
                 authorizationActivity.finish();
                 return unit;
             }
             case 4: {
-                int requestId = AuthorizationActivity.requestId;
+                int requestId = AuthorizationActivity.DEFAULT_MODE;
                 authorizationActivity.openSettings("android.settings.SETTINGS");
                 return unit;
             }
             case 5: {
-                int requestId = AuthorizationActivity.requestId;
+                int requestId = AuthorizationActivity.DEFAULT_MODE;
                 authorizationActivity.openSettings("android.settings.APPLICATION_DEVELOPMENT_SETTINGS");
                 return unit;
             }
             default: {
-                int requestId = AuthorizationActivity.requestId;
+                int requestId = AuthorizationActivity.DEFAULT_MODE;
                 // Type 6 from the guide and any unknown type end up here.
-                authorizationActivity.recheck();
+                authorizationActivity.buildAdbPanel();
                 return unit;
             }
         }

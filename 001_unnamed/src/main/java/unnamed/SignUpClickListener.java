@@ -128,7 +128,7 @@ public final class SignUpClickListener implements View.OnClickListener {
         statusView.setText("正在创建账号并登录…");
         statusView.setTextColor(accentColor);
 
-        AuthRepository authRepository = activity.repository;
+        SessionManager authRepository = activity.repository;
         if (authRepository == null) {
             Intrinsics2.throwUninitialized("repository");
             throw null;

@@ -33,24 +33,24 @@ public final class TaskRunnable2 implements Runnable {
             case 0:
                 AuthorizationActivity authorizationActivity = (AuthorizationActivity) this.target;
                 // A result of 0 means the permission is granted (PERMISSION_GRANTED).
-                if (authorizationActivity.awaitingGrant && authorizationActivity.checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") == 0) {
-                    authorizationActivity.onPermissionGranted();
+                if (authorizationActivity.showingAdbPage && authorizationActivity.checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") == 0) {
+                    authorizationActivity.buildAdbPanel();
                 }
-                if (!authorizationActivity.awaitingGrant) {
-                    authorizationActivity.updateStatus();
+                if (!authorizationActivity.showingAdbPage) {
+                    authorizationActivity.refreshStatus();
                 }
                 // Polling ends when the flag is cleared or the activity is finishing.
-                if (authorizationActivity.polling && !authorizationActivity.isFinishing()) {
-                    authorizationActivity.handler.postDelayed(this, 1000L);
+                if (authorizationActivity.resumed && !authorizationActivity.isFinishing()) {
+                    authorizationActivity.mainHandler.postDelayed(this, 1000L);
                     return;
                 }
                 return;
             case 1: {
                 AutomationService service = (AutomationService) this.target;
                 // Once stopped, a tick neither works nor reposts, which ends the loop.
-                if (!service.stopped) {
+                if (!service.destroyed) {
                     long currentTimeMillis = System.currentTimeMillis();
-                    Preferences settings = service.settings;
+                    DpiSettings settings = service.settings;
                     if (settings == null) {
                         Intrinsics2.throwUninitialized("settings");
                         throw null;
@@ -95,12 +95,12 @@ public final class TaskRunnable2 implements Runnable {
                                     throw null;
                                 }
                                 if (settings.isActivated() && Intrinsics2.accessibilityConnected) {
-                                    CloudClient cloud = service.cloud;
+                                    EncryptedLicenseStore cloud = service.cloud;
                                     if (cloud == null) {
                                         Intrinsics2.throwUninitialized("cloud");
                                         throw null;
                                     }
-                                    if (cloud.isEntitled()) {
+                                    if (cloud.isLicenseValid()) {
                                         settings = service.settings;
                                         if (settings == null) {
                                             Intrinsics2.throwUninitialized("settings");
@@ -120,7 +120,7 @@ public final class TaskRunnable2 implements Runnable {
                                             Intrinsics2.throwUninitialized("settings");
                                             throw null;
                                         }
-                                        List profiles = settings.getAppProfiles();
+                                        List profiles = settings.getRules();
                                         cloud = service.cloud;
                                         if (cloud == null) {
                                             Intrinsics2.throwUninitialized("cloud");
@@ -166,18 +166,18 @@ public final class TaskRunnable2 implements Runnable {
                                         // null foreground package, the default density is kept.
                                         Iterator iterator = profiles.iterator();
                                         Object found;
-                                        NamedItem item;
+                                        DpiRule item;
                                         do {
                                             if (!iterator.hasNext()) {
                                                 found = null;
                                                 break;
                                             }
                                             found = iterator.next();
-                                            item = (NamedItem) found;
+                                            item = (DpiRule) found;
                                         } while (!item.enabled || !item.packageName.equals(foregroundPackage));
-                                        NamedItem match = (NamedItem) found;
+                                        DpiRule match = (DpiRule) found;
                                         if (match != null) {
-                                            density = match.density;
+                                            density = match.dpi;
                                         }
                                         break resolve;
                                     }
@@ -231,14 +231,14 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     // syncInFlight keeps syncs from overlapping. nextSyncAt is moved forward
                     // before the request starts.
-                    if (currentTimeMillis >= service.nextSyncAt && !service.syncInFlight) {
+                    if (currentTimeMillis >= service.lastRefreshTime && !service.running) {
                         settings = service.settings;
                         if (settings == null) {
                             Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
                         if (settings.isActivated()) {
-                            service.syncInFlight = true;
+                            service.running = true;
                             settings = service.settings;
                             if (settings == null) {
                                 Intrinsics2.throwUninitialized("settings");
@@ -253,18 +253,18 @@ public final class TaskRunnable2 implements Runnable {
                             } else {
                                 interval = 900000L;
                             }
-                            service.nextSyncAt = currentTimeMillis + interval;
-                            CloudClient cloud = service.cloud;
+                            service.lastRefreshTime = currentTimeMillis + interval;
+                            EncryptedLicenseStore cloud = service.cloud;
                             if (cloud == null) {
                                 Intrinsics2.throwUninitialized("cloud");
                                 throw null;
                             }
-                            AuthRepository authRepository = service.auth;
+                            SessionManager authRepository = service.auth;
                             if (authRepository == null) {
                                 Intrinsics2.throwUninitialized("auth");
                                 throw null;
                             }
-                            cloud.sync(authRepository, new LinkPollTask(1, service));
+                            cloud.sync(authRepository, new ServiceErrorHandler(service));
                         }
                     }
                     settings = service.settings;
@@ -288,21 +288,21 @@ public final class TaskRunnable2 implements Runnable {
                                 throw null;
                             }
                             if (settings.prefs.getLong("preview_until", 0L) == 0L) {
-                                service.executor.execute(new ServiceTask2(this, service));
+                                service.worker.execute(new ServiceTickTask(this, service));
                                 return;
                             }
                         }
                     }
-                    service.handler.postDelayed(this, 800L);
+                    service.mainHandler.postDelayed(this, 800L);
                 }
                 return;
             }
             case 2:
                 DpiAccessibilityService dpiAccessibilityService = (DpiAccessibilityService) this.target;
-                int i2 = DpiAccessibilityService.marker;
+                int i2 = DpiAccessibilityService.DEFAULT_FLAGS;
                 // This mode always reposts itself every 800 ms.
-                dpiAccessibilityService.checkForeground(null);
-                dpiAccessibilityService.handler.postDelayed(this, 800L);
+                dpiAccessibilityService.handleEvent(null);
+                dpiAccessibilityService.mainHandler.postDelayed(this, 800L);
                 return;
             case 3:
                 MainActivity mainActivity = (MainActivity) this.target;

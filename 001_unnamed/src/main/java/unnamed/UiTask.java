@@ -37,20 +37,20 @@ public final class UiTask implements Runnable {
             case 0: {
                 AppUpdateActivity activity = (AppUpdateActivity) arg0;
                 File apkPath = (File) arg1;
-                int i = AppUpdateActivity.REQUEST_ID;
+                int i = AppUpdateActivity.UNUSED_FLAG;
 
                 // The exception is captured rather than thrown, so the result always reaches the
                 // handler. null means the download succeeded.
                 Object e = null;
 
                 try {
-                    ApkInfo apkInfo = activity.updateInfo;
-                    ApkDownloader.download(apkInfo.url, apkInfo.checksum, apkInfo.size, apkPath, new AuthRequestAdapter(0, activity));
+                    UpdateMetadata apkInfo = activity.release;
+                    ApkDownloader.download(apkInfo.downloadUrl, apkInfo.sha256, apkInfo.fileSize, apkPath, new AuthRequestAdapter(0, activity));
                 } catch (Exception ex) {
                     e = ex;
                 }
 
-                activity.handler.post(new ActivityCallback(activity, e, 1));
+                activity.handler.post(new DispatchTask2(activity, e, 0));
                 return;
             }
 
@@ -61,7 +61,7 @@ public final class UiTask implements Runnable {
                 if (!session.closed) {
                     AuthActivity authActivity = task.activity;
                     int h9 = AuthActivity.colorSurface;
-                    authActivity.showHomeScreen("已安全退出账号。");
+                    authActivity.showAccountPage("已安全退出账号。");
                     return;
                 }
                 return;
@@ -70,17 +70,17 @@ public final class UiTask implements Runnable {
             case 2: {
                 AuthorizationActivity activity = (AuthorizationActivity) arg0;
                 Object value = arg1;
-                int i = AuthorizationActivity.REQUEST_ID;
+                int i = AuthorizationActivity.DEFAULT_MODE;
 
                 // The activity may have been destroyed while the work ran. In that case no view is
                 // touched.
                 if (!activity.isDestroyed() && !activity.isFinishing()) {
-                    activity.connecting = false;
+                    activity.connected = false;
                     TextView tc = activity.connectButton;
                     if (tc != null) {
                         tc.setEnabled(true);
                         activity.refreshStatus();
-                        TextView outView = activity.resultView;
+                        TextView outView = activity.authorizationHint;
                         if (outView != null) {
                             // A null throwable means the result was a success.
                             Throwable th = Result2.exceptionOrNull(value);
@@ -155,13 +155,13 @@ public final class UiTask implements Runnable {
                 // gone.
                 activity.updateChecked = false;
                 if (!activity.isDestroyed()) {
-                    // arg1 is either a DpiInfo or a Failure.
+                    // arg1 is either a DensityInfo or a Failure.
                     if (!(arg1 instanceof Failure)) {
-                        DpiInfo density = (DpiInfo) arg1;
-                        SettingsStore settingsStore = activity.settings;
+                        DensityInfo density = (DensityInfo) arg1;
+                        DpiSettings settingsStore = activity.settings;
                         if (settingsStore != null) {
                             settingsStore.prefs.edit().putInt("physical_dpi", density.physicalDpi).commit();
-                            SettingsStore settingsStore2 = activity.settings;
+                            DpiSettings settingsStore2 = activity.settings;
                             if (settingsStore2 != null) {
                                 // default_dpi is written only while it is still 0, so an existing
                                 // default is never overwritten by the current density.
@@ -222,7 +222,7 @@ public final class UiTask implements Runnable {
                     // A non-blank stored "error" takes precedence in the subtitle. Otherwise a
                     // status summary is built, e.g. "默认 420 · 无障碍已连接\n云控已验证 · 自动化运行中".
                     String v = "";
-                    SettingsStore settingsStore = activity.settings;
+                    DpiSettings settingsStore = activity.settings;
                     if (settingsStore != null) {
                         String string = settingsStore.prefs.getString("error", "");
                         if (string == null) string = "";
@@ -239,10 +239,10 @@ public final class UiTask implements Runnable {
                             if ((settingsStore = activity.settings) != null) {
                                 int defaultDpi = settingsStore.getDefaultDpi();
                                 String str = Intrinsics2.accessibilityConnected ? "无障碍已连接" : "无障碍未授权";
-                                CloudClient cloudClient = activity.cloud;
+                                EncryptedLicenseStore cloudClient = activity.cloud;
                                 if (cloudClient != null) {
                                     String str2 = cloudClient.isVerified() ? "云控已验证" : "等待云控验证";
-                                    SettingsStore settingsStore2 = activity.settings;
+                                    DpiSettings settingsStore2 = activity.settings;
                                     if (settingsStore2 != null) {
                                         v = "默认 " + defaultDpi + " · " + str + '\n' + str2 + " · " + (settingsStore2.prefs.getBoolean("enabled", false) ? "自动化运行中" : "自动化已停止");
                                     } else {
@@ -287,11 +287,11 @@ public final class UiTask implements Runnable {
 
                 Object map;
                 try {
-                    SettingsStore settingsStore = activity.settings;
+                    DpiSettings settingsStore = activity.settings;
                     if (settingsStore != null) {
-                        DensityController controller = activity.dpiController;
+                        DisplayDensityController controller = activity.deviceManager;
                         if (controller != null) {
-                            int value = controller.readDensity().currentDpi;
+                            int value = controller.getDisplayDensity().currentDpi;
 
                             // The current density is saved as preview_previous before anything
                             // changes, so it is stored even if setDensity later fails.
@@ -301,11 +301,11 @@ public final class UiTask implements Runnable {
                                 // The preview deadline is 15000 ms, i.e. 15 seconds from now.
                                 settingsStore.setPreviewUntil(System.currentTimeMillis() + 15000L);
                                 Intrinsics2.sendServiceCommand(activity, "refresh");
-                                controller = activity.dpiController;
+                                controller = activity.deviceManager;
                                 if (controller != null) {
                                     // sessionKey is unboxed here, so a null arg1 throws
                                     // NullPointerException, which is caught below as a Failure.
-                                    controller.setDensity(sessionKey);
+                                    controller.setDisplayDensity(sessionKey);
                                     map = UnitValue.INSTANCE;
                                 } else {
                                     Intrinsics2.throwUninitialized("controller");

@@ -70,11 +70,11 @@ public final class UpdateCheckTask implements Runnable {
                             }
                             json = output.toString("UTF-8");
                         }
-                        // The result goes through the handler so UpdateResultTask runs on the
+                        // The result goes through the handler so UpdateCheckResultTask runs on the
                         // handler's thread, and it keeps the original force flag.
-                        handler.post(new UpdateResultTask(updateChecker, z, ApkInfo.parse(json, context.getPackageName()), versionName, json));
+                        handler.post(new UpdateCheckResultTask(updateChecker, z, UpdateMetadata.parse(json, context.getPackageName()), versionName, json));
                     } catch (Exception e) {
-                        // Any failure, including a parse error in ApkInfo.parse, reposts this task
+                        // Any failure, including a parse error in UpdateMetadata.parse, reposts this task
                         // in mode 1 with the same force flag.
                         handler.post(new UpdateCheckTask(updateChecker, z, 1));
                     }
@@ -86,19 +86,18 @@ public final class UpdateCheckTask implements Runnable {
                 return;
             default:
                 Activity activity = updateChecker.context;
-                updateChecker.checking = false;
+                updateChecker.running = false;
                 boolean z3 = true;
-                // The toast shows if either this check or a pending one was forced. pendingForce
+                // The toast shows if either this check or a pending one was forced. rerunPending
                 // is cleared in both cases.
-                if (!this.force && !updateChecker.pendingForce) {
+                if (!this.force && !updateChecker.rerunPending) {
                     z3 = false;
                 }
-                updateChecker.pendingForce = false;
+                updateChecker.rerunPending = false;
                 // Records the last check as 1,740,000 ms (29 minutes) ago instead of now.
                 updateChecker.lastCheck = SystemClock.elapsedRealtime() - 1740000L;
-                // The toast is skipped unless the activity is in the foreground, started, and not
-                // destroyed.
-                if (z3 && updateChecker.foreground && updateChecker.started && !activity.isDestroyed()) {
+                // The toast is skipped unless the activity is resumed and not destroyed.
+                if (z3 && updateChecker.active && !activity.isDestroyed()) {
                     Toast.makeText(activity, "无法检查更新，请稍后重试", 0).show();
                 }
         }

@@ -89,12 +89,17 @@ public final class UpdateMetadata {
         return null;
     }
 
+    /** True for a newer release unless its policy is "none". */
+    public final boolean isUpdateAvailable(String installedVersion) {
+        return compareVersions(version, installedVersion) > 0 && !"none".equals(this.updatePolicy);
+    }
+
     /**
-     * True only for a newer release that is either forced or has forceUpdateBelow above the
+     * True for a newer release that is either forced or has forceUpdateBelow above the
      * installed version. With release 2.0 and below 1.5, installed 1.4 gives true, while installed
      * 1.6 with an optional policy gives false.
      */
-    public final boolean isUpdateAvailable(String installedVersion) {
+    public final boolean isForced(String installedVersion) {
         if (compareVersions(version, installedVersion) > 0) {
             return "force".equals(this.updatePolicy) || !forceUpdateBelow.isEmpty() && compareVersions(installedVersion, forceUpdateBelow) < 0;
         }

@@ -29,18 +29,18 @@ public final class UpdateTask implements Runnable {
         switch (action) {
             case 0:
                 int i = AppUpdateActivity.UNUSED_FLAG;
-                activity.installUpdate();
+                activity.startInstall();
                 return;
             case 1:
-                // Once readyToInstall is set, the install starts directly and nothing is
+                // Once downloadComplete is set, the install starts directly and nothing is
                 // downloaded again.
-                if (activity.readyToInstall) {
-                    activity.installUpdate();
+                if (activity.downloadComplete) {
+                    activity.startInstall();
                     return;
                 }
                 // A download starts only when none is enqueued (negative id) and no verification
                 // is running, so repeated taps never enqueue it twice.
-                if (activity.downloadId < 0 && !activity.verifying) {
+                if (activity.downloadId < 0 && !activity.downloading) {
                     // An APK already verified for this release skips the download.
                     if (Intrinsics2.verifiedApkFile(activity, activity.release).isFile()) {
                         activity.onDownloadComplete();
@@ -90,7 +90,7 @@ public final class UpdateTask implements Runnable {
                         // enqueue again.
                         activity.downloadId = -1L;
                         activity.setActionButton("重试下载", true);
-                        activity.showStatus("无法开始下载，请检查网络和存储空间");
+                        activity.setStatus("无法开始下载，请检查网络和存储空间");
                         return;
                     }
                 }
@@ -112,7 +112,7 @@ public final class UpdateTask implements Runnable {
                     // error stays null when verification throws nothing.
                     error = e2;
                 }
-                activity.handler.post(new ResultTask(activity, error, 0));
+                activity.handler.post(new DispatchTask2(activity, error, 0));
                 return;
         }
     }

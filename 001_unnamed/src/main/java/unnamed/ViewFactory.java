@@ -40,7 +40,7 @@ public final class ViewFactory {
 		accentColor = Color.rgb(66, 212, 174);
 	}
 
-	public final TextView buttonConversionTool(String label, boolean primary, ResultReceiver action) {
+	public final TextView createButton(String label, boolean primary, ResultReceiver action) {
 		TextView button = createTextView(label, 12.0F, -1);
 		button.setGravity(17);
 		button.setMinimumHeight(dp(39));

@@ -17,11 +17,11 @@ import java.util.concurrent.Executors;
 
 import unnamed.AdbAuthorizer;
 import unnamed.DelayedTask;
-import unnamed.DpiPopupChooser;
-import unnamed.DpiThemeHelper;
+import unnamed.SetupStepAction;
+import unnamed.AuthFlowTask;
 import unnamed.EncryptedLicenseStore;
 import unnamed.FullscreenActivity;
-import unnamed.ScreenLayoutBuilder;
+import unnamed.ViewFactory;
 import unnamed.Intrinsics2;
 
 /**
@@ -34,7 +34,7 @@ public final class AuthorizationActivity extends FullscreenActivity {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final DelayedTask refreshTask = new DelayedTask(this, 1);
-    public ScreenLayoutBuilder ui;
+    public ViewFactory ui;
     public EncryptedLicenseStore cloud;
     public AdbAuthorizer session;
     public boolean connected;
@@ -49,14 +49,14 @@ public final class AuthorizationActivity extends FullscreenActivity {
     /**
      * Adds the command as a label with a copy button below it. Requires ui, which onCreate sets.
      */
-    public void addCopyableCommand(LinearLayout layout, String command) {
-        ScreenLayoutBuilder ui = this.ui;
+    public void addCommand(LinearLayout layout, String command) {
+        ViewFactory ui = this.ui;
         if (ui == null) {
             Intrinsics2.throwUninitialized("ui");
             throw null;
         }
         ui.addLabel(layout, command);
-        layout.addView(ui.createButton("复制命令", false, new DpiThemeHelper(this, command, 5)));
+        layout.addView(ui.createButton("复制命令", false, new AuthFlowTask(this, command, 5)));
     }
 
     /**
@@ -141,17 +141,17 @@ public final class AuthorizationActivity extends FullscreenActivity {
      */
     public void buildAdbPanel() {
         showingAdbPage = false;
-        ScreenLayoutBuilder ui = this.ui;
+        ViewFactory ui = this.ui;
         if (ui == null) {
             Intrinsics2.throwUninitialized("ui");
             throw null;
         }
-        LinearLayout root = ui.createHeader("本机 ADB 授权");
-        // Relies on createHeader placing the title TextView as its first child.
+        LinearLayout root = ui.createTitle("本机 ADB 授权");
+        // Relies on createTitle placing the title TextView as its first child.
         View firstChild = root.getChildAt(0);
         firstChild.getClass();
         title = (TextView) firstChild;
-        TextView statusView = ui.createText("", 11.0f, ui.accentColor);
+        TextView statusView = ui.createTextView("", 11.0f, ui.accentColor);
         root.addView(statusView);
         status = statusView;
 
@@ -161,12 +161,12 @@ public final class AuthorizationActivity extends FullscreenActivity {
         root.addView(adb);
 
         ui.addLabel(adb, "先开启开发者模式和 USB 调试，再开放本机网络 ADB 端口。连接时请允许系统的调试授权弹窗。");
-        TextView instructions = ui.createButton("开启方式教程", false, new DpiPopupChooser(this, 0));
+        TextView instructions = ui.createButton("开启方式教程", false, new SetupStepAction(this, 0));
         // The tutorial button is disabled while connected.
         instructions.setEnabled(!connected);
         adb.addView(instructions);
 
-        ui.addSectionTitle(adb, "传统网络 ADB 端口");
+        ui.addCaption(adb, "传统网络 ADB 端口");
         EditText port = new EditText(this);
         // 2 is InputType.TYPE_CLASS_NUMBER. The field shows the saved port, or 5555 if none is
         // saved.
@@ -176,21 +176,21 @@ public final class AuthorizationActivity extends FullscreenActivity {
         port.setTextColor(-1);
         port.setText(String.valueOf(getPreferences(0).getInt("port", 5555)));
         port.setHint("5555");
-        port.setHintTextColor(ui.mutedColor);
+        port.setHintTextColor(ui.textColor);
         adb.addView(port);
 
         ui.addLabel(adb, "仅连接本机 127.0.0.1，不支持 Android 无线调试的配对端口。");
         ui.addLabel(adb, "此操作授予 DPI 权限并启用 AUTO_DPI 无障碍，保留其他无障碍服务。授权后立即断开 ADB。");
-        TextView authorizationStatus = ui.createText("", 11.0f, -1);
+        TextView authorizationStatus = ui.createTextView("", 11.0f, -1);
         adb.addView(authorizationStatus);
         authorizationHint = authorizationStatus;
-        connectButton = ui.createButton("连接本机并授权", true, new DpiThemeHelper(this, port, 4));
+        connectButton = ui.createButton("连接本机并授权", true, new AuthFlowTask(this, port, 4));
         adb.addView(connectButton);
 
-        root.addView(ui.createButton("打开无障碍设置", false, new DpiPopupChooser(this, 1)));
-        root.addView(ui.createButton("继续检查后台权限", true, new DpiPopupChooser(this, 2)));
-        root.addView(ui.createButton("返回", false, new DpiPopupChooser(this, 3)));
-        ui.showContent(root);
+        root.addView(ui.createButton("打开无障碍设置", false, new SetupStepAction(this, 1)));
+        root.addView(ui.createButton("继续检查后台权限", true, new SetupStepAction(this, 2)));
+        root.addView(ui.createButton("返回", false, new SetupStepAction(this, 3)));
+        ViewFactory.buildScreen(ui, root);
         // Must stay last, because refreshStatus reads the views assigned above.
         refreshStatus();
     }
@@ -200,7 +200,7 @@ public final class AuthorizationActivity extends FullscreenActivity {
         super.onCreate(savedInstanceState);
         // ui and cloud must exist before buildAdbPanel, since it and refreshStatus dereference
         // both.
-        ui = new ScreenLayoutBuilder(this);
+        ui = new ViewFactory(this);
         cloud = new EncryptedLicenseStore(this);
         buildAdbPanel();
     }

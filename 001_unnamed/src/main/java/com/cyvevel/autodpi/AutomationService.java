@@ -13,10 +13,10 @@ import android.os.Looper;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.AuthRepository;
+import unnamed.SessionManager;
 import unnamed.DelayedTask;
 import unnamed.DisplayDensityController;
-import unnamed.DpiScheduler;
+import unnamed.ControllerActionTask;
 import unnamed.DpiSettings;
 import unnamed.EncryptedLicenseStore;
 import unnamed.ServiceTickTask;
@@ -28,13 +28,14 @@ import unnamed.Intrinsics2;
  */
 public final class AutomationService extends Service {
     public static final int DEFAULT_FLAGS = 0;
+    public static final int SERVICE_ID = 0;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public final DelayedTask pollTask = new DelayedTask(this, 2);
     public DpiSettings settings;
     public DisplayDensityController controller;
-    public AuthRepository auth;
+    public SessionManager auth;
     public EncryptedLicenseStore cloud;
     public long lastRefreshTime;
     public boolean running;
@@ -49,12 +50,16 @@ public final class AutomationService extends Service {
         DisplayDensityController controller = this.controller;
         if (controller != null) {
             if (controller.hasSecureSettingsPermission()) {
-                worker.execute(new DpiScheduler(this, density));
+                worker.execute(new ControllerActionTask(this, density));
             }
             return;
         }
         Intrinsics2.throwUninitialized("controller");
         throw null;
+    }
+
+    public void applyDensity(int density) {
+        runIfReady(density);
     }
 
     @Override
@@ -67,7 +72,7 @@ public final class AutomationService extends Service {
         super.onCreate();
         settings = new DpiSettings(this);
         controller = new DisplayDensityController(this);
-        auth = new AuthRepository(this);
+        auth = new SessionManager(this);
         cloud = new EncryptedLicenseStore(this);
         Object systemService = getSystemService("notification");
         systemService.getClass();
@@ -160,9 +165,9 @@ public final class AutomationService extends Service {
         // pending density change, and shutdown, unlike shutdownNow, lets both finish.
         this.destroyed = true;
         mainHandler.removeCallbacksAndMessages(null);
-        AuthRepository auth2 = this.auth;
+        SessionManager auth2 = this.auth;
         if (auth2 != null) {
-            auth2.release();
+            auth2.close();
             worker.execute(new ServiceTickTask(this, 0));
             worker.shutdown();
             super.onDestroy();

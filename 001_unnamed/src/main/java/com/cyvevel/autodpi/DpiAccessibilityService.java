@@ -17,14 +17,15 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import kotlin.collections.a;
+import kotlin.collections.CollectionsKt;
 
 import unnamed.DelayedTask;
 import unnamed.DpiOverlay;
 import unnamed.Failure;
 import unnamed.StringUtils;
 import unnamed.Intrinsics2;
-import unnamed.q1;
+import unnamed.CollectionUtils;
+import unnamed.MapUtils;
 
 /**
  * Records the last foreground package in Intrinsics2.foregroundPackage and keyboard-window visibility in Intrinsics2.keyboardShown for other
@@ -86,7 +87,7 @@ public final class DpiAccessibilityService extends AccessibilityService {
             if (size != 0) {
                 if (size != 1) {
                     inputMethodPackagesSet = new LinkedHashSet<>((MapUtils.capacityFor(inputMethodPackages.size())));
-                    a.d0(inputMethodPackages, inputMethodPackagesSet);
+                    CollectionsKt.toCollection(inputMethodPackages, inputMethodPackagesSet);
                 } else {
                     inputMethodPackagesSet = Collections.singleton(inputMethodPackages.get(0));
                     inputMethodPackagesSet.getClass();

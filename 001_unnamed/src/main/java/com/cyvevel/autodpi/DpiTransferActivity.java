@@ -22,14 +22,14 @@ import javax.net.ssl.HttpsURLConnection;
 
 import unnamed.AuthRequestAction;
 import unnamed.AuthStepHandler;
-import unnamed.BackgroundTask;
+import unnamed.TransferPollTask;
 import unnamed.ArchiveMapper;
 import unnamed.DownloadToFile;
 import unnamed.ErrorThrower;
-import unnamed.HexUtils;
+import unnamed.ByteArrays;
 import unnamed.PatternHolder;
 import unnamed.SessionManager;
-import unnamed.TransferAction;
+import unnamed.DpiTask2;
 import unnamed.Transformer;
 import unnamed.ViewFactory;
 
@@ -37,7 +37,7 @@ public final class DpiTransferActivity extends Activity {
     public static final PatternHolder sha256Pattern = new PatternHolder("[a-f0-9]{64}");
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final BackgroundTask pollRunnable = new BackgroundTask(1, this);
+    public final TransferPollTask pollRunnable = new TransferPollTask(this);
     public SessionManager auth;
     public ViewFactory ui;
     public String transferId;
@@ -144,8 +144,8 @@ public final class DpiTransferActivity extends Activity {
         statusView = ui.createTextView("正在生成二维码", 11, ui.accentColor);
         statusView.setGravity(Gravity.CENTER);
         page.addView(statusView);
-        page.addView(ui.createButton("刷新二维码", false, new TransferAction(this, 0)));
-        page.addView(ui.createButton("取消", false, new TransferAction(this, 1)));
+        page.addView(ui.createButton("刷新二维码", false, new DpiTask2(this, 0)));
+        page.addView(ui.createButton("取消", false, new DpiTask2(this, 1)));
         ViewFactory.buildScreen(ui, page);
         // Set before enqueue, so schedulePoll posts nothing from here on.
         authStarted = true;
@@ -184,7 +184,7 @@ public final class DpiTransferActivity extends Activity {
         // A null token removes every pending callback and message on this handler, not only the
         // poll.
         handler.removeCallbacksAndMessages(null);
-        auth.release();
+        auth.close();
         executor.shutdownNow();
         super.onDestroy();
     }

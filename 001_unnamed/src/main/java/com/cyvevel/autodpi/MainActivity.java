@@ -19,15 +19,15 @@ import java.util.concurrent.Executors;
 
 import unnamed.Intrinsics2;
 import unnamed.AppAction;
-import unnamed.AppRule;
+import unnamed.DpiRule;
 import unnamed.AuthSession;
 import unnamed.AuthStepHandler;
-import unnamed.AutoSwitchListener;
+import unnamed.AutomationSwitchListener;
 import unnamed.BackgroundTask;
 import unnamed.BaseActivity;
 import unnamed.CheckedChangeHandler;
-import unnamed.CloudClient;
-import unnamed.DensityController;
+import unnamed.EncryptedLicenseStore;
+import unnamed.DisplayDensityController;
 import unnamed.DpiInputTask;
 import unnamed.DpiSaveAction;
 import unnamed.DpiStepClickListener;
@@ -35,7 +35,7 @@ import unnamed.ListUtil;
 import unnamed.MainTask;
 import unnamed.ServiceTask;
 import unnamed.SessionManager;
-import unnamed.SettingsStore;
+import unnamed.DpiSettings;
 import unnamed.SetupStatus;
 import unnamed.StringUtils;
 import unnamed.TaskRunnable2;
@@ -45,16 +45,18 @@ import unnamed.ViewFactory;
 
 public final class MainActivity extends BaseActivity {
     public ViewFactory ui;
-    public SettingsStore settings;
-    public DensityController dpiController;
+    public DpiSettings settings;
+    public DisplayDensityController deviceManager;
     public SessionManager auth;
-    public CloudClient cloud;
+    public EncryptedLicenseStore cloud;
     public UpdateChecker updates;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final Handler handler = mainHandler;
     public TextView titleView;
     public TextView subtitleView;
     public static final int REQUEST_ID = 0;
+    public static final int UNUSED_FLAG = 0;
     public boolean showingMain = true;
     public boolean needPermissionRefresh;
     public boolean authRequested;
@@ -96,7 +98,7 @@ public final class MainActivity extends BaseActivity {
             return;
         }
         this.authRequested = true;
-        this.cloud.authenticate(this.auth, new AuthStepHandler(this, completion, 6));
+        this.cloud.syncOrders(this.auth, new AuthStepHandler(this, completion, 6));
     }
 
     public final LinearLayout createAdjustButtons(EditText input) {
@@ -127,10 +129,10 @@ public final class MainActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.ui = new ViewFactory(this);
-        this.settings = new SettingsStore(this);
-        this.dpiController = new DensityController(this);
+        this.settings = new DpiSettings(this);
+        this.deviceManager = new DisplayDensityController(this);
         this.auth = new SessionManager(this);
-        this.cloud = new CloudClient(this);
+        this.cloud = new EncryptedLicenseStore(this);
         this.updates = new UpdateChecker(this);
         if (this.settings.isSetupDone()) {
             showMainPage();
@@ -207,9 +209,9 @@ public final class MainActivity extends BaseActivity {
             }
             authenticateCloud(new ServiceTask(2));
             // Counting as signed in requires both a verified cloud client and a stored session.
-            boolean signedIn = this.cloud.isVerified() && this.auth.store.currentSession() != null;
+            boolean signedIn = this.cloud.isVerified() && this.auth.store.loadSession() != null;
             this.updates.active = true;
-            this.updates.check(signedIn);
+            this.updates.setLoggedIn(signedIn);
             // This is paired with removeCallbacks in onPause, so the refresh runs only while the
             // activity is in the foreground.
             this.mainHandler.post(this.refreshRunnable);
@@ -317,7 +319,7 @@ public final class MainActivity extends BaseActivity {
         autoOn.setTextSize(12.0f);
         autoOn.setTextColor(-1);
         autoOn.setChecked(this.settings.prefs.getBoolean("enabled", false));
-        autoOn.setOnCheckedChangeListener(new AutoSwitchListener(this, autoOn));
+        autoOn.setOnCheckedChangeListener(new AutomationSwitchListener(this, autoOn));
         page.addView(autoOn, new LinearLayout.LayoutParams(-1, this.ui.dp(42)));
 
         Switch keyboard = new Switch(this);
@@ -331,17 +333,17 @@ public final class MainActivity extends BaseActivity {
         boolean pro = this.cloud.isPro();
         // Without Pro, the count is shown against 2; this line only affects the caption.
         this.ui.addCaption(page, "应用规则 · " + this.settings.rules().size() + (pro ? " · Pro" : " / 2"));
-        for (AppRule rule : (List<AppRule>) this.settings.rules()) {
+        for (DpiRule rule : (List<DpiRule>) this.settings.rules()) {
             // Disabled rules are still listed, marked as stopped, so they can be re-enabled.
             page.addView(this.ui.createButton(rule.label + "\n" + rule.dpi + " DPI" + (rule.enabled ? "" : " · 已停用"), false, new AppAction(this, rule, 3)));
         }
         page.addView(this.ui.createButton("+ 选择应用", false, new MainTask(this, 19)));
         page.addView(this.ui.createButton("权限与后台运行", false, new MainTask(this, 20)));
         String accountText;
-        if (this.auth.store.currentSession() == null) {
+        if (this.auth.store.loadSession() == null) {
             accountText = "统一账号一键登录";
         } else {
-            AuthSession session = this.auth.store.currentSession();
+            AuthSession session = this.auth.store.loadSession();
             // The session is read a second time here, so a null result still yields text instead
             // of an exception.
             accountText = "账号 · " + (session != null ? session.user.displayName : null);
@@ -362,7 +364,7 @@ public final class MainActivity extends BaseActivity {
         }
     }
 
-    public final void showRuleEditor(AppRule rule) {
+    public final void showRuleEditor(DpiRule rule) {
         this.showingMain = false;
         LinearLayout page = this.ui.createTitle(rule.label);
         this.ui.addLabel(page, rule.packageName);
@@ -377,7 +379,7 @@ public final class MainActivity extends BaseActivity {
         page.addView(enabled);
         page.addView(this.ui.createButton("保存规则", true, new DpiSaveAction(input, this, rule, enabled)));
         // Deleting is offered only for a rule that is already saved
-        for (AppRule item : (List<AppRule>) this.settings.rules()) {
+        for (DpiRule item : (List<DpiRule>) this.settings.rules()) {
             if (item.packageName.equals(rule.packageName)) {
                 page.addView(this.ui.createButton("删除规则", false, new AppAction(this, rule, 0)));
                 break;
@@ -392,16 +394,16 @@ public final class MainActivity extends BaseActivity {
      * The container is cleared first, so repeated calls with a new filter replace the list rather
      * than append to it. A rule is kept if either its label or its package name matches.
      */
-    public static final void populateRules(LinearLayout page, List<AppRule> rules, MainActivity activity, String filter) {
+    public static final void populateRules(LinearLayout page, List<DpiRule> rules, MainActivity activity, String filter) {
         page.removeAllViews();
         // Keep the entries whose label or package name match the filter
-        ArrayList<AppRule> visible = new ArrayList<>();
-        for (AppRule rule : rules) {
+        ArrayList<DpiRule> visible = new ArrayList<>();
+        for (DpiRule rule : rules) {
             if (StringUtils.matches(rule.label, filter) || StringUtils.matches(rule.packageName, filter)) {
                 visible.add(rule);
             }
         }
-        for (AppRule rule : visible) {
+        for (DpiRule rule : visible) {
             page.addView(activity.ui.createButton(rule.label, false, new AppAction(activity, rule, 2)));
         }
     }

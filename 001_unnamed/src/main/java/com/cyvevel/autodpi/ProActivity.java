@@ -21,17 +21,18 @@ import java.util.Collections;
 import unnamed.AuthStepHandler;
 import unnamed.BackgroundTask;
 import unnamed.BaseActivity;
-import unnamed.CloudClient;
+import unnamed.EncryptedLicenseStore;
 import unnamed.Failure;
 import unnamed.PaymentCallback;
 import unnamed.ProAction;
 import unnamed.SessionManager;
-import unnamed.SettingsStore;
+import unnamed.DpiSettings;
 import unnamed.StringUtils;
 import unnamed.ViewFactory;
 
 public final class ProActivity extends BaseActivity {
     public static final int DEFAULT_MODE;
+    public static final int DEFAULT_FLAGS = 0;
 
     static {
         DEFAULT_MODE = 0;
@@ -41,8 +42,8 @@ public final class ProActivity extends BaseActivity {
     public final BackgroundTask refreshRunnable = new BackgroundTask(4, this);
     public ViewFactory ui;
     public SessionManager auth;
-    public CloudClient cloud;
-    public SettingsStore settings;
+    public EncryptedLicenseStore cloud;
+    public DpiSettings settings;
     public String paymentTarget;
     public TextView statusView;
     public boolean resumed;
@@ -75,10 +76,22 @@ public final class ProActivity extends BaseActivity {
         cloud.sync(auth, new AuthStepHandler(this, paymentMethod, 7));
     }
 
+    public final void startPurchase(String paymentMethod) {
+        requestOrder(paymentMethod);
+    }
+
+    public final void refreshEntitlements() {
+        refreshEntitlement();
+    }
+
+    public final void buildLayout() {
+        showPaymentPage();
+    }
+
     public final void refreshEntitlement() {
         if (orderInProgress) return;
         // With no current account there is nothing to refresh, so only the page is redrawn.
-        if (auth.accounts.current() == null) {
+        if (auth.store.loadSession() == null) {
             showPaymentPage();
             return;
         }
@@ -94,7 +107,7 @@ public final class ProActivity extends BaseActivity {
         ui.addLabel(page, "免费版可设置当前系统 DPI 和两个应用规则。Pro 不限制应用规则数量。更多自动化功能持续开发中。");
         ui.addLabel(page, "开发不易，望支持。权益绑定示例工作室统一账号，不自动续费。");
         if (!cloud.isPro()) {
-            if (auth.accounts.current() == null) {
+            if (auth.store.loadSession() == null) {
                 page.addView(ui.createButton("统一账号一键登录", true, new ProAction(this, 0)));
             } else {
                 page.addView(ui.createButton("支付宝 · ¥1", true, new ProAction(this, 1)));
@@ -144,8 +157,8 @@ public final class ProActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         ui = new ViewFactory(this);
         auth = new SessionManager(this);
-        cloud = new CloudClient(this);
-        settings = new SettingsStore(this);
+        cloud = new EncryptedLicenseStore(this);
+        settings = new DpiSettings(this);
         if (!StringUtils.isBlank(settings.orderId())) {
             long orderCreatedAt = settings.prefs.getLong("order_created", 0L);
             long age = System.currentTimeMillis() - orderCreatedAt;
@@ -184,7 +197,7 @@ public final class ProActivity extends BaseActivity {
 
     @Override
     public final void onDestroy() {
-        auth.release();
+        auth.close();
         super.onDestroy();
     }
 }

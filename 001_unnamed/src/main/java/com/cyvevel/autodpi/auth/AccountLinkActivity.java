@@ -25,9 +25,9 @@ import unnamed.AccountLinkResultTask;
 import unnamed.ActionClickListener;
 import unnamed.ActivityTask;
 import unnamed.ResultReceiver;
-import unnamed.AuthRepository;
+import unnamed.SessionManager;
 import unnamed.Intrinsics2;
-import unnamed.OwwAuthSession;
+import unnamed.AuthSession;
 import unnamed.StringUtils;
 
 /**
@@ -37,14 +37,14 @@ import unnamed.StringUtils;
  * 请用户确认是否以当前账号登录；否则以 {@code link_unavailable} 结果返回。
  */
 public final class AccountLinkActivity extends Activity {
-  public AuthRepository repository;
+  public SessionManager repository;
   public TextView loginButton;
   public TextView hintView;
 
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    repository = new AuthRepository(this);
+    repository = new SessionManager(this);
     getWindow().setStatusBarColor(Color.BLACK);
     getWindow().setNavigationBarColor(Color.BLACK);
     getWindow().setDecorFitsSystemWindows(false);
@@ -72,7 +72,7 @@ public final class AccountLinkActivity extends Activity {
       finish();
       return;
     }
-    OwwAuthSession session = repository.tokenStore.current();
+    AuthSession session = repository.tokenStore.current();
     String userName = session.user.displayName;
     LinearLayout content = new LinearLayout(this);
     content.setOrientation(LinearLayout.VERTICAL);

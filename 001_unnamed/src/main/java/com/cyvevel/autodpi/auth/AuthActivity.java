@@ -39,27 +39,27 @@ import java.util.regex.Pattern;
 
 import unnamed.ActionClickListener;
 import unnamed.ResultReceiver;
-import unnamed.ActivityTask;
+import unnamed.PollAction;
 import unnamed.AuthActivityTask;
 import unnamed.AuthFlowTask;
 import unnamed.AuthFormClickListener;
-import unnamed.AuthRepository;
+import unnamed.SessionManager;
 import unnamed.AuthResultCallback;
-import unnamed.AuthTask;
-import unnamed.CheckedListener;
+import unnamed.AuthRequestAction;
+import unnamed.CheckedChangeHandler;
 import unnamed.CrossAppSource;
 import unnamed.DialogClickListener;
 import unnamed.DialogDismissListener;
 import unnamed.DialogShowListener;
 import unnamed.DispatchTask2;
 import unnamed.FullscreenActivity;
-import unnamed.HiddenApiTask;
+import unnamed.ServiceTask;
 import unnamed.ApiException;
-import unnamed.OwwApiClient;
-import unnamed.OwwAuthSession;
-import unnamed.OwwCloudPolicy;
+import unnamed.ApiClient;
+import unnamed.AuthSession;
+import unnamed.CloudPolicy;
 import unnamed.SignUpClickListener;
-import unnamed.StateHolder;
+import unnamed.PatternHolder;
 import unnamed.StringUtils;
 import unnamed.UserProfile;
 
@@ -76,6 +76,8 @@ public final class AuthActivity extends FullscreenActivity
     public static final int GREEN = Color.rgb(0, 199, 119);
     public static final int AMBER = Color.rgb(255, 202, 102);
     public static final int ERROR = Color.rgb(255, 132, 148);
+    // Names the helper classes read these colours by; colorSurface is their class-init marker.
+    public static final int colorSurface = BLACK, surfaceColor = BLACK, marker = BLACK, NONE = BLACK, textColor = TEXT, accentColor = ACCENT, errorColor = ERROR, warningColor = AMBER;
 
     static
     {
@@ -90,12 +92,12 @@ public final class AuthActivity extends FullscreenActivity
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public AuthRepository repository;
+    public SessionManager repository;
     public AlertDialog currentDialog;
 
     public String ticket;
     public String pendingTicket;
-    public OwwCloudPolicy appStatus;
+    public CloudPolicy appStatus;
     public int screen = 1; // 1=账号，3=注册，4=扫码登录
     public int pollDelaySeconds = 2;
 
@@ -112,7 +114,7 @@ public final class AuthActivity extends FullscreenActivity
     public final void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
-        repository = new AuthRepository(this);
+        repository = new SessionManager(this);
         getWindow().setStatusBarColor(Color.BLACK);
         getWindow().setNavigationBarColor(Color.BLACK);
         getWindow().setDecorFitsSystemWindows(false);
@@ -126,7 +128,7 @@ public final class AuthActivity extends FullscreenActivity
         // The verifying screen is shown first so the window has content before the key check.
         // Without a key, the notice replaces it and no config load is started.
         showVerifying(this, null, 3);
-        if (!OwwApiClient.isClientKeyConfigured()) {
+        if (!ApiClient.isClientKeyConfigured()) {
             showNotice("此构建未配置统一云控，无法继续使用。", true);
             return;
         }
@@ -210,10 +212,10 @@ public final class AuthActivity extends FullscreenActivity
         final String value = ticket;
         if (value != null)
         {
-            StateHolder holder = new StateHolder();
-            ActivityTask task = new ActivityTask(this, value, holder, 1);
+            PatternHolder holder = new PatternHolder();
+            PollAction task = new PollAction(this, value, holder);
             holder.value = task;
-            task.runBranch();
+            task.run();
         }
     }
 
@@ -221,9 +223,9 @@ public final class AuthActivity extends FullscreenActivity
     {
         // The loadingConfig flag stops a second load from starting while one is in flight.
         // onResume calls this on every resume until login.
-        if (loadingConfig || loggedIn || !OwwApiClient.isClientKeyConfigured()) return;
+        if (loadingConfig || loggedIn || !ApiClient.isClientKeyConfigured()) return;
         loadingConfig = true;
-        repository.execute(new AuthActivityTask(this, 2), new AuthTask(repository, 1));
+        repository.execute(new AuthActivityTask(this, 2), new AuthRequestAction(repository, 4));
     }
 
     public final void verifySession()
@@ -245,7 +247,7 @@ public final class AuthActivity extends FullscreenActivity
             verifying = false;
             return;
         }
-        repository.execute(new AuthResultCallback(this, retryIndulgently), new AuthTask(repository, 0));
+        repository.execute(new AuthResultCallback(this, retryIndulgently), new AuthRequestAction(repository, 2));
     }
 
     public final void requestAuthTicket()
@@ -253,9 +255,9 @@ public final class AuthActivity extends FullscreenActivity
         // The ticket is requested at most once per activity instance, and never while a session is
         // stored.
         if (authRequested || repository.sessionStore.current() != null
-                || !OwwApiClient.isClientKeyConfigured()) return;
+                || !ApiClient.isClientKeyConfigured()) return;
         authRequested = true;
-        repository.execute(new AuthActivityTask(this, 5), new AuthTask(repository, 2));
+        repository.execute(new AuthActivityTask(this, 5), new AuthRequestAction(repository, 0));
     }
 
     public final void schedulePoll(int seconds)
@@ -319,14 +321,14 @@ public final class AuthActivity extends FullscreenActivity
         handler.removeCallbacksAndMessages(REGISTER_TOKEN);
 
         LinearLayout root = createHeader("账号与登录", "ACME 统一账号");
-        if (!OwwApiClient.isClientKeyConfigured()) {
+        if (!ApiClient.isClientKeyConfigured()) {
             root.addView(createNoticeBox("此调试构建尚未配置启动密钥，联网认证不可用。生产构建门禁会阻止缺少密钥的发布包。", AMBER));
         }
         if (notice != null && !StringUtils.isBlank(notice)) {
             root.addView(createNoticeBox(notice, ACCENT));
         }
 
-        OwwAuthSession session = repository.sessionStore.current();
+        AuthSession session = repository.sessionStore.current();
         if (session == null) {
             LinearLayout card = createCard();
             card.addView(createHeadline("◎", ACCENT));
@@ -373,7 +375,7 @@ public final class AuthActivity extends FullscreenActivity
         root.addView(status);
         root.addView(createButton("‹  返回", false, new AuthActivityTask(this, 1)));
         showScreen(root, false);
-        repository.execute(new AuthFlowTask(this, status, 0), new AuthTask(repository, 2));
+        repository.execute(new AuthFlowTask(this, status, 0), new AuthRequestAction(repository, 0));
     }
 
     public final void showRegisterPage()
@@ -388,11 +390,11 @@ public final class AuthActivity extends FullscreenActivity
         // The 32-character filter matches the upper bound in the hint. The code field below is
         // capped at 6 the same way.
         username.setFilters(new InputFilter[]{new InputFilter.LengthFilter(32)});
-        username.setAutofillHints(View.AUTOFILL_HINT_NEW_USERNAME);
+        username.setAutofillHints("newUsername");
         EditText password = createInputField("密码（至少 6 个字符）", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        password.setSingleLine(true); password.setAutofillHints(View.AUTOFILL_HINT_NEW_PASSWORD);
+        password.setSingleLine(true); password.setAutofillHints("newPassword");
         EditText confirm = createInputField("再次输入密码", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        confirm.setSingleLine(true); confirm.setAutofillHints(View.AUTOFILL_HINT_NEW_PASSWORD);
+        confirm.setSingleLine(true); confirm.setAutofillHints("newPassword");
         root.addView(username); root.addView(password); root.addView(confirm);
 
         // The email fields start hidden, and only the checkbox listener shows them.
@@ -403,7 +405,7 @@ public final class AuthActivity extends FullscreenActivity
         code.setSingleLine(true); code.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
         LinearLayout.LayoutParams codeParams = new LinearLayout.LayoutParams(0, dp(42), 1.0f);
         codeParams.setMarginEnd(dp(3)); code.setLayoutParams(codeParams);
-        TextView sendCode = createButton("发送验证码", false, new HiddenApiTask(0));
+        TextView sendCode = createButton("发送验证码", false, new ServiceTask(0));
         sendCode.setTag("oww-register-email-button");
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(dp(96), dp(42));
         buttonParams.setMarginStart(dp(3)); sendCode.setLayoutParams(buttonParams);
@@ -412,14 +414,14 @@ public final class AuthActivity extends FullscreenActivity
         emailSection.addView(email); emailSection.addView(codeRow);
         CheckBox checkbox = new CheckBox(this); checkbox.setText("绑定邮箱（可选）"); checkbox.setTextSize(13); checkbox.setTextColor(TEXT);
         checkbox.setButtonTintList(ColorStateList.valueOf(ACCENT)); checkbox.setPadding(dp(8), dp(3), dp(8), dp(3)); checkbox.setLayoutParams(buildLayoutParams(MATCH_PARENT, 38, 3, 2));
-        checkbox.setOnCheckedChangeListener(new CheckedListener(emailSection, 0));
+        checkbox.setOnCheckedChangeListener(new CheckedChangeHandler(emailSection, 0));
         root.addView(checkbox); root.addView(emailSection);
 
         TextView status = createBodyText(""); status.setGravity(Gravity.CENTER); status.setTag("oww-register-status"); root.addView(status);
         // This replaces the click listener set up in createButton, so its placeholder action never
         // runs. The same happens with submit below.
         sendCode.setOnClickListener(new AuthFormClickListener(username, email, this, status, sendCode));
-        LinearLayout submit = createIconButton("创建并登录", true, R.drawable.ic_account_register, new HiddenApiTask(0));
+        LinearLayout submit = createIconButton("创建并登录", true, R.drawable.ic_account_register, new ServiceTask(0));
         submit.setOnClickListener(new SignUpClickListener(username, password, confirm, checkbox, email, code, this, status, submit));
         root.addView(submit);
         root.addView(createButton("‹  返回", false, new AuthActivityTask(this, 6)));
@@ -473,7 +475,7 @@ public final class AuthActivity extends FullscreenActivity
         setContentView(framer);
     }
 
-    public final void showAppStatus(OwwCloudPolicy status)
+    public final void showAppStatus(CloudPolicy status)
     {
         // Nothing is shown once the activity is finishing or destroyed, because a dialog cannot
         // attach to it then.
@@ -602,7 +604,7 @@ public final class AuthActivity extends FullscreenActivity
         // unchanged.
         String description = Pattern.compile("^[^A-Za-z0-9\\u4e00-\\u9fff]+\\s*").matcher(text).replaceAll("");
         button.setContentDescription(description);
-        button.setOnClickListener(new ActionClickListener(2, action));
+        button.setOnClickListener(new ActionClickListener(action, 2));
         button.setLayoutParams(buildLayoutParams(MATCH_PARENT, 43, 3, 3)); return button;
     }
 
@@ -615,7 +617,7 @@ public final class AuthActivity extends FullscreenActivity
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(dp(20), dp(20)); iconParams.setMarginEnd(dp(8)); row.addView(icon, iconParams);
         TextView label = new TextView(this); label.setText(text); label.setTextSize(13); label.setIncludeFontPadding(false); label.setGravity(Gravity.CENTER_VERTICAL);
         label.setTextColor(primary ? Color.BLACK : TEXT); label.setTypeface(label.getTypeface(), Typeface.BOLD); row.addView(label, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
-        row.setContentDescription(text); row.setOnClickListener(new ActionClickListener(1, action)); row.setLayoutParams(buildLayoutParams(MATCH_PARENT, 43, 3, 3)); return row;
+        row.setContentDescription(text); row.setOnClickListener(new ActionClickListener(action, 1)); row.setLayoutParams(buildLayoutParams(MATCH_PARENT, 43, 3, 3)); return row;
     }
 
     public final EditText createInputField(String hint, int type)

@@ -18,12 +18,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.ActivityTask;
-import unnamed.ActivityTask2;
+import unnamed.ActivityMethodRef;
 import unnamed.ApkImportTask;
 import unnamed.ApkImporter;
 import unnamed.AuthRequestAction;
 import unnamed.BackgroundTask2;
 import unnamed.Intrinsics2;
+import unnamed.NumberParser;
 import unnamed.ActivityBackHandler;
 import unnamed.DpiApp;
 import unnamed.DpiPackager;
@@ -77,7 +78,7 @@ public final class AppDpiActivity extends Activity {
      * that parseDpi returns null for also ends at the toast.
      */
     public static void applyDpi(EditText input, AppDpiActivity activity, DpiApp record, boolean addToLauncher) {
-        Integer dpi = Intrinsics2.parseDpi(input.getText().toString());
+        Integer dpi = NumberParser.parseIntOrNull(input.getText().toString().trim());
         if (dpi != null) {
             int value = dpi;
             if (120 <= value && value < 641) {
@@ -354,7 +355,7 @@ public final class AppDpiActivity extends Activity {
                                     this,
                                     uri,
                                     0),
-                            new ActivityTask2(
+                            new ActivityMethodRef(
                                     1,
                                     this,
                                     AppDpiActivity.class,
@@ -398,7 +399,7 @@ public final class AppDpiActivity extends Activity {
                     // Only launch a web-generated package signed with the expected certificate
                     Intent open = resultCode == RESULT_OK
                             && Objects.equals(
-                            SignatureUtils.getSigningDigest(
+                            SignatureUtils.packageSignatureHash(
                                     getPackageManager(),
                                     packageName),
                             "0e7ae5115c45b2ea157a0fa888914296ef0c755dd3ad46dff18602f71a4ae701")

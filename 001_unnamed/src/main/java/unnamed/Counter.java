@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Mutable int box shared between callbacks. It starts at 0.
  */
-public final class CountdownState implements Serializable {
+public final class Counter implements Serializable {
     public int value;
 
     @Override

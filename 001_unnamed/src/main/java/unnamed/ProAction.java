@@ -15,17 +15,17 @@ import org.json.JSONObject;
  * modes 0 to 3 and finishes the activity for any other mode. handle treats mode 5 as the
  * order-status result and every other mode as the order-creation result.
  */
-public final class ProActivityTask implements ResultReceiver, Transformer {
+public final class ProAction implements ResultReceiver, Transformer {
     public final int mode;
     public final ProActivity activity;
 
-    public ProActivityTask(ProActivity proActivity, int i) {
+    public ProAction(ProActivity proActivity, int i) {
         this.mode = i;
         this.activity = proActivity;
     }
 
     @Override
-    public Object runBranch() {
+    public Object call() {
         // Modes 1 and 2 differ only in the payment channel name passed to startPurchase.
         switch (this.mode) {
             case 0:
@@ -52,14 +52,14 @@ public final class ProActivityTask implements ResultReceiver, Transformer {
     }
 
     @Override
-    public Object handle(Object obj) {
+    public Object transform(Object obj) {
         try {
             switch (this.mode) {
                 case 5:
                     ProActivity proActivity = this.activity;
                     // This is cleared before the lifecycle check, so the flag resets even when the
                     // activity is closing and nothing else runs.
-                    proActivity.orderPending = false;
+                    proActivity.orderInProgress = false;
                     // Once the activity is destroyed or finishing, no UI update and no new poll
                     // happens.
                     if (!proActivity.isDestroyed() && !proActivity.isFinishing()) {
@@ -71,7 +71,7 @@ public final class ProActivityTask implements ResultReceiver, Transformer {
                             // keeps it.
                             if (bool.booleanValue()) {
                                 proActivity.paymentTarget = null;
-                                Settings2 settings2 = proActivity.settings;
+                                DpiSettings settings2 = proActivity.settings;
                                 if (settings2 == null) {
                                     Intrinsics2.throwUninitialized("settings");
                                     throw null;
@@ -83,20 +83,20 @@ public final class ProActivityTask implements ResultReceiver, Transformer {
                             // The layout is rebuilt for both true and false; the status text then
                             // shows either the activated message or the waiting message.
                             proActivity.buildLayout();
-                            TextView textView = proActivity.statusText;
+                            TextView textView = proActivity.statusView;
                             if (textView != null) {
                                 Object obj3 = ((Result2) obj).value;
                                 Boolean bool2 = (Boolean) (obj3 instanceof Failure ? Boolean.FALSE : obj3);
                                 textView.setText(bool2.booleanValue() ? "Pro 已激活" : "等待支付平台确认");
                             }
                         } else {
-                            TextView textView2 = proActivity.statusText;
+                            TextView textView2 = proActivity.statusView;
                             if (textView2 != null) {
                                 Throwable error = Result2.exceptionOrNull(obj2);
                                 textView2.setText(error != null ? error.getMessage() : null);
                             }
                         }
-                        Settings2 settings22 = proActivity.settings;
+                        DpiSettings settings22 = proActivity.settings;
                         if (settings22 == null) {
                             Intrinsics2.throwUninitialized("settings");
                             throw null;
@@ -111,13 +111,13 @@ public final class ProActivityTask implements ResultReceiver, Transformer {
                         // A new check is posted only while the activity is resumed, a pending
                         // order number is still stored, and the order is under a day old.
                         if (proActivity.resumed) {
-                            Settings2 settings23 = proActivity.settings;
+                            DpiSettings settings23 = proActivity.settings;
                             if (settings23 == null) {
                                 Intrinsics2.throwUninitialized("settings");
                                 throw null;
                             }
                             if (!StringUtils.isBlank(settings23.getPendingOrder()) && valueOf != null) {
-                                proActivity.handler.postDelayed(proActivity.pendingTask, valueOf.longValue());
+                                proActivity.handler.postDelayed(proActivity.refreshRunnable, valueOf.longValue());
                             }
                         }
                     }
@@ -126,12 +126,12 @@ public final class ProActivityTask implements ResultReceiver, Transformer {
                     ProActivity proActivity2 = this.activity;
                     // Like mode 5, this is cleared before the lifecycle check, so it resets on
                     // every result.
-                    proActivity2.orderPending = false;
+                    proActivity2.orderInProgress = false;
                     if (!proActivity2.isDestroyed() && !proActivity2.isFinishing()) {
                         Object obj4 = ((Result2) obj).value;
                         if (!(obj4 instanceof Failure)) {
                             JSONObject jSONObject = (JSONObject) obj4;
-                            Settings2 settings24 = proActivity2.settings;
+                            DpiSettings settings24 = proActivity2.settings;
                             if (settings24 == null) {
                                 Intrinsics2.throwUninitialized("settings");
                                 throw null;
@@ -141,7 +141,7 @@ public final class ProActivityTask implements ResultReceiver, Transformer {
                             // number, time and user stored.
                             String string = jSONObject.getString("order_no");
                             settings24.setPendingOrder(string);
-                            Settings2 settings25 = proActivity2.settings;
+                            DpiSettings settings25 = proActivity2.settings;
                             if (settings25 == null) {
                                 Intrinsics2.throwUninitialized("settings");
                                 throw null;
@@ -150,25 +150,25 @@ public final class ProActivityTask implements ResultReceiver, Transformer {
                             SharedPreferences.Editor edit2 = settings25.prefs.edit();
                             edit2.putLong("order_created", currentTimeMillis2);
                             edit2.commit();
-                            Settings2 settings26 = proActivity2.settings;
+                            DpiSettings settings26 = proActivity2.settings;
                             if (settings26 == null) {
                                 Intrinsics2.throwUninitialized("settings");
                                 throw null;
                             }
-                            AuthSession authSession = proActivity2.auth;
+                            SessionManager authSession = proActivity2.auth;
                             if (authSession == null) {
                                 Intrinsics2.throwUninitialized("auth");
                                 throw null;
                             }
-                            AuthToken current = authSession.store.current();
+                            AuthSession current = authSession.store.loadSession();
                             // With no signed-in token, the order is stored against user id 0.
-                            long j2 = current != null ? current.user.id : 0L;
+                            long j2 = current != null ? current.user.userId : 0L;
                             SharedPreferences.Editor edit3 = settings26.prefs.edit();
                             edit3.putLong("order_user", j2);
                             edit3.commit();
                             String string2 = jSONObject.getString("target");
                             proActivity2.paymentTarget = string2;
-                            Settings2 settings27 = proActivity2.settings;
+                            DpiSettings settings27 = proActivity2.settings;
                             if (settings27 == null) {
                                 Intrinsics2.throwUninitialized("settings");
                                 throw null;
@@ -185,13 +185,13 @@ public final class ProActivityTask implements ResultReceiver, Transformer {
                             // interval.
                             Intrinsics2.sendServiceCommand(proActivity2, "refresh");
                             proActivity2.buildLayout();
-                            proActivity2.handler.postDelayed(proActivity2.pendingTask, 15000L);
+                            proActivity2.handler.postDelayed(proActivity2.refreshRunnable, 15000L);
                         }
                         // This runs after the success branch, not instead of it. On failure
                         // nothing is stored and only the status text changes.
                         Throwable error2 = Result2.exceptionOrNull(obj4);
                         if (error2 != null) {
-                            TextView textView3 = proActivity2.statusText;
+                            TextView textView3 = proActivity2.statusView;
                             if (textView3 != null) {
                                 textView3.setText(error2.getMessage());
                             }
