@@ -69,7 +69,7 @@ public final class AccessCheckContinuation implements Transformer {
                 int i2 = this.density;
                 String pending2 = DpiAccountActivity.pendingAccount;
                 if (!(obj3 instanceof Failure)) {
-                    CloudPolicy c = Intrinsics2.resolvePolicy((CloudPolicy) ((Pair) obj3).second);
+                    CloudPolicy c = Intrinsics2.checkPolicy((CloudPolicy) ((Pair) obj3).second);
                     if (c.allowed && !c.updateRequired) {
                         SessionManager sessionManager2 = activity2.auth;
                         if (sessionManager2 == null) {

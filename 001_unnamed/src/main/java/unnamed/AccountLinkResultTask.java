@@ -20,16 +20,16 @@ public final class AccountLinkResultTask implements ResultReceiver, Transformer 
     }
 
     @Override
-    public Object runBranch() {
+    public Object call() {
         switch (this.mode) {
             case 0:
-                Set callers = AccountLinkActivity.allowedCallers;
+                Set callers = AccountLinkActivity.ALLOWED_APP_IDS;
                 AccountLinkActivity accountLinkActivity = this.activity;
                 accountLinkActivity.setResult(0);
                 accountLinkActivity.finish();
                 return UnitValue.INSTANCE;
             default:
-                Set callers2 = AccountLinkActivity.allowedCallers;
+                Set callers2 = AccountLinkActivity.ALLOWED_APP_IDS;
                 AccountLinkActivity accountLinkActivity2 = this.activity;
                 accountLinkActivity2.setResult(0);
                 accountLinkActivity2.finish();
@@ -38,8 +38,8 @@ public final class AccountLinkResultTask implements ResultReceiver, Transformer 
     }
 
     @Override
-    public Object handle(Object obj) {
-        Set callers = AccountLinkActivity.allowedCallers;
+    public Object transform(Object obj) {
+        Set callers = AccountLinkActivity.ALLOWED_APP_IDS;
         boolean failed = ((Result2) obj).value instanceof Failure;
         AccountLinkActivity accountLinkActivity = this.activity;
         if (!failed) {
@@ -48,7 +48,7 @@ public final class AccountLinkResultTask implements ResultReceiver, Transformer 
             accountLinkActivity.finish();
             return UnitValue.INSTANCE;
         }
-        AuthSession authSession = accountLinkActivity.repository;
+        SessionManager authSession = accountLinkActivity.repository;
         if (authSession == null) {
             Intrinsics2.throwUninitialized("repository");
             throw null;
@@ -60,25 +60,25 @@ public final class AccountLinkResultTask implements ResultReceiver, Transformer 
             accountLinkActivity.finish();
         } else {
             // With a session still stored, the button is restored so the user can try again.
-            TextView textView = accountLinkActivity.approveButton;
+            TextView textView = accountLinkActivity.loginButton;
             if (textView == null) {
                 Intrinsics2.throwUninitialized("approveButton");
                 throw null;
             }
             textView.setEnabled(true);
-            TextView textView2 = accountLinkActivity.approveButton;
+            TextView textView2 = accountLinkActivity.loginButton;
             if (textView2 == null) {
                 Intrinsics2.throwUninitialized("approveButton");
                 throw null;
             }
             textView2.setAlpha(1.0f);
-            TextView textView3 = accountLinkActivity.approveButton;
+            TextView textView3 = accountLinkActivity.loginButton;
             if (textView3 == null) {
                 Intrinsics2.throwUninitialized("approveButton");
                 throw null;
             }
             textView3.setText("一键登录");
-            TextView textView4 = accountLinkActivity.statusView;
+            TextView textView4 = accountLinkActivity.hintView;
             if (textView4 == null) {
                 Intrinsics2.throwUninitialized("statusView");
                 throw null;
@@ -97,7 +97,7 @@ public final class AccountLinkResultTask implements ResultReceiver, Transformer 
                 text = "";
             }
             textView4.setText(StringUtils.isBlank(text) ? "授权失败，请返回目标应用重新尝试。" : text);
-            TextView textView5 = accountLinkActivity.statusView;
+            TextView textView5 = accountLinkActivity.hintView;
             if (textView5 != null) {
                 textView5.setVisibility(0);
                 return UnitValue.INSTANCE;

@@ -24,7 +24,7 @@ public final class ActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             case 0:
-                Set unmodifiableSet = AccountLinkActivity.pendingLinks;
+                Set unmodifiableSet = AccountLinkActivity.ALLOWED_APP_IDS;
                 this.action.call();
                 return;
             case 1:

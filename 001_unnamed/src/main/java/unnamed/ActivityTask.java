@@ -29,7 +29,7 @@ public final class ActivityTask implements Transformer {
                 int mode = AppDpiActivity.NONE;
                 // While the activity is busy the request is dropped without notice, not queued.
                 if (!anchor.busy) {
-                    anchor.runAction(null, new DpiTask(anchor, target, 4), new ApplyCallback(notifyHome, anchor, target));
+                    anchor.runBackground(null, new DpiTask(anchor, target, 4), new ApplyCallback(notifyHome, anchor, target));
                 }
                 return unit;
             }
@@ -42,11 +42,11 @@ public final class ActivityTask implements Transformer {
                 // blocked dialog in place of any refresh.
                 if (!(value instanceof Failure)) {
                     Pair pair = (Pair) value;
-                    CloudPolicy policy = Intrinsics2.resolvePolicy((CloudPolicy) pair.second);
-                    if (policy.allowed && !policy.blocked) {
+                    CloudPolicy policy = Intrinsics2.checkPolicy((CloudPolicy) pair.second);
+                    if (policy.allowed && !policy.updateRequired) {
                         // The refresh message appears only when the caller asked for it and the
                         // home screen is already showing.
-                        if (notifyHome && self.screen == AuthScreen.HOME) {
+                        if (notifyHome && self.screen == 1) {
                             self.showHomeScreen("登录状态有效，账号资料已刷新。");
                         }
                     } else {
@@ -81,7 +81,7 @@ public final class ActivityTask implements Transformer {
                 }
                 // No new check is scheduled unless the activity is resumed, ready and still has a
                 // session.
-                if (!self.resumed || !self.ready || self.repository.session.current() == null) {
+                if (!self.resumed || !self.loggedIn || self.repository.session.current() == null) {
                     self.verifying = false;
                     return unit;
                 }
@@ -90,7 +90,7 @@ public final class ActivityTask implements Transformer {
                 // ever queued.
                 self.handler.removeCallbacksAndMessages(token);
                 // The next check runs 300000 ms (5 minutes) after now, on the uptime clock.
-                self.handler.postAtTime(new AuthRunnable(self, 1), token, SystemClock.uptimeMillis() + 300000L);
+                self.handler.postAtTime(() -> self.refreshSession(false), token, SystemClock.uptimeMillis() + 300000L);
                 return unit;
             }
         }

@@ -34,7 +34,7 @@ public final class AuthActivityTask implements ResultReceiver, Transformer {
                 this.activity.showAccountPage(null);
                 return UnitValue.INSTANCE;
             case 3:
-                int Intrinsics2 = AuthActivity.surfaceColor;
+                int i3 = AuthActivity.surfaceColor;
                 this.activity.showRegisterPage();
                 return UnitValue.INSTANCE;
             case 4:

@@ -8,11 +8,12 @@ import org.json.JSONObject;
  * Adapter whose variant picks the call. Variant 3 builds an action button, and all others post the
  * payload through SessionManager.
  */
-public final class AuthCallbackAdapter extends ReflectiveTask implements Invoker, Combiner {
+public final class AuthCallbackAdapter implements Invoker, Combiner {
    public final int variant;
+   public final Object target;
 
    public AuthCallbackAdapter(int arity, Object target, Class type, String methodName, String methodDesc, int flags, int returnKind, int variant) {
-      super(arity, target, type, methodName, methodDesc, flags, returnKind);
+      this.target = target;
       this.variant = variant;
    }
 
@@ -44,7 +45,7 @@ public final class AuthCallbackAdapter extends ReflectiveTask implements Invoker
             title.getClass();
             AuthActivity activity = (AuthActivity)this.target;
             int requestCode = AuthActivity.requestCode;
-            return activity.createActionButton(title, enabled, actionProvider);
+            return activity.createButton(title, enabled, actionProvider);
          default:
             String key2 = p1;
             JSONObject payload2 = (JSONObject)p2;
@@ -62,6 +63,6 @@ public final class AuthCallbackAdapter extends ReflectiveTask implements Invoker
       int layoutRes = ((Number)p2).intValue();
       AuthActivity activity = (AuthActivity)this.target;
       int requestCode = AuthActivity.requestCode;
-      return activity.createInput(title, layoutRes);
+      return activity.createInputField(title, layoutRes);
    }
 }

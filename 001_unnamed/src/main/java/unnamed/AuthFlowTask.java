@@ -92,7 +92,7 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                         conditionalPortValid = null;
                     }
                     if (conditionalPortValid == null) {
-                        authActivity.result.setText("请输入 1–65535 范围内的端口");
+                        authActivity.authorizationHint.setText("请输入 1–65535 范围内的端口");
                         return UnitValue.INSTANCE;
                     } else {
                         // The valid port is saved before connecting, so it is remembered even if
@@ -101,8 +101,8 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                         // The flag and the disabled button are set before the background task
                         // starts, so a second tap cannot start another one.
                         authActivity.connected = true;
-                        authActivity.connect.setEnabled(false);
-                        authActivity.result.setText("正在尝试授权，请允许系统调试弹窗；最多等待 35 秒。");
+                        authActivity.connectButton.setEnabled(false);
+                        authActivity.authorizationHint.setText("正在尝试授权，请允许系统调试弹窗；最多等待 35 秒。");
                         Context appContext = authActivity.getApplicationContext();
                         AdbAuthorizer authorizerInstance = new AdbAuthorizer(appContext);
                         // The authorizer is stored on the activity before the task runs on the
@@ -221,14 +221,14 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                     LinearLayout actionsLayout = new LinearLayout(activity);
                     actionsLayout.setOrientation(0);
                     actionsLayout.setGravity(17);
-                    View refreshBtn = activity.createButton("刷新", false, new CallbackTracker(activity, 9));
+                    View refreshBtn = activity.createButton("刷新", false, new AuthActivityTask(activity, 9));
                     refreshBtn.setContentDescription("刷新二维码");
                     // Zero width with weight 1 makes both buttons share the row equally.
                     LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(0, activity.dp(30), 1f);
                     btnParams.setMarginEnd(activity.dp(2));
                     refreshBtn.setLayoutParams(btnParams);
 
-                    View backBtn = activity.createButton("返回", false, new CallbackTracker(activity, 10));
+                    View backBtn = activity.createButton("返回", false, new AuthActivityTask(activity, 10));
                     backBtn.setContentDescription("返回账号页");
                     LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(0, activity.dp(30), 1f);
                     backParams.setMarginStart(activity.dp(2));
@@ -355,23 +355,23 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                 return unitVal;
             }
             case 6: {
-                MembershipRepository repository = (MembershipRepository) this.target;
-                ResultHandler callback = (ResultHandler) this.payload;
+                EncryptedLicenseStore repository = (EncryptedLicenseStore) this.target;
+                Transformer callback = (Transformer) this.payload;
                 Object membershipOutcome = ((Result2) result).value;
                 if (!(membershipOutcome instanceof Failure)) {
                     boolean isMember = ((JSONObject) membershipOutcome).optBoolean("membership");
-                    repository.setMembershipState(true, isMember);
+                    repository.setMembership(true, isMember);
                     if (isMember) {
                         // commit writes synchronously, so the pending order is cleared before the
                         // callback hears of the membership.
                         repository.context.getSharedPreferences("dpi_settings", 0).edit().putString("pending_order", "").commit();
                     }
                     // The callback receives only the boolean; errors go to notifyError instead.
-                    callback.handle(new Result2(Boolean.valueOf(isMember)));
+                    callback.transform(new Result2(Boolean.valueOf(isMember)));
                 }
                 Throwable membershipError = Result2.exceptionOrNull(membershipOutcome);
                 if (membershipError != null) {
-                    MembershipRepository.notifyError(repository, callback, membershipError);
+                    EncryptedLicenseStore.reportError(repository, callback, membershipError);
                 }
                 return unitVal;
             }
@@ -379,7 +379,7 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                 MainActivity mainActivity = (MainActivity) this.target;
                 ResultReceiver onLoaded = (ResultReceiver) this.payload;
                 // Cleared before the destroyed check, so it is reset whatever the activity state.
-                mainActivity.syncing = false;
+                mainActivity.authRequested = false;
                 if (!mainActivity.isDestroyed()) {
                     Object syncOutcome = ((Result2) result).value;
                     Throwable syncError = Result2.exceptionOrNull(syncOutcome);
@@ -391,26 +391,26 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                     // Logged in only when this sync succeeded and a session exists.
                     updates.setLoggedIn(!failed && mainActivity.auth.sessionStore.current() != null);
                     Throwable failure = Result2.exceptionOrNull(syncOutcome);
-                    ApiErrorInfo errorInfo = failure != null ? Intrinsics2.apiErrorOf(failure) : null;
+                    CloudPolicy errorInfo = failure != null ? Intrinsics2.policyFromError(failure) : null;
                     // a failed app integrity check disables the service and asks the user to quit
                     if (Intrinsics2.setOf(new String[]{"app_signature_invalid", "app_seal_invalid"})
-                            .contains(errorInfo != null ? errorInfo.code : null)) {
+                            .contains(errorInfo != null ? errorInfo.reason : null)) {
                         // Disabling, zeroing validUntil and sending "restore" happen before the
                         // dialog, so the service is off even if Exit is never tapped.
                         mainActivity.settings.setEnabled(false);
-                        mainActivity.settings.setValidUntil(0L);
+                        mainActivity.settings.setPreviewUntil(0L);
                         Intrinsics2.sendServiceCommand(mainActivity, "restore");
                         new AlertDialog.Builder(mainActivity).setTitle("云控校验未通过")
                                 .setMessage(errorInfo != null ? errorInfo.message : null).setCancelable(false)
-                                .setPositiveButton("退出", new DialogClickHandler(mainActivity, 4)).show();
+                                .setPositiveButton("退出", new DialogClickListener(mainActivity, 4)).show();
                     } else {
                         if (!failed) {
-                            onLoaded.run();
+                            onLoaded.call();
                         }
                         // "refresh" is sent even after a failed sync, unless the service is
                         // disabled and no config is stored.
                         if (!mainActivity.settings.prefs.getBoolean("enabled", false)
-                                && StringUtils.isBlank(mainActivity.settings.getConfig())) {
+                                && StringUtils.isBlank(mainActivity.settings.getLastError())) {
                             return unitVal;
                         }
                         Intrinsics2.sendServiceCommand(mainActivity, "refresh");
@@ -426,20 +426,20 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                     // On failure busy is cleared and the error message shown. On true the
                     // membership page opens.
                     if (memberOutcome instanceof Failure) {
-                        proActivity.busy = false;
+                        proActivity.orderInProgress = false;
                         TextView statusView = proActivity.statusView;
                         if (statusView != null) {
                             Throwable memberError = Result2.exceptionOrNull(memberOutcome);
                             statusView.setText(memberError != null ? memberError.getMessage() : null);
                         }
                     } else if ((Boolean) memberOutcome) {
-                        proActivity.busy = false;
-                        proActivity.showMembership();
+                        proActivity.orderInProgress = false;
+                        proActivity.showPaymentPage();
                     } else {
                         // Not yet a member: busy stays true while a new auth request carries the
                         // order value on.
                         SessionManager auth = proActivity.auth;
-                        auth.request(new ActivityCallback(proActivity, 6), new AuthCallback(11, 0, auth, orderValue));
+                        auth.enqueue(new PaymentCallback(proActivity, 1), new BackgroundTask(11, 0, auth, orderValue));
                     }
                 }
                 return unitVal;

@@ -85,7 +85,7 @@ public final class AuthFormClickListener implements View.OnClickListener {
                             Intrinsics2.throwUninitialized("repository");
                             return;
                         } else {
-                            repo.enqueue(new ActivityTask(activity, statusView, tv, 2), new LoginTask(repo, account, email, 0));
+                            repo.enqueue(new SettingsBinder(activity, statusView, tv, 1), new LoginTask(repo, account, email, 0));
                         }
                     } else {
                         activity.getClass();
@@ -111,7 +111,7 @@ public final class AuthFormClickListener implements View.OnClickListener {
                         statusView.setText("正在安全登录…");
                         SessionManager repo2 = activity.repository;
                         if (repo2 != null) {
-                            repo2.enqueue(new DpiSaveHandler(passwordInput, ll, activity, statusView), new LoginTask(repo2, account2, password, 1));
+                            repo2.enqueue(new DpiSaveHandler(passwordInput, ll, activity, statusView)::handle, new LoginTask(repo2, account2, password, 1));
                             return;
                         } else {
                             Intrinsics2.throwUninitialized("repository");

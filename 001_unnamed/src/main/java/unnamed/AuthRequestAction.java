@@ -39,7 +39,7 @@ public final class AuthRequestAction implements ResultReceiver {
                ApiClient api = manager.api;
                AuthSession session = manager.store.getSession();
                if (session == null) {
-                  throw new ApiException("login_required", "请先登录统一账号", 401, false, (String)null, (String)null, 48);
+                  throw new ApiException("login_required", "请先登录统一账号", 401, false, null, null, 48);
                }
                Object json;
                try {
@@ -66,7 +66,7 @@ public final class AuthRequestAction implements ResultReceiver {
             case 2: {
                AuthSession session = manager.store.getSession();
                if (session == null) {
-                  throw new ApiException("login_required", "请先登录账号", 401, false, (String)null, (String)null, 48);
+                  throw new ApiException("login_required", "请先登录账号", 401, false, null, null, 48);
                }
                Object result;
                try {
@@ -87,7 +87,7 @@ public final class AuthRequestAction implements ResultReceiver {
             default: {
                NativeProtection.INSTANCE.prewarm();
                JSONObject policy = ApiClient.postWithDefaults(manager.api, 0, null, 6).getJSONObject("policy");
-               return Intrinsics2.parsePolicy(policy);
+               return Intrinsics2.parseCloudPolicy(policy);
             }
          }
       } catch (Throwable thrown) {

@@ -33,6 +33,11 @@ public final class AuthRequestAdapter implements Invoker, Combiner {
         return UnitValue.INSTANCE;
     }
 
+    /** SMS-code sign-in with the phone and its code; the session answer goes to callback. */
+    public final void requestReset(String phone, String code, Transformer callback) throws org.json.JSONException {
+        callWith("login_phone", new JSONObject().put("phone", phone).put("phone_code", code).toString(), callback);
+    }
+
     @Override // unnamed.Combiner
     public Object combine(Object a, Object b) {
         try {

@@ -22,7 +22,7 @@ public final class AuthResultHandler implements Transformer {
     public final Object second;
     public final Object third;
 
-    public AuthResultHandler(TextView statusView, Handler handler, ConfirmDialog dialog, PatternHolder holder) {
+    public AuthResultHandler(TextView statusView, Handler handler, SessionStore dialog, PatternHolder holder) {
         this.kind = 1;
         this.statusView = statusView;
 
@@ -78,14 +78,14 @@ public final class AuthResultHandler implements Transformer {
             }
             default: {
                 Handler handler = (Handler) first;
-                ConfirmDialog dialog = (ConfirmDialog) second;
+                SessionStore dialog = (SessionStore) second;
                 PatternHolder holder = (PatternHolder) third;
                 Object value = ((Result2) input).value;
                 if (!(value instanceof Failure)) {
                     JSONObject response = (JSONObject) value;
 
                     status.setText((CharSequence) "验证码已发送，请查收邮箱。");
-                    CountdownState state = new CountdownState();
+                    Counter state = new Counter();
                     // retry_after defaults to 120 seconds when absent and is clamped to 1–300. For
                     // example, 900 becomes 300.
                     int retryAfter = response.optInt("retry_after", 120);

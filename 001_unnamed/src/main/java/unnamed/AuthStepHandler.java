@@ -56,7 +56,7 @@ public final class AuthStepHandler implements Transformer {
     @Override // unnamed.ResultCallback
     public final Object transform(Object obj) {
         int i = this.caseIndex;
-        AuthScreen qrScreen = AuthScreen.QR;
+        int qrScreen = 4;
         String empty = "";
         int defaultValue = 1;
         UnitValue unit = UnitValue.INSTANCE;
@@ -74,10 +74,10 @@ public final class AuthStepHandler implements Transformer {
                     if (!(value instanceof Failure)) {
                         DeviceCode deviceCode = (DeviceCode) value;
                         activity.screen = qrScreen;
-                        activity.pollUrl = deviceCode.ticket;
+                        activity.pendingTicket = deviceCode.ticket;
                         // The server's poll interval is also the delay before the first scheduled
                         // refresh.
-                        int refreshSeconds = activity.qrRefreshSeconds = deviceCode.pollIntervalSeconds;
+                        int refreshSeconds = activity.pollDelaySeconds = deviceCode.pollIntervalSeconds;
                         LinearLayout layout = new LinearLayout(activity);
                         layout.setOrientation(1);
                         layout.setGravity(1);
@@ -89,7 +89,7 @@ public final class AuthStepHandler implements Transformer {
                         titleView.setGravity(17);
                         titleView.setIncludeFontPadding(false);
                         titleView.setTypeface(titleView.getTypeface(), 1);
-                        layout.addView(titleView, AuthActivity.paramsWithMargins(activity, -2, 21, 0, 0, 12));
+                        layout.addView(titleView, AuthActivity.marginParams(activity, -2, 21, 0, 0, 12));
                         ImageView qrView = new ImageView(activity);
                         String verificationUri = deviceCode.verificationUriComplete;
                         // The bitmap is 82dp square, but the view is 88dp with 4dp padding on each
@@ -106,7 +106,7 @@ public final class AuthStepHandler implements Transformer {
                         hints[0] = new Pair(marginHint, margin);
                         EncodeHintType charsetHint = EncodeHintType.CHARACTER_SET;
                         hints[1] = new Pair(charsetHint, "UTF-8");
-                        BitMatrix matrix = writer.encode(verificationUri, format, qrSize, qrSize, MapUtils.mapOfPairs(hints));
+                        BitMatrix matrix = Intrinsics2.encodeQr(writer, verificationUri, format, qrSize, MapUtils.mapOfPairs(hints));
                         Bitmap bitmap = Bitmap.createBitmap(qrSize, qrSize, Bitmap.Config.ARGB_8888);
                         for (int y = 0; y < qrSize; y++) {
                             for (int x = 0; x < qrSize; x++) {
@@ -120,7 +120,7 @@ public final class AuthStepHandler implements Transformer {
                         qrView.setContentDescription("\u624b\u673a\u626b\u7801\u767b\u5f55\u4e8c\u7ef4\u7801");
                         qrView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         qrView.setPadding(activity.dp(4), activity.dp(4), activity.dp(4), activity.dp(4));
-                        qrView.setBackground(activity.roundedBackground(-1, 8.0f));
+                        qrView.setBackground(activity.createRoundedBackground(-1, 8.0f));
                         int width = activity.dp(88);
                         int height = activity.dp(88);
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
@@ -135,13 +135,13 @@ public final class AuthStepHandler implements Transformer {
                         LinearLayout buttonRow = new LinearLayout(activity);
                         buttonRow.setOrientation(0);
                         buttonRow.setGravity(17);
-                        View refreshButton = activity.createActionButton("\u5237\u65b0", false, new AuthStepAction(activity, 6));
+                        View refreshButton = activity.createButton("\u5237\u65b0", false, new AuthActivityTask(activity, 9));
                         refreshButton.setContentDescription("\u5237\u65b0\u4e8c\u7ef4\u7801");
                         int buttonHeight = activity.dp(30);
                         ViewGroup.MarginLayoutParams refreshParams = new LinearLayout.LayoutParams(0, buttonHeight, 1.0f);
                         refreshParams.setMarginEnd(activity.dp(2));
                         refreshButton.setLayoutParams(refreshParams);
-                        View backButton = activity.createActionButton("\u8fd4\u56de", false, new AuthStepAction(activity, 7));
+                        View backButton = activity.createButton("\u8fd4\u56de", false, new AuthActivityTask(activity, 10));
                         backButton.setContentDescription("\u8fd4\u56de\u8d26\u53f7\u9875");
                         int backButtonHeight = activity.dp(30);
                         ViewGroup.MarginLayoutParams backParams = new LinearLayout.LayoutParams(0, backButtonHeight, 1.0f);
@@ -149,9 +149,9 @@ public final class AuthStepHandler implements Transformer {
                         backButton.setLayoutParams(backParams);
                         buttonRow.addView(refreshButton);
                         buttonRow.addView(backButton);
-                        buttonRow.setLayoutParams(AuthActivity.paramsWithMargins(activity, activity.dp(116), 32, 2, 0, 8));
+                        buttonRow.setLayoutParams(AuthActivity.marginParams(activity, activity.dp(116), 32, 2, 0, 8));
                         layout.addView(buttonRow);
-                        activity.showPage(layout, true);
+                        activity.showScreen(layout, true);
                         // No refresh is scheduled while the activity is not resumed.
                         if (activity.resumed) {
                             activity.scheduleQrRefresh(refreshSeconds);
@@ -173,7 +173,7 @@ public final class AuthStepHandler implements Transformer {
                 String expectedUrl = (String) payloadValue;
                 Result2 wrapper = (Result2) obj;
                 int warningColor = AuthActivity.colorWarning;
-                if (activity.screen == qrScreen && Intrinsics2.areEqual(activity.pollUrl, expectedUrl)) {
+                if (activity.screen == qrScreen && Intrinsics2.areEqual(activity.pendingTicket, expectedUrl)) {
                     Object value = wrapper.value;
                     handled:
                     {
@@ -195,7 +195,7 @@ public final class AuthStepHandler implements Transformer {
                                     activity.scheduleQrRefresh(poll.pollIntervalSeconds);
                                     break handled;
                             }
-                            activity.pollUrl = null;
+                            activity.pendingTicket = null;
                             // The label may be gone if the page was rebuilt, so a null lookup is
                             // tolerated.
                             TextView statusView = (TextView) activity.getWindow().getDecorView().findViewWithTag("oww-poll-status");
@@ -311,7 +311,7 @@ public final class AuthStepHandler implements Transformer {
             }
             // Membership check. A missing "membership" field reads as false.
             case 4: {
-                CloudClient client = (CloudClient) targetValue;
+                EncryptedLicenseStore client = (EncryptedLicenseStore) targetValue;
                 Transformer resultCallback = (Transformer) payloadValue;
                 Object value = ((Result2) obj).value;
                 if (!(value instanceof Failure)) {
@@ -327,7 +327,7 @@ public final class AuthStepHandler implements Transformer {
                 }
                 Throwable error = Result2.exceptionOrNull(value);
                 if (error != null) {
-                    CloudClient.reportError(client, resultCallback, error);
+                    EncryptedLicenseStore.reportError(client, resultCallback, error);
                 }
                 return unit;
             }
@@ -358,7 +358,7 @@ public final class AuthStepHandler implements Transformer {
                                 // not move it. Without expires_in it is now + 900 × 1000 = now +
                                 // 900000 ms.
                                 activity.lastPollTime = object.optInt("expires_in", 900) * 1000L + elapsedRealtime;
-                                ChunkReader ui = activity.ui;
+                                ViewFactory ui = activity.ui;
                                 if (ui == null) {
                                     Intrinsics2.throwUninitialized("ui");
                                     throw null;
@@ -368,7 +368,7 @@ public final class AuthStepHandler implements Transformer {
                                 BarcodeFormat format = BarcodeFormat.QR_CODE;
                                 Map map = Collections.singletonMap(EncodeHintType.MARGIN, 3);
                                 map.getClass();
-                                BitMatrix matrix = writer.encode(url, format, 256, 256, map);
+                                BitMatrix matrix = Intrinsics2.encodeQr(writer, url, format, 256, map);
                                 int[] pixels = new int[65536];
                                 for (int pixel = 0; pixel < 65536; pixel++) {
                                     // Row-major fill of a 256×256 image: index 300 gives x = 300 %
@@ -380,13 +380,13 @@ public final class AuthStepHandler implements Transformer {
                                 ImageView view = new ImageView(activity);
                                 view.setImageBitmap(bitmap);
                                 view.setContentDescription("\u624b\u673a\u4e0a\u4f20\u4e8c\u7ef4\u7801");
-                                ChunkReader ui1 = activity.ui;
+                                ViewFactory ui1 = activity.ui;
                                 if (ui1 == null) {
                                     Intrinsics2.throwUninitialized("ui");
                                     throw null;
                                 }
                                 int widthPx = ui1.dp(144);
-                                ChunkReader ui2 = activity.ui;
+                                ViewFactory ui2 = activity.ui;
                                 if (ui2 == null) {
                                     Intrinsics2.throwUninitialized("ui");
                                     throw null;
@@ -427,15 +427,15 @@ public final class AuthStepHandler implements Transformer {
                 }
                 return unit;
             }
-            // Handles the update and policy check result. updateChecked is cleared before the
+            // Handles the cloud verification result. authRequested is cleared before the
             // destroyed check, so the flag resets even when the result is dropped.
             case 6: {
                 MainActivity activity = (MainActivity) targetValue;
                 ResultReceiver callback = (ResultReceiver) payloadValue;
                 Result2 wrapper = (Result2) obj;
-                activity.updateChecked = false;
+                activity.authRequested = false;
                 if (!activity.isDestroyed()) {
-                    Settings settings = activity.settings;
+                    DpiSettings settings = activity.settings;
                     if (settings == null) {
                         Intrinsics2.throwUninitialized("settings");
                         throw null;
@@ -451,7 +451,7 @@ public final class AuthStepHandler implements Transformer {
                     // Stores the failure message, or an empty string on success, so a blank last
                     // error means the last check passed.
                     settings.setLastError(message != null ? message : empty);
-                    UpdateState updates = activity.updates;
+                    UpdateChecker updates = activity.updates;
                     if (updates == null) {
                         Intrinsics2.throwUninitialized("updates");
                         throw null;
@@ -471,11 +471,11 @@ public final class AuthStepHandler implements Transformer {
                     }
                     // Marked checked only when the request succeeded and a session is stored;
                     // defaultValue is reused here as a 1/0 flag.
-                    updates.setChecked(defaultValue != 0);
+                    updates.setLoggedIn(defaultValue != 0);
                     Throwable failure = Result2.exceptionOrNull(result);
                     CloudPolicy policy;
                     if (failure != null) {
-                        policy = Intrinsics2. toCloudPolicy(failure);
+                        policy = Intrinsics2.policyFromError(failure);
                     } else {
                         policy = null;
                     }
@@ -483,19 +483,19 @@ public final class AuthStepHandler implements Transformer {
                     // check time to 0, sends "restore" and shows a dialog that only its button can
                     // close.
                     if (kotlin.collections.CollectionsKt.contains(CollectionUtils.listOf(new String[]{"app_signature_invalid", "app_seal_invalid"}), policy != null ? policy.reason : null)) {
-                        Settings settings2 = activity.settings;
+                        DpiSettings settings2 = activity.settings;
                         if (settings2 == null) {
                             Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
                         settings2.setEnabled(false);
-                        Settings settings3 = activity.settings;
+                        DpiSettings settings3 = activity.settings;
                         if (settings3 == null) {
                             Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
-                        settings3.setLastCheckTime(0L);
-                        int serviceState = AutomationService.state;
+                        settings3.setPreviewUntil(0L);
+                        int serviceState = AutomationService.DEFAULT_FLAGS;
                         Intrinsics2.sendServiceCommand(activity, "restore");
                         new AlertDialog.Builder(activity)
                             .setTitle("\u4e91\u63a7\u6821\u9a8c\u672a\u901a\u8fc7")
@@ -509,13 +509,13 @@ public final class AuthStepHandler implements Transformer {
                         if (!failed) {
                             callback.call();
                         }
-                        Settings settings2 = activity.settings;
+                        DpiSettings settings2 = activity.settings;
                         if (settings2 == null) {
                             Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
                         if (!settings2.prefs.getBoolean("enabled", false)) {
-                            Settings settings3 = activity.settings;
+                            DpiSettings settings3 = activity.settings;
                             if (settings3 == null) {
                                 Intrinsics2.throwUninitialized("settings");
                                 throw null;
@@ -524,8 +524,8 @@ public final class AuthStepHandler implements Transformer {
                                 return unit;
                             }
                         }
-                        int serviceState = AutomationService.state;
-                        Intrinsics2. sendAutomationCommand(activity, "refresh");
+                        int serviceState = AutomationService.DEFAULT_FLAGS;
+                        Intrinsics2.sendServiceCommand(activity, "refresh");
                     }
                 }
                 return unit;
@@ -535,7 +535,7 @@ public final class AuthStepHandler implements Transformer {
                 ProActivity activity = (ProActivity) targetValue;
                 String orderId = (String) payloadValue;
                 Result2 wrapper = (Result2) obj;
-                int defaultFlags = ProActivity.defaultFlags;
+                int defaultFlags = ProActivity.DEFAULT_FLAGS;
                 if (!activity.isDestroyed()) {
                     Object value = wrapper.value;
                     boolean failed = value instanceof Failure;
@@ -559,7 +559,7 @@ public final class AuthStepHandler implements Transformer {
                                 Intrinsics2.throwUninitialized("auth");
                                 throw null;
                             }
-                            repo.enqueue(new PaymentCallback(activity, 1), new CreateDpiLambda(11, 2, repo, orderId));
+                            repo.enqueue(new PaymentCallback(activity, 1), new BackgroundTask(11, 0, repo, orderId));
                         }
                     }
                 }

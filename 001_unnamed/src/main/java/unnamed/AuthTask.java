@@ -27,23 +27,23 @@ public final class AuthTask implements Transformer {
             case 0: {
                 // Cleared before the result is inspected, so it resets on success and failure
                 // alike.
-                authActivity.configRequested = false;
+                authActivity.loadingConfig = false;
                 Object outcome = result2.value;
                 if (!(outcome instanceof Failure)) {
                     CloudPolicy policy = Intrinsics2.checkPolicy((CloudPolicy) outcome);
                     // Continues only when the policy allows use and needs no update. Otherwise the
                     // blocked dialog shows the policy.
                     if (policy.allowed && !policy.updateRequired) {
-                        authActivity.ready = true;
-                        authActivity.gateStatus = null;
-                        Dialog dialog = authActivity.dialog;
+                        authActivity.loggedIn = true;
+                        authActivity.appStatus = null;
+                        Dialog dialog = authActivity.currentDialog;
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        authActivity.dialog = null;
+                        authActivity.currentDialog = null;
                         authActivity.showHomeScreen(null);
-                        authActivity.checkSession();
-                        authActivity.requestDeviceState();
+                        authActivity.verifySession();
+                        authActivity.requestAuthTicket();
                     } else {
                         authActivity.showBlockedDialog(policy);
                     }
@@ -56,7 +56,7 @@ public final class AuthTask implements Transformer {
                     if (policy2 != null) {
                         authActivity.showBlockedDialog(policy2);
                     } else {
-                        authActivity.showErrorPage("云控校验失败，请检查网络后重试。", true);
+                        authActivity.showNotice("云控校验失败，请检查网络后重试。", true);
                     }
                 }
                 return unit2;
@@ -66,11 +66,10 @@ public final class AuthTask implements Transformer {
                 Object outcome = result2.value;
                 if (!(outcome instanceof Failure)) {
                     authActivity.ticket = ((DeviceCode) outcome).ticket;
-                    authActivity.launchStarted = false;
                     // Login apps are tried in this list order, starting from index 0.
-                    authActivity.targets = ListUtil.listOf(new CrossAppSource[]{new CrossAppSource("com.cyvevel.oww.star", "com.cyvevel.oww.aichat.auth.AccountLinkActivity", "腕上星语"), new CrossAppSource("com.cyvevel.sync", "com.cyvevel.sync.auth.AccountLinkActivity", "SYNC 文件"), new CrossAppSource("com.cyvevel.browser", "com.cyvevel.oww.browser.auth.AccountLinkActivity", "小烤鱼浏览器")});
+                    authActivity.targetActivities = ListUtil.listOf(new CrossAppSource[]{new CrossAppSource("com.cyvevel.oww.star", "com.cyvevel.oww.aichat.auth.AccountLinkActivity", "腕上星语"), new CrossAppSource("com.cyvevel.sync", "com.cyvevel.sync.auth.AccountLinkActivity", "SYNC 文件"), new CrossAppSource("com.cyvevel.browser", "com.cyvevel.oww.browser.auth.AccountLinkActivity", "小烤鱼浏览器")});
                     authActivity.targetIndex = 0;
-                    authActivity.launchLoginApp();
+                    authActivity.launchNextTarget();
                 }
                 return unit2;
             }

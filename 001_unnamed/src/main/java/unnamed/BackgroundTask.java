@@ -47,6 +47,7 @@ public final class BackgroundTask implements ResultReceiver, Runnable {
 
     @Override // unnamed.Action
     public final Object call() {
+        try {
         switch (this.kind) {
             case 0:
                 SessionManager repository = (SessionManager) this.first;
@@ -93,5 +94,14 @@ public final class BackgroundTask implements ResultReceiver, Runnable {
                 }
                 return UnitValue.INSTANCE;
         }
+        } catch (Throwable thrown) {
+            // Checked exceptions (ApiException, IOException, JSONException) leave unchanged.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

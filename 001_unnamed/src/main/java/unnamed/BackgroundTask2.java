@@ -44,21 +44,21 @@ public final class BackgroundTask2 implements ResultReceiver {
 
                     // The button is disabled, dimmed and relabelled before the request is queued,
                     // so it cannot be tapped again while the request is pending.
-                    TextView approveButton = activity0.approveButton;
+                    TextView approveButton = activity0.loginButton;
                     if (approveButton == null) {
                         Intrinsics2.throwUninitialized("approveButton");
                         throw null;
                     }
                     approveButton.setEnabled(false);
 
-                    View approveBtn = activity0.approveButton;
+                    View approveBtn = activity0.loginButton;
                     if (approveBtn == null) {
                         Intrinsics2.throwUninitialized("approveButton");
                         throw null;
                     }
                     approveBtn.setAlpha(0.55f);
 
-                    TextView approveTxt = activity0.approveButton;
+                    TextView approveTxt = activity0.loginButton;
                     if (approveTxt == null) {
                         Intrinsics2.throwUninitialized("approveButton");
                         throw null;
@@ -70,15 +70,15 @@ public final class BackgroundTask2 implements ResultReceiver {
                         Intrinsics2.throwUninitialized("repository");
                         throw null;
                     }
-                    repository0.enqueue(new LinkPollTask(0, activity0), new AuthCall(repository0, pendingLinkId, linkToken, 3));
+                    repository0.enqueue(new AccountLinkResultTask(activity0, 2), new LoginTask(repository0, pendingLinkId, linkToken, 2));
                     return unit;
 
                 case 1:
                     AppDpiActivity activity1 = (AppDpiActivity) instance;
-                    AppEntry app = (AppEntry) arg1;
+                    DpiApp app = (DpiApp) arg1;
                     Integer explicitDpi = (Integer) targetArg;
 
-                    AppLibrary library = activity1.library;
+                    ApkImporter library = activity1.library;
                     if (library == null) {
                         Intrinsics2.throwUninitialized("library");
                         throw null;
@@ -86,7 +86,7 @@ public final class BackgroundTask2 implements ResultReceiver {
 
                     // Returns the entry that was saved, so the caller gets the one with the new
                     // DPI.
-                    AppEntry entryToSave = AppEntry.withDpi(app, explicitDpi);
+                    DpiApp entryToSave = DpiApp.withDpi(app, explicitDpi);
                     library.saveRecord(entryToSave);
                     return entryToSave;
 
@@ -116,7 +116,7 @@ public final class BackgroundTask2 implements ResultReceiver {
                     String operation = (String) arg1;
                     SessionManager repository2 = (SessionManager) targetArg;
 
-                    DigestFeed server = repository2.feed;
+                    ApiClient server = repository2.api;
                     JSONObject taskPayload = new JSONObject(payload.toString()).put("operation", operation);
 
                     // Operations not in this list are sent with no access token.
@@ -138,7 +138,7 @@ public final class BackgroundTask2 implements ResultReceiver {
                             JSONObject tokenRequestPayload = taskPayload.put("access_token", initialSession.accessToken);
                             tokenRequestPayload.getClass();
 
-                            return DigestFeed.sendRequest(server, 13, tokenRequestPayload, 4);
+                            return ApiClient.request(server, 13, tokenRequestPayload, 4);
                         } catch (ApiException expiredException) {
                             // Only access_expired leads to a refresh. Any other API error
                             // propagates unchanged.
@@ -153,12 +153,12 @@ public final class BackgroundTask2 implements ResultReceiver {
                             JSONObject retryPayload = taskPayload.put("access_token", refreshedSession.accessToken);
                             retryPayload.getClass();
 
-                            return DigestFeed.sendRequest(server, 13, retryPayload, 4);
+                            return ApiClient.request(server, 13, retryPayload, 4);
                         }
                     }
 
                     taskPayload.getClass();
-                    return DigestFeed.sendRequest(server, 13, taskPayload, 4);
+                    return ApiClient.request(server, 13, taskPayload, 4);
             }
         } catch (Throwable error) {
             // Checked exceptions such as ApiException leave call() without being wrapped.

@@ -22,7 +22,7 @@ public final class CountdownTicker implements Runnable {
     @Override
     public final void run() {
         AuthActivity authActivity = this.activity;
-        if (authActivity.screen != AuthScreen.REGISTER) {
+        if (authActivity.screen != 3) {
             return;
         }
         // Rounds up, so 1500 ms left shows 2 and 1 ms left shows 1. Only at or past the deadline

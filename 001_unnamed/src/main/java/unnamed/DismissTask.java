@@ -28,7 +28,7 @@ public final class DismissTask implements ResultReceiver {
         switch (actionType) {
             case 0:
                 Activity activity0 = (AccountLinkActivity) item;
-                Set links0 = AccountLinkActivity.pendingLinks;
+                Set links0 = AccountLinkActivity.ALLOWED_APP_IDS;
                 // 0 is RESULT_CANCELED. It is set before finish so the calling activity receives
                 // it.
                 activity0.setResult(0);
@@ -37,13 +37,13 @@ public final class DismissTask implements ResultReceiver {
 
             case 1:
                 Activity activity1 = (AccountLinkActivity) item;
-                Set links1 = AccountLinkActivity.pendingLinks;
+                Set links1 = AccountLinkActivity.ALLOWED_APP_IDS;
                 activity1.setResult(0);
                 activity1.finish();
                 return unit;
 
             default:
-                ((AlertDialog) ((ConfirmDialog) item).dialog).dismiss();
+                ((AlertDialog) ((SessionStore) item).holder).dismiss();
                 return unit;
         }
     }

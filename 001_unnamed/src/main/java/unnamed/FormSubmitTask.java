@@ -61,14 +61,14 @@ public final class FormSubmitTask implements ResultReceiver {
                     JSONObject object = new JSONObject().put("username", accountName).put("password", password)
                             .put("password_confirm", passwordConfirm).put("email", emailAddress).put("email_code", emailVerifyCode)
                             .put("phone", phoneNumber).put("phone_code", phoneVerifyCode);
-                    return sessionManager.handleResponse(ApiClient.request(client, 3, object, 4), "");
+                    return sessionManager.parseSession(ApiClient.request(client, 3, object, 4), "");
                 }
                 default: {
                     EditText emailInput = (EditText) this.repo;
                     EditText passwordInput = (EditText) this.value;
                     TextView hintView = (TextView) this.username;
                     PatternHolder sendHolder = (PatternHolder) this.password2;
-                    AuthCallbackAdapter api = (AuthCallbackAdapter) this.email;
+                    AuthCallbackAdapter api = (AuthCallbackAdapter) (Object) this.email;
                     EditText codeInput = (EditText) this.emailCode;
                     Handler handler = (Handler) this.phone;
                     SessionStore sessionStore = (SessionStore) this.phoneCode;
@@ -77,9 +77,9 @@ public final class FormSubmitTask implements ResultReceiver {
                     if (Patterns.EMAIL_ADDRESS.matcher(StringUtils.trim(emailInput.getText().toString()).toString()).matches()) {
                         CharSequence passwordText = passwordInput.getText();
                         if (passwordText != null && passwordText.length() != 0) {
-                            // sendHolder.send must have been set before this runs; otherwise an
+                            // sendHolder.value must have been set before this runs; otherwise an
                             // uninitialized-property error is thrown.
-                            Object sendButton = sendHolder.send;
+                            Object sendButton = sendHolder.value;
                             if (sendButton == null) {
                                 Intrinsics2.throwUninitialized("send");
                                 throw null;

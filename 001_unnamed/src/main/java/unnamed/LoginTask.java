@@ -4,9 +4,9 @@ import org.json.JSONObject;
 
 /**
  * Runs one of three account calls chosen by action: 0 requests a registration email, 1 logs in,
- * anything else stores a session. Checked exceptions leave undeclared through sneakyThrow.
+ * anything else approves a sibling app's ticket (link approve). Checked exceptions leave undeclared through sneakyThrow.
  */
-public final class LoginTask implements TaskCallable {
+public final class LoginTask implements ResultReceiver {
    public final int action;
    public final SessionManager repository;
    public final String firstValue;
@@ -43,17 +43,17 @@ public final class LoginTask implements TaskCallable {
          case 1: {
             ApiClient api = repository.api;
             JSONObject request = new JSONObject().put("identifier", firstValue).put("password", secondValue);
-            return repository.parseLogin(ApiClient.callApi(api, 1, request, 4), "");
+            return repository.parseSession(ApiClient.callApi(api, 1, request, 4), "");
          }
          default: {
-            StoredAuth stored = repository.store.load();
+            AuthSession stored = repository.store.loadSession();
             // With no stored auth there is no token, so this fails with 401 before any network
             // call.
             if (stored == null) {
                throw new ApiException("login_required", "请先登录统一账号", 401, false, null, null, 48);
             }
             try {
-               SessionManager.storeSession(repository, firstValue, secondValue, stored.accessToken);
+               SessionManager.requestTicket(repository, firstValue, secondValue, stored.accessToken);
             } catch (Exception e) {
                // ApiException may be checked and is not declared by the callee
                if (!(e instanceof ApiException)) {
@@ -63,13 +63,13 @@ public final class LoginTask implements TaskCallable {
                ApiException error = (ApiException) e;
                // Only access_expired gets one retry, using a renewed token. Other API errors go to
                // handleError and are rethrown. A failure during the retry propagates as is.
-               if (!Intrinsics2.areEqual(error.type, "access_expired")) {
-                  repository.handleError(error);
+               if (!Intrinsics2.areEqual(error.code, "access_expired")) {
+                  repository.handleAuthError(error);
                   throw error;
                }
-               SessionManager.storeSession(repository, firstValue, secondValue, repository.renewSession(stored).accessToken);
+               SessionManager.requestTicket(repository, firstValue, secondValue, repository.refreshSession(stored).accessToken);
             }
-            return Unit.INSTANCE;
+            return UnitValue.INSTANCE;
          }
          }
       } catch (Throwable thrown) {

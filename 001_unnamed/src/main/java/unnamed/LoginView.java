@@ -32,7 +32,7 @@ public final class LoginView extends LinearLayout {
     public boolean resetMode;
     public boolean shown;
 
-    public LoginView(Context context, AuthCallbackAdapter api, AuthRequestAdapter controller, AuthCallbackAdapter inputFactory, AuthCallbackAdapter buttonFactory, ActivityTask2 activityTask, List formChildren, EditText sourceField) {
+    public LoginView(Context context, AuthCallbackAdapter api, AuthRequestAdapter controller, AuthCallbackAdapter inputFactory, AuthCallbackAdapter buttonFactory, ActivityMethodRef activityTask, List formChildren, EditText sourceField) {
         super(context);
         this.api = api;
         this.controller = controller;

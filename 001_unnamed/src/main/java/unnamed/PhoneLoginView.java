@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
  * is in flight or during the cooldown.
  */
 public final class PhoneLoginView extends LinearLayout {
-    public final CodeRequester listener;
+    public final Combiner listener;
     public final EditText codeInput;
     public final Handler handler;
     public final TextView hintView;
@@ -31,7 +31,7 @@ public final class PhoneLoginView extends LinearLayout {
     public int cooldownSeconds;
     public int requestSerial;
 
-    public PhoneLoginView(Context context, AuthCallbackAdapter inputFactory, AuthCallbackAdapter buttonFactory, ActivityTask2 hintFactory, CodeRequester combiner) {
+    public PhoneLoginView(Context context, AuthCallbackAdapter inputFactory, AuthCallbackAdapter buttonFactory, ActivityMethodRef hintFactory, Combiner combiner) {
         super(context);
         this.listener = combiner;
         this.handler = new Handler(Looper.getMainLooper());
@@ -163,7 +163,7 @@ public final class PhoneLoginView extends LinearLayout {
             // serial no longer equals it.
             int currentSerial = ++this.requestSerial;
 
-            CodeRequester listener = this.listener;
+            Combiner listener = this.listener;
             AccessibilityFunc callback = new AccessibilityFunc(this, currentSerial);
             listener.combine(phone, callback);
         }

@@ -226,7 +226,7 @@ public final class ProtectionLoader implements ValueCallback {
                                         }
                                         Iterator it = intProgression.iterator();
                                         // The loaded DEX must agree with the sealed table for every index
-                                        while (((IntProgressionIterator) it).hasNext) {
+                                        while (it.hasNext()) {
                                             Object[] objArr = new Object[1];
                                             int index = ((IntProgressionIterator) it).nextInt();
                                             objArr[0] = index;
@@ -310,7 +310,7 @@ public final class ProtectionLoader implements ValueCallback {
             String str2 = new String(decryptPayload, charset);
             ApiClient lines = new ApiClient(2, str2);
             ApiClient trimmedLines = new ApiClient(lines);
-            ProfileConstants filter = ProfileConstants.DEFAULT_PROFILE;
+            Transformer filter = NotEmptyFunction.IS_NOT_EMPTY;
             obj = IterableUtil.toList(new DisplayDensityController(trimmedLines, filter, 2));
         } finally {
             // Plaintext bytes are zeroed even if parsing throws.

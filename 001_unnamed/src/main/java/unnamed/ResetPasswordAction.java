@@ -69,7 +69,7 @@ public final class ResetPasswordAction implements ResultReceiver {
                      }
                   } else {
                      button.setEnabled(false);
-                     PhoneCodeLogin controller = form.controller;
+                     AuthRequestAdapter controller = form.controller;
                      LoginFormCallback callback = new LoginFormCallback(form, 2);
                      // Outside reset mode, the phone and code are passed to the controller's
                      // requestReset rather than posted here.

@@ -57,7 +57,7 @@ public final class ServiceTask implements ResultReceiver {
                 return UnitValue.INSTANCE;
             }
             default:
-                return NativeProtection.a();
+                return NativeProtection.isAvailable();
             }
         } catch (Throwable throwable) {
             // Reflection's checked exceptions, and the IllegalStateException from fail, leave

@@ -115,7 +115,7 @@ public final class SettingsBinder implements Transformer {
 
                     button = ui.createButton("导入 APK", true, new ActivityBackHandler(activity, 4));
                     layout.addView((View) button);
-                    AppLibrary library = activity.library;
+                    ApkImporter library = activity.library;
                     if (library == null) {
                         Intrinsics2.throwUninitialized("library");
                         throw null;
@@ -127,7 +127,7 @@ public final class SettingsBinder implements Transformer {
                     ArrayList found = new ArrayList<>();
 
                     for (String key : (Iterable<String>) keys) {
-                        AppEntry element = library.entryFor(key);
+                        DpiApp element = library.loadRecord(key);
                         if (element != null) {
                             found.add(element);
                         }
@@ -145,7 +145,7 @@ public final class SettingsBinder implements Transformer {
                         ui.addLabel(layout, "还没有导入应用");
                     }
 
-                    for (AppEntry e : (List<AppEntry>) sorted) {
+                    for (DpiApp e : (List<DpiApp>) sorted) {
                         LinearLayout row = new LinearLayout(activity);
                         // 16 is Gravity.CENTER_VERTICAL.
                         row.setGravity(16);
@@ -235,7 +235,7 @@ public final class SettingsBinder implements Transformer {
                 TextView sendView = (TextView) view;
                 Result2 result = (Result2) input;
                 // A result is ignored if the screen is no longer REGISTER.
-                if (authActivity.screen == AuthScreen.REGISTER) {
+                if (authActivity.screen == 3) {
                     Object value = result.value;
                     if (!(value instanceof Failure)) {
                         RegistrationEmailResult sent = (RegistrationEmailResult) value;

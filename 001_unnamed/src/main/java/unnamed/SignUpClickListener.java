@@ -134,11 +134,11 @@ public final class SignUpClickListener implements View.OnClickListener {
             throw null;
         }
 
-        AuthResultHandler callback = new AuthResultHandler(passwordField, confirmField, formContainer, statusView, activity);
+        AuthResultHandler callback = new AuthResultHandler(passwordField, formContainer, activity, statusView);
         entered_password.getClass();
         email.getClass();
         code.getClass();
         // The confirmation password is sent along with the password.
-        authRepository.observeResult(callback, new SignUpCall(authRepository, trim, password, entered_password, email, code));
+        authRepository.observeResult(callback, new FormSubmitTask(authRepository, trim, password, entered_password, email, code, "", "", 0));
     }
 }

@@ -82,12 +82,12 @@ implements Runnable {
                         activity.busy = false;
                         Throwable throwable = Result2.exceptionOrNull(result);
                         if (throwable == null) {
-                            callback.call(result);
+                            callback.transform(result);
                         } else {
                             String message = throwable.getMessage();
                             // When the error has no message, a fixed text is shown instead.
                             activity.showToast(message == null ? "\u64cd\u4f5c\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5" : message);
-                            activity.showAuthCheck();
+                            activity.showHome();
                         }
                     } else {
                         // The screen is gone: remove any temporary file the result holds.
@@ -110,9 +110,9 @@ implements Runnable {
                         if (failed) {
                             result = null;
                         }
-                        RequestListener listener = null;
-                        if (result instanceof RequestListener) {
-                            listener = (RequestListener)result;
+                        WebApk listener = null;
+                        if (result instanceof WebApk) {
+                            listener = (WebApk)result;
                         }
                         if (listener != null) {
                             listener.file.delete();
@@ -149,14 +149,14 @@ implements Runnable {
                             String currentTicket = authActivity.ticket;
                             if (currentTicket != null) {
                                 PatternHolder optionalPattern = new PatternHolder();
-                                BgTask task = new BgTask(authActivity, currentTicket, optionalPattern, 2);
+                                PollAction task = new PollAction(authActivity, currentTicket, optionalPattern);
                                 // The holder is set before call() so the task can reach itself
                                 // through it.
                                 optionalPattern.value = task;
-                                task.call();
+                                task.run();
                             }
                         } else {
-                            authActivity.launchLoginApp();
+                            authActivity.launchNextTarget();
                         }
                     }
                     return;
@@ -168,7 +168,7 @@ implements Runnable {
                     // Once the session manager is closed, late results are dropped without calling
                     // back.
                     if (!sessionManager.closed) {
-                        callback.call(new Result2(result));
+                        callback.transform(new Result2(result));
                     }
                     return;
                 }
@@ -181,7 +181,7 @@ implements Runnable {
                         int marker = AuthActivity.NONE;
                         // The message depends only on whether the logout request failed. The
                         // screen is shown as logged out in both cases.
-                        authActivity.onLoggedOut(!(result instanceof Failure) ? "\u5df2\u5b89\u5168\u9000\u51fa\u8d26\u53f7\u3002"
+                        authActivity.showAccountPage(!(result instanceof Failure) ? "\u5df2\u5b89\u5168\u9000\u51fa\u8d26\u53f7\u3002"
                                 : "\u670d\u52a1\u5668\u6682\u65f6\u4e0d\u53ef\u8fbe\uff0c\u672c\u5730\u767b\u5f55\u51ed\u636e\u5df2\u6e05\u9664\u3002");
                     }
                     return;
@@ -210,25 +210,25 @@ implements Runnable {
                     try {
                         ApiClient api = sessionManager.api;
                         JSONObject body = new JSONObject().put("access_token", session.accessToken);
-                        ApiClient.send(api, 9, body, 4);
+                        ApiClient.request(api, 9, body, 4);
                         result = UnitValue.INSTANCE;
                     } catch (Throwable throwable) {
                         result = new Failure(throwable);
                     } finally {
-                        // Released in finally, so the lock is freed even when the request throws.
-                        sessionManager.lock.release();
+                        // Cleared in finally, so local credentials go even when the request throws.
+                        sessionManager.store.clearSession();
                     }
                     sessionManager.handler.post(new TaskRunnable(sessionManager, authTask, result, 4));
                     return;
                 }
                 case 7: {
                     AuthorizationActivity authorizationActivity = (AuthorizationActivity)this.owner;
-                    TimeoutFuture timeoutFuture = (TimeoutFuture)this.value;
+                    AdbAuthorizer timeoutFuture = (AdbAuthorizer)this.value;
                     Integer dpi = (Integer)this.extra;
-                    int marker = AuthorizationActivity.NONE;
+                    int marker = AuthorizationActivity.DEFAULT_MODE;
                     Object result;
                     try {
-                        timeoutFuture.write(dpi);
+                        timeoutFuture.authorizeOnPort(dpi);
                         result = UnitValue.INSTANCE;
                     } catch (Throwable throwable) {
                         result = new Failure(throwable);
@@ -236,7 +236,7 @@ implements Runnable {
                     // Closed whether or not the write succeeded. The outcome is then reported on
                     // the UI handler.
                     timeoutFuture.close();
-                    authorizationActivity.handler.post(new UiTask(authorizationActivity, result, 2));
+                    authorizationActivity.mainHandler.post(new UiTask(authorizationActivity, result, 2));
                     return;
                 }
                 case 8: {
@@ -346,7 +346,7 @@ implements Runnable {
                     MainActivity mainActivity = (MainActivity)this.owner;
                     EditText searchInput = (EditText)this.value;
                     LinearLayout listLayout = (LinearLayout)this.extra;
-                    int marker = MainActivity.NONE;
+                    int marker = MainActivity.UNUSED_FLAG;
                     Iterable<ResolveInfo> launchables = mainActivity.getPackageManager()
                             .queryIntentActivities(new Intent("android.intent.action.MAIN")
                             .addCategory("android.intent.category.LAUNCHER"), 0);
@@ -371,7 +371,7 @@ implements Runnable {
                         }
                     }
                     int capacity = CollectionUtils.collectionSizeOrDefault(otherInfos);
-                    ArrayList<AppEntry> entries = new ArrayList<>(capacity);
+                    ArrayList<DpiRule> entries = new ArrayList<>(capacity);
                     int otherSize = otherInfos.size();
                     int position = 0;
                     while (position < otherSize) {
@@ -379,18 +379,18 @@ implements Runnable {
                         position++;
                         String packageName = info.activityInfo.packageName;
                         String label = info.loadLabel(mainActivity.getPackageManager()).toString();
-                        SettingsStore settings = mainActivity.settings;
+                        DpiSettings settings = mainActivity.settings;
                         if (settings == null) {
                             Intrinsics2.throwUninitialized("settings");
                             throw null;
                         }
                         // Each entry starts at the stored default DPI.
                         int dpi = settings.getDefaultDpi();
-                        entries.add(new AppEntry(packageName, label, dpi, true));
+                        entries.add(new DpiRule(dpi, packageName, label, true));
                     }
-                    List sortedEntries = kotlin.collections.CollectionsKt.sortedWith(entries, new ComparatorBridge(5));
+                    List sortedEntries = kotlin.collections.CollectionsKt.sortedWith(entries, new NameComparator());
                     // The sorted list is handed to the main handler for display.
-                    mainActivity.handler.post(new AppListUpdate(mainActivity, searchInput, listLayout, sortedEntries));
+                    mainActivity.handler.post(new SearchSetupRunnable(mainActivity, searchInput, listLayout, sortedEntries));
                     return;
                 }
                 default: {
@@ -398,12 +398,12 @@ implements Runnable {
                     MainActivity mainActivity = (MainActivity)this.owner;
                     Object result = this.value;
                     Integer dpi = (Integer)this.extra;
-                    int marker = MainActivity.NONE;
+                    int marker = MainActivity.UNUSED_FLAG;
                     // A destroyed screen gets neither the card nor the error.
                     if (!mainActivity.isDestroyed()) {
                         if (!(result instanceof Failure)) {
                             UnitValue unit = (UnitValue)result;
-                            int serviceMarker = AutomationService.NONE;
+                            int serviceMarker = AutomationService.DEFAULT_FLAGS;
                             // The automation service is asked to refresh before the confirmation
                             // card is built.
                             Intrinsics2.sendServiceCommand(mainActivity, "refresh");
@@ -441,14 +441,14 @@ implements Runnable {
                         }
                         Throwable throwable = Result2.exceptionOrNull(result);
                         if (throwable != null) {
-                            SettingsStore settings = mainActivity.settings;
+                            DpiSettings settings = mainActivity.settings;
                             if (settings == null) {
                                 Intrinsics2.throwUninitialized("settings");
                                 throw null;
                             }
                             // On failure the stored timestamp is reset to 0 and the error message
                             // is shown, or an empty text if it has none.
-                            settings.setTimestamp(0L);
+                            settings.setPreviewUntil(0L);
                             String message = throwable.getMessage();
                             mainActivity.showToast(message == null ? "" : message);
                         }

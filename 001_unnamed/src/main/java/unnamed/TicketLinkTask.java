@@ -31,7 +31,7 @@ public final class TicketLinkTask implements Runnable {
             case 0:
                 // Continues only while the activity is resumed, on the QR screen and polling this
                 // same ticket, so stale callbacks for an older ticket do nothing.
-                if (authActivity.resumed && authActivity.screen == AuthScreen.QR && Intrinsics2.areEqual(authActivity.pollUrl, str)) {
+                if (authActivity.resumed && authActivity.screen == 4 && Intrinsics2.areEqual(authActivity.pendingTicket, str)) {
                     SessionManager sessionManager = authActivity.repository;
                     if (sessionManager == null) {
                         Intrinsics2.throwUninitialized("repository");

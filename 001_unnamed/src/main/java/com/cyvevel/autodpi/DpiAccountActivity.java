@@ -11,6 +11,7 @@ import java.util.concurrent.Executors;
 
 import unnamed.ApkImporter;
 import unnamed.Intrinsics2;
+import unnamed.NumberParser;
 import unnamed.DpiAccountTask;
 import unnamed.DpiApp;
 import unnamed.SessionManager;
@@ -77,11 +78,11 @@ public final class DpiAccountActivity extends Activity {
                 dpi = parsed;
                 // The guest's package name must equal the salted name built from "target:dpi", so
                 // the declared target and density must agree with the name.
-                if (!guest.equals(SignatureUtils.saltedWebGuest("com.cyvevel.autodpi.dpi.web.p", target + ":" + dpi))) {
+                if (!guest.equals(SignatureUtils.saltedHash("com.cyvevel.autodpi.dpi.web.p", target + ":" + dpi))) {
                     return null;
                 }
             } else {
-                DpiApp record = new ApkImporter(this).metadata(guest);
+                DpiApp record = new ApkImporter(this).loadRecord(guest);
                 // Local guests must match the imported record on both target and SHA-256. The
                 // meta-data hash is checked only on this path.
                 if (record == null || !record.target.equals(target) || !record.sha256.equals(hash)) {

@@ -23,7 +23,7 @@ import java.util.Set;
 
 import unnamed.AccountLinkResultTask;
 import unnamed.ActionClickListener;
-import unnamed.ActivityTask;
+import unnamed.LinkApproveAction;
 import unnamed.ResultReceiver;
 import unnamed.SessionManager;
 import unnamed.Intrinsics2;
@@ -116,7 +116,7 @@ public final class AccountLinkActivity extends Activity {
     hintView = createTintedLabel("", COLOR_ACCENT_RED);
     hintView.setVisibility(View.GONE);
     content.addView(hintView);
-    loginButton = createButton("一键登录", true, new ActivityTask(this, targetAppId, ticket, 0));
+    loginButton = createButton("一键登录", true, new LinkApproveAction(this, targetAppId, ticket));
     content.addView(loginButton);
     content.addView(createButton("登录其他账号", false, new AccountLinkResultTask(this, 0)));
     content.addView(createButton("‹  返回", false, new AccountLinkResultTask(this, 1)));
@@ -176,7 +176,7 @@ public final class AccountLinkActivity extends Activity {
     GradientDrawable background = createRoundedBackground(primary ? COLOR_ACCENT_GREEN : COLOR_CARD_BG, 22);
     button.setBackground(new RippleDrawable(ripple, background, null));
     button.setContentDescription(text.replaceAll("^[^A-Za-z0-9\\u4e00-\\u9fff]+\\s*", ""));
-    button.setOnClickListener(new ActionClickListener(0, onClick));
+    button.setOnClickListener(new ActionClickListener(onClick, 0));
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,
         dp(43));

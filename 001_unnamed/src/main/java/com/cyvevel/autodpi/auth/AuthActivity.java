@@ -78,6 +78,7 @@ public final class AuthActivity extends FullscreenActivity
     public static final int ERROR = Color.rgb(255, 132, 148);
     // Names the helper classes read these colours by; colorSurface is their class-init marker.
     public static final int colorSurface = BLACK, surfaceColor = BLACK, marker = BLACK, NONE = BLACK, textColor = TEXT, accentColor = ACCENT, errorColor = ERROR, warningColor = AMBER;
+    public static final int colorText = TEXT, colorAccent = ACCENT, colorError = ERROR, colorWarning = AMBER, colorSuccess = GREEN, requestCode = REQUEST_CROSS_APP_AUTH;
 
     static
     {
@@ -89,6 +90,8 @@ public final class AuthActivity extends FullscreenActivity
     public static final Object RESULT_TOKEN = new Object();
     public static final Object UPDATE_TOKEN = new Object();
     public static final Object REGISTER_TOKEN = new Object();
+    // The same tokens under the names the helper classes post with.
+    public static final Object qrToken = POLL_TOKEN, resultToken = RESULT_TOKEN, updateToken = UPDATE_TOKEN, gateToken = UPDATE_TOKEN, homeToken = REGISTER_TOKEN;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -531,6 +534,14 @@ public final class AuthActivity extends FullscreenActivity
         dialog.setOnDismissListener(new DialogDismissListener(this));
         dialog.show();
     }
+
+    public final void showHomeScreen(String notice) { showAccountPage(notice); }
+
+    public final void showBlockedDialog(CloudPolicy status) { showAppStatus(status); }
+
+    public final void scheduleQrRefresh(int seconds) { schedulePoll(seconds); }
+
+    public static String messageOf(Throwable error) { return errorMessage(error); }
 
     public static String errorMessage(Throwable error) {
         // Only ApiException carries a user-facing message. Every other error maps to the generic

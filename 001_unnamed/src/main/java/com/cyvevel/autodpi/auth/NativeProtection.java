@@ -4,7 +4,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import unnamed.Failure;
-import unnamed.HiddenApiTask;
+import unnamed.ServiceTask;
 import unnamed.Intrinsics2;
 import unnamed.LazyValue;
 import unnamed.SynchronizedLazy;
@@ -22,7 +22,7 @@ public final class NativeProtection {
   private static final int MAX_VERSION_COMPONENTS = 32;
 
   private static volatile boolean prewarmed;
-  private static final SynchronizedLazy availableDelegate = new SynchronizedLazy(new HiddenApiTask(7));
+  private static final SynchronizedLazy availableDelegate = new SynchronizedLazy(new ServiceTask(7));
 
   private NativeProtection() {}
 
