@@ -23,8 +23,8 @@ import javax.crypto.SecretKey;
 
 /**
  * Stands in for the Android Keystore on the JVM: a JCA provider named "AndroidKeyStore" whose
- * KeyStore holds the keys its AES KeyGenerator makes (real AES keys, used with the JDK's
- * AES/GCM), in memory for the life of the JVM, like keys that never leave the device.
+ * KeyStore holds the keys its AES KeyGenerator and RSA KeyPairGenerator make (real keys, used
+ * with the JDK's AES/GCM and RSA), in memory for the life of the JVM, like keys that never leave the device.
  */
 public final class AndroidKeyStoreProvider extends Provider {
     static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
@@ -33,6 +33,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         super("AndroidKeyStore", "1.0", "Android Keystore stand-in");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyGenerator.AES", AesGenerator.class.getName());
+        put("KeyPairGenerator.RSA", AndroidKeyStoreRsa.class.getName());
     }
 
     /** Registers the provider (again, if a test sandbox before registered its own copy). */
@@ -78,8 +79,8 @@ public final class AndroidKeyStoreProvider extends Provider {
 
     public static final class Store extends KeyStoreSpi {
         @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
-        @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
-        @Override public Certificate engineGetCertificate(String alias) { return null; }
+        @Override public Certificate[] engineGetCertificateChain(String alias) { Certificate c = engineGetCertificate(alias); return c == null ? null : new Certificate[] {c}; }
+        @Override public Certificate engineGetCertificate(String alias) { return AndroidKeyStoreRsa.CERTS.get(alias); }
         @Override public Date engineGetCreationDate(String alias) { return KEYS.containsKey(alias) ? new Date() : null; }
         @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, key); }
         @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }

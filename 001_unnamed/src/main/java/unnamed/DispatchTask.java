@@ -54,7 +54,7 @@ public final class DispatchTask implements Runnable {
                 } catch (Throwable error) {
                     result2 = new Failure(error);
                 }
-                owner.mainHandler.post(new DispatchTask(owner, callback, result2, 3));
+                owner.handler.post(new DispatchTask(owner, callback, result2, 3));
                 return;
             }
             case 2: {
@@ -63,7 +63,7 @@ public final class DispatchTask implements Runnable {
                 AuthActivityTask task = (AuthActivityTask) this.arg2;
                 Object result;
                 try {
-                    ApiClient apiClient = repository.api;
+                    ApiClient apiClient = repository.client;
                     JSONObject body = new JSONObject().put("access_token", session.accessToken);
                     ApiClient.request(apiClient, 9, body, 4);
                     result = UnitValue.INSTANCE;
@@ -74,7 +74,7 @@ public final class DispatchTask implements Runnable {
                     repository.store.clearSession();
                 }
                 // The outcome is reported through kind 0 on the repository handler.
-                repository.mainHandler.post(new DispatchTask(repository, task, result, 0));
+                repository.handler.post(new DispatchTask(repository, task, result, 0));
                 return;
             }
             case 3: {

@@ -79,7 +79,7 @@ public final class DispatchTask2 implements Runnable {
                         throw null;
                     }
                     AuthFlowTask authFlowTask = new AuthFlowTask(authActivity, language, 1);
-                    authRepository.enqueue(authFlowTask, new AuthFlowTask(authRepository, language, 3));
+                    authRepository.execute(authFlowTask, new AuthFlowTask(authRepository, language, 3));
                 }
                 return;
             }

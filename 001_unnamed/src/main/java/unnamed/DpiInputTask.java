@@ -5,7 +5,7 @@ import android.widget.EditText;
 import com.cyvevel.autodpi.MainActivity;
 
 /**
- * Mode 0 applies the typed DPI. Any other mode resets the field to the default DPI.
+ * Mode 0 applies the typed DPI. Any other mode fills the field with the system's original DPI.
  */
 public final class DpiInputTask implements ResultReceiver {
     public final MainActivity activity;
@@ -37,8 +37,8 @@ public final class DpiInputTask implements ResultReceiver {
                         throw null;
                     }
                     int d2 = settings.getPhysicalDpi();
-                    // The accepted range is half to one and a half times the default, clamped to
-                    // 120..640. For example, a default of 440 gives 220..640, and a default of 160
+                    // The accepted range is half to one and a half times the original DPI, clamped
+                    // to 120..640. For example, an original of 440 gives 220..640, and one of 160
                     // gives 120..240.
                     if (d <= Math.min(640, (d2 * 3) / 2) && Math.max(120, d2 / 2) <= d) {
                         DisplayDensityController densityController = mainActivity.deviceManager;

@@ -42,7 +42,7 @@ public final class DpiSaveHandler implements ResultHandler, ResultReceiver {
         linearLayout.setAlpha(1.0f);
         Object readValue = result.value;
         if (!(readValue instanceof Failure)) {
-            OwwAuthSession owwAuthSession = (OwwAuthSession) readValue;
+            AuthSession authSession = (AuthSession) readValue;
             authActivity.finish();
         }
         Throwable failure = Result2.exceptionOrNull(readValue);

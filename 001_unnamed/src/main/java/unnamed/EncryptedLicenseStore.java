@@ -110,7 +110,7 @@ public final class EncryptedLicenseStore {
             JSONObject license=loadCachedJson();
             if(license.optBoolean("pro"))
             {
-                AuthSession session=accountStore.loadSession();
+                AuthSession session=accountStore.getSession();
                 if(session!=null)
                 {
                     UserProfile user=session.user;
@@ -159,7 +159,7 @@ public final class EncryptedLicenseStore {
         if(!StringUtils.isBlank(pendingOrder==null?"":pendingOrder))
         {
             long orderUserID=settings.getLong("order_user", 0L);
-            AuthSession session=repo.store.loadSession();
+            AuthSession session=repo.accountStore.getSession();
             // With no session the order is compared against 0, so an order saved for a real user
             // is cleared.
             if(orderUserID!=(session!=null?session.user.userId:0L))
@@ -180,7 +180,7 @@ public final class EncryptedLicenseStore {
             long now = System.currentTimeMillis();
             JSONObject license = new JSONObject().put("allowed", allowed).put("pro", pro);
             SessionStore accountRepository = new SessionStore(context, 1);
-            AuthSession session = accountRepository.loadSession();
+            AuthSession session = accountRepository.getSession();
             JSONObject with = license.put("user", session != null ? session.user.userId : 0L).put("from", now).put("until", now + 86400000L);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // Mode 1 is encrypt. No IV is passed, so the cipher creates a fresh one, read back by

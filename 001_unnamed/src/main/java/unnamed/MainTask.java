@@ -45,7 +45,7 @@ public final class MainTask implements ResultReceiver {
                     Intrinsics2.throwUninitialized("auth");
                     throw null;
                 }
-                if (sessionManager.store.loadSession() == null) {
+                if (sessionManager.store.getSession() == null) {
                     mainActivity.startActivity(new Intent(mainActivity, AuthActivity.class));
                 } else {
                     mainActivity.authenticateCloud(new MainTask(mainActivity, 16));

@@ -81,7 +81,7 @@ public final class PaymentCallback implements Transformer {
                             JSONObject json = (JSONObject) value;
                             activity.settings.setPendingOrder(json.getString("order_no"));
                             activity.settings.prefs.edit().putLong("order_created", System.currentTimeMillis()).commit();
-                            AuthSession session = activity.auth.store.loadSession();
+                            AuthSession session = activity.auth.store.currentSession();
                             // User id 0 is stored when there is no session.
                             long userId = session != null ? session.user.userId : 0L;
                             activity.settings.prefs.edit().putLong("order_user", userId).commit();

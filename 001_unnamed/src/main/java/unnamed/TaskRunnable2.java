@@ -273,7 +273,7 @@ public final class TaskRunnable2 implements Runnable {
                         throw null;
                     }
                     // When the feature is disabled, no order is pending and no preview is active,
-                    // the work is handed to ServiceTask2 and the loop doesn't repost. Otherwise,
+                    // the work is handed to ServiceTickTask and the loop doesn't repost. Otherwise,
                     // it ticks every 800 ms.
                     if (!settings.prefs.getBoolean("enabled", false)) {
                         settings = service.settings;

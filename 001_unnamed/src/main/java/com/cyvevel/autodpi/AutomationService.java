@@ -167,7 +167,7 @@ public final class AutomationService extends Service {
         mainHandler.removeCallbacksAndMessages(null);
         SessionManager auth2 = this.auth;
         if (auth2 != null) {
-            auth2.close();
+            auth2.release();
             worker.execute(new ServiceTickTask(this, 0));
             worker.shutdown();
             super.onDestroy();

@@ -92,8 +92,8 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final void authenticateCloud(ResultReceiver completion) {
-        // Authentication runs at most once per activity instance, and never before the consent
-        // page has been accepted. Nothing shown here resets authRequested.
+        // One verification at a time, and never before the consent page has been accepted; its
+        // result (AuthStepHandler 6) clears authRequested so a later resume or button runs it again.
         if (this.authRequested || !this.settings.isSetupDone()) {
             return;
         }
@@ -209,7 +209,7 @@ public final class MainActivity extends BaseActivity {
             }
             authenticateCloud(new ServiceTask(2));
             // Counting as signed in requires both a verified cloud client and a stored session.
-            boolean signedIn = this.cloud.isVerified() && this.auth.store.loadSession() != null;
+            boolean signedIn = this.cloud.isVerified() && this.auth.store.currentSession() != null;
             this.updates.active = true;
             this.updates.setLoggedIn(signedIn);
             // This is paired with removeCallbacks in onPause, so the refresh runs only while the
@@ -340,10 +340,10 @@ public final class MainActivity extends BaseActivity {
         page.addView(this.ui.createButton("+ 选择应用", false, new MainTask(this, 19)));
         page.addView(this.ui.createButton("权限与后台运行", false, new MainTask(this, 20)));
         String accountText;
-        if (this.auth.store.loadSession() == null) {
+        if (this.auth.store.currentSession() == null) {
             accountText = "统一账号一键登录";
         } else {
-            AuthSession session = this.auth.store.loadSession();
+            AuthSession session = this.auth.store.currentSession();
             // The session is read a second time here, so a null result still yields text instead
             // of an exception.
             accountText = "账号 · " + (session != null ? session.user.displayName : null);

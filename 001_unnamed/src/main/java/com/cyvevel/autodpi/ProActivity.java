@@ -197,7 +197,7 @@ public final class ProActivity extends BaseActivity {
 
     @Override
     public final void onDestroy() {
-        auth.close();
+        auth.release();
         super.onDestroy();
     }
 }

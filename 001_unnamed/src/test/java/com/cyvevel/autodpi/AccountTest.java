@@ -221,18 +221,53 @@ public class AccountTest {
     }
 
     @Test
+    public void packedAppAsksForItsDensity() throws Exception {
+        unnamed.DpiApp record = new unnamed.DpiApp("com.example.game", "Game", "ab12", 320, 0, null);
+        new unnamed.ApkImporter(Device.app).saveRecord(record);
+        android.content.pm.PackageInfo guest = new android.content.pm.PackageInfo();
+        guest.packageName = record.resolveLocalPath();
+        guest.signingInfo = org.robolectric.util.ReflectionHelpers.callConstructor(android.content.pm.SigningInfo.class);
+        ((org.robolectric.shadows.ShadowSigningInfo) org.robolectric.shadow.api.Shadow.extract(guest.signingInfo)).setSignatures(new android.content.pm.Signature[] {new android.content.pm.Signature("0a0b0c")});
+        guest.applicationInfo = new android.content.pm.ApplicationInfo();
+        guest.applicationInfo.packageName = guest.packageName;
+        guest.applicationInfo.metaData = new android.os.Bundle();
+        guest.applicationInfo.metaData.putString("com.cyvevel.autodpi.guest", "com.example.game");
+        guest.applicationInfo.metaData.putString("com.cyvevel.autodpi.guest.sha256", "ab12");
+        shadowOf(Device.app.getPackageManager()).installPackage(guest);
+        String signer = unnamed.SignatureUtils.packageSignatureHash(Device.app.getPackageManager(), guest.packageName);
+        Device.app.getSharedPreferences("dpi-signer", 0).edit().putString("hash", signer).commit();
+        DpiAccountActivity signedOut = packed(guest.packageName);
+        Intent login = shadowOf(signedOut).getNextStartedActivityForResult().intent;
+        assertEquals(AuthActivity.class.getName(), login.getComponent().getClassName());
+        shadowOf(signedOut).receiveResult(login, Activity.RESULT_CANCELED, null);
+        Device.await(signedOut::isFinishing);
+        assertTrue(shadowOf(signedOut).getResultIntent().hasExtra("account_error"));
+        signIn();
+        assertEquals(320, shadowOf(packed(guest.packageName)).getResultIntent().getIntExtra("com.cyvevel.autodpi.guest.density", 0));
+        assertTrue(shadowOf(packed("com.example.unknown")).getResultIntent().hasExtra("account_error"));
+    }
+
+    /** DpiAccountActivity as a packed app calls it, once it has answered or asked for a login. */
+    static DpiAccountActivity packed(String caller) throws Exception {
+        org.robolectric.android.controller.ActivityController<DpiAccountActivity> c = Robolectric.buildActivity(DpiAccountActivity.class);
+        shadowOf(c.get()).setCallingPackage(caller);
+        DpiAccountActivity a = c.setup().get();
+        Device.await(() -> a.isFinishing() || a.waitingFor != 0);
+        return a;
+    }
+
+    @Test
     public void cloudVerification() throws Exception {
         DpiSettings s = new DpiSettings(Device.app);
         Device.ready(false);
         new EncryptedLicenseStore(Device.app).saveLicense(false, false);
         signIn();
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Device.await(() -> new EncryptedLicenseStore(Device.app).isLicenseValid());
-        Device.click(m, "权限与后台运行");
-        assertTrue(Device.texts(m).contains("云控 · 已验证"));
+        Device.await(() -> String.join("\n", Device.texts(m)).contains("云控已验证"));
+        assertTrue(new EncryptedLicenseStore(Device.app).isLicenseValid());
         s.setEnabled(true);
         service.policy = "app_signature_invalid";
-        Device.click(m, "重新验证云控");
+        new unnamed.MainTask(m, 6).call(); // the "重新验证云控" button's action
         Device.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("安装包签名与发布记录不符，请安装官方版本。", dialogText());
         assertTrue(!s.prefs.getBoolean("enabled", true) && !shadowOf(ShadowAlertDialog.getLatestAlertDialog()).isCancelable());

@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import stubs.AndroidKeyStoreProvider;
@@ -33,6 +34,7 @@ final class Device {
     static final String WSS = "android.permission.WRITE_SECURE_SETTINGS";
     static Application app;
     static FakeWindowManager wm;
+    static final List<Object> opened = new ArrayList<>();
 
     static DpiSettings setUp(int physicalDpi, boolean consent) {
         AndroidKeyStoreProvider.install();
@@ -103,6 +105,24 @@ final class Device {
 
     /** Starts AutomationService the way Intrinsics2.sendServiceCommand does, with that action. */
     static ServiceController<AutomationService> service(String action) {
-        return Robolectric.buildService(AutomationService.class, new Intent(app, AutomationService.class).setAction(action)).create().startCommand(0, 1);
+        ServiceController<AutomationService> service = Robolectric.buildService(AutomationService.class, new Intent(app, AutomationService.class).setAction(action)).create().startCommand(0, 1);
+        opened.add(service);
+        return service;
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> activity = Robolectric.buildActivity(type, intent).setup();
+        opened.add(activity);
+        return activity.get();
+    }
+
+    /** Ends what a test opened, so no executor or handler of it runs into the next test. */
+    static void tearDown() {
+        for (Object c : opened) {
+            if (c instanceof ActivityController && !((ActivityController<?>) c).get().isDestroyed()) ((ActivityController<?>) c).pause().stop().destroy();
+            if (c instanceof ServiceController) ((ServiceController<?>) c).destroy();
+        }
+        opened.clear();
+        idle();
     }
 }

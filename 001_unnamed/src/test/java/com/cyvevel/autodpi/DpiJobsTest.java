@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +38,12 @@ import unnamed.Intrinsics2;
 @RunWith(RobolectricTestRunner.class)
 public class DpiJobsTest {
     static MainActivity open(Intent intent) {
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Device.open(MainActivity.class, intent);
+    }
+
+    @After
+    public void tearDown() {
+        Device.tearDown();
     }
 
     static MainActivity open() {
@@ -196,6 +202,7 @@ public class DpiJobsTest {
         DpiSettings s = Device.setUp(440, true);
         Device.ready(false);
         s.setEnabled(true);
+        s.prefs.edit().putInt("default_dpi", 400).commit();
         rules(s, new DpiRule(300, "com.a", "A", true));
         DpiAccessibilityService access = Robolectric.setupService(DpiAccessibilityService.class);
         access.onServiceConnected();
@@ -203,7 +210,7 @@ public class DpiJobsTest {
         foreground(access, "com.a", false);
         Device.await(() -> Device.wm.baseDensity(0) == 300);
         foreground(access, "com.a", true);
-        Device.await(() -> Device.wm.baseDensity(0) == 440);
+        Device.await(() -> Device.wm.baseDensity(0) == 400);
         s.prefs.edit().putBoolean("keyboard", false).commit();
         Device.await(() -> Device.wm.baseDensity(0) == 300);
     }

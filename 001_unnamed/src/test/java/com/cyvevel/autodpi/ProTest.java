@@ -4,14 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.cyvevel.autodpi.auth.AuthActivity;
@@ -34,7 +35,12 @@ public class ProTest {
     }
 
     static ProActivity open() {
-        return Robolectric.buildActivity(ProActivity.class).setup().get();
+        return Device.open(ProActivity.class, new Intent(Device.app, ProActivity.class));
+    }
+
+    @After
+    public void tearDown() {
+        Device.tearDown();
     }
 
     @Test
@@ -69,7 +75,7 @@ public class ProTest {
         billing.pay("AD1");
         Device.await(() -> p.statusView.getText().toString().equals("Pro 已激活"));
         assertTrue(new EncryptedLicenseStore(Device.app).isPro() && s.getPendingOrder().isEmpty());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = DpiJobsTest.open();
         assertTrue(Device.texts(main).contains("Pro 已开通"));
         DpiJobsTest.rules(s, new unnamed.DpiRule(300, "com.a", "A", true), new unnamed.DpiRule(320, "com.b", "B", true));
         Device.click(main, "+ 选择应用");

@@ -6,18 +6,23 @@ import android.widget.Switch;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Issue 3's start: MainActivity opens as the launcher opens it; "同意并继续" leads to the main page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @After
+    public void tearDown() {
+        Device.tearDown();
+    }
+
     @Test
     public void opensConsentThenMainPage() throws Exception {
         Device.setUp(440, false);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = DpiJobsTest.open();
         System.out.println("== MainActivity (first start)\n" + String.join("\n", Device.texts(a)));
         Device.click(a, "同意并继续");
         Device.await(() -> Device.texts(a).contains("440 DPI"));
