@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContextWrapper;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -14,13 +12,14 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The stored rules: range, first rule per package, and a broken entry. */
 @RunWith(RobolectricTestRunner.class)
 public class DpiSettingsTest {
     @Test
     public void storedRulesKeepFirstPerPackageWithinRange() {
-        ContextWrapper context = new ContextWrapper(ApplicationProvider.getApplicationContext());
+        ContextWrapper context = new ContextWrapper(RuntimeEnvironment.getApplication());
         DpiSettings settings = new DpiSettings(context);
         // physical 320 allows 160..480
         settings.saveRules(new ArrayList<>(Arrays.asList(

@@ -78,6 +78,7 @@ public class AppDpiActivityTest {
 
     @Before
     public void start() throws Exception {
+        stubs.FileProviderReset.reset();
         AndroidKeyStoreProvider.install();
         a = Robolectric.buildActivity(AppDpiActivity.class).setup().get();
         pm = a.getPackageManager();

@@ -34,6 +34,11 @@ import unnamed.UpdateMetadata;
 public class AppUpdateTest {
     static final String PKG = "com.cyvevel.autodpi";
 
+    @org.junit.Before
+    public void clearProviderRoots() throws Exception {
+        stubs.FileProviderReset.reset();
+    }
+
     static byte[] apk() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {

@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * A function reference: the name and JVM signature of the function it stands for.
+ */
+public abstract class ReflectiveTask {
+    public final String name;
+    public final String signature;
+
+    public ReflectiveTask(String name, String signature) {
+        this.name = name;
+        this.signature = signature;
+    }
+
+    @Override
+    public String toString() {
+        return name + " (" + signature + ")";
+    }
+}
