@@ -56,13 +56,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.AccountService;
 import stubs.AndroidKeyStoreProvider;
 import stubs.TransferService;
 import unnamed.AuthSession;
 import unnamed.CloudPolicy;
 import unnamed.DpiApp;
+import unnamed.LoginTask;
 import unnamed.ManifestBinaryUtils;
 import unnamed.PackageTask;
+import unnamed.ProtectionLoader;
 import unnamed.Pair;
 import unnamed.Result2;
 import unnamed.SessionStore;
@@ -79,9 +82,11 @@ public class AppDpiActivityTest {
     @Before
     public void start() throws Exception {
         stubs.FileProviderReset.reset();
+        ProtectionLoader.startupCredential = null;
         AndroidKeyStoreProvider.install();
         a = Robolectric.buildActivity(AppDpiActivity.class).setup().get();
         pm = a.getPackageManager();
+        shadowOf(pm).setCanRequestPackageInstalls(false);
         awaitHome();
     }
 
@@ -105,10 +110,6 @@ public class AppDpiActivityTest {
 
     @Test
     public void importsApkFromDocumentPickerAndInstalledApps() throws Exception {
-        DpiApp app = importApk("guest");
-        assertEquals(sha256(fixture("guest")), app.sha256);
-        assertTrue(a.library.apkFileFor(app).isFile());
-        assertTrue(texts(a).contains("Guest"));
         installApp("com.example.split", "Split", fixture("guest"), new String[]{"/data/split.apk"});
         installApp("com.example.installed", "Installed", fixture("guest"), null);
         a.showImportMenu();
@@ -116,7 +117,12 @@ public class AppDpiActivityTest {
         click(a, "Split\n分包应用");
         assertEquals("请选择该应用的完整独立 APK", ShadowToast.getTextOfLatestToast());
         click(a, "Installed");
-        assertEquals("Installed", a.library.loadRecord(SignatureUtils.saltedHash("com.cyvevel.autodpi.dpi.local.p", "com.example.installed")).label);
+        // The record comes from the installed APK's own manifest (here the guest fixture).
+        assertEquals("Guest", a.library.loadRecord(KEY).label);
+        DpiApp app = importApk("guest");
+        assertEquals(sha256(fixture("guest")), app.sha256);
+        assertTrue(a.library.apkFileFor(app).isFile());
+        assertTrue(texts(a).contains("Guest"));
     }
 
     @Test
@@ -131,6 +137,12 @@ public class AppDpiActivityTest {
     @Test
     public void setDpiChecksRangeSavesAndBuildsWhenNotInstalled() throws Exception {
         DpiApp app = importApk("guest");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 16; i++) names.add("acct-test-" + i);
+        ProtectionLoader.cachedActions = names;
+        ProtectionLoader.startupCredential = "test-client-key";
+        new AccountService(names, "test-client-key").serve().addUser("alice", "secret1", "alice@example.com");
+        new LoginTask(a.auth, "alice", "secret1", 1).call();
         EditText field = (EditText) find(a, "应用 DPI");
         click(a, "+20 DPI");
         assertEquals(String.valueOf(app.dpi + 20), field.getText().toString());
@@ -178,8 +190,10 @@ public class AppDpiActivityTest {
         File apk = build(app);
         PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), 129);
         addSigner(info, apk);
-        shadowOf(pm).installPackage(info);
         ComponentName main = new ComponentName(KEY, info.activities[0].name);
+        info.activities = null;
+        shadowOf(pm).installPackage(info);
+        shadowOf(pm).addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(pm).addIntentFilterForActivity(main, launcher);
@@ -319,7 +333,8 @@ public class AppDpiActivityTest {
 
     static void addSigner(PackageInfo info, File apk) throws Exception {
         byte[] cert = new ApkVerifier.Builder(apk).build().verify().getSignerCertificates().get(0).getEncoded();
-        info.signingInfo = new SigningInfo(3, List.of(new Signature(cert)), null, null);
+        info.signingInfo = new SigningInfo();
+        shadowOf(info.signingInfo).setSignatures(new Signature[]{new Signature(cert)});
     }
 
     void installApp(String pkg, String label, byte[] apk, String[] splits) throws Exception {
@@ -335,7 +350,9 @@ public class AppDpiActivityTest {
         shadowOf(pm).installPackage(info);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(pm).addIntentFilterForActivity(new ComponentName(pkg, pkg + ".Main"), launcher);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(pm).addActivityIfNotPresent(main);
+        shadowOf(pm).addIntentFilterForActivity(main, launcher);
     }
 
     static CloudPolicy allowed() {
