@@ -63,6 +63,7 @@ public class AccountTest {
     @After
     public void tearDown() {
         ProtectionLoader.startupCredential = null;
+        Device.tearDown();
     }
 
     AuthSession signIn() {
@@ -70,8 +71,8 @@ public class AccountTest {
     }
 
     static AuthActivity auth() throws Exception {
-        AuthActivity a = Robolectric.buildActivity(AuthActivity.class).setup().get();
-        Device.await(() -> a.loggedIn || ShadowAlertDialog.getLatestAlertDialog() != null);
+        AuthActivity a = Device.open(AuthActivity.class, null);
+        Device.await(() -> a.loggedIn || a.appStatus != null);
         return a;
     }
 
@@ -100,15 +101,16 @@ public class AccountTest {
         auth();
         assertEquals("服务维护中，请稍后再试。", dialogText());
         service.policy = "update_required";
-        auth();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialogText().contains("2.0.0") && dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString().equals("打开更新页"));
+        AuthActivity a = auth();
+        android.widget.Button update = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(dialogText().contains("2.0.0") && update.getText().toString().equals("打开更新页") && update.performClick());
+        assertEquals("https://www.app-updates.example/autodpi/", shadowOf(a).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void noStartupKeyStopsAtTheNotice() {
         ProtectionLoader.startupCredential = null;
-        AuthActivity a = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        AuthActivity a = Device.open(AuthActivity.class, null);
         assertTrue(Device.texts(a).contains("此构建未配置统一云控，无法继续使用。"));
     }
 
@@ -182,10 +184,10 @@ public class AccountTest {
     public void accountLinkApprovesASiblingLogin() throws Exception {
         String ticket = service.answer(4, new JSONObject(), "com.example.oww.aichat").getString("ticket");
         Intent request = new Intent(Device.app, AccountLinkActivity.class).putExtra("target_app_id", "com.example.oww.aichat").putExtra("ticket", ticket);
-        AccountLinkActivity none = Robolectric.buildActivity(AccountLinkActivity.class, request).setup().get();
+        AccountLinkActivity none = Device.open(AccountLinkActivity.class, request);
         assertTrue(shadowOf(none).getResultIntent().getBooleanExtra("link_unavailable", false));
         signIn();
-        AccountLinkActivity link = Robolectric.buildActivity(AccountLinkActivity.class, request).setup().get();
+        AccountLinkActivity link = Device.open(AccountLinkActivity.class, request);
         Device.click(link, "一键登录");
         Device.await(link::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(link).getResultCode());
@@ -251,6 +253,7 @@ public class AccountTest {
     static DpiAccountActivity packed(String caller) throws Exception {
         org.robolectric.android.controller.ActivityController<DpiAccountActivity> c = Robolectric.buildActivity(DpiAccountActivity.class);
         shadowOf(c.get()).setCallingPackage(caller);
+        Device.opened.add(c);
         DpiAccountActivity a = c.setup().get();
         Device.await(() -> a.isFinishing() || a.waitingFor != 0);
         return a;
@@ -262,7 +265,7 @@ public class AccountTest {
         Device.ready(false);
         new EncryptedLicenseStore(Device.app).saveLicense(false, false);
         signIn();
-        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity m = Device.open(MainActivity.class, null);
         Device.await(() -> String.join("\n", Device.texts(m)).contains("云控已验证"));
         assertTrue(new EncryptedLicenseStore(Device.app).isLicenseValid());
         s.setEnabled(true);
