@@ -3,13 +3,14 @@ package unnamed;
 import android.content.res.Resources;
 import android.widget.EditText;
 
+import com.cyvevel.autodpi.MainActivity;
 import com.cyvevel.autodpi.pack.AppDpiActivity;
 
 /**
  * Kind 1 saves the app (second) with the DPI value and returns the saved record. Kind 4 is a button
  * (second: label and listener) of a MessageDialog (first): dismiss, then the listener. Kinds 0 and 3 step
- * the DPI field (first) by value within 120-640; unreadable text steps from the app's DPI, else
- * from the system's.
+ * the DPI field (first) by value, kind 0 within 120-640 and kind 3 within the system DPI page's
+ * range; unreadable text steps from the app's DPI, else from the system's.
  */
 public final class DpiStepClickListener implements ResultReceiver {
     public final int value;
@@ -52,7 +53,15 @@ public final class DpiStepClickListener implements ResultReceiver {
         Integer current = NumberParser.parseIntOrNull(input.getText().toString().trim());
         int base = current != null ? current : second instanceof DpiApp ? ((DpiApp) second).dpi
                 : Resources.getSystem().getDisplayMetrics().densityDpi;
-        input.setText(String.valueOf(Intrinsics2.coerceIn(base + value, 120, 640)));
+        int min = 120;
+        int max = 640;
+        if (kind == 3) {
+            // The system DPI page's own range, from the original DPI.
+            int original = ((MainActivity) second).settings.originalDpi();
+            min = Math.max(120, original / 2);
+            max = Math.min(640, original * 3 / 2);
+        }
+        input.setText(String.valueOf(Intrinsics2.coerceIn(base + value, min, max)));
         input.setSelection(input.length());
         return UnitValue.INSTANCE;
     }

@@ -113,6 +113,11 @@ public class DpiJobsTest {
         MainActivity a = open();
         Device.await(() -> Device.texts(a).contains("440 DPI"));
         Device.click(a, "当前 / 默认 DPI");
+        // The steps keep to the page's range, 220–640 for an original 440.
+        field(a).setText("225");
+        Device.click(a, "-20");
+        assertEquals("220", field(a).getText().toString());
+        field(a).setText("440");
         Device.click(a, "+20");
         assertEquals("460", field(a).getText().toString());
         Device.click(a, "预览 15 秒");

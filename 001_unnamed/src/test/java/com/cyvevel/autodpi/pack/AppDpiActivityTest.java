@@ -167,8 +167,9 @@ public class AppDpiActivityTest {
         File apk = build(app);
         ApkVerifier.Result verified = new ApkVerifier.Builder(apk).setMinCheckedPlatformVersion(27).build().verify();
         assertTrue(verified.getErrors().toString(), verified.isVerified() && verified.isVerifiedUsingV2Scheme() && verified.isVerifiedUsingV3Scheme());
-        PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), 128);
+        PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), 128 | 4096);
         assertEquals(KEY, info.packageName);
+        assertNull(info.requestedPermissions);
         assertEquals("Guest（DPI）", info.applicationInfo.nonLocalizedLabel.toString());
         assertEquals(1, info.getLongVersionCode());
         assertEquals("com.example.guest", info.applicationInfo.metaData.getString("com.cyvevel.autodpi.guest"));
@@ -182,6 +183,9 @@ public class AppDpiActivityTest {
                 assertTrue(entry.getName(), !entry.getName().startsWith("META-INF/"));
             }
         }
+        // A guest's runtime permissions come along, in the template's order; others do not.
+        PackageInfo camera = pm.getPackageArchiveInfo(build(importApk("camera")).getPath(), 4096);
+        assertEquals(List.of("android.permission.RECORD_AUDIO", "android.permission.CAMERA"), List.of(camera.requestedPermissions));
     }
 
     @Test

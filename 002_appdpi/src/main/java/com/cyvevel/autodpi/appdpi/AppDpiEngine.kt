@@ -37,6 +37,8 @@ internal class AppDpiEngine(private val app: AppDpiApplication) {
             }
             stamp.writeText(sha256)
         }
+        // A running guest keeps the DPI it started with, so a changed DPI stops it first.
+        if (app.profiles.read(target) != density) core.stopPackage(target, USER)
         app.profiles.write(target, density)
     }
 

@@ -34,6 +34,19 @@ class GuestProcessTest {
     }
 
     @Test
+    fun changedDpiRestartsRunningGuest() {
+        open(RESULT_OK, density(200))
+        val first = startGuest().get()
+        open(RESULT_OK, density(200))
+        val same = startGuest().get()
+        assertEquals(false, first.isFinishing)
+        open(RESULT_OK, density(133))
+        val changed = startGuest().get()
+        assertEquals(true, first.isFinishing && same.isFinishing)
+        assertEquals("$GUEST · 133 dpi", screen(changed).first())
+    }
+
+    @Test
     fun launchNoticeShowsOncePerLaunch() {
         open(RESULT_OK, density(200))
         val guest = startGuest()
