@@ -174,6 +174,9 @@ public final class AuthActivityTask implements ResultReceiver, Transformer {
                     authActivity2.targetActivities = CollectionUtils.listOf(new CrossAppSource[]{new CrossAppSource("com.cyvevel.oww.star", "com.cyvevel.oww.aichat.auth.AccountLinkActivity", "腕上星语"), new CrossAppSource("com.cyvevel.browser", "com.cyvevel.oww.browser.auth.AccountLinkActivity", "小烤鱼浏览器"), new CrossAppSource("com.cyvevel.sync", "com.cyvevel.sync.auth.AccountLinkActivity", "Sync文件")});
                     authActivity2.targetIndex = 0;
                     authActivity2.launchNextTarget();
+                } else if (this.activity.screen == 1) {
+                    // Without a ticket there is no one-click login; the account page says so.
+                    this.activity.showAccountPage("一键登录暂时不可用，请选择其他登录方式。");
                 }
                 return UnitValue.INSTANCE;
             default:

@@ -314,6 +314,10 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                 AuthActivity authActivity = (AuthActivity) this.target;
                 PatternHolder pollHolder = (PatternHolder) this.payload;
                 Object pollOutcome = ((Result2) result).value;
+                // A result for a ticket the activity no longer holds is dropped.
+                if (!Intrinsics2.areEqual(authActivity.ticket, ((PollAction) pollHolder.value).ticket)) {
+                    return unitVal;
+                }
                 if (!(pollOutcome instanceof Failure)) {
                     DevicePollResult devicePollResult = (DevicePollResult) pollOutcome;
                     switch (devicePollResult.status) {
@@ -321,10 +325,10 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                         case "failed":
                         case "consumed":
                         case "cancelled":
-                            // Terminal statuses drop the one-click ticket and fall back to the
-                            // account page.
+                            // Terminal statuses drop the one-click ticket and, on the account
+                            // page, say so there.
                             authActivity.ticket = null;
-                            authActivity.showAccountPage("一键登录请求已失效，请选择其他登录方式。");
+                            if (authActivity.screen == 1) authActivity.showAccountPage("一键登录请求已失效，请选择其他登录方式。");
                             break;
                         case "authenticated":
                             authActivity.ticket = null;
@@ -350,7 +354,7 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                 // Any request error ends one-click login instead of retrying.
                 if (Result2.exceptionOrNull(pollOutcome) != null) {
                     authActivity.ticket = null;
-                    authActivity.showAccountPage("一键登录暂时不可用，请选择其他登录方式。");
+                    if (authActivity.screen == 1) authActivity.showAccountPage("一键登录暂时不可用，请选择其他登录方式。");
                 }
                 return unitVal;
             }

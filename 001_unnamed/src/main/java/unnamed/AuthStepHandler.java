@@ -228,14 +228,17 @@ public final class AuthStepHandler implements Transformer {
                 }
                 return unit;
             }
-            // Polls the one-click login ticket. Unlike case 1, it does not check the current
-            // screen or ticket before acting.
+            // Polls the one-click login ticket. A result that arrives after the ticket was
+            // cleared is dropped.
             case 2: {
                 AuthActivity activity = (AuthActivity) targetValue;
                 PatternHolder holder = (PatternHolder) payloadValue;
                 Result2 wrapper = (Result2) obj;
                 int colorSurface = AuthActivity.colorSurface;
                 Object value = wrapper.value;
+                if (activity.ticket == null) {
+                    return unit;
+                }
                 if (!(value instanceof Failure)) {
                     DevicePollResult poll = (DevicePollResult) value;
                     String status = poll.status;

@@ -70,6 +70,9 @@ public final class AuthTask implements Transformer {
                     authActivity.targetActivities = ListUtil.listOf(new CrossAppSource[]{new CrossAppSource("com.cyvevel.oww.star", "com.cyvevel.oww.aichat.auth.AccountLinkActivity", "腕上星语"), new CrossAppSource("com.cyvevel.sync", "com.cyvevel.sync.auth.AccountLinkActivity", "SYNC 文件"), new CrossAppSource("com.cyvevel.browser", "com.cyvevel.oww.browser.auth.AccountLinkActivity", "小烤鱼浏览器")});
                     authActivity.targetIndex = 0;
                     authActivity.launchNextTarget();
+                } else if (authActivity.screen == 1) {
+                    // Without a ticket there is no one-click login; the account page says so.
+                    authActivity.showHomeScreen("一键登录暂时不可用，请选择其他登录方式。");
                 }
                 return unit2;
             }

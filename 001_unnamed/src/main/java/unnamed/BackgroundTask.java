@@ -45,7 +45,7 @@ public final class BackgroundTask implements ResultReceiver, Runnable {
         activity.mainHandler.post(new UiTask(activity, result, 4));
     }
 
-    @Override // unnamed.Action
+    @Override // unnamed.ResultReceiver
     public final Object call() {
         try {
         switch (this.kind) {

@@ -51,11 +51,11 @@ public final class DpiApp {
     }
 
     /**
-     * Combines fields in the same order equals compares them, and a null crc counts as 0.
+     * Combines fields in the same order equals compares them, and a null label or crc counts as 0.
      */
     public final int hashCode() {
         int hash = this.target.hashCode() * 31;
-        hash = (this.label.hashCode() + hash) * 31;
+        hash = ((this.label == null ? 0 : this.label.hashCode()) + hash) * 31;
         hash = (this.sha256.hashCode() + hash) * 31;
         hash = (Integer.hashCode(this.dpi) + hash) * 31;
         hash = (Integer.hashCode(this.launchIcon) + hash) * 31;

@@ -75,20 +75,19 @@ public final class IntProgression implements Iterable {
       if (!(other instanceof IntProgression)) {
          return false;
       } else {
-         // Any two empty progressions are equal. Otherwise only first and last are compared, and
-         // step is ignored.
+         // Any two empty progressions are equal. Otherwise first, last and step are compared.
          return (
-             this.isEmpty() && ((IntProgression) other).isEmpty()) || this.first == ((IntProgression) other).first && this.last == ((IntProgression) other).last;
+             this.isEmpty() && ((IntProgression) other).isEmpty()) || this.first == ((IntProgression) other).first && this.last == ((IntProgression) other).last && this.step == ((IntProgression) other).step;
       }
    }
 
    public int hashCode() {
       // Every empty progression hashes to -1, which keeps hashCode consistent with equals.
-      return this.isEmpty() ? -1 : (31 * this.first + this.last);
+      return this.isEmpty() ? -1 : (31 * (31 * this.first + this.last) + this.step);
    }
 
    public boolean isEmpty() {
-      return this.first > this.last;
+      return this.step > 0 ? this.first > this.last : this.first < this.last;
    }
 
    public String toString() {

@@ -4,7 +4,7 @@ import java.util.Iterator;
 
 /**
  * A range of {@code int} values from {@code first} to {@code last} with a step.
- * It counts as empty when {@code first} is greater than {@code last}.
+ * It counts as empty when {@code first} lies beyond {@code last} in the step's direction.
  */
 public final class IntStepRange implements Iterable {
   public IntStepRange(int start, int endInclusive, int step) {
@@ -59,9 +59,9 @@ public final class IntStepRange implements Iterable {
   @Override
   public final boolean equals(Object other) {
     if (other instanceof IntStepRange) {
-      // Two empty ranges are equal whatever their bounds; step never takes part in equality.
+      // Two empty ranges are equal whatever their bounds; others compare first, last and step.
       if (!this.isEmpty() || !((IntStepRange) other).isEmpty()) {
-        if (this.first != ((IntStepRange) other).first || this.last != ((IntStepRange) other).last) {
+        if (this.first != ((IntStepRange) other).first || this.last != ((IntStepRange) other).last || this.step != ((IntStepRange) other).step) {
           return false;
         }
       }
@@ -75,11 +75,11 @@ public final class IntStepRange implements Iterable {
   @Override
   public final int hashCode() {
     // Every empty range hashes to −1, keeping hashCode consistent with equals.
-    return this.isEmpty() ? -1 : 31 * this.first + this.last;
+    return this.isEmpty() ? -1 : 31 * (31 * this.first + this.last) + this.step;
   }
 
   public final boolean isEmpty() {
-    return this.first > this.last;
+    return this.step > 0 ? this.first > this.last : this.first < this.last;
   }
 
   @Override

@@ -42,11 +42,14 @@ public final class MessageStream implements Closeable {
      * the queue.
      */
     public final void markClosed(boolean allowDrain) {
-        // With pending messages the stream closes once the queue has been drained
-        if (allowDrain && !this.queue.isEmpty()) {
-            this.finishing = true;
-        } else {
-            this.closed = true;
+        // With pending messages the stream closes once the queue has been drained. The check holds
+        // the queue lock, so takeMessage cannot empty the queue between it and the flag.
+        synchronized (this.queue) {
+            if (allowDrain && !this.queue.isEmpty()) {
+                this.finishing = true;
+            } else {
+                this.closed = true;
+            }
         }
         synchronized (this) {
             notifyAll();

@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.content.ContentResolver;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -56,6 +58,13 @@ public final class TicketLinkTask implements Runnable {
                         // Exceptions from one provider are ignored, so the remaining packages are
                         // still tried.
                         try {
+                            // Only that package's own provider, signed like this app, gets the
+                            // ticket.
+                            PackageManager pm = authActivity.getPackageManager();
+                            ProviderInfo provider = pm.resolveContentProvider(targetPackage + ".account", 0);
+                            if (provider == null || !targetPackage.equals(provider.packageName) || pm.checkSignatures(authActivity.getPackageName(), targetPackage) != PackageManager.SIGNATURE_MATCH) {
+                                continue;
+                            }
                             ContentResolver contentResolver = authActivity.getContentResolver();
                             Uri parse = Uri.parse("content://" + targetPackage + ".account");
                             String packageName = authActivity.getPackageName();

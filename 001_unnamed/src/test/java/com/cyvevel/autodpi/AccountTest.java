@@ -170,6 +170,12 @@ public class AccountTest {
 
     @Test
     public void oneTapThroughSiblingApp() throws Exception {
+        List<String> names = new ArrayList<>(ProtectionLoader.cachedActions);
+        ProtectionLoader.cachedActions = new ArrayList<>(names);
+        ProtectionLoader.cachedActions.set(4, "acct-test-unknown"); // the server refuses the device code
+        AuthActivity refused = auth();
+        Device.await(() -> Device.texts(refused).contains("一键登录暂时不可用，请选择其他登录方式。"));
+        ProtectionLoader.cachedActions = names;
         AuthActivity a = auth();
         Device.await(() -> a.ticket != null);
         Intent sibling = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -184,14 +190,36 @@ public class AccountTest {
     public void accountLinkApprovesASiblingLogin() throws Exception {
         String ticket = service.answer(4, new JSONObject(), "com.example.oww.aichat").getString("ticket");
         Intent request = new Intent(Device.app, AccountLinkActivity.class).putExtra("target_app_id", "com.example.oww.aichat").putExtra("ticket", ticket);
-        AccountLinkActivity none = Device.open(AccountLinkActivity.class, request);
+        android.content.pm.Signature[] ours = {new android.content.pm.Signature("0a0b0c")};
+        shadowOf(Device.app.getPackageManager()).getInternalMutablePackageInfo(APP).signatures = ours;
+        install("com.example.oww.aichat", ours);
+        install("com.example.other", new android.content.pm.Signature[] {new android.content.pm.Signature("0d0e0f")});
+        AccountLinkActivity none = link(request, "com.example.oww.aichat");
         assertTrue(shadowOf(none).getResultIntent().getBooleanExtra("link_unavailable", false));
         signIn();
-        AccountLinkActivity link = Device.open(AccountLinkActivity.class, request);
+        assertTrue(shadowOf(link(request, "com.example.other")).getResultIntent().getBooleanExtra("link_unavailable", false));
+        AccountLinkActivity link = link(request, "com.example.oww.aichat");
         Device.click(link, "一键登录");
         Device.await(link::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(link).getResultCode());
         assertEquals("alice", service.tickets.get(ticket).approvedBy.username);
+    }
+
+    static void install(String packageName, android.content.pm.Signature[] signatures) {
+        android.content.pm.PackageInfo app = new android.content.pm.PackageInfo();
+        app.packageName = packageName;
+        app.signatures = signatures;
+        app.applicationInfo = new android.content.pm.ApplicationInfo();
+        app.applicationInfo.packageName = packageName;
+        shadowOf(Device.app.getPackageManager()).installPackage(app);
+    }
+
+    /** AccountLinkActivity as the calling app starts it for a result. */
+    static AccountLinkActivity link(Intent request, String caller) {
+        org.robolectric.android.controller.ActivityController<AccountLinkActivity> c = Robolectric.buildActivity(AccountLinkActivity.class, request);
+        shadowOf(c.get()).setCallingPackage(caller);
+        Device.opened.add(c);
+        return c.setup().get();
     }
 
     @Test

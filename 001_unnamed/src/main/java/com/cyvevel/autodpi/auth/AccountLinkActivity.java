@@ -2,6 +2,7 @@ package com.cyvevel.autodpi.auth;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -33,7 +34,8 @@ import unnamed.StringUtils;
 /**
  * 统一账号一键登录确认页。
  *
- * <p>接收调用方的应用 ID 与票据 ({@code ticket})。调用方在允许列表中、票据长度有效且本地已登录时，
+ * <p>接收调用方的应用 ID 与票据 ({@code ticket})。应用 ID 在允许列表中、调用方以 startActivityForResult
+ * 调起且与本应用签名一致、票据长度有效且本地已登录时，
  * 请用户确认是否以当前账号登录；否则以 {@code link_unavailable} 结果返回。
  */
 public final class AccountLinkActivity extends Activity {
@@ -67,7 +69,9 @@ public final class AccountLinkActivity extends Activity {
     if (ticket == null) {
       ticket = "";
     }
-    if (!ALLOWED_APP_IDS.contains(targetAppId) || ticket.length() < 43 || repository.tokenStore.current() == null) {
+    String caller = getCallingPackage();
+    if (!ALLOWED_APP_IDS.contains(targetAppId) || ticket.length() < 43 || repository.tokenStore.current() == null
+        || caller == null || getPackageManager().checkSignatures(getPackageName(), caller) != PackageManager.SIGNATURE_MATCH) {
       setResult(RESULT_CANCELED, new Intent().putExtra("link_unavailable", true));
       finish();
       return;
