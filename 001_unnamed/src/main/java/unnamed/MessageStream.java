@@ -50,12 +50,10 @@ public final class MessageStream implements Closeable {
             } else {
                 this.closed = true;
             }
+            this.queue.notifyAll();
         }
         synchronized (this) {
             notifyAll();
-        }
-        synchronized (this.queue) {
-            this.queue.notifyAll();
         }
     }
 

@@ -190,33 +190,27 @@ public class AccountTest {
     public void accountLinkApprovesASiblingLogin() throws Exception {
         String ticket = service.answer(4, new JSONObject(), "com.example.oww.aichat").getString("ticket");
         Intent request = new Intent(Device.app, AccountLinkActivity.class).putExtra("target_app_id", "com.example.oww.aichat").putExtra("ticket", ticket);
+        DpiJobsTest.installApp("com.example.oww.aichat", "Chat");
+        DpiJobsTest.installApp("com.example.other", "Other");
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(Device.app.getPackageManager());
         android.content.pm.Signature[] ours = {new android.content.pm.Signature("0a0b0c")};
-        shadowOf(Device.app.getPackageManager()).getInternalMutablePackageInfo(APP).signatures = ours;
-        install("com.example.oww.aichat", ours);
-        install("com.example.other", new android.content.pm.Signature[] {new android.content.pm.Signature("0d0e0f")});
-        AccountLinkActivity none = link(request, "com.example.oww.aichat");
+        pm.getInternalMutablePackageInfo(APP).signatures = ours;
+        pm.getInternalMutablePackageInfo("com.example.oww.aichat").signatures = ours;
+        pm.getInternalMutablePackageInfo("com.example.other").signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("0d0e0f")};
+        AccountLinkActivity none = startedBy("com.example.oww.aichat", AccountLinkActivity.class, request);
         assertTrue(shadowOf(none).getResultIntent().getBooleanExtra("link_unavailable", false));
         signIn();
-        assertTrue(shadowOf(link(request, "com.example.other")).getResultIntent().getBooleanExtra("link_unavailable", false));
-        AccountLinkActivity link = link(request, "com.example.oww.aichat");
+        assertTrue(shadowOf(startedBy("com.example.other", AccountLinkActivity.class, request)).getResultIntent().getBooleanExtra("link_unavailable", false));
+        AccountLinkActivity link = startedBy("com.example.oww.aichat", AccountLinkActivity.class, request);
         Device.click(link, "一键登录");
         Device.await(link::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(link).getResultCode());
         assertEquals("alice", service.tickets.get(ticket).approvedBy.username);
     }
 
-    static void install(String packageName, android.content.pm.Signature[] signatures) {
-        android.content.pm.PackageInfo app = new android.content.pm.PackageInfo();
-        app.packageName = packageName;
-        app.signatures = signatures;
-        app.applicationInfo = new android.content.pm.ApplicationInfo();
-        app.applicationInfo.packageName = packageName;
-        shadowOf(Device.app.getPackageManager()).installPackage(app);
-    }
-
-    /** AccountLinkActivity as the calling app starts it for a result. */
-    static AccountLinkActivity link(Intent request, String caller) {
-        org.robolectric.android.controller.ActivityController<AccountLinkActivity> c = Robolectric.buildActivity(AccountLinkActivity.class, request);
+    /** An activity as the calling app starts it for a result. */
+    static <T extends Activity> T startedBy(String caller, Class<T> type, Intent intent) {
+        org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(type, intent);
         shadowOf(c.get()).setCallingPackage(caller);
         Device.opened.add(c);
         return c.setup().get();
@@ -279,10 +273,7 @@ public class AccountTest {
 
     /** DpiAccountActivity as a packed app calls it, once it has answered or asked for a login. */
     static DpiAccountActivity packed(String caller) throws Exception {
-        org.robolectric.android.controller.ActivityController<DpiAccountActivity> c = Robolectric.buildActivity(DpiAccountActivity.class);
-        shadowOf(c.get()).setCallingPackage(caller);
-        Device.opened.add(c);
-        DpiAccountActivity a = c.setup().get();
+        DpiAccountActivity a = startedBy(caller, DpiAccountActivity.class, null);
         Device.await(() -> a.isFinishing() || a.waitingFor != 0);
         return a;
     }
