@@ -14,9 +14,9 @@ public final class AccountLinkResultTask implements ResultReceiver, Transformer 
     public final int mode;
     public final AccountLinkActivity activity;
 
-    public AccountLinkResultTask(AccountLinkActivity accountLinkActivity, int i) {
-        this.mode = i;
-        this.activity = accountLinkActivity;
+    public AccountLinkResultTask(AccountLinkActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override
@@ -38,9 +38,9 @@ public final class AccountLinkResultTask implements ResultReceiver, Transformer 
     }
 
     @Override
-    public Object transform(Object obj) {
+    public Object transform(Object result) {
         Set callers = AccountLinkActivity.ALLOWED_APP_IDS;
-        boolean failed = ((Result2) obj).value instanceof Failure;
+        boolean failed = ((Result2) result).value instanceof Failure;
         AccountLinkActivity accountLinkActivity = this.activity;
         if (!failed) {
             // -1 is Activity.RESULT_OK.
@@ -48,14 +48,14 @@ public final class AccountLinkResultTask implements ResultReceiver, Transformer 
             accountLinkActivity.finish();
             return UnitValue.INSTANCE;
         }
-        SessionManager authSession = accountLinkActivity.repository;
-        if (authSession == null) {
+        SessionManager repository = accountLinkActivity.repository;
+        if (repository == null) {
             Intrinsics2.throwUninitialized("repository");
             throw null;
         }
         // If no session is stored after a failure, the caller gets a cancel with link_unavailable
         // set to true instead of a retry.
-        if (authSession.store.current() == null) {
+        if (repository.store.current() == null) {
             accountLinkActivity.setResult(0, new Intent().putExtra("link_unavailable", true));
             accountLinkActivity.finish();
         } else {
@@ -83,7 +83,7 @@ public final class AccountLinkResultTask implements ResultReceiver, Transformer 
                 Intrinsics2.throwUninitialized("statusView");
                 throw null;
             }
-            Throwable error = Result2.exceptionOrNull(((Result2) obj).value);
+            Throwable error = Result2.exceptionOrNull(((Result2) result).value);
             String message;
             String text;
             // The message is trimmed, and a null or blank message falls back to the generic

@@ -34,7 +34,6 @@ public final class ActivityMethodRef implements Transformer {
                 appList.getClass();
 
                 AppDpiActivity activity0 = (AppDpiActivity) instance;
-                int buttonBlueColor = AppDpiActivity.NONE;
 
                 activity0.getClass();
                 // While this list is shown, the back action is routed to chooseImport.
@@ -104,7 +103,6 @@ public final class ActivityMethodRef implements Transformer {
                 entry0.getClass();
 
                 AppDpiActivity activity1 = (AppDpiActivity) instance;
-                int buttonRedColor0 = AppDpiActivity.NONE;
 
                 activity1.showProfile(entry0);
                 return unit;
@@ -114,7 +112,6 @@ public final class ActivityMethodRef implements Transformer {
                 entry1.getClass();
 
                 AppDpiActivity activity2 = (AppDpiActivity) instance;
-                int buttonRedColor1 = AppDpiActivity.NONE;
 
                 activity2.showProfile(entry1);
                 return unit;
@@ -124,7 +121,6 @@ public final class ActivityMethodRef implements Transformer {
                 entry2.getClass();
 
                 AppDpiActivity activity3 = (AppDpiActivity) instance;
-                int buttonRedColor2 = AppDpiActivity.NONE;
 
                 activity3.showProfile(entry2);
                 return unit;
@@ -134,9 +130,8 @@ public final class ActivityMethodRef implements Transformer {
                 text.getClass();
 
                 AuthActivity activity4 = (AuthActivity) instance;
-                int buttonRedColor3 = AuthActivity.BLACK;
 
-                // The default mode returns the view from createCaption rather than unit.
+                // The default mode returns the view from createBodyText rather than unit.
                 return activity4.createBodyText(text);
         }
     }

@@ -10,11 +10,11 @@ public final class ApiException extends Exception {
     public final JSONObject data;
 
     /**
-     * Bit 32 of dummy discards cause and bit 16 discards data, so 48 leaves both null.
+     * Bit 32 of omitMask discards cause and bit 16 discards data, so 48 leaves both null.
      */
-    public ApiException(String code, String message, int status, boolean retryable, JSONObject data, Exception cause, int dummy) {
-        super(message, (dummy & 32) != 0 ? null : cause);
-        JSONObject actualData = (dummy & 16) != 0 ? null : data;
+    public ApiException(String code, String message, int status, boolean retryable, JSONObject data, Exception cause, int omitMask) {
+        super(message, (omitMask & 32) != 0 ? null : cause);
+        JSONObject actualData = (omitMask & 16) != 0 ? null : data;
         this.code = code;
         this.message = message;
         this.status = status;

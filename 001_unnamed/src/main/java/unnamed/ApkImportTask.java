@@ -27,8 +27,8 @@ public final class ApkImportTask implements ResultReceiver {
     public final AppDpiActivity activity;
     public final Uri uri;
 
-    public ApkImportTask(AppDpiActivity appDpiActivity, Uri uri, int i) {
-        this.type = i;
+    public ApkImportTask(AppDpiActivity appDpiActivity, Uri uri, int type) {
+        this.type = type;
         this.activity = appDpiActivity;
         this.uri = uri;
     }
@@ -147,11 +147,11 @@ public final class ApkImportTask implements ResultReceiver {
                         BaseBundle baseBundle = applicationInfo.metaData;
                         // A missing meta-data bundle or key becomes an empty string, which must
                         // still pass the package-name check.
-                        String string = baseBundle != null ? baseBundle.getString("com.cyvevel.autodpi.guest") : null;
-                        if (string == null) {
-                            string = "";
+                        String guestPackage = baseBundle != null ? baseBundle.getString("com.cyvevel.autodpi.guest") : null;
+                        if (guestPackage == null) {
+                            guestPackage = "";
                         }
-                        if (!SignatureUtils.isValidPackageName(string)) {
+                        if (!SignatureUtils.isValidPackageName(guestPackage)) {
                             throw new IllegalArgumentException("应用包名无效");
                         }
                         ZipFile zipFile = new ZipFile(createTempFile.getPath());

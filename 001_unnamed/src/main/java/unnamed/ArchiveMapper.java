@@ -20,8 +20,8 @@ import org.json.JSONObject;
 public final class ArchiveMapper implements Transformer {
     public final int mode;
 
-    public ArchiveMapper(int i) {
-        this.mode = i;
+    public ArchiveMapper(int mode) {
+        this.mode = mode;
     }
 
     @Override

@@ -16,8 +16,8 @@ public final class AuthActivityTask implements ResultReceiver, Transformer {
     public final int mode;
     public final AuthActivity activity;
 
-    public AuthActivityTask(AuthActivity authActivity, int i) {
-        this.mode = i;
+    public AuthActivityTask(AuthActivity authActivity, int mode) {
+        this.mode = mode;
         this.activity = authActivity;
     }
 
@@ -53,20 +53,20 @@ public final class AuthActivityTask implements ResultReceiver, Transformer {
                 LinearLayout createHeader = authActivity.createHeader("账号密码登录", "使用已有网站账号或已验证邮箱");
                 // Input type 1 is plain text, and 129 adds the password variation (1 | 128), which
                 // hides the typed characters.
-                final EditText createInputField = authActivity.createInputField("账号或邮箱", 1);
-                createInputField.setSingleLine(true);
-                createInputField.setAutofillHints("username");
-                final EditText createInputField2 = authActivity.createInputField("密码", 129);
-                createInputField2.setSingleLine(true);
-                createInputField2.setAutofillHints("password");
+                final EditText accountInput = authActivity.createInputField("账号或邮箱", 1);
+                accountInput.setSingleLine(true);
+                accountInput.setAutofillHints("username");
+                final EditText passwordInput = authActivity.createInputField("密码", 129);
+                passwordInput.setSingleLine(true);
+                passwordInput.setAutofillHints("password");
                 TextView createBodyText = authActivity.createBodyText("");
                 // 17 is Gravity.CENTER.
                 createBodyText.setGravity(17);
-                createHeader.addView(createInputField);
-                createHeader.addView(createInputField2);
+                createHeader.addView(accountInput);
+                createHeader.addView(passwordInput);
                 createHeader.addView(createBodyText);
                 LinearLayout createIconButton = authActivity.createIconButton("登录", true, R.drawable.ic_account_login, new ServiceTask(0));
-                createIconButton.setOnClickListener(new AuthFormClickListener(createInputField, createInputField2, createIconButton, createBodyText, authActivity));
+                createIconButton.setOnClickListener(new AuthFormClickListener(accountInput, passwordInput, createIconButton, createBodyText, authActivity));
                 createHeader.addView(createIconButton);
                 // Modes 3 and 4 open the register page and the account page.
                 createHeader.addView(authActivity.createIconButton("注册新账号", false, R.drawable.ic_account_register, new AuthActivityTask(authActivity, 3)));

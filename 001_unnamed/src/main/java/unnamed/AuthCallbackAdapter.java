@@ -60,9 +60,9 @@ public final class AuthCallbackAdapter implements Invoker, Combiner {
    @Override
    public Object combine(Object p1, Object p2) {
       String title = (String)p1;
-      int layoutRes = ((Number)p2).intValue();
+      int inputType = ((Number)p2).intValue();
       AuthActivity activity = (AuthActivity)this.target;
       int requestCode = AuthActivity.requestCode;
-      return activity.createInputField(title, layoutRes);
+      return activity.createInputField(title, inputType);
    }
 }

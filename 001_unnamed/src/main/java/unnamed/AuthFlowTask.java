@@ -60,15 +60,15 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
             switch (this.kind) {
                 case 3: {
                     SessionManager authRepository = (SessionManager) this.target;
-                    String targetId = ((String) this.payload);
-                    JSONObject localJSONObject = new JSONObject().put("ticket", targetId);
+                    String ticket = ((String) this.payload);
+                    JSONObject localJSONObject = new JSONObject().put("ticket", ticket);
                     JSONObject apiQueryResult = ApiClient.callApi(authRepository.client, 5, localJSONObject, 4);
                     // A missing status counts as "pending", which the poll handlers below treat
                     // like any non-terminal status.
-                    String codeCookie = apiQueryResult.optString("status", "pending");
+                    String status = apiQueryResult.optString("status", "pending");
                     // A session is parsed only when both the status string and the authenticated
                     // flag agree; otherwise it stays null.
-                    AuthSession session = Intrinsics2.areEqual(codeCookie, "authenticated") && apiQueryResult.optBoolean("authenticated")
+                    AuthSession session = Intrinsics2.areEqual(status, "authenticated") && apiQueryResult.optBoolean("authenticated")
                             ? authRepository.parseSession(apiQueryResult, "") : null;
                     int expiresInSeconds = apiQueryResult.optInt("expires_in", 0);
                     // Defaults to 2 seconds when absent. Values below 1, such as 0 or -5, are
@@ -77,27 +77,27 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                     if (pollIntervalSeconds < 1) {
                         pollIntervalSeconds = 1;
                     }
-                    return new DevicePollResult(codeCookie, expiresInSeconds, pollIntervalSeconds, session);
+                    return new DevicePollResult(status, expiresInSeconds, pollIntervalSeconds, session);
                 }
                 case 4: {
                     AuthorizationActivity authActivity = (AuthorizationActivity) this.target;
-                    EditText localAuthEdit = (EditText) this.payload;
+                    EditText portInput = (EditText) this.payload;
                     // Ignored while a connection attempt is already running, so repeated taps
                     // start only one authorizer.
                     if (authActivity.connected) return UnitValue.INSTANCE;
-                    Integer conditionalPortValid = NumberParser.parseIntOrNull(StringUtils.trim(localAuthEdit.getText().toString()).toString());
+                    Integer port = NumberParser.parseIntOrNull(StringUtils.trim(portInput.getText().toString()).toString());
                     // Only 1 to 65535 is kept. "0", "65536" and non-numeric text all end as null
                     // and show the range message.
-                    if (conditionalPortValid != null && !(1 <= conditionalPortValid.intValue() && 65536 > conditionalPortValid.intValue())) {
-                        conditionalPortValid = null;
+                    if (port != null && !(1 <= port.intValue() && 65536 > port.intValue())) {
+                        port = null;
                     }
-                    if (conditionalPortValid == null) {
+                    if (port == null) {
                         authActivity.authorizationHint.setText("请输入 1–65535 范围内的端口");
                         return UnitValue.INSTANCE;
                     } else {
                         // The valid port is saved before connecting, so it is remembered even if
                         // authorization fails.
-                        authActivity.getPreferences(0).edit().putInt("port", conditionalPortValid.intValue()).apply();
+                        authActivity.getPreferences(Context.MODE_PRIVATE).edit().putInt("port", port.intValue()).apply();
                         // The flag and the disabled button are set before the background task
                         // starts, so a second tap cannot start another one.
                         authActivity.connected = true;
@@ -108,15 +108,14 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                         // The authorizer is stored on the activity before the task runs on the
                         // executor.
                         authActivity.session = authorizerInstance;
-                        authActivity.executor.execute(new DispatchTask(authActivity, authorizerInstance, conditionalPortValid, 4));
+                        authActivity.executor.execute(new DispatchTask(authActivity, authorizerInstance, port, 4));
                         return UnitValue.INSTANCE;
                     }
                 }
                 default: {
                     AuthorizationActivity authActivity = (AuthorizationActivity) this.target;
                     String authCommand = (String) this.payload;
-                    Object localAuthService = authActivity.getSystemService("clipboard");
-                    ClipboardManager clipboard = (ClipboardManager) localAuthService;
+                    ClipboardManager clipboard = (ClipboardManager) authActivity.getSystemService("clipboard");
                     clipboard.setPrimaryClip(ClipData.newPlainText("ADB", authCommand));
                     // 0 is Toast.LENGTH_SHORT.
                     int duration = 0;
@@ -294,7 +293,7 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                     if (authErrorCause != null) {
                         // A retryable error retries after 3 seconds and is shown in the warning
                         // color. Any other error is shown in the error color and polling stops.
-                        int transientErrorCode = 3;
+                        int retryDelaySeconds = 3;
                         ApiException apiError = authErrorCause instanceof ApiException ? (ApiException) authErrorCause : null;
                         TextView statusTextViewAuth = (TextView) authActivity.getWindow().getDecorView()
                                 .findViewWithTag("oww-poll-status");
@@ -304,7 +303,7 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                         }
                         // retryable errors keep polling
                         if (apiError != null && apiError.retryable) {
-                            authActivity.schedulePoll(transientErrorCode);
+                            authActivity.schedulePoll(retryDelaySeconds);
                         }
                     }
                 }
@@ -340,13 +339,12 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                             // The same PollAction from the holder is posted again, so each pending
                             // result schedules one next poll.
                             PollAction poll = (PollAction) pollHolder.value;
-                            PollAction pollTask = poll;
                             long uptimeMillis = SystemClock.uptimeMillis();
                             int interval = devicePollResult.pollIntervalSeconds;
                             // The post is tagged with resultToken so it can be removed by token.
                             // An interval of 0 posts 1000 ms ahead; an interval of 5 posts 5000 ms
                             // ahead.
-                            handler.postAtTime(pollTask, AuthActivity.resultToken, (interval >= 1 ? interval : 1) * 1000L + uptimeMillis);
+                            handler.postAtTime(poll, AuthActivity.resultToken, (interval >= 1 ? interval : 1) * 1000L + uptimeMillis);
                             break;
                         }
                     }

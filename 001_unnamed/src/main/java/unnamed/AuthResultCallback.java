@@ -11,8 +11,8 @@ import com.cyvevel.autodpi.auth.AuthActivity;
  * replaced session, then schedules the next check.
  */
 public final class AuthResultCallback implements Transformer {
-    public final /* synthetic */ AuthActivity activity;
-    public final /* synthetic */ boolean refreshOnValid;
+    public final AuthActivity activity;
+    public final boolean refreshOnValid;
 
     public AuthResultCallback(AuthActivity activity, boolean refreshOnValid) {
         this.activity = activity;

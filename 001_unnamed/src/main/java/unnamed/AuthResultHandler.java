@@ -68,9 +68,9 @@ public final class AuthResultHandler implements Transformer {
 
                 Throwable exception = Result2.exceptionOrNull(value);
                 if (exception != null) {
-                    String t = AuthActivity.messageOf(exception);
+                    String message = AuthActivity.messageOf(exception);
                     int color = AuthActivity.colorError;
-                    status.setText((CharSequence) t);
+                    status.setText(message);
                     status.setTextColor(color);
                 }
 

@@ -37,10 +37,10 @@ public final class AuthStepHandler implements Transformer {
     public final Object target;
     public final Object payload;
 
-    public AuthStepHandler(Object obj, Object obj2, int i) {
-        this.caseIndex = i;
-        this.target = obj;
-        this.payload = obj2;
+    public AuthStepHandler(Object target, Object payload, int caseIndex) {
+        this.caseIndex = caseIndex;
+        this.target = target;
+        this.payload = payload;
     }
 
     /**

@@ -12,8 +12,8 @@ public final class AuthTask implements Transformer {
     public final int kind;
     public final AuthActivity activity;
 
-    public AuthTask(AuthActivity authActivity, int i) {
-        this.kind = i;
+    public AuthTask(AuthActivity authActivity, int kind) {
+        this.kind = kind;
         this.activity = authActivity;
     }
 

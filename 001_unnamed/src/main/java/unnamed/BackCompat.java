@@ -5,6 +5,6 @@ import android.window.OnBackInvokedDispatcher;
 public abstract class BackCompat {
     public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, BackInvokeHandler callback) {
         // Priority 0 is the default. OnBackInvokedDispatcher exists only from API 33.
-        dispatcher.registerOnBackInvokedCallback(0, callback);
+        dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
     }
 }

@@ -48,21 +48,21 @@ public final class CallbackTask implements Runnable {
             case 2: {
                 MainActivity mainActivity = (MainActivity) this.payload;
                 int unusedFlag = MainActivity.UNUSED_FLAG;
-                Object obj2;
+                Object result;
                 try {
                     DisplayDensityController controller = mainActivity.deviceManager;
                     if (controller == null) {
                         Intrinsics2.throwUninitialized("controller");
                         throw null;
                     }
-                    obj2 = controller.getDisplayDensity();
+                    result = controller.getDisplayDensity();
                 } catch (Throwable th) {
                     // Failures, including a missing controller, are wrapped in Failure, so
-                    // DispatchTask2 tag 4 always runs and clears updateStarted.
-                    obj2 = new Failure(th);
+                    // DispatchTask2 tag 4 always runs and clears updateChecked.
+                    result = new Failure(th);
                 }
                 // Tag 4 in DispatchTask2 consumes either a DensityInfo or a Failure.
-                mainActivity.handler.post(new DispatchTask2(mainActivity, obj2, 4));
+                mainActivity.handler.post(new DispatchTask2(mainActivity, result, 4));
                 return;
             }
             default: {

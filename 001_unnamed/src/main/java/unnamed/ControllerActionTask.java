@@ -17,24 +17,24 @@ public final class ControllerActionTask implements Runnable {
     @Override
     public final void run() {
         AutomationService automationService = this.service;
-        int i = this.action;
+        int density = this.action;
         int i2 = AutomationService.DEFAULT_FLAGS;
-        Object obj;
+        Object result;
         // A failure in setDensity, or a missing controller, is caught and saved as the last error
         // instead of escaping run. A null message is saved as "".
         try {
             DisplayDensityController densityController = automationService.controller;
             if (densityController != null) {
-                densityController.setDisplayDensity(i);
-                obj = UnitValue.INSTANCE;
+                densityController.setDisplayDensity(density);
+                result = UnitValue.INSTANCE;
             } else {
                 Intrinsics2.throwUninitialized("controller");
                 throw null;
             }
         } catch (Throwable th) {
-            obj = new Failure(th);
+            result = new Failure(th);
         }
-        Throwable error = Result2.exceptionOrNull(obj);
+        Throwable error = Result2.exceptionOrNull(result);
         if (error != null) {
             DpiSettings settingsStore = automationService.settings;
             if (settingsStore == null) {

@@ -270,7 +270,7 @@ public final class DelayedTask implements Runnable {
                 return;
             default:
                 MainActivity mainActivity = (MainActivity) this.target;
-                // updateStarted makes the update task start at most once per activity instance.
+                // updateChecked blocks a second density read until DispatchTask2 tag 4 clears it.
                 if (mainActivity.showingMain && !mainActivity.updateChecked) {
                     mainActivity.updateChecked = true;
                     mainActivity.executor.execute(new CallbackTask(2, mainActivity));

@@ -14,10 +14,10 @@ public final class DelimiterRangeIterator implements Iterator {
     public int rangeStart;
     public int searchPos;
 
-    public DelimiterRangeIterator(DisplayDensityController str) {
-        this.input = str;
+    public DelimiterRangeIterator(DisplayDensityController source) {
+        this.input = source;
         this.state = -1;
-        this.rangeStart = this.searchPos = Intrinsics2.coerceIn(0, 0, ((String) str.context).length());
+        this.rangeStart = this.searchPos = Intrinsics2.coerceIn(0, 0, ((String) source.context).length());
     }
 
     // Finds the next delimiter and records the range preceding it

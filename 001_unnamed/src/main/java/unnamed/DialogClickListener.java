@@ -21,9 +21,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int i = this.mode;
+        int mode = this.mode;
         Activity host = this.host;
-        switch (i) {
+        switch (mode) {
             case 0:
                 // Modes 0 and 1 do the same thing: they finish every activity in the task
                 // affinity.
@@ -47,7 +47,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             case 3:
                 AuthActivity activity = (AuthActivity) host;
-                int Intrinsics2 = AuthActivity.colorSurface;
+                int surfaceColor = AuthActivity.colorSurface;
                 activity.showAccountPage(null);
                 return;
             // Any other mode expects a MainActivity and removes the whole task from recents.

@@ -93,10 +93,10 @@ public final class DigestChunkTask implements Runnable {
                      // Output slots start after 5 reserved bytes. Example: textColor 2 with a
                      // 32-byte digest writes at 5 + 2*32 = 69.
                      int offset = 5 + data.textColor * size;
-                     int r = subDigest.digest(dst, offset, size);
+                     int written = subDigest.digest(dst, offset, size);
                      // Each slot must be filled exactly, so any other output length is an error.
-                     if (r != size) {
-                        throw new RuntimeException("Unexpected output size of " + chunk.source + " digest: " + r);
+                     if (written != size) {
+                        throw new RuntimeException("Unexpected output size of " + chunk.source + " digest: " + written);
                      }
                   }
                }

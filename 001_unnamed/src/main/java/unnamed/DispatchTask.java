@@ -183,19 +183,19 @@ public final class DispatchTask implements Runnable {
         }
     }
 
-    public DispatchTask(Object obj, Object obj2, Object obj3, int i) {
-        this.kind = i;
-        this.arg1 = obj;
-        this.arg2 = obj2;
-        this.arg3 = obj3;
+    public DispatchTask(Object arg1, Object arg2, Object arg3, int kind) {
+        this.kind = kind;
+        this.arg1 = arg1;
+        this.arg2 = arg2;
+        this.arg3 = arg3;
     }
 
     /**
      * flip is never read; it only selects this overload, which stores the second and third
      * arguments swapped.
      */
-    public DispatchTask(Object arg1, Object arg2, Object arg3, int i, boolean flip) {
-        this.kind = i;
+    public DispatchTask(Object arg1, Object arg2, Object arg3, int kind, boolean flip) {
+        this.kind = kind;
         this.arg1 = arg1;
         this.arg3 = arg2;
         this.arg2 = arg3;

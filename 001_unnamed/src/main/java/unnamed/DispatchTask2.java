@@ -67,10 +67,10 @@ public final class DispatchTask2 implements Runnable {
             }
             case 1: {
                 AuthActivity authActivity = (AuthActivity) this.target;
-                String language = (String) this.payload;
+                String ticket = (String) this.payload;
                 // Stale tasks are dropped. Nothing runs unless the activity is resumed, is at step
-                // 4, and Intrinsics2.a passes for the current language and the posted one.
-                if (authActivity.resumed && authActivity.screen == 4 && Intrinsics2.areEqual(authActivity.pendingTicket, language)) {
+                // 4, and its pending ticket equals the posted one.
+                if (authActivity.resumed && authActivity.screen == 4 && Intrinsics2.areEqual(authActivity.pendingTicket, ticket)) {
                     SessionManager authRepository = authActivity.repository;
                     if (authRepository == null) {
                         Intrinsics2.throwUninitialized("repository");
@@ -78,18 +78,18 @@ public final class DispatchTask2 implements Runnable {
                         // ends the task with an exception instead of skipping the call.
                         throw null;
                     }
-                    AuthFlowTask authFlowTask = new AuthFlowTask(authActivity, language, 1);
-                    authRepository.execute(authFlowTask, new AuthFlowTask(authRepository, language, 3));
+                    AuthFlowTask authFlowTask = new AuthFlowTask(authActivity, ticket, 1);
+                    authRepository.execute(authFlowTask, new AuthFlowTask(authRepository, ticket, 3));
                 }
                 return;
             }
             case 2: {
                 SessionManager authRepository = (SessionManager) this.target;
-                AuthActivityTask this$0 = (AuthActivityTask) this.payload;
+                AuthActivityTask task = (AuthActivityTask) this.payload;
                 // Skipped once the repository is cancelled, so no message appears after
                 // cancellation.
                 if (!authRepository.closed) {
-                    AuthActivity authActivity = this$0.activity;
+                    AuthActivity authActivity = task.activity;
                     int surfaceColor = AuthActivity.colorSurface;
                     authActivity.showAccountPage("已安全退出账号。");
                 }
@@ -115,16 +115,16 @@ public final class DispatchTask2 implements Runnable {
                         Intrinsics2.throwUninitialized("result");
                         throw null;
                     }
-                    // A null return from Result2.a selects the success text.
-                    Throwable a = Result2.exceptionOrNull(result);
+                    // A null return from Result2.exceptionOrNull selects the success text.
+                    Throwable error = Result2.exceptionOrNull(result);
                     String text;
-                    if (a == null) {
+                    if (error == null) {
                         text = "DPI 已授权。无障碍正在连接，可关闭调试后返回使用。";
                     } else if (authorizationActivity.checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") == 0) {
-                        String errorMessage = a.getMessage();
+                        String errorMessage = error.getMessage();
                         text = "DPI 已授权。".concat(errorMessage != null ? errorMessage : message);
                     } else {
-                        String message2 = a.getMessage();
+                        String message2 = error.getMessage();
                         text = message2 == null ? "连接失败，请检查端口与系统调试授权，或使用电脑授权。" : message2;
                     }
                     textView2.setText(text);

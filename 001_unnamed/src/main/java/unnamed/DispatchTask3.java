@@ -31,7 +31,7 @@ public final class DispatchTask3 implements Runnable {
                 Context context = (ContextWrapper) this.target;
                 CountDownLatch done = (CountDownLatch) this.payload;
                 // countDown runs in finally, so a thread waiting on the latch is released even if
-                // applyDpi throws.
+                // showDpiLabel throws.
                 try {
                     Handler handler = DpiOverlay.handler;
                     Context appContext = context.getApplicationContext();

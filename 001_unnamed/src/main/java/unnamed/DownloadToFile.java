@@ -27,9 +27,9 @@ public final class DownloadToFile implements Transformer {
     }
 
     @Override
-    public final Object transform(Object obj) {
+    public final Object transform(Object connection) {
         try {
-            HttpsURLConnection httpConnection = (HttpsURLConnection) obj;
+            HttpsURLConnection httpConnection = (HttpsURLConnection) connection;
             PatternHolder sha256Pattern = DpiTransferActivity.sha256Pattern;
             InputStream inputStream = httpConnection.getInputStream();
             long streamSize = 0;

@@ -13,8 +13,8 @@ public final class DpiInputTask implements ResultReceiver {
 
     public final int mode;
 
-    public DpiInputTask(EditText editText, MainActivity mainActivity, int i) {
-        this.mode = i;
+    public DpiInputTask(EditText editText, MainActivity mainActivity, int mode) {
+        this.mode = mode;
         this.dpiInput = editText;
         this.activity = mainActivity;
     }
@@ -30,17 +30,17 @@ public final class DpiInputTask implements ResultReceiver {
                 int i2 = MainActivity.REQUEST_ID;
                 Integer dpi = NumberParser.parseIntOrNull(editText.getText().toString());
                 if (dpi != null) {
-                    int d = dpi.intValue();
+                    int requestedDpi = dpi.intValue();
                     DpiSettings settings = mainActivity.settings;
                     if (settings == null) {
                         Intrinsics2.throwUninitialized("settings");
                         throw null;
                     }
-                    int d2 = settings.getPhysicalDpi();
+                    int physicalDpi = settings.getPhysicalDpi();
                     // The accepted range is half to one and a half times the original DPI, clamped
                     // to 120..640. For example, an original of 440 gives 220..640, and one of 160
                     // gives 120..240.
-                    if (d <= Math.min(640, (d2 * 3) / 2) && Math.max(120, d2 / 2) <= d) {
+                    if (requestedDpi <= Math.min(640, (physicalDpi * 3) / 2) && Math.max(120, physicalDpi / 2) <= requestedDpi) {
                         DisplayDensityController densityController = mainActivity.deviceManager;
                         if (densityController == null) {
                             Intrinsics2.throwUninitialized("controller");

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One class with two roles. handle() treats the fields as an auth form, and perform() treats them
+ * One class with two roles. handle() treats the fields as an auth form, and call() treats them
  * as a DPI editor. Each role casts the fields to different types, so calling the wrong one throws
  * ClassCastException.
  */
@@ -23,10 +23,10 @@ public final class DpiSaveHandler implements ResultHandler, ResultReceiver {
     public final Object app;
     public final TextView statusView;
 
-    public DpiSaveHandler(EditText editText, KeyEvent.Callback callback, Object obj, TextView textView) {
+    public DpiSaveHandler(EditText editText, KeyEvent.Callback callback, Object app, TextView textView) {
         this.dpiInput = editText;
         this.activityCallback = callback;
-        this.app = obj;
+        this.app = app;
         this.statusView = textView;
     }
 
@@ -88,13 +88,13 @@ public final class DpiSaveHandler implements ResultHandler, ResultReceiver {
                 // The edits go to a copy, and the stored rules change only through saveRules.
                 ArrayList arrayList = new ArrayList<>(rules);
                 int size = arrayList.size();
-                int i2 = 0;
+                int matchIndex = 0;
                 int index = 0;
-                // Linear search for a rule with the same package. i2 ends as its index, or -1 if
+                // Linear search for a rule with the same package. matchIndex ends as its index, or -1 if
                 // there is none.
                 while (true) {
                     if (index >= size) {
-                        i2 = -1;
+                        matchIndex = -1;
                         break;
                     }
                     Object item = arrayList.get(index);
@@ -102,10 +102,10 @@ public final class DpiSaveHandler implements ResultHandler, ResultReceiver {
                     if (((DpiRule) item).packageName.equals(dpiRule.packageName)) {
                         break;
                     }
-                    i2++;
+                    matchIndex++;
                 }
                 // Adding a new app is limited for non-pro users
-                if (i2 < 0) {
+                if (matchIndex < 0) {
                     EncryptedLicenseStore encryptedLicenseStore = mainActivity.cloud;
                     if (encryptedLicenseStore == null) {
                         Intrinsics2.throwUninitialized("cloud");
@@ -121,8 +121,8 @@ public final class DpiSaveHandler implements ResultHandler, ResultReceiver {
                 // An existing rule is replaced in place, keeping its position. A new one is
                 // appended.
                 DpiRule ruleCopy = new DpiRule(intValue, dpiRule.packageName, dpiRule.label, enabledSwitch.isChecked());
-                if (i2 >= 0) {
-                    arrayList.set(i2, ruleCopy);
+                if (matchIndex >= 0) {
+                    arrayList.set(matchIndex, ruleCopy);
                 } else {
                     arrayList.add(ruleCopy);
                 }

@@ -20,11 +20,11 @@ public final class DpiSettings {
 
    // Both constructors open the one settings file, dpi_settings.
    public DpiSettings(Context context) {
-      prefs = context.getSharedPreferences("dpi_settings", 0);
+      prefs = context.getSharedPreferences("dpi_settings", Context.MODE_PRIVATE);
    }
 
    public DpiSettings(ContextWrapper wrapper) {
-      prefs = wrapper.getSharedPreferences("dpi_settings", 0);
+      prefs = wrapper.getSharedPreferences("dpi_settings", Context.MODE_PRIVATE);
    }
 
    public boolean hasConsent() {

@@ -52,10 +52,10 @@ public final class DpiTask implements ResultReceiver {
     public final AppDpiActivity activity;
     public final DpiApp app;
 
-    public DpiTask(AppDpiActivity activity, DpiApp p, int i) {
-        this.kind = i;
+    public DpiTask(AppDpiActivity activity, DpiApp app, int kind) {
+        this.kind = kind;
         this.activity = activity;
-        this.app = p;
+        this.app = app;
     }
 
     @Override
@@ -243,11 +243,11 @@ public final class DpiTask implements ResultReceiver {
             // skips both ABI checks. One whose libraries are all for other ABIs is refused, and
             // the kept ABIs must overlap Build.SUPPORTED_ABIS.
             Set nativeAbisSet = Intrinsics2.listNativeAbis(source);
-            Collection list2 = CollectionUtils.listOf(new String[]{"arm64-v8a", "armeabi-v7a"});
+            Collection allowedAbis = CollectionUtils.listOf(new String[]{"arm64-v8a", "armeabi-v7a"});
             LinkedHashSet retainedAbis = new LinkedHashSet<>();
-            for (Object str : nativeAbisSet) {
-                if (list2.contains(str)) {
-                    retainedAbis.add(str);
+            for (Object abi : nativeAbisSet) {
+                if (allowedAbis.contains(abi)) {
+                    retainedAbis.add(abi);
                 }
             }
             if (!nativeAbisSet.isEmpty()) {
@@ -344,10 +344,10 @@ public final class DpiTask implements ResultReceiver {
                 pairArr[4] = new Pair("APP_DPI_VALUE_PLACEHOLDER", "dpi:" + app.dpi);
                 pairArr[5] = new Pair("APP_DPI_SIZE_PLACEHOLDER", "bytes:" + source.length());
                 pairArr[6] = new Pair("APP_DPI_NATIVE_PLACEHOLDER", nativeEntries.isEmpty() ? "native:0" : "native:1");
-                Map ma = MapUtils.mapOfPairs(pairArr);
+                Map placeholders = MapUtils.mapOfPairs(pairArr);
                 InputStream templateStream = context.getAssets().open("dpi-template.apk");
-                BufferedInputStream valueI = templateStream instanceof BufferedInputStream ? (BufferedInputStream) templateStream : new BufferedInputStream(templateStream, 8192);
-                ZipInputStream stream3 = new ZipInputStream(valueI);
+                BufferedInputStream bufferedTemplate = templateStream instanceof BufferedInputStream ? (BufferedInputStream) templateStream : new BufferedInputStream(templateStream, 8192);
+                ZipInputStream stream3 = new ZipInputStream(bufferedTemplate);
                 boolean iconReplaced = false;
                 boolean manifestReplaced = false;
                 try {
@@ -382,11 +382,11 @@ public final class DpiTask implements ResultReceiver {
                                 // The manifest is the only entry rebuilt from the placeholder map,
                                 // the new version, nativeBits and the permissions read from the
                                 // source manifest.
-                                DpiPackager.writeEntry(output, entryName2, ManifestBinaryUtils.applyTemplate(Intrinsics2.readBytes(stream3), ma, (int) nextVersion, nativeBits, permissions), false);
+                                DpiPackager.writeEntry(output, entryName2, ManifestBinaryUtils.applyTemplate(Intrinsics2.readBytes(stream3), placeholders, (int) nextVersion, nativeBits, permissions), false);
                                 manifestReplaced = true;
                             } else if (Intrinsics2.areEqual(entryName2, "resources.arsc")) {
-                                byte[] t2 = Intrinsics2.readBytes(stream3);
-                                DpiPackager.writeEntry(output, entryName2, t2, true);
+                                byte[] arscBytes = Intrinsics2.readBytes(stream3);
+                                DpiPackager.writeEntry(output, entryName2, arscBytes, true);
                             } else if (Intrinsics2.areEqual(entryName2, iconEntry)) {
                                 DpiPackager.writeEntry(output, entryName2, iconBytes, false);
                                 iconReplaced = true;
@@ -447,14 +447,14 @@ public final class DpiTask implements ResultReceiver {
                             Intrinsics2.closeFinally(sourceZip, null);
                         }
                         // The original APK is stored uncompressed inside the generated package
-                        ZipEntry entry9 = new ZipEntry("assets/app-dpi-source.apk");
+                        ZipEntry sourceApkEntry = new ZipEntry("assets/app-dpi-source.apk");
                         // A STORED entry needs its size and CRC set before putNextEntry, or
                         // ZipOutputStream rejects it. This is why the CRC is known before this
                         // point.
-                        entry9.setMethod(0);
-                        entry9.setSize(source.length());
-                        entry9.setCrc(sourceCrcValue);
-                        output.putNextEntry(entry9);
+                        sourceApkEntry.setMethod(ZipEntry.STORED);
+                        sourceApkEntry.setSize(source.length());
+                        sourceApkEntry.setCrc(sourceCrcValue);
+                        output.putNextEntry(sourceApkEntry);
                         InputStream input5 = new FileInputStream(source);
                         try {
                             Intrinsics2.copyTo(input5, output, 128 * 1024);
@@ -508,8 +508,8 @@ public final class DpiTask implements ResultReceiver {
                         outputLabel = null;
                     }
                     if (Intrinsics2.areEqual(outputLabel, dpiLabel)) {
-                        ApplicationInfo zVar5 = outputPackage.applicationInfo;
-                        if (nativeBits == null || (zVar5 != null && zVar5.targetSdkVersion == nativeBits.intValue())) {
+                        ApplicationInfo sdkAppInfo = outputPackage.applicationInfo;
+                        if (nativeBits == null || (sdkAppInfo != null && sdkAppInfo.targetSdkVersion == nativeBits.intValue())) {
                             ApplicationInfo metaInfo = outputPackage.applicationInfo;
                             BaseBundle bundle = metaInfo != null ? metaInfo.metaData : null;
                             // The runtime marker must equal 12, and the embedded hash must match

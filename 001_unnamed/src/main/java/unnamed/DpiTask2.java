@@ -10,17 +10,17 @@ public final class DpiTask2 implements ResultReceiver {
     public final int kind;
     public final DpiTransferActivity activity;
 
-    public DpiTask2(DpiTransferActivity dpiTransferActivity, int i) {
-        this.kind = i;
+    public DpiTask2(DpiTransferActivity dpiTransferActivity, int kind) {
+        this.kind = kind;
         this.activity = dpiTransferActivity;
     }
 
     @Override
     public final Object call() {
-        int i = this.kind;
+        int kind = this.kind;
         UnitValue unit2 = UnitValue.INSTANCE;
         DpiTransferActivity dpiTransferActivity = this.activity;
-        switch (i) {
+        switch (kind) {
             case 0:
                 if (!dpiTransferActivity.authStarted) {
                     dpiTransferActivity.showUploadPage();

@@ -37,7 +37,7 @@ public abstract class DpiToastHelper {
             if (lastToast != null) {
                 lastToast.cancel();
             }
-            Toast toast = Toast.makeText(context, text, 0);
+            Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
             toast.show();
             lastToast = toast;
             mainHandler.postDelayed(hideTask, 1400L);
@@ -63,8 +63,8 @@ public abstract class DpiToastHelper {
                 TextView overlay = new TextView(overlayContext);
                 overlay.setText(text);
                 overlay.setTextSize(12.0f);
-                overlay.setGravity(17);
-                overlay.setTextColor(-1);
+                overlay.setGravity(android.view.Gravity.CENTER);
+                overlay.setTextColor(Color.WHITE);
                 overlay.setMaxLines(1);
                 overlay.setIncludeFontPadding(false);
                 float cornerRadius = 6 * density;
@@ -74,8 +74,8 @@ public abstract class DpiToastHelper {
                 overlay.setBackground(gradientDrawable);
                 // Width is 72% of the short side (1080 px gives 777 px), and height is 36 units of
                 // the overlay density.
-                WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams((int) (min * 0.72f), (int) (density * 36), 2032, 280, -3);
-                layoutParams.gravity = 49;
+                WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams((int) (min * 0.72f), (int) (density * 36), WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, android.graphics.PixelFormat.TRANSLUCENT);
+                layoutParams.gravity = android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL;
                 // Placed 17% of the short side down from the top; 1080 px gives 183 px.
                 layoutParams.y = (int) (min * 0.17f);
                 Object systemService = dpiAccessibilityService.getSystemService("window");
@@ -93,7 +93,7 @@ public abstract class DpiToastHelper {
             if (lastToast != null) {
                 lastToast.cancel();
             }
-            Toast fallbackToast = Toast.makeText(context, text, 0);
+            Toast fallbackToast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
             fallbackToast.show();
             lastToast = fallbackToast;
         }

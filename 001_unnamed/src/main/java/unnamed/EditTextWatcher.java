@@ -12,8 +12,8 @@ public final class EditTextWatcher implements TextWatcher {
     public final int kind;
     public final View view;
 
-    public EditTextWatcher(View view, int i) {
-        this.kind = i;
+    public EditTextWatcher(View view, int kind) {
+        this.kind = kind;
         this.view = view;
     }
 

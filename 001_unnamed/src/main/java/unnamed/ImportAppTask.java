@@ -10,10 +10,10 @@ public final class ImportAppTask implements ResultReceiver {
     public final String appName;
     public final ApplicationInfo appInfo;
 
-    public ImportAppTask(boolean z, AppDpiActivity appDpiActivity, String str, ApplicationInfo applicationInfo) {
-        this.fullApkOnly = z;
+    public ImportAppTask(boolean fullApkOnly, AppDpiActivity appDpiActivity, String appName, ApplicationInfo applicationInfo) {
+        this.fullApkOnly = fullApkOnly;
         this.activity = appDpiActivity;
-        this.appName = str;
+        this.appName = appName;
         this.appInfo = applicationInfo;
     }
 

@@ -44,7 +44,7 @@ public final class KeyHolder {
     }
 
     public KeyHolder(Context context) throws Exception {
-        SharedPreferences prefs = context.getSharedPreferences("local_adb_identity", 0);
+        SharedPreferences prefs = context.getSharedPreferences("local_adb_identity", Context.MODE_PRIVATE);
         name = context.getPackageName() + "@" + Build.DEVICE;
         SecretKey secret = secretKey();
         KeyPair stored = null;

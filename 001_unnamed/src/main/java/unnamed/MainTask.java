@@ -21,17 +21,17 @@ public final class MainTask implements ResultReceiver {
     public final int kind;
     public final MainActivity activity;
 
-    public MainTask(MainActivity mainActivity, int i) {
-        this.kind = i;
+    public MainTask(MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
     }
 
     @Override
     public final Object call() {
-        int i = this.kind;
+        int kind = this.kind;
         UnitValue unit2 = UnitValue.INSTANCE;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (kind) {
             case 0: {
                 int requestId = MainActivity.REQUEST_ID;
                 mainActivity.startActivity(new Intent(mainActivity, AppDpiActivity.class));

@@ -424,7 +424,7 @@ public abstract class ManifestBinaryUtils {
     }
 
     /**
-     * Intrinsics2 the document header: type 3, declared size equal to the array length, header size
+     * Checks the document header: type 3, declared size equal to the array length, header size
      * from 8 to that length. Returns the header size, where the first chunk starts.
      */
     public static final int getHeaderSize(byte[] data) {

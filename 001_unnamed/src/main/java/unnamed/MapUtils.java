@@ -18,7 +18,7 @@ public abstract class MapUtils extends Intrinsics2 {
     public static Map mapOfPairs(Pair... pairs) {
         Map map;
         if (pairs.length > 0) {
-            map = (Map)new LinkedHashMap(MapUtils.capacityFor(pairs.length));
+            map = new LinkedHashMap(MapUtils.capacityFor(pairs.length));
             int length = pairs.length;
             for (int i = 0; i < length; ++i) {
                 Pair pair = pairs[i];
@@ -26,7 +26,7 @@ public abstract class MapUtils extends Intrinsics2 {
             }
         } else {
             // No pairs yields the shared empty map instead of a new one.
-            map = (Map)java.util.Collections.EMPTY_MAP;
+            map = java.util.Collections.EMPTY_MAP;
         }
         return map;
     }

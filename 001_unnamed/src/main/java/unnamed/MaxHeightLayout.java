@@ -17,14 +17,14 @@ extends LinearLayout {
     }
 
     /**
-     * Integer.MIN_VALUE is the AT_MOST mode, so the content may be shorter than the cap. For
+     * The AT_MOST mode lets the content be shorter than the cap. For
      * example, a 2400 px screen gives a cap of 1968 px.
      */
     @Override
-    public final void onMeasure(int n, int n2) {
+    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         MessageDialog messageDialog = this.dialog;
         messageDialog.requireModel();
         // Caps the height at 82% of the screen height.
-        super.onMeasure(n, View.MeasureSpec.makeMeasureSpec(Math.min(View.MeasureSpec.getSize(n2), (int)(messageDialog.activity.getResources().getDisplayMetrics().heightPixels * 0.82f)), Integer.MIN_VALUE));
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(Math.min(View.MeasureSpec.getSize(heightMeasureSpec), (int)(messageDialog.activity.getResources().getDisplayMetrics().heightPixels * 0.82f)), View.MeasureSpec.AT_MOST));
     }
 }

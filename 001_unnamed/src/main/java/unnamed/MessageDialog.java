@@ -39,18 +39,18 @@ public final class MessageDialog extends Dialog {
         this.model.getClass();
     }
 
-    public final TextView createText(CharSequence charSequence, float f, float f2) {
+    public final TextView createText(CharSequence charSequence, float sizeSp, float maxSizeSp) {
         Activity activity = this.activity;
         TextView view = new TextView(activity);
         view.setText(charSequence);
         view.setTextColor(-920584);
         view.setIncludeFontPadding(false);
-        float f3 = activity.getResources().getConfiguration().fontScale;
-        // A font scale below 1 counts as 1, so text never shrinks, and the size is capped at f2.
+        float fontScale = activity.getResources().getConfiguration().fontScale;
+        // A font scale below 1 counts as 1, so text never shrinks; the size is capped at maxSizeSp.
         // For example, 15 at scale 1.3 is 19.5, capped to 18; at density 3 that gives 54 px.
-        float min = Math.min(f * (f3 < 1.0f ? 1.0f : f3), f2) * activity.getResources().getDisplayMetrics().density;
+        float sizePx = Math.min(sizeSp * (fontScale < 1.0f ? 1.0f : fontScale), maxSizeSp) * activity.getResources().getDisplayMetrics().density;
         // Unit 0 means pixels, so the system font scale is not applied a second time.
-        view.setTextSize(0, min);
+        view.setTextSize(0, sizePx);
         return view;
     }
 
@@ -58,7 +58,7 @@ public final class MessageDialog extends Dialog {
     public final void onCreate(Bundle bundle) {
         // The no-title feature must be requested before content is set, so this comes before
         // super.onCreate and setContentView.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(bundle);
         Activity activity = this.activity;
         MaxHeightLayout maxHeightLayout = new MaxHeightLayout(this, activity);
@@ -123,27 +123,27 @@ public final class MessageDialog extends Dialog {
                     requireModel();
                     // The positive button gets the filled background only when at least one other
                     // button exists. On its own it uses a different text color instead.
-                    boolean z = i == -1 && buttons.size() > 1;
+                    boolean filled = i == -1 && buttons.size() > 1;
                     CharSequence label = (CharSequence) pair.first;
                     DpiStepClickListener clickAction = new DpiStepClickListener(i, 4, this, pair);
                     TextView createText3 = createText(label, 12.5f, 15.0f);
                     createText3.setGravity(17);
                     createText3.setMinHeight(dpToPx(44));
                     createText3.setPadding(dpToPx(6), dpToPx(7), dpToPx(6), dpToPx(7));
-                    createText3.setTextColor(z ? -1 : -5787715);
+                    createText3.setTextColor(filled ? -1 : -5787715);
                     createText3.setMaxLines(3);
                     createText3.setEllipsize(TextUtils.TruncateAt.END);
                     createText3.setFocusable(true);
                     createText3.setContentDescription(label);
                     GradientDrawable content = new GradientDrawable();
-                    content.setColor(z ? -14131784 : 0);
+                    content.setColor(filled ? -14131784 : 0);
                     content.setCornerRadius(dpToPx(22));
                     GradientDrawable mask = new GradientDrawable();
                     mask.setColor(-1);
                     mask.setCornerRadius(dpToPx(22));
                     createText3.setBackground(new RippleDrawable(ColorStateList.valueOf(861899207), content, mask));
                     createText3.setOnClickListener(new ClickDispatcher(1, clickAction));
-                    if (!z && i == -1) {
+                    if (!filled && i == -1) {
                         createText3.setTextColor(-7488769);
                     }
                     this.buttonViews.put(i, createText3);

@@ -26,10 +26,10 @@ public final class MultiTask implements ResultReceiver {
     public final Object target;
     public final Object argument;
 
-    public MultiTask(Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.argument = obj2;
+    public MultiTask(Object target, Object argument, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override // ResultReceiver
@@ -105,7 +105,7 @@ public final class MultiTask implements ResultReceiver {
                             }
                             resultText.setText("\u8bf7\u8f93\u5165 1\u201365535 \u8303\u56f4\u5185\u7684\u7aef\u53e3");
                         } else {
-                            activity.getPreferences(0).edit().putInt("port", port).apply();
+                            activity.getPreferences(Context.MODE_PRIVATE).edit().putInt("port", port).apply();
                             // The flag is set and the button disabled before the worker starts, so
                             // a second click cannot start a second attempt.
                             activity.connected = true;

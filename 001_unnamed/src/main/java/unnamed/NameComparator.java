@@ -7,9 +7,9 @@ import java.util.Comparator;
  */
 public final class NameComparator implements Comparator {
     @Override
-    public final int compare(Object obj, Object obj2) {
-        Comparable label = ((DpiRule) obj).label;
-        String otherLabel = ((DpiRule) obj2).label;
+    public final int compare(Object left, Object right) {
+        Comparable label = ((DpiRule) left).label;
+        String otherLabel = ((DpiRule) right).label;
         return label == null ? otherLabel == null ? 0 : -1 : otherLabel == null ? 1 : label.compareTo(otherLabel);
     }
 }

@@ -12,7 +12,7 @@ public final class NotEmptyFunction extends ReflectiveTask implements Transforme
         return Boolean.valueOf(((String) obj).length() > 0);
     }
 
-    public NotEmptyFunction(String str, String str2) {
-        super(str, str2);
+    public NotEmptyFunction(String name, String signature) {
+        super(name, signature);
     }
 }

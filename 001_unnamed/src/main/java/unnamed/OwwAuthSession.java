@@ -55,11 +55,6 @@ public final class OwwAuthSession {
 
     @Override
     public String toString() {
-        String str = this.accessToken;
-        String str2 = this.refreshToken;
-        String str3 = this.sessionId;
-        long j = this.accessExpiresAt;
-        long j2 = this.refreshExpiresAt;
-        return "OwwAuthSession(accessToken=" + str + ", refreshToken=" + str2 + ", sessionId=" + str3 + ", accessExpiresAtEpochSeconds=" + j + ", refreshExpiresAtEpochSeconds=" + j2 + ", user=" + this.user + ')';
+        return "OwwAuthSession(accessToken=" + this.accessToken + ", refreshToken=" + this.refreshToken + ", sessionId=" + this.sessionId + ", accessExpiresAtEpochSeconds=" + this.accessExpiresAt + ", refreshExpiresAtEpochSeconds=" + this.refreshExpiresAt + ", user=" + this.user + ')';
     }
 }

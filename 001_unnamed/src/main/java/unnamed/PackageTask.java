@@ -15,9 +15,9 @@ public final class PackageTask implements Transformer {
     public final int kind;
     public final AppDpiActivity activity;
 
-    public PackageTask(AppDpiActivity appDpiActivity, int i) {
-        this.kind = i;
-        this.activity = appDpiActivity;
+    public PackageTask(AppDpiActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override

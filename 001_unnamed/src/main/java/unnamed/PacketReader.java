@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Collection;
 
 import javax.crypto.Cipher;
 
@@ -24,7 +23,6 @@ public final class PacketReader implements Runnable {
 		while (!this.sourceSession.thread.isInterrupted()) {
 			try {
 				PacketHeader packet = PacketHeader.read(this.sourceSession.input);
-				byte[] emptyBytes = PacketCodec.EMPTY_BYTES;
 				// The magic must be the bitwise inverse of the command
 				if (packet.id != ~packet.checksum) {
 					// A packet that fails the header check is dropped, and reading continues.
@@ -67,7 +65,7 @@ public final class PacketReader implements Runnable {
 							continue;
 						}
 
-						MessageStream targetStream = (MessageStream) this.sourceSession.streams.get(packet.sequence);
+						MessageStream targetStream = this.sourceSession.streams.get(packet.sequence);
 						if (targetStream == null) {
 							continue;
 						}
@@ -137,7 +135,7 @@ public final class PacketReader implements Runnable {
 		// ignored. Woken waiters run only after release, so they see running set to false.
 		synchronized (this.targetSession) {
 			Session source = this.sourceSession;
-			for (MessageStream stream : (Collection<MessageStream>) source.streams.values()) {
+			for (MessageStream stream : source.streams.values()) {
 				try {
 					stream.close();
 				} catch (IOException e) {

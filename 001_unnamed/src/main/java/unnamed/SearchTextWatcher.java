@@ -27,11 +27,11 @@ public final class SearchTextWatcher implements TextWatcher {
     }
 
     @Override // android.text.TextWatcher
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int Intrinsics2) {
+    public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     @Override // android.text.TextWatcher
-    public final void onTextChanged(CharSequence charSequence, int i, int i2, int Intrinsics2) {
+    public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // The list is rebuilt on every change with the full current text, not just the edited
         // part; the other two callbacks do nothing.
         MainActivity.populateRules(this.container, this.items, this.activity, String.valueOf(charSequence));

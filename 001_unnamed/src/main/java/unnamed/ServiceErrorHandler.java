@@ -12,18 +12,18 @@ public final class ServiceErrorHandler implements Transformer {
     @Override
     public Object transform(Object value) {
         // The running flag is cleared first, even after destroy, so a later run is not blocked.
-        AutomationService s = (AutomationService) service;
-        Result2 t = (Result2) value;
-        s.running = false;
-        boolean destroyed = s.destroyed;
+        AutomationService automationService = (AutomationService) service;
+        Result2 taskResult = (Result2) value;
+        automationService.running = false;
+        boolean destroyed = automationService.destroyed;
         UnitValue result = UnitValue.INSTANCE;
         // Once the service is destroyed, settings are left alone.
         if (destroyed) {
             return result;
         }
-        Object outcome = t.value;
+        Object outcome = taskResult.value;
         boolean error = outcome instanceof Failure;
-        DpiSettings settings = s.settings;
+        DpiSettings settings = automationService.settings;
         String empty = "";
         if (error) {
             if (settings != null) {

@@ -10,8 +10,8 @@ public final class ServiceTickTask implements Runnable {
     public final int mode;
     public final AutomationService service;
 
-    public ServiceTickTask(AutomationService automationService, int i) {
-        this.mode = i;
+    public ServiceTickTask(AutomationService automationService, int mode) {
+        this.mode = mode;
         this.service = automationService;
     }
 

@@ -211,20 +211,20 @@ public final class SessionStore implements Binding {
     }
 
     public void initializeComponent(Class<?> cls, HashSet<Class<?>> hashSet) {
-        boolean z;
+        boolean tracing;
         HashMap hashMap = (HashMap) this.store;
         // Trace.isEnabled exists from API 29. Older versions reach the hidden isTagEnabled by
         // reflection and cache it in statics. A failed lookup turns tracing off, while an
         // exception thrown by the call itself is rethrown unchecked.
         if (Build.VERSION.SDK_INT >= 29) {
-            z = TraceCompat.isEnabled();
+            tracing = TraceCompat.isEnabled();
         } else {
             try {
                 if (Intrinsics2.isTagEnabledMethod == null) {
                     Intrinsics2.traceTagApp = Trace.class.getField("TRACE_TAG_APP").getLong(null);
                     Intrinsics2.isTagEnabledMethod = Trace.class.getMethod("isTagEnabled", Long.TYPE);
                 }
-                z = (Boolean) Intrinsics2.isTagEnabledMethod.invoke(null, Intrinsics2.traceTagApp);
+                tracing = (Boolean) Intrinsics2.isTagEnabledMethod.invoke(null, Intrinsics2.traceTagApp);
             } catch (Exception e) {
                 if (e instanceof InvocationTargetException) {
                     Throwable cause = e.getCause();
@@ -233,11 +233,11 @@ public final class SessionStore implements Binding {
                     }
                     throw new RuntimeException(cause);
                 }
-                z = false;
+                tracing = false;
             }
         }
         try {
-            if (z) {
+            if (tracing) {
                 String simpleName = cls.getSimpleName();
                 // Trace section names are limited to 127 characters.
                 if (simpleName.length() > 127) {

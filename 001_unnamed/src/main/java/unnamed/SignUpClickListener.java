@@ -43,13 +43,13 @@ public final class SignUpClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         int warningColor = AuthActivity.warningColor;
 
-        String trim = StringUtils.trim(this.usernameField.getText().toString()).toString();
+        String username = StringUtils.trim(this.usernameField.getText().toString()).toString();
 
         EditText passwordField = this.passwordField;
         String password = passwordField.getText().toString();
 
         EditText confirmField = this.confirmField;
-        String entered_password = confirmField.getText().toString();
+        String confirmation = confirmField.getText().toString();
 
         CompoundButton emailOptIn = this.emailOptInCheck;
         boolean checked = emailOptIn.isChecked();
@@ -68,8 +68,8 @@ public final class SignUpClickListener implements View.OnClickListener {
         // trimmed.
         Pattern pattern = Pattern.compile("[A-Za-z0-9]{3,32}");
         pattern.getClass();
-        trim.getClass();
-        boolean matches = pattern.matcher(trim).matches();
+        username.getClass();
+        boolean matches = pattern.matcher(username).matches();
 
         AuthActivity activity = this.activity;
         TextView statusView = this.statusView;
@@ -89,7 +89,7 @@ public final class SignUpClickListener implements View.OnClickListener {
             return;
         }
 
-        if (!password.equals(entered_password)) {
+        if (!password.equals(confirmation)) {
             activity.getClass();
             statusView.setText("两次输入的密码不一致。");
             statusView.setTextColor(warningColor);
@@ -135,10 +135,10 @@ public final class SignUpClickListener implements View.OnClickListener {
         }
 
         AuthResultHandler callback = new AuthResultHandler(passwordField, formContainer, activity, statusView);
-        entered_password.getClass();
+        confirmation.getClass();
         email.getClass();
         code.getClass();
         // The confirmation password is sent along with the password.
-        authRepository.observeResult(callback, new FormSubmitTask(authRepository, trim, password, entered_password, email, code, "", "", 0));
+        authRepository.observeResult(callback, new FormSubmitTask(authRepository, username, password, confirmation, email, code, "", "", 0));
     }
 }

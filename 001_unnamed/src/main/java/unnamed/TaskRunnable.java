@@ -223,19 +223,19 @@ implements Runnable {
                 }
                 case 7: {
                     AuthorizationActivity authorizationActivity = (AuthorizationActivity)this.owner;
-                    AdbAuthorizer timeoutFuture = (AdbAuthorizer)this.value;
-                    Integer dpi = (Integer)this.extra;
+                    AdbAuthorizer authorizer = (AdbAuthorizer)this.value;
+                    Integer port = (Integer)this.extra;
                     int marker = AuthorizationActivity.DEFAULT_MODE;
                     Object result;
                     try {
-                        timeoutFuture.authorizeOnPort(dpi);
+                        authorizer.authorizeOnPort(port);
                         result = UnitValue.INSTANCE;
                     } catch (Throwable throwable) {
                         result = new Failure(throwable);
                     }
                     // Closed whether or not the write succeeded. The outcome is then reported on
                     // the UI handler.
-                    timeoutFuture.close();
+                    authorizer.close();
                     authorizationActivity.mainHandler.post(new UiTask(authorizationActivity, result, 2));
                     return;
                 }

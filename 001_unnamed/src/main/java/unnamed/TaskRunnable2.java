@@ -21,14 +21,14 @@ public final class TaskRunnable2 implements Runnable {
     public final int mode;
     public final Object target;
 
-    public TaskRunnable2(int i, Object obj) {
-        this.mode = i;
-        this.target = obj;
+    public TaskRunnable2(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        long j = 1000L;
+        long delay = 1000L;
         switch (this.mode) {
             case 0:
                 AuthorizationActivity authorizationActivity = (AuthorizationActivity) this.target;
@@ -317,24 +317,24 @@ public final class TaskRunnable2 implements Runnable {
                 }
                 // Repeats after 1 s while a permission refresh is needed, otherwise after 2.5 s.
                 if (!mainActivity.needPermissionRefresh) {
-                    j = 2500;
+                    delay = 2500;
                 }
-                mainActivity.mainHandler.postDelayed(this, j);
+                mainActivity.mainHandler.postDelayed(this, delay);
                 return;
             default:
                 PhoneLoginView phoneLoginView = (PhoneLoginView) this.target;
                 // Shows the remaining seconds, then decrements. A cooldown of 3 shows "3 秒", then
                 // "2 秒", then "1 秒", and at 0 the resend text appears. The button is re-enabled
                 // only if no send is in progress.
-                int Intrinsics2 = phoneLoginView.cooldownSeconds;
+                int seconds = phoneLoginView.cooldownSeconds;
                 TextView textView = phoneLoginView.sendCodeButton;
-                if (Intrinsics2 <= 0) {
+                if (seconds <= 0) {
                     textView.setText("重新发送");
                     textView.setEnabled(!phoneLoginView.sending);
                     return;
                 }
-                phoneLoginView.cooldownSeconds = Intrinsics2 - 1;
-                textView.setText(Intrinsics2 + " 秒");
+                phoneLoginView.cooldownSeconds = seconds - 1;
+                textView.setText(seconds + " 秒");
                 textView.setEnabled(false);
                 phoneLoginView.handler.postDelayed(this, 1000L);
                 return;

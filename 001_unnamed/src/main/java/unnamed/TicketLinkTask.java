@@ -19,10 +19,10 @@ public final class TicketLinkTask implements Runnable {
     public final AuthActivity activity;
     public final String ticket;
 
-    public TicketLinkTask(AuthActivity authActivity, String str, int i) {
-        this.type = i;
-        this.activity = authActivity;
-        this.ticket = str;
+    public TicketLinkTask(AuthActivity activity, String ticket, int type) {
+        this.type = type;
+        this.activity = activity;
+        this.ticket = ticket;
     }
 
     @Override // java.lang.Runnable

@@ -7,7 +7,7 @@ import java.util.Iterator;
  * throws.
  */
 public final class TrimmedStringIterator implements Iterator {
-    public final /* synthetic */ Iterator delegate;
+    public final Iterator delegate;
 
     public TrimmedStringIterator(ApiClient client) {
         this.delegate = ((ApiClient) client.payload).iterator();

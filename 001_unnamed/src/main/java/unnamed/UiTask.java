@@ -122,30 +122,30 @@ public final class UiTask implements Runnable {
                 DpiTransferActivity activity = (DpiTransferActivity) arg0;
                 String cloudId = (String) arg1;
 
-                Object map;
+                Object result;
                 try {
                     JSONObject raw = (JSONObject) DpiTransferActivity.apiRequest("poll", cloudId, new ArchiveMapper(4));
 
                     // Only the "ready" state triggers a download. Any other state yields a Pair
                     // with a null file.
                     if (!Intrinsics2.areEqual(raw.optString("state"), "ready")) {
-                        map = new Pair(raw, null);
+                        result = new Pair(raw, null);
                     } else {
                         // Missing "bytes" or "sha256" throws JSONException, which is caught below
                         // and becomes a Failure.
-                        long l = raw.getLong("bytes");
-                        String string = raw.getString("sha256");
+                        long size = raw.getLong("bytes");
+                        String sha256 = raw.getString("sha256");
 
-                        File file = activity.downloadApk(cloudId, l, string);
-                        map = new Pair(raw, file);
+                        File file = activity.downloadApk(cloudId, size, sha256);
+                        result = new Pair(raw, file);
                     }
                 } catch (Throwable ex) {
                     // Any Throwable becomes a Failure, so the UI-thread runnable always receives
                     // either a Pair or a Failure.
-                    map = new Failure(ex);
+                    result = new Failure(ex);
                 }
 
-                activity.runOnUiThread((Runnable) new TaskRunnable((Object) activity, map, (Object) cloudId, 8));
+                activity.runOnUiThread(new TaskRunnable(activity, result, cloudId, 8));
                 return;
             }
 
@@ -282,10 +282,10 @@ public final class UiTask implements Runnable {
 
             case 5:
                 MainActivity activity = (MainActivity) arg0;
-                Integer sessionKey = (Integer) arg1;
+                Integer dpi = (Integer) arg1;
                 int i = MainActivity.REQUEST_ID;
 
-                Object map;
+                Object result;
                 try {
                     DpiSettings settingsStore = activity.settings;
                     if (settingsStore != null) {
@@ -303,10 +303,10 @@ public final class UiTask implements Runnable {
                                 Intrinsics2.sendServiceCommand(activity, "refresh");
                                 controller = activity.deviceManager;
                                 if (controller != null) {
-                                    // sessionKey is unboxed here, so a null arg1 throws
+                                    // dpi is unboxed here, so a null arg1 throws
                                     // NullPointerException, which is caught below as a Failure.
-                                    controller.setDisplayDensity(sessionKey);
-                                    map = UnitValue.INSTANCE;
+                                    controller.setDisplayDensity(dpi);
+                                    result = UnitValue.INSTANCE;
                                 } else {
                                     Intrinsics2.throwUninitialized("controller");
                                     throw null;
@@ -324,11 +324,11 @@ public final class UiTask implements Runnable {
                         throw null;
                     }
                 } catch (Throwable ex) {
-                    map = new Failure(ex);
+                    result = new Failure(ex);
                 }
 
                 // Result2 (Unit) or Failure is posted together with the requested density.
-                activity.mainHandler.post(new TaskRunnable(activity, map, sessionKey, 10));
+                activity.mainHandler.post(new TaskRunnable(activity, result, dpi, 10));
                 return;
 
             default: {

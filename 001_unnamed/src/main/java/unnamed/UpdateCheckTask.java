@@ -22,15 +22,15 @@ public final class UpdateCheckTask implements Runnable {
     public final UpdateChecker state;
     public final boolean force;
 
-    public UpdateCheckTask(UpdateChecker state, boolean implicit, int mode) {
+    public UpdateCheckTask(UpdateChecker state, boolean force, int mode) {
         this.mode = mode;
         this.state = state;
-        this.force = implicit;
+        this.force = force;
     }
 
     @Override
     public final void run() {
-        final boolean z = this.force;
+        final boolean forced = this.force;
         final UpdateChecker updateChecker = this.state;
         switch (this.mode) {
             case 0:
@@ -72,11 +72,11 @@ public final class UpdateCheckTask implements Runnable {
                         }
                         // The result goes through the handler so UpdateCheckResultTask runs on the
                         // handler's thread, and it keeps the original force flag.
-                        handler.post(new UpdateCheckResultTask(updateChecker, z, UpdateMetadata.parse(json, context.getPackageName()), versionName, json));
+                        handler.post(new UpdateCheckResultTask(updateChecker, forced, UpdateMetadata.parse(json, context.getPackageName()), versionName, json));
                     } catch (Exception e) {
                         // Any failure, including a parse error in UpdateMetadata.parse, reposts this task
                         // in mode 1 with the same force flag.
-                        handler.post(new UpdateCheckTask(updateChecker, z, 1));
+                        handler.post(new UpdateCheckTask(updateChecker, forced, 1));
                     }
                 } finally {
                     if (connection != null) {
@@ -87,18 +87,18 @@ public final class UpdateCheckTask implements Runnable {
             default:
                 Activity activity = updateChecker.context;
                 updateChecker.running = false;
-                boolean z3 = true;
+                boolean showToast = true;
                 // The toast shows if either this check or a pending one was forced. rerunPending
                 // is cleared in both cases.
                 if (!this.force && !updateChecker.rerunPending) {
-                    z3 = false;
+                    showToast = false;
                 }
                 updateChecker.rerunPending = false;
                 // Records the last check as 1,740,000 ms (29 minutes) ago instead of now.
                 updateChecker.lastCheck = SystemClock.elapsedRealtime() - 1740000L;
                 // The toast is skipped unless the activity is resumed and not destroyed.
-                if (z3 && updateChecker.active && !activity.isDestroyed()) {
-                    Toast.makeText(activity, "无法检查更新，请稍后重试", 0).show();
+                if (showToast && updateChecker.active && !activity.isDestroyed()) {
+                    Toast.makeText(activity, "无法检查更新，请稍后重试", Toast.LENGTH_SHORT).show();
                 }
         }
     }

@@ -83,18 +83,18 @@ public final class AuthorizationActivity extends FullscreenActivity {
         }
         // 0 is PERMISSION_GRANTED. While this permission is missing, the ADB panel stays visible.
         boolean dpiPermission = checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") == 0;
-        boolean accessibility2 = Intrinsics2.accessibilityConnected;
+        boolean accessibility = Intrinsics2.accessibilityConnected;
         Object systemService = getSystemService("power");
         systemService.getClass();
         boolean batteryExempted = ((PowerManager) systemService).isIgnoringBatteryOptimizations(getPackageName());
         boolean licenseValid = cloud.isLicenseValid();
         // Only leaves while resumed, so a refresh that runs after onPause cannot launch
         // MainActivity from the background.
-        if (resumed && dpiPermission && accessibility2 && batteryExempted && licenseValid) {
-            // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP. An existing
+        if (resumed && dpiPermission && accessibility && batteryExempted && licenseValid) {
+            // With CLEAR_TOP and SINGLE_TOP, an existing
             // MainActivity is brought forward and receives check_setup, rather than a second copy
             // being stacked.
-            startActivity(new Intent(this, MainActivity.class).putExtra("check_setup", true).addFlags(603979776));
+            startActivity(new Intent(this, MainActivity.class).putExtra("check_setup", true).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             finish();
             return;
         }
@@ -103,13 +103,13 @@ public final class AuthorizationActivity extends FullscreenActivity {
         // The developer-mode and USB-debugging lines appear only while the DPI permission is
         // missing, since they concern ADB authorization alone.
         String summary = (dpiPermission ? "" : "开发者模式：" + (developerMode ? "已开启" : "待开启") + "\nUSB 调试：" + (usbDebugging ? "已开启" : "待开启") + "\n")
-                + "DPI：" + (dpiPermission ? "已授权" : "待授权") + " · 无障碍：" + (accessibility2 ? "已连接" : "待开启") + "\n后台：" + (batteryExempted ? "已允许" : "待允许") + " · 云控：" + (licenseValid ? "已验证" : "待验证");
+                + "DPI：" + (dpiPermission ? "已授权" : "待授权") + " · 无障碍：" + (accessibility ? "已连接" : "待开启") + "\n后台：" + (batteryExempted ? "已允许" : "待允许") + " · 云控：" + (licenseValid ? "已验证" : "待验证");
         TextView statusView = this.status;
         if (statusView == null) {
             Intrinsics2.throwUninitialized("status");
             throw null;
         }
-        String currentSummary = ((Object) statusView.getText()).toString();
+        String currentSummary = statusView.getText().toString();
         // Text is set only when it differs, so repeated refreshes do not cause needless relayouts.
         if (!Intrinsics2.areEqual(currentSummary, summary)) {
             statusView.setText(summary);
@@ -119,9 +119,9 @@ public final class AuthorizationActivity extends FullscreenActivity {
             Intrinsics2.throwUninitialized("adbContent");
             throw null;
         }
-        // 8 is View.GONE and 0 is View.VISIBLE, so the ADB steps disappear once the DPI permission
+        // The ADB steps disappear once the DPI permission
         // is granted.
-        int desiredVisibility = dpiPermission ? 8 : 0;
+        int desiredVisibility = dpiPermission ? View.GONE : View.VISIBLE;
         adbPanel.setVisibility(desiredVisibility);
         String desiredTitle = dpiPermission ? "权限检查" : "本机 ADB 授权";
         TextView titleView = this.title;
@@ -129,7 +129,7 @@ public final class AuthorizationActivity extends FullscreenActivity {
             Intrinsics2.throwUninitialized("title");
             throw null;
         }
-        String currentTitle = ((Object) titleView.getText()).toString();
+        String currentTitle = titleView.getText().toString();
         if (!Intrinsics2.areEqual(currentTitle, desiredTitle)) {
             titleView.setText(desiredTitle);
         }
@@ -156,7 +156,7 @@ public final class AuthorizationActivity extends FullscreenActivity {
         status = statusView;
 
         LinearLayout adb = new LinearLayout(this);
-        adb.setOrientation(1);
+        adb.setOrientation(LinearLayout.VERTICAL);
         adbContent = adb;
         root.addView(adb);
 
@@ -174,7 +174,7 @@ public final class AuthorizationActivity extends FullscreenActivity {
         port.setSingleLine(true);
         port.setTextSize(18.0f);
         port.setTextColor(-1);
-        port.setText(String.valueOf(getPreferences(0).getInt("port", 5555)));
+        port.setText(String.valueOf(getPreferences(MODE_PRIVATE).getInt("port", 5555)));
         port.setHint("5555");
         port.setHintTextColor(ui.textColor);
         adb.addView(port);

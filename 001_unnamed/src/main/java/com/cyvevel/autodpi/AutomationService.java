@@ -77,12 +77,12 @@ public final class AutomationService extends Service {
         Object systemService = getSystemService("notification");
         systemService.getClass();
         NotificationManager manager = (NotificationManager) systemService;
-        // Importance 2 is IMPORTANCE_LOW, so the notification makes no sound.
-        manager.createNotificationChannel(new NotificationChannel("automation", "DPI 自动化", 2));
-        // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. Recent Android versions require a
+        // IMPORTANCE_LOW makes the notification silent.
+        manager.createNotificationChannel(new NotificationChannel("automation", "DPI 自动化", NotificationManager.IMPORTANCE_LOW));
+        // Recent Android versions require a
         // mutability flag here.
-        PendingIntent openIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 201326592);
-        PendingIntent stopIntent = PendingIntent.getService(this, 1, new Intent(this, AutomationService.class).setAction("stop"), 201326592);
+        PendingIntent openIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent stopIntent = PendingIntent.getService(this, 1, new Intent(this, AutomationService.class).setAction("stop"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder notificationBuilder = new Notification.Builder(this, "automation");
         Notification notification = notificationBuilder.setSmallIcon(R.drawable.ic_app)
                 .setContentTitle("AUTO_DPI")
@@ -98,7 +98,7 @@ public final class AutomationService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action;
         // The intent is null when the system restarts this sticky service.
         action = intent != null ? intent.getAction() : null;
@@ -155,8 +155,8 @@ public final class AutomationService extends Service {
                     break;
             }
         }
-        // 1 is START_STICKY. After a kill the service is recreated with a null intent.
-        return 1;
+        // After a kill, a sticky service is recreated with a null intent.
+        return START_STICKY;
     }
 
     @Override

@@ -17,17 +17,15 @@ public final class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         context.getClass();
         intent.getClass();
-        SharedPreferences prefs = context.getSharedPreferences("dpi_settings", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dpi_settings", Context.MODE_PRIVATE);
         if (prefs.getBoolean("consent", false)) {
             if (prefs.getBoolean("enabled", false)) {
-                int i = AutomationService.DEFAULT_FLAGS;
                 Intrinsics2.sendServiceCommand(context, "refresh");
                 return;
             }
             String pendingOrder = prefs.getString("pending_order", "");
             // A null pending order is treated as empty.
             if (!StringUtils.isEmptyText(pendingOrder != null ? pendingOrder : "") || prefs.getLong("preview_until", 0L) > 0) {
-                int i2 = AutomationService.DEFAULT_FLAGS;
                 Intrinsics2.sendServiceCommand(context, "refresh");
             }
         }

@@ -44,7 +44,7 @@ public final class DpiAccessibilityService extends AccessibilityService {
     public void handleEvent(AccessibilityEvent accessibilityEvent) {
         Object windows;
         Object fallback = java.util.Collections.EMPTY_LIST;
-        SharedPreferences sharedPreferences = getSharedPreferences("dpi_settings", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("dpi_settings", MODE_PRIVATE);
         if (sharedPreferences.getBoolean("consent", false) && sharedPreferences.getBoolean("enabled", false)) {
             // getWindows may throw or return null. Either way an empty list is used, so no
             // keyboard or overlay window is detected.
@@ -65,7 +65,7 @@ public final class DpiAccessibilityService extends AccessibilityService {
                     if (!it.hasNext()) {
                         break;
                     }
-                    if (((AccessibilityWindowInfo) it.next()).getType() == 2) {
+                    if (((AccessibilityWindowInfo) it.next()).getType() == AccessibilityWindowInfo.TYPE_INPUT_METHOD) {
                         isInputMethodWindowVisible = true;
                         break;
                     }
@@ -113,7 +113,7 @@ public final class DpiAccessibilityService extends AccessibilityService {
                         break;
                     }
                     AccessibilityWindowInfo accessibilityWindowInfo = it2.next();
-                    if (accessibilityEvent != null && accessibilityWindowInfo.getId() == accessibilityEvent.getWindowId() && accessibilityWindowInfo.getType() == 4) {
+                    if (accessibilityEvent != null && accessibilityWindowInfo.getId() == accessibilityEvent.getWindowId() && accessibilityWindowInfo.getType() == AccessibilityWindowInfo.TYPE_ACCESSIBILITY_OVERLAY) {
                         isOverlayWindowEvent = true;
                         break;
                     }
@@ -152,7 +152,7 @@ public final class DpiAccessibilityService extends AccessibilityService {
         Intrinsics2.keyboardShown = false;
         // With consent, the service is asked to restore the default DPI once foreground tracking
         // stops.
-        if (getSharedPreferences("dpi_settings", 0).getBoolean("consent", false)) {
+        if (getSharedPreferences("dpi_settings", MODE_PRIVATE).getBoolean("consent", false)) {
             Intent intent = new Intent(this, AutomationService.class);
             Intent action = intent.setAction("restore");
             startForegroundService(action);
@@ -171,7 +171,7 @@ public final class DpiAccessibilityService extends AccessibilityService {
         Intrinsics2.accessibilityConnected = true;
         DpiOverlay.service = this;
         mainHandler.post(pollTask);
-        SharedPreferences prefs = getSharedPreferences("dpi_settings", 0);
+        SharedPreferences prefs = getSharedPreferences("dpi_settings", MODE_PRIVATE);
         // The service is restarted with "refresh" only when automation is enabled.
         if (prefs.getBoolean("consent", false) && prefs.getBoolean("enabled", false)) {
             Intent intent2 = new Intent(this, AutomationService.class).setAction("refresh");

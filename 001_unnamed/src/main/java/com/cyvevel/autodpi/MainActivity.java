@@ -103,7 +103,7 @@ public final class MainActivity extends BaseActivity {
 
     public final LinearLayout createAdjustButtons(EditText input) {
         LinearLayout line = new LinearLayout(this);
-        line.setOrientation(0);
+        line.setOrientation(LinearLayout.HORIZONTAL);
         // This builds exactly two step buttons, -20 and +20, sharing one row.
         for (Object item : ListUtil.listOf(new Integer[]{-20, 20})) {
             int delta = ((Number) item).intValue();
@@ -320,7 +320,7 @@ public final class MainActivity extends BaseActivity {
         autoOn.setTextColor(-1);
         autoOn.setChecked(this.settings.prefs.getBoolean("enabled", false));
         autoOn.setOnCheckedChangeListener(new AutomationSwitchListener(this, autoOn));
-        page.addView(autoOn, new LinearLayout.LayoutParams(-1, this.ui.dp(42)));
+        page.addView(autoOn, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.ui.dp(42)));
 
         Switch keyboard = new Switch(this);
         keyboard.setText("输入法恢复默认 DPI");
@@ -328,7 +328,7 @@ public final class MainActivity extends BaseActivity {
         keyboard.setTextColor(-1);
         keyboard.setChecked(this.settings.prefs.getBoolean("keyboard", true));
         keyboard.setOnCheckedChangeListener(new CheckedChangeHandler(this, 1));
-        page.addView(keyboard, new LinearLayout.LayoutParams(-1, this.ui.dp(42)));
+        page.addView(keyboard, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.ui.dp(42)));
 
         boolean pro = this.cloud.isPro();
         // Without Pro, the count is shown against 2; this line only affects the caption.

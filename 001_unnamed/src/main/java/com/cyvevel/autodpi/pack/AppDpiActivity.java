@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -220,8 +221,7 @@ public final class AppDpiActivity extends Activity {
         ui.addLabel(root, "系统 " + systemDpi
                 + " DPI · 数值越小，一屏显示越多");
         EditText input = new EditText(this);
-        // 17 is Gravity.CENTER.
-        input.setGravity(17);
+        input.setGravity(Gravity.CENTER);
         input.setInputType(
                 InputType.TYPE_CLASS_NUMBER);
         input.setSingleLine(true);
@@ -229,7 +229,7 @@ public final class AppDpiActivity extends Activity {
         input.setText(String.valueOf(record.dpi));
         input.setContentDescription("应用 DPI");
         root.addView(input, new LinearLayout.LayoutParams(
-                -1, -2));
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         LinearLayout nudges = new LinearLayout(this);
         for (int step : new int[]{-20, 20}) {
@@ -241,7 +241,7 @@ public final class AppDpiActivity extends Activity {
             LinearLayout.LayoutParams
                     params =
                     new LinearLayout.LayoutParams(
-                            0, -2, 1);
+                            0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             params.setMarginEnd(ui.dp(4));
             nudges.addView(button, params);
         }

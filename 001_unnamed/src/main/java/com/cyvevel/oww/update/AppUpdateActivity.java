@@ -93,7 +93,7 @@ public final class AppUpdateActivity extends Activity {
         ViewFactory.buildScreen(ui, page);
         getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, new BackInvokeHandler(this));
         // A download enqueued for this release by an earlier page is followed again.
-        SharedPreferences prefs = getSharedPreferences("official_app_update", 0);
+        SharedPreferences prefs = getSharedPreferences("official_app_update", MODE_PRIVATE);
         try {
             UpdateMetadata stored = UpdateMetadata.parse(prefs.getString("metadata", ""), getPackageName());
             if (stored != null && stored.sha256.equals(this.release.sha256) && prefs.getLong("download_id", -1) >= 0) {
@@ -154,7 +154,7 @@ public final class AppUpdateActivity extends Activity {
     /** "Later" on an optional release: the page closes and this version is not offered again unasked. */
     public final void dismiss() {
         this.downloadCancelled = true;
-        getSharedPreferences("official_app_update", 0).edit().putString("deferred", this.release.version).apply();
+        getSharedPreferences("official_app_update", MODE_PRIVATE).edit().putString("deferred", this.release.version).apply();
         finish();
     }
 }
