@@ -17,6 +17,7 @@ import android.text.TextUtils
 import android.util.Log
 import android.view.Gravity
 import android.view.View
+import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -235,7 +236,7 @@ class PackedDpiActivity : Activity() {
         if (launchId != null || isFinishing) return
         val id = UUID.randomUUID().toString()
         launchId = id
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         val status = page(if (fallback) "正在重新打开应用" else "正在准备应用", "返回", ::finish, true)
         val directory = noBackupFilesDir
         // The guest writes a receipt file whose first line is the launch id.
@@ -347,7 +348,7 @@ class PackedDpiActivity : Activity() {
         // Interrupts preparation only when the attempt is abandoned, not when it ended normally.
         if (cancel) task?.cancel(true)
         task = null
-        window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
     private fun openDownload() {
