@@ -34,7 +34,7 @@ public final class AccessCheckContinuation implements Transformer {
     public final Object transform(Object obj) {
         switch (this.kind) {
             case 0:
-                Object obj2 = ((Result2) obj).value;
+                Object obj2 = ((Result) obj).value;
                 DpiAccountActivity activity = this.activity;
                 int i = this.density;
                 String pending = DpiAccountActivity.pendingAccount;
@@ -49,7 +49,7 @@ public final class AccessCheckContinuation implements Transformer {
                     } else {
                         activity.finishWithError("请先登录 ACMEAPPS 统一账号");
                     }
-                } else if (Intrinsics2.areEqual(DpiAccountActivity.pendingAccount, authSession.sessionId) && authSession.accessExpiresAt > currentTimeMillis && SystemClock.elapsedRealtime() < DpiAccountActivity.lastAuthTime) {
+                } else if (AppUtils.areEqual(DpiAccountActivity.pendingAccount, authSession.sessionId) && authSession.accessExpiresAt > currentTimeMillis && SystemClock.elapsedRealtime() < DpiAccountActivity.lastAuthTime) {
                     activity.setResult(-1, new Intent().putExtra("com.cyvevel.autodpi.guest.density", i).putExtra("dpi_access_version", true));
                     activity.finish();
                 } else {
@@ -58,22 +58,22 @@ public final class AccessCheckContinuation implements Transformer {
                         // This constructor's argument order creates a kind 1 continuation.
                         sessionManager.enqueue(new AccessCheckContinuation(activity, i, this.requireLogin), new AuthRequestAction(sessionManager, 2));
                     } else {
-                        Intrinsics2.throwUninitialized("auth");
+                        AppUtils.throwUninitialized("auth");
                         throw null;
                     }
                 }
                 return UnitValue.INSTANCE;
             default:
-                Object obj3 = ((Result2) obj).value;
+                Object obj3 = ((Result) obj).value;
                 DpiAccountActivity activity2 = this.activity;
                 int i2 = this.density;
                 String pending2 = DpiAccountActivity.pendingAccount;
                 if (!(obj3 instanceof Failure)) {
-                    CloudPolicy c = Intrinsics2.checkPolicy((CloudPolicy) ((Pair) obj3).second);
+                    CloudPolicy c = AppUtils.checkPolicy((CloudPolicy) ((Pair) obj3).second);
                     if (c.allowed && !c.updateRequired) {
                         SessionManager sessionManager2 = activity2.auth;
                         if (sessionManager2 == null) {
-                            Intrinsics2.throwUninitialized("auth");
+                            AppUtils.throwUninitialized("auth");
                             throw null;
                         }
                         AuthSession loadSession = sessionManager2.store.loadSession();
@@ -95,12 +95,12 @@ public final class AccessCheckContinuation implements Transformer {
                 // The result is null on success, so only failures continue past this point. A
                 // failure sends the user to login only when login is required and no session is
                 // stored.
-                Throwable e = Result2.exceptionOrNull(obj3);
+                Throwable e = Result.exceptionOrNull(obj3);
                 if (e != null) {
                     if (this.requireLogin) {
                         SessionManager sessionManager3 = activity2.auth;
                         if (sessionManager3 == null) {
-                            Intrinsics2.throwUninitialized("auth");
+                            AppUtils.throwUninitialized("auth");
                             throw null;
                         } else if (sessionManager3.store.loadSession() == null) {
                             activity2.waitingFor = 301;

@@ -21,11 +21,11 @@ public final class AccessibilityFunc implements Transformer {
             return UnitValue.INSTANCE;
         }
         view.sending = false;
-        Object value = ((Result2) result).value;
-        Throwable error = Result2.exceptionOrNull(value);
+        Object value = ((Result) result).value;
+        Throwable error = Result.exceptionOrNull(value);
         if (error == null) {
             JSONObject answer = value instanceof JSONObject ? (JSONObject) value : new JSONObject();
-            view.cooldownSeconds = Intrinsics2.coerceIn(answer.optInt("retry_after", 60), 1, 600);
+            view.cooldownSeconds = AppUtils.coerceIn(answer.optInt("retry_after", 60), 1, 600);
             view.hintView.setText("验证码已发送，5 分钟内有效。");
             view.handler.removeCallbacks(view.countdownTask);
             view.countdownTask.run();

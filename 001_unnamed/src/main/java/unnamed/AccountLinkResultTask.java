@@ -40,7 +40,7 @@ public final class AccountLinkResultTask implements ResultReceiver, Transformer 
     @Override
     public Object transform(Object result) {
         Set callers = AccountLinkActivity.ALLOWED_APP_IDS;
-        boolean failed = ((Result2) result).value instanceof Failure;
+        boolean failed = ((Result) result).value instanceof Failure;
         AccountLinkActivity accountLinkActivity = this.activity;
         if (!failed) {
             // -1 is Activity.RESULT_OK.
@@ -50,7 +50,7 @@ public final class AccountLinkResultTask implements ResultReceiver, Transformer 
         }
         SessionManager repository = accountLinkActivity.repository;
         if (repository == null) {
-            Intrinsics2.throwUninitialized("repository");
+            AppUtils.throwUninitialized("repository");
             throw null;
         }
         // If no session is stored after a failure, the caller gets a cancel with link_unavailable
@@ -62,28 +62,28 @@ public final class AccountLinkResultTask implements ResultReceiver, Transformer 
             // With a session still stored, the button is restored so the user can try again.
             TextView textView = accountLinkActivity.loginButton;
             if (textView == null) {
-                Intrinsics2.throwUninitialized("approveButton");
+                AppUtils.throwUninitialized("approveButton");
                 throw null;
             }
             textView.setEnabled(true);
             TextView textView2 = accountLinkActivity.loginButton;
             if (textView2 == null) {
-                Intrinsics2.throwUninitialized("approveButton");
+                AppUtils.throwUninitialized("approveButton");
                 throw null;
             }
             textView2.setAlpha(1.0f);
             TextView textView3 = accountLinkActivity.loginButton;
             if (textView3 == null) {
-                Intrinsics2.throwUninitialized("approveButton");
+                AppUtils.throwUninitialized("approveButton");
                 throw null;
             }
             textView3.setText("一键登录");
             TextView textView4 = accountLinkActivity.hintView;
             if (textView4 == null) {
-                Intrinsics2.throwUninitialized("statusView");
+                AppUtils.throwUninitialized("statusView");
                 throw null;
             }
-            Throwable error = Result2.exceptionOrNull(((Result2) result).value);
+            Throwable error = Result.exceptionOrNull(((Result) result).value);
             String message;
             String text;
             // The message is trimmed, and a null or blank message falls back to the generic
@@ -102,7 +102,7 @@ public final class AccountLinkResultTask implements ResultReceiver, Transformer 
                 textView5.setVisibility(0);
                 return UnitValue.INSTANCE;
             }
-            Intrinsics2.throwUninitialized("statusView");
+            AppUtils.throwUninitialized("statusView");
             throw null;
         }
         return UnitValue.INSTANCE;

@@ -41,7 +41,7 @@ public final class ActivityMethodRef implements Transformer {
 
                 ViewFactory reader0 = activity0.ui;
                 if (reader0 == null) {
-                    Intrinsics2.throwUninitialized("ui");
+                    AppUtils.throwUninitialized("ui");
                     throw null;
                 }
 
@@ -71,7 +71,7 @@ public final class ActivityMethodRef implements Transformer {
 
                     ViewFactory reader1 = activity0.ui;
                     if (reader1 == null) {
-                        Intrinsics2.throwUninitialized("ui");
+                        AppUtils.throwUninitialized("ui");
                         throw null;
                     }
 
@@ -81,7 +81,7 @@ public final class ActivityMethodRef implements Transformer {
 
                 ViewFactory reader2 = activity0.ui;
                 if (reader2 == null) {
-                    Intrinsics2.throwUninitialized("ui");
+                    AppUtils.throwUninitialized("ui");
                     throw null;
                 }
                 // The back button is added last, after every app entry.
@@ -89,7 +89,7 @@ public final class ActivityMethodRef implements Transformer {
 
                 ViewFactory reader3 = activity0.ui;
                 if (reader3 == null) {
-                    Intrinsics2.throwUninitialized("ui");
+                    AppUtils.throwUninitialized("ui");
                     throw null;
                 }
 

@@ -35,14 +35,14 @@ public final class ActivityTask implements Transformer {
             }
             default: {
                 AuthActivity self = (AuthActivity) activity;
-                Result2 result = (Result2) wrapper;
+                Result result = (Result) wrapper;
                 int surface = AuthActivity.colorSurface;
                 Object value = result.value;
                 // On success the pair's second element is the policy. A refusal or block opens the
                 // blocked dialog in place of any refresh.
                 if (!(value instanceof Failure)) {
                     Pair pair = (Pair) value;
-                    CloudPolicy policy = Intrinsics2.checkPolicy((CloudPolicy) pair.second);
+                    CloudPolicy policy = AppUtils.checkPolicy((CloudPolicy) pair.second);
                     if (policy.allowed && !policy.updateRequired) {
                         // The refresh message appears only when the caller asked for it and the
                         // home screen is already showing.
@@ -53,16 +53,16 @@ public final class ActivityTask implements Transformer {
                         self.showBlockedDialog(policy);
                     }
                 }
-                Throwable throwable = Result2.exceptionOrNull(value);
+                Throwable throwable = Result.exceptionOrNull(value);
                 if (throwable != null) {
                     ApiException apiException = (throwable instanceof ApiException) ? ((ApiException) throwable) : null;
 
-                    CloudPolicy errorPolicy = Intrinsics2.policyFromError(throwable);
+                    CloudPolicy errorPolicy = AppUtils.policyFromError(throwable);
                     // A policy carried by the error takes precedence over the session-replaced and
                     // no-session paths.
                     if (errorPolicy != null) {
                         self.showBlockedDialog(errorPolicy);
-                    } else if (Intrinsics2.areEqual(apiException != null ? apiException.code : null, (Object) "session_replaced")) {
+                    } else if (AppUtils.areEqual(apiException != null ? apiException.code : null, (Object) "session_replaced")) {
                         // A dialog cannot be shown on a finishing or destroyed activity, so even
                         // the session clear is skipped then.
                         if (!self.isFinishing() && !self.isDestroyed()) {

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * action's name from ProtectionLoader, errors as ApiException. Kind 2 is the lines of a text and
  * ApiClient(lines) those lines trimmed; kind 3 feeds MessageDigests and kind 7 other ByteSinks.
  */
-public class ApiClient implements ByteSink, a5 {
+public class ApiClient implements ByteSink, IteratorSource {
     public static final String ACCOUNTS_URL = "https://accounts.example/app/auto-dpi/api.php";
     /** These codes end the local session: the stored tokens are wiped. */
     public static final List REVOKING = Arrays.asList("session_replaced", "session_revoked", "refresh_expired", "refresh_reused", "account_blocked", "token_invalid");

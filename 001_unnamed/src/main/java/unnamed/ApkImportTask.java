@@ -48,13 +48,13 @@ public final class ApkImportTask implements ResultReceiver {
                             // so the import sees the device value.
                             return apkImporter.importFromUri(uri2, Resources.getSystem().getDisplayMetrics().densityDpi);
                         }
-                        Intrinsics2.throwUninitialized("library");
+                        AppUtils.throwUninitialized("library");
                         throw null;
                     } finally {
                         // Runs after success and failure alike. Only URIs served by this app's own
                         // ".dpi-files" authority are deleted, and a failing delete is swallowed so
                         // it never replaces the import result or error.
-                        if (Intrinsics2.areEqual(uri2.getAuthority(), appDpiActivity.getPackageName() + ".dpi-files")) {
+                        if (AppUtils.areEqual(uri2.getAuthority(), appDpiActivity.getPackageName() + ".dpi-files")) {
                             try {
                                 appDpiActivity.getContentResolver().delete(uri2, null, null);
                             } catch (Throwable unused) {
@@ -64,13 +64,13 @@ public final class ApkImportTask implements ResultReceiver {
                 default:
                     DpiPackager dpiPackager = this.activity.dpiManager;
                     if (dpiPackager == null) {
-                        Intrinsics2.throwUninitialized("packager");
+                        AppUtils.throwUninitialized("packager");
                         throw null;
                     }
                     File file = dpiPackager.packagesDir;
                     // Only content URIs are accepted; anything else reports an error and returns
                     // null.
-                    if (!Intrinsics2.areEqual(this.uri.getScheme(), "content")) {
+                    if (!AppUtils.areEqual(this.uri.getScheme(), "content")) {
                         ErrorThrower.fail("请选择 APK 文件");
                         return null;
                     }
@@ -111,12 +111,12 @@ public final class ApkImportTask implements ResultReceiver {
                                     bufferedOutputStream.write(buffer, 0, read);
                                 }
                             } catch (Throwable e) {
-                                Intrinsics2.closeFinally(bufferedOutputStream, e);
+                                AppUtils.closeFinally(bufferedOutputStream, e);
                                 throw e;
                             }
                             bufferedOutputStream.close();
                         } catch (Throwable e) {
-                            Intrinsics2.closeFinally(openInputStream, e);
+                            AppUtils.closeFinally(openInputStream, e);
                             throw e;
                         }
                         openInputStream.close();
@@ -131,7 +131,7 @@ public final class ApkImportTask implements ResultReceiver {
                         PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(path, flags);
                         // Rejects an unparsable archive, a package name outside the expected
                         // prefix, or a signer whose hash differs from the fixed value.
-                        if (packageArchiveInfo == null || !packageArchiveInfo.packageName.startsWith("com.cyvevel.autodpi.dpi.web.p") || !Intrinsics2.areEqual(SignatureUtils.signatureHash(packageArchiveInfo), "0e7ae5115c45b2ea157a0fa888914296ef0c755dd3ad46dff18602f71a4ae701")) {
+                        if (packageArchiveInfo == null || !packageArchiveInfo.packageName.startsWith("com.cyvevel.autodpi.dpi.web.p") || !AppUtils.areEqual(SignatureUtils.signatureHash(packageArchiveInfo), "0e7ae5115c45b2ea157a0fa888914296ef0c755dd3ad46dff18602f71a4ae701")) {
                             throw new IllegalArgumentException("请选择网页生成的正版 DPI 版 APK");
                         }
                         ApplicationInfo applicationInfo = packageArchiveInfo.applicationInfo;
@@ -160,7 +160,7 @@ public final class ApkImportTask implements ResultReceiver {
                             ZipEntry entry = zipFile.getEntry("assets/app-dpi-source.apk");
                             entrySize = entry != null ? entry.getSize() : 0;
                         } catch (Throwable e) {
-                            Intrinsics2.closeFinally(zipFile, e);
+                            AppUtils.closeFinally(zipFile, e);
                             throw e;
                         }
                         zipFile.close();

@@ -80,7 +80,7 @@ public final class ApkImporter {
                 try {
                     entry = importStream(inputStream, screenDpi);
                 } catch (Throwable e) {
-                    Intrinsics2.closeFinally(inputStream, e);
+                    AppUtils.closeFinally(inputStream, e);
                     throw e;
                 }
                 inputStream.close();
@@ -150,7 +150,7 @@ public final class ApkImporter {
                 // Any copy failure closes the output, deletes the partial file and rethrows the
                 // original error.
                 try {
-                    Intrinsics2.closeFinally(output, e);
+                    AppUtils.closeFinally(output, e);
                     throw e;
                 } catch (Throwable failure) {
                     tempFileApk.delete();
@@ -218,7 +218,7 @@ public final class ApkImporter {
                 // A re-import keeps the earlier dpi. Otherwise the request is clamped, e.g. 800
                 // becomes 640 and 100 becomes 120.
                 entry = new DpiApp(info.packageName, label, hash,
-                        previous != null ? previous.dpi : Intrinsics2.coerceIn(requestedDpi, 120, 640), launchIcon,
+                        previous != null ? previous.dpi : AppUtils.coerceIn(requestedDpi, 120, 640), launchIcon,
                         crc.getValue());
                 File apkFile = apkFileFor(entry);
                 // If the same content is already stored, the existing file is kept and the temp

@@ -19,7 +19,7 @@ public final class ApplyDpiTask implements ResultReceiver {
         MainActivity activity = this.activity;
         DpiSettings settings = activity.settings;
         if (settings == null) {
-            Intrinsics2.throwUninitialized("settings");
+            AppUtils.throwUninitialized("settings");
             throw null;
         }
         long previewUntil = settings.prefs.getLong("preview_until", 0L);
@@ -32,7 +32,7 @@ public final class ApplyDpiTask implements ResultReceiver {
         }
         DpiSettings settings1 = activity.settings;
         if (settings1 == null) {
-            Intrinsics2.throwUninitialized("settings");
+            AppUtils.throwUninitialized("settings");
             throw null;
         }
         // The DPI is stored before the refresh command, so it is already committed when the
@@ -40,12 +40,12 @@ public final class ApplyDpiTask implements ResultReceiver {
         settings1.prefs.edit().putInt("default_dpi", this.dpi).commit();
         DpiSettings settings2 = activity.settings;
         if (settings2 == null) {
-            Intrinsics2.throwUninitialized("settings");
+            AppUtils.throwUninitialized("settings");
             throw null;
         }
         // Zero ends the preview, so the check above fails on any later run.
         settings2.setPreviewUntil(0L);
-        Intrinsics2.sendServiceCommand(activity, "refresh");
+        AppUtils.sendServiceCommand(activity, "refresh");
         activity.showMainPage();
         return UnitValue.INSTANCE;
     }

@@ -74,12 +74,12 @@ public final class ArchiveMapper implements Transformer {
                     // On failure, the reader is closed along with the original throwable before
                     // that throwable propagates. On success, the reader is closed before parsing.
                     try {
-                        text = Intrinsics2.readText(bufferedReader);
+                        text = AppUtils.readText(bufferedReader);
                     } catch (Throwable th) {
                         try {
                             throw th;
                         } finally {
-                            Intrinsics2.closeFinally(bufferedReader, th);
+                            AppUtils.closeFinally(bufferedReader, th);
                         }
                     }
                     bufferedReader.close();

@@ -40,7 +40,7 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
          final Counter counter = attachCount;
          counter.value = counter.value + 1;
          view.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
-         Intrinsics2.schedulePoll(handler, poll, state, 0L);
+         AppUtils.schedulePoll(handler, poll, state, 0L);
       }
    }
 
@@ -52,7 +52,7 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
       Object pollTask = poll.value;
       if (pollTask == null) {
          // The poll task must be set before any detach; otherwise throwNotInitialized is called.
-         Intrinsics2.throwUninitialized("poll");
+         AppUtils.throwUninitialized("poll");
       }
 
       handler.removeCallbacks((Runnable) pollTask);

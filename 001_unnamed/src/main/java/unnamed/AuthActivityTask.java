@@ -97,7 +97,7 @@ public final class AuthActivityTask implements ResultReceiver, Transformer {
                 AuthActivity authActivity2 = this.activity;
                 SessionManager authSession = authActivity2.repository;
                 if (authSession == null) {
-                    Intrinsics2.throwUninitialized("repository");
+                    AppUtils.throwUninitialized("repository");
                     throw null;
                 }
                 // Mode 7 falls to the default branch of handle, which shows the logout message.
@@ -130,9 +130,9 @@ public final class AuthActivityTask implements ResultReceiver, Transformer {
                 AuthActivity authActivity = this.activity;
                 // This is cleared first so another config load can start whatever the outcome.
                 authActivity.loadingConfig = false;
-                Object obj2 = ((Result2) obj).value;
+                Object obj2 = ((Result) obj).value;
                 if (!(obj2 instanceof Failure)) {
-                    CloudPolicy parsePolicy = Intrinsics2.checkPolicy((CloudPolicy) obj2);
+                    CloudPolicy parsePolicy = AppUtils.checkPolicy((CloudPolicy) obj2);
                     // The app continues only when the policy allows it and needs no update;
                     // otherwise the policy status is shown.
                     if (parsePolicy.allowed && !parsePolicy.updateRequired) {
@@ -152,11 +152,11 @@ public final class AuthActivityTask implements ResultReceiver, Transformer {
                         authActivity.showAppStatus(parsePolicy);
                     }
                 }
-                Throwable error = Result2.exceptionOrNull(obj2);
+                Throwable error = Result.exceptionOrNull(obj2);
                 if (error != null) {
                     // An error that carries a policy is shown as that policy; any other error gets
                     // the network notice.
-                    CloudPolicy errorPolicy = Intrinsics2.policyFromError(error);
+                    CloudPolicy errorPolicy = AppUtils.policyFromError(error);
                     if (errorPolicy != null) {
                         authActivity.showAppStatus(errorPolicy);
                     } else {
@@ -166,7 +166,7 @@ public final class AuthActivityTask implements ResultReceiver, Transformer {
                 return UnitValue.INSTANCE;
             case 5:
                 int i = AuthActivity.surfaceColor;
-                Object obj3 = ((Result2) obj).value;
+                Object obj3 = ((Result) obj).value;
                 if (!(obj3 instanceof Failure)) {
                     AuthActivity authActivity2 = this.activity;
                     authActivity2.ticket = ((DeviceCode) obj3).ticket;
@@ -181,8 +181,8 @@ public final class AuthActivityTask implements ResultReceiver, Transformer {
                 return UnitValue.INSTANCE;
             default:
                 int i2 = AuthActivity.surfaceColor;
-                Object obj4 = ((Result2) obj).value;
-                // Result2 and failure both return to the account page; only the message differs.
+                Object obj4 = ((Result) obj).value;
+                // Result and failure both return to the account page; only the message differs.
                 this.activity.showAccountPage(!(obj4 instanceof Failure) ? "已安全退出账号。" : "服务器暂时不可达，本地登录凭据已清除。");
                 return UnitValue.INSTANCE;
         }

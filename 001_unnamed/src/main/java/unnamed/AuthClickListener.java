@@ -77,7 +77,7 @@ public final class AuthClickListener implements View.OnClickListener {
                     SessionManager sessionManager = authActivity.repository;
                     // A missing repository throws here, after the button is already disabled.
                     if (sessionManager == null) {
-                        Intrinsics2.throwUninitialized("repository");
+                        AppUtils.throwUninitialized("repository");
                         throw null;
                     }
                     sessionManager.execute(new AuthResultHandler(editText2, linearLayout, authActivity, textView),
@@ -110,7 +110,7 @@ public final class AuthClickListener implements View.OnClickListener {
                     textView.setTextColor(i4);
                     SessionManager sessionManager3 = authActivity.repository;
                     if (sessionManager3 == null) {
-                        Intrinsics2.throwUninitialized("repository");
+                        AppUtils.throwUninitialized("repository");
                         throw null;
                     }
                     BindEmailResultHandler bindEmailResultHandler = new BindEmailResultHandler(authActivity, textView, textView2, 1);

@@ -68,7 +68,7 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                     String status = apiQueryResult.optString("status", "pending");
                     // A session is parsed only when both the status string and the authenticated
                     // flag agree; otherwise it stays null.
-                    AuthSession session = Intrinsics2.areEqual(status, "authenticated") && apiQueryResult.optBoolean("authenticated")
+                    AuthSession session = AppUtils.areEqual(status, "authenticated") && apiQueryResult.optBoolean("authenticated")
                             ? authRepository.parseSession(apiQueryResult, "") : null;
                     int expiresInSeconds = apiQueryResult.optInt("expires_in", 0);
                     // Defaults to 2 seconds when absent. Values below 1, such as 0 or -5, are
@@ -139,9 +139,9 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                 if (activity.screen != 4) {
                     return unitVal;
                 }
-                // The Result2 wrapper holds either the value or a Failure, and the branches below
+                // The Result wrapper holds either the value or a Failure, and the branches below
                 // split on that.
-                Object onDeviceAuthResult = ((Result2) result).value;
+                Object onDeviceAuthResult = ((Result) result).value;
                 if (!(onDeviceAuthResult instanceof Failure)) {
                     DeviceCode deviceCode = (DeviceCode) onDeviceAuthResult;
                     activity.screen = 4;
@@ -245,7 +245,7 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                     }
                 }
                 // A failed request keeps the current screen and reports the error in red.
-                Throwable maybeError = Result2.exceptionOrNull(onDeviceAuthResult);
+                Throwable maybeError = Result.exceptionOrNull(onDeviceAuthResult);
                 if (maybeError != null) {
                     feedbackView.setText(AuthActivity.errorMessage(maybeError));
                     feedbackView.setTextColor(AuthActivity.errorColor);
@@ -257,8 +257,8 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                 String authTicketValue = (String) payload;
                 // The result applies only while the QR screen is showing and the result belongs to
                 // the current ticket. Results for an old or cleared ticket are dropped.
-                if (authActivity.screen == 4 && Intrinsics2.areEqual(authActivity.pendingTicket, authTicketValue)) {
-                    Object authResultAuth = ((Result2) result).value;
+                if (authActivity.screen == 4 && AppUtils.areEqual(authActivity.pendingTicket, authTicketValue)) {
+                    Object authResultAuth = ((Result) result).value;
                     if (!(authResultAuth instanceof Failure)) {
                         DevicePollResult statusResultAuth = (DevicePollResult) authResultAuth;
                         String statusFromServerNow = statusResultAuth.status;
@@ -289,7 +289,7 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                                 break;
                         }
                     }
-                    Throwable authErrorCause = Result2.exceptionOrNull(authResultAuth);
+                    Throwable authErrorCause = Result.exceptionOrNull(authResultAuth);
                     if (authErrorCause != null) {
                         // A retryable error retries after 3 seconds and is shown in the warning
                         // color. Any other error is shown in the error color and polling stops.
@@ -312,9 +312,9 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
             case 2: {
                 AuthActivity authActivity = (AuthActivity) this.target;
                 PatternHolder pollHolder = (PatternHolder) this.payload;
-                Object pollOutcome = ((Result2) result).value;
+                Object pollOutcome = ((Result) result).value;
                 // A result for a ticket the activity no longer holds is dropped.
-                if (!Intrinsics2.areEqual(authActivity.ticket, ((PollAction) pollHolder.value).ticket)) {
+                if (!AppUtils.areEqual(authActivity.ticket, ((PollAction) pollHolder.value).ticket)) {
                     return unitVal;
                 }
                 if (!(pollOutcome instanceof Failure)) {
@@ -350,7 +350,7 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                     }
                 }
                 // Any request error ends one-click login instead of retrying.
-                if (Result2.exceptionOrNull(pollOutcome) != null) {
+                if (Result.exceptionOrNull(pollOutcome) != null) {
                     authActivity.ticket = null;
                     if (authActivity.screen == 1) authActivity.showAccountPage("一键登录暂时不可用，请选择其他登录方式。");
                 }
@@ -359,7 +359,7 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
             case 6: {
                 EncryptedLicenseStore repository = (EncryptedLicenseStore) this.target;
                 Transformer callback = (Transformer) this.payload;
-                Object membershipOutcome = ((Result2) result).value;
+                Object membershipOutcome = ((Result) result).value;
                 if (!(membershipOutcome instanceof Failure)) {
                     boolean isMember = ((JSONObject) membershipOutcome).optBoolean("membership");
                     repository.setMembership(true, isMember);
@@ -369,9 +369,9 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                         repository.context.getSharedPreferences("dpi_settings", 0).edit().putString("pending_order", "").commit();
                     }
                     // The callback receives only the boolean; errors go to notifyError instead.
-                    callback.transform(new Result2(Boolean.valueOf(isMember)));
+                    callback.transform(new Result(Boolean.valueOf(isMember)));
                 }
-                Throwable membershipError = Result2.exceptionOrNull(membershipOutcome);
+                Throwable membershipError = Result.exceptionOrNull(membershipOutcome);
                 if (membershipError != null) {
                     EncryptedLicenseStore.reportError(repository, callback, membershipError);
                 }
@@ -383,8 +383,8 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                 // Cleared before the destroyed check, so it is reset whatever the activity state.
                 mainActivity.authRequested = false;
                 if (!mainActivity.isDestroyed()) {
-                    Object syncOutcome = ((Result2) result).value;
-                    Throwable syncError = Result2.exceptionOrNull(syncOutcome);
+                    Object syncOutcome = ((Result) result).value;
+                    Throwable syncError = Result.exceptionOrNull(syncOutcome);
                     String message = syncError != null ? syncError.getMessage() : null;
                     // A successful sync stores "", which wipes any earlier error text.
                     mainActivity.settings.setLastError(message != null ? message : "");
@@ -392,16 +392,16 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                     boolean failed = syncOutcome instanceof Failure;
                     // Logged in only when this sync succeeded and a session exists.
                     updates.setLoggedIn(!failed && mainActivity.auth.sessionStore.current() != null);
-                    Throwable failure = Result2.exceptionOrNull(syncOutcome);
-                    CloudPolicy errorInfo = failure != null ? Intrinsics2.policyFromError(failure) : null;
+                    Throwable failure = Result.exceptionOrNull(syncOutcome);
+                    CloudPolicy errorInfo = failure != null ? AppUtils.policyFromError(failure) : null;
                     // a failed app integrity check disables the service and asks the user to quit
-                    if (Intrinsics2.setOf(new String[]{"app_signature_invalid", "app_seal_invalid"})
+                    if (AppUtils.setOf(new String[]{"app_signature_invalid", "app_seal_invalid"})
                             .contains(errorInfo != null ? errorInfo.reason : null)) {
                         // Disabling, zeroing validUntil and sending "restore" happen before the
                         // dialog, so the service is off even if Exit is never tapped.
                         mainActivity.settings.setEnabled(false);
                         mainActivity.settings.setPreviewUntil(0L);
-                        Intrinsics2.sendServiceCommand(mainActivity, "restore");
+                        AppUtils.sendServiceCommand(mainActivity, "restore");
                         new AlertDialog.Builder(mainActivity).setTitle("云控校验未通过")
                                 .setMessage(errorInfo != null ? errorInfo.message : null).setCancelable(false)
                                 .setPositiveButton("退出", new DialogClickListener(mainActivity, 4)).show();
@@ -415,7 +415,7 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                                 && StringUtils.isBlank(mainActivity.settings.getLastError())) {
                             return unitVal;
                         }
-                        Intrinsics2.sendServiceCommand(mainActivity, "refresh");
+                        AppUtils.sendServiceCommand(mainActivity, "refresh");
                     }
                 }
                 return unitVal;
@@ -424,14 +424,14 @@ public final class AuthFlowTask implements Transformer, ResultReceiver {
                 ProActivity proActivity = (ProActivity) this.target;
                 String orderValue = (String) this.payload;
                 if (!proActivity.isDestroyed()) {
-                    Object memberOutcome = ((Result2) result).value;
+                    Object memberOutcome = ((Result) result).value;
                     // On failure busy is cleared and the error message shown. On true the
                     // membership page opens.
                     if (memberOutcome instanceof Failure) {
                         proActivity.orderInProgress = false;
                         TextView statusView = proActivity.statusView;
                         if (statusView != null) {
-                            Throwable memberError = Result2.exceptionOrNull(memberOutcome);
+                            Throwable memberError = Result.exceptionOrNull(memberOutcome);
                             statusView.setText(memberError != null ? memberError.getMessage() : null);
                         }
                     } else if ((Boolean) memberOutcome) {

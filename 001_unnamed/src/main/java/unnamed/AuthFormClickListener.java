@@ -82,7 +82,7 @@ public final class AuthFormClickListener implements View.OnClickListener {
                         statusView.setTextColor(color);
                         SessionManager repo = activity.repository;
                         if (repo == null) {
-                            Intrinsics2.throwUninitialized("repository");
+                            AppUtils.throwUninitialized("repository");
                             return;
                         } else {
                             repo.enqueue(new SettingsBinder(activity, statusView, tv, 1), new LoginTask(repo, account, email, 0));
@@ -114,7 +114,7 @@ public final class AuthFormClickListener implements View.OnClickListener {
                             repo2.enqueue(new DpiSaveHandler(passwordInput, ll, activity, statusView)::handle, new LoginTask(repo2, account2, password, 1));
                             return;
                         } else {
-                            Intrinsics2.throwUninitialized("repository");
+                            AppUtils.throwUninitialized("repository");
                             return;
                         }
                     }

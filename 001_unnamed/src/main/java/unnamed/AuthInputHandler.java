@@ -41,7 +41,7 @@ public final class AuthInputHandler implements Combiner {
 
                     SessionManager repository0 = activity0.repository;
                     if (repository0 == null) {
-                        Intrinsics2.throwUninitialized("repository");
+                        AppUtils.throwUninitialized("repository");
                         throw null;
                     }
 
@@ -79,7 +79,7 @@ public final class AuthInputHandler implements Combiner {
                         Failure errorResult = new Failure(exception);
                         // The local error reaches the same callback a server failure would,
                         // wrapped as an Failure.
-                        resultCallback1.transform(new Result2(errorResult));
+                        resultCallback1.transform(new Result(errorResult));
                     } else {
                         JSONObject payload1 = new JSONObject()
                                 .put("phone", phoneNumber)

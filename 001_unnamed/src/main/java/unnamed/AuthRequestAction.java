@@ -50,7 +50,7 @@ public final class AuthRequestAction implements ResultReceiver {
                } catch (ApiException e) {
                   // Only access_expired triggers a token refresh. Every other error goes to
                   // handleAuthError and is rethrown.
-                  if (!Intrinsics2.areEqual(e.code, "access_expired")) {
+                  if (!AppUtils.areEqual(e.code, "access_expired")) {
                      manager.handleAuthError(e);
                      throw e;
                   }
@@ -72,7 +72,7 @@ public final class AuthRequestAction implements ResultReceiver {
                try {
                   result = manager.loadSession(session);
                } catch (ApiException e) {
-                  if (!Intrinsics2.areEqual(e.code, "access_expired")) {
+                  if (!AppUtils.areEqual(e.code, "access_expired")) {
                      manager.handleAuthError(e);
                      throw e;
                   }
@@ -87,7 +87,7 @@ public final class AuthRequestAction implements ResultReceiver {
             default: {
                NativeProtection.INSTANCE.prewarm();
                JSONObject policy = ApiClient.postWithDefaults(manager.api, 0, null, 6).getJSONObject("policy");
-               return Intrinsics2.parseCloudPolicy(policy);
+               return AppUtils.parseCloudPolicy(policy);
             }
          }
       } catch (Throwable thrown) {

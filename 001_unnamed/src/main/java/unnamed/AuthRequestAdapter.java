@@ -26,7 +26,7 @@ public final class AuthRequestAdapter implements Invoker, Combiner {
         // Fails with an uninitialized-property error if repository was never set; the throw null
         // is never reached.
         if (sessionManager == null) {
-            Intrinsics2.throwUninitialized("repository");
+            AppUtils.throwUninitialized("repository");
             throw null;
         }
         sessionManager.enqueue(new AuthStepHandler(callback, authActivity), new AuthCall(sessionManager, method, params, 2));

@@ -21,7 +21,7 @@ public final class AuthResultCallback implements Transformer {
 
     @Override
     public final Object transform(Object obj) {
-        Result2 result = (Result2) obj;
+        Result result = (Result) obj;
         Object payload = result.value;
         AuthActivity activity = this.activity;
 
@@ -29,7 +29,7 @@ public final class AuthResultCallback implements Transformer {
         // app or a required update takes precedence over the refresh message.
         if (!(payload instanceof Failure)) {
             Pair pair = (Pair) payload;
-            CloudPolicy cloud = Intrinsics2.checkPolicy((CloudPolicy) pair.second);
+            CloudPolicy cloud = AppUtils.checkPolicy((CloudPolicy) pair.second);
             if (!cloud.allowed || cloud.updateRequired) {
                 activity.showAppStatus(cloud);
             } else if (refreshOnValid && activity.screen == 1) {
@@ -37,7 +37,7 @@ public final class AuthResultCallback implements Transformer {
             }
         }
 
-        Throwable throwable = Result2.exceptionOrNull(payload);
+        Throwable throwable = Result.exceptionOrNull(payload);
 
         if (throwable != null) {
             ApiException apiError;
@@ -47,14 +47,14 @@ public final class AuthResultCallback implements Transformer {
                 apiError = null;
             }
 
-            CloudPolicy policy = Intrinsics2.policyFromError(throwable);
+            CloudPolicy policy = AppUtils.policyFromError(throwable);
             if (policy != null) {
                 activity.showAppStatus(policy);
-            } else if (Intrinsics2.areEqual(apiError != null ? apiError.code : null, "session_replaced")) {
+            } else if (AppUtils.areEqual(apiError != null ? apiError.code : null, "session_replaced")) {
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     SessionManager authRepository = activity.repository;
                     if (authRepository == null) {
-                        Intrinsics2.throwUninitialized("repository");
+                        AppUtils.throwUninitialized("repository");
                         throw null;
                     }
                     authRepository.session.clear();
@@ -67,7 +67,7 @@ public final class AuthResultCallback implements Transformer {
             } else {
                 SessionManager authRepository = activity.repository;
                 if (authRepository == null) {
-                    Intrinsics2.throwUninitialized("repository");
+                    AppUtils.throwUninitialized("repository");
                     throw null;
                 }
 
@@ -87,7 +87,7 @@ public final class AuthResultCallback implements Transformer {
         if (resumed && activity.loggedIn) {
             SessionManager authRepository2 = activity.repository;
             if (authRepository2 == null) {
-                Intrinsics2.throwUninitialized("repository");
+                AppUtils.throwUninitialized("repository");
                 throw null;
             }
 

@@ -53,7 +53,7 @@ public final class AuthResultHandler implements Transformer {
                 EditText edit = (EditText) first;
                 LinearLayout layout = (LinearLayout) second;
                 AuthActivity activity = (AuthActivity) third;
-                Result2 result = (Result2) input;
+                Result result = (Result) input;
 
                 // The input is cleared and the layout re-enabled on both success and failure.
                 edit.getText().clear();
@@ -66,7 +66,7 @@ public final class AuthResultHandler implements Transformer {
                     activity.finish();
                 }
 
-                Throwable exception = Result2.exceptionOrNull(value);
+                Throwable exception = Result.exceptionOrNull(value);
                 if (exception != null) {
                     String message = AuthActivity.messageOf(exception);
                     int color = AuthActivity.colorError;
@@ -80,7 +80,7 @@ public final class AuthResultHandler implements Transformer {
                 Handler handler = (Handler) first;
                 SessionStore dialog = (SessionStore) second;
                 PatternHolder holder = (PatternHolder) third;
-                Object value = ((Result2) input).value;
+                Object value = ((Result) input).value;
                 if (!(value instanceof Failure)) {
                     JSONObject response = (JSONObject) value;
 
@@ -90,21 +90,21 @@ public final class AuthResultHandler implements Transformer {
                     // example, 900 becomes 300.
                     int retryAfter = response.optInt("retry_after", 120);
 
-                    retryAfter = Intrinsics2.coerceIn(retryAfter, 1, 300);
+                    retryAfter = AppUtils.coerceIn(retryAfter, 1, 300);
 
                     state.value = retryAfter;
                     // The countdown task runs on the given Handler's thread.
                     handler.post(new DigestChunkTask(dialog, state, holder, handler));
                 }
 
-                Throwable error = Result2.exceptionOrNull(value);
+                Throwable error = Result.exceptionOrNull(value);
                 if (error != null) {
                     // holder must already hold the send button; a null value is reported as
                     // uninitialized.
                     Object send = holder.value;
 
                     if (send == null) {
-                        Intrinsics2.throwUninitialized("send");
+                        AppUtils.throwUninitialized("send");
                         throw null;
                     }
 

@@ -87,7 +87,7 @@ public final class AuthStepAction implements ResultReceiver {
                 // An unset repository always ends in an exception. throw null only runs if
                 // throwUninitialized returns.
                 if (authRepository == null) {
-                    Intrinsics2.throwUninitialized("repository");
+                    AppUtils.throwUninitialized("repository");
                     throw null;
                 }
                 createHeader.addView(new LoginView(authActivity, new AuthCallbackAdapter(3, authRepository, SessionManager.class, "phoneVerification", "phoneVerification(Ljava/lang/String;Lorg/json/JSONObject;Lkotlin/jvm/functions/Function1;)V", 0, 0, 1), new AuthRequestAdapter(1, authActivity), new AuthCallbackAdapter(2, authActivity, AuthActivity.class, "input", "input(Ljava/lang/String;I)Landroid/widget/EditText;", 0, 0, 2), new AuthCallbackAdapter(3, authActivity, AuthActivity.class, "actionButton", "actionButton(Ljava/lang/String;ZLkotlin/jvm/functions/Function0;)Landroid/widget/TextView;", 0, 0, 3), new ActivityTask2(1, authActivity, AuthActivity.class, "bodyText", "bodyText(Ljava/lang/String;)Landroid/widget/TextView;", 0, 0, 4), ListUtil.listOf(new View[]{input, input2, caption, actionButton}), input));
@@ -131,7 +131,7 @@ public final class AuthStepAction implements ResultReceiver {
                 AuthActivity authActivity = this.activity;
                 SessionManager authRepository = authActivity.repository;
                 if (authRepository == null) {
-                    Intrinsics2.throwUninitialized("repository");
+                    AppUtils.throwUninitialized("repository");
                     throw null;
                 }
                 AuthTask task = new AuthTask(authActivity, 2);
@@ -161,10 +161,10 @@ public final class AuthStepAction implements ResultReceiver {
                 SessionManager authRepository = authActivity.repository;
                 if (authRepository != null) {
                     // This covers every mode not listed above, including negative values.
-                    Intrinsics2.launchPhoneVerification(authActivity, new AuthCallbackAdapter(3, authRepository, SessionManager.class, "phoneVerification", "phoneVerification(Ljava/lang/String;Lorg/json/JSONObject;Lkotlin/jvm/functions/Function1;)V", 0, 0, 0));
+                    AppUtils.launchPhoneVerification(authActivity, new AuthCallbackAdapter(3, authRepository, SessionManager.class, "phoneVerification", "phoneVerification(Ljava/lang/String;Lorg/json/JSONObject;Lkotlin/jvm/functions/Function1;)V", 0, 0, 0));
                     return UnitValue.INSTANCE;
                 }
-                Intrinsics2.throwUninitialized("repository");
+                AppUtils.throwUninitialized("repository");
                 throw null;
             }
         }

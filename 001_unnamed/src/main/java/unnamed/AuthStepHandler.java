@@ -68,7 +68,7 @@ public final class AuthStepHandler implements Transformer {
             case 0: {
                 AuthActivity activity = (AuthActivity) targetValue;
                 TextView statusView = (TextView) payloadValue;
-                Result2 wrapper = (Result2) obj;
+                Result wrapper = (Result) obj;
                 if (activity.screen == qrScreen) {
                     Object value = wrapper.value;
                     if (!(value instanceof Failure)) {
@@ -106,7 +106,7 @@ public final class AuthStepHandler implements Transformer {
                         hints[0] = new Pair(marginHint, margin);
                         EncodeHintType charsetHint = EncodeHintType.CHARACTER_SET;
                         hints[1] = new Pair(charsetHint, "UTF-8");
-                        BitMatrix matrix = Intrinsics2.encodeQr(writer, verificationUri, format, qrSize, MapUtils.mapOfPairs(hints));
+                        BitMatrix matrix = AppUtils.encodeQr(writer, verificationUri, format, qrSize, MapUtils.mapOfPairs(hints));
                         Bitmap bitmap = Bitmap.createBitmap(qrSize, qrSize, Bitmap.Config.ARGB_8888);
                         for (int y = 0; y < qrSize; y++) {
                             for (int x = 0; x < qrSize; x++) {
@@ -158,7 +158,7 @@ public final class AuthStepHandler implements Transformer {
                         }
                     }
                     // On failure the error goes to the status view passed in as payload.
-                    Throwable error = Result2.exceptionOrNull(value);
+                    Throwable error = Result.exceptionOrNull(value);
                     if (error != null) {
                         statusView.setText(AuthActivity.messageOf(error));
                         statusView.setTextColor(AuthActivity.colorError);
@@ -171,9 +171,9 @@ public final class AuthStepHandler implements Transformer {
             case 1: {
                 AuthActivity activity = (AuthActivity) targetValue;
                 String expectedUrl = (String) payloadValue;
-                Result2 wrapper = (Result2) obj;
+                Result wrapper = (Result) obj;
                 int warningColor = AuthActivity.colorWarning;
-                if (activity.screen == qrScreen && Intrinsics2.areEqual(activity.pendingTicket, expectedUrl)) {
+                if (activity.screen == qrScreen && AppUtils.areEqual(activity.pendingTicket, expectedUrl)) {
                     Object value = wrapper.value;
                     handled:
                     {
@@ -205,7 +205,7 @@ public final class AuthStepHandler implements Transformer {
                             }
                         }
                     }
-                    Throwable error = Result2.exceptionOrNull(value);
+                    Throwable error = Result.exceptionOrNull(value);
                     if (error != null) {
                         ApiException apiError;
                         if (error instanceof ApiException) {
@@ -233,7 +233,7 @@ public final class AuthStepHandler implements Transformer {
             case 2: {
                 AuthActivity activity = (AuthActivity) targetValue;
                 PatternHolder holder = (PatternHolder) payloadValue;
-                Result2 wrapper = (Result2) obj;
+                Result wrapper = (Result) obj;
                 int colorSurface = AuthActivity.colorSurface;
                 Object value = wrapper.value;
                 if (activity.ticket == null) {
@@ -271,7 +271,7 @@ public final class AuthStepHandler implements Transformer {
                             Handler handler = activity.handler;
                             Object receiver = holder.value;
                             if (receiver == null) {
-                                Intrinsics2.throwUninitialized("poll");
+                                AppUtils.throwUninitialized("poll");
                                 throw null;
                             }
                             ResultReceiver callback = (ResultReceiver) receiver;
@@ -287,7 +287,7 @@ public final class AuthStepHandler implements Transformer {
                     }
                 }
                 // Any request failure abandons the ticket and returns to the home screen.
-                if (Result2.exceptionOrNull(value) != null) {
+                if (Result.exceptionOrNull(value) != null) {
                     activity.ticket = null;
                     activity.showHomeScreen("\u4e00\u952e\u767b\u5f55\u6682\u65f6\u4e0d\u53ef\u7528\uff0c\u8bf7\u9009\u62e9\u5176\u4ed6\u767b\u5f55\u65b9\u5f0f\u3002");
                 }
@@ -299,14 +299,14 @@ public final class AuthStepHandler implements Transformer {
             case 3: {
                 Transformer callback = (Transformer) payloadValue;
                 Activity activity = (AuthActivity) targetValue;
-                Result2 wrapper = (Result2) obj;
+                Result wrapper = (Result) obj;
                 int colorSurface = AuthActivity.colorSurface;
                 Object value = wrapper.value;
                 if (!(value instanceof Failure)) {
                     AuthSession session = (AuthSession) value;
                     value = unit;
                 }
-                callback.transform(new Result2(value));
+                callback.transform(new Result(value));
                 if (!(wrapper.value instanceof Failure)) {
                     activity.finish();
                 }
@@ -316,7 +316,7 @@ public final class AuthStepHandler implements Transformer {
             case 4: {
                 EncryptedLicenseStore client = (EncryptedLicenseStore) targetValue;
                 Transformer resultCallback = (Transformer) payloadValue;
-                Object value = ((Result2) obj).value;
+                Object value = ((Result) obj).value;
                 if (!(value instanceof Failure)) {
                     boolean membership = ((JSONObject) value).optBoolean("membership");
                     client.setMembership(true, membership);
@@ -326,9 +326,9 @@ public final class AuthStepHandler implements Transformer {
                         client.context.getSharedPreferences("dpi_settings", 0).edit().putString("pending_order", "").commit();
                     }
                     Boolean flag = membership;
-                    resultCallback.transform(new Result2(flag));
+                    resultCallback.transform(new Result(flag));
                 }
-                Throwable error = Result2.exceptionOrNull(value);
+                Throwable error = Result.exceptionOrNull(value);
                 if (error != null) {
                     EncryptedLicenseStore.reportError(client, resultCallback, error);
                 }
@@ -339,7 +339,7 @@ public final class AuthStepHandler implements Transformer {
             case 5: {
                 DpiTransferActivity activity = (DpiTransferActivity) targetValue;
                 LinearLayout layout = (LinearLayout) payloadValue;
-                Result2 wrapper = (Result2) obj;
+                Result wrapper = (Result) obj;
                 activity.authStarted = false;
                 Object result = wrapper.value;
                 qrReady:
@@ -363,7 +363,7 @@ public final class AuthStepHandler implements Transformer {
                                 activity.lastPollTime = object.optInt("expires_in", 900) * 1000L + elapsedRealtime;
                                 ViewFactory ui = activity.ui;
                                 if (ui == null) {
-                                    Intrinsics2.throwUninitialized("ui");
+                                    AppUtils.throwUninitialized("ui");
                                     throw null;
                                 }
                                 ui.addLabel(layout, "\u7528\u624b\u673a\u626b\u7801\uff0c\u767b\u5f55\u540c\u4e00 EXAMPLE \u8d26\u53f7\u540e\u9009\u62e9 APK\u3002");
@@ -371,7 +371,7 @@ public final class AuthStepHandler implements Transformer {
                                 BarcodeFormat format = BarcodeFormat.QR_CODE;
                                 Map map = Collections.singletonMap(EncodeHintType.MARGIN, 3);
                                 map.getClass();
-                                BitMatrix matrix = Intrinsics2.encodeQr(writer, url, format, 256, map);
+                                BitMatrix matrix = AppUtils.encodeQr(writer, url, format, 256, map);
                                 int[] pixels = new int[65536];
                                 for (int pixel = 0; pixel < 65536; pixel++) {
                                     // Row-major fill of a 256×256 image: index 300 gives x = 300 %
@@ -385,13 +385,13 @@ public final class AuthStepHandler implements Transformer {
                                 view.setContentDescription("\u624b\u673a\u4e0a\u4f20\u4e8c\u7ef4\u7801");
                                 ViewFactory ui1 = activity.ui;
                                 if (ui1 == null) {
-                                    Intrinsics2.throwUninitialized("ui");
+                                    AppUtils.throwUninitialized("ui");
                                     throw null;
                                 }
                                 int widthPx = ui1.dp(144);
                                 ViewFactory ui2 = activity.ui;
                                 if (ui2 == null) {
-                                    Intrinsics2.throwUninitialized("ui");
+                                    AppUtils.throwUninitialized("ui");
                                     throw null;
                                 }
                                 int heightPx = ui2.dp(144);
@@ -401,7 +401,7 @@ public final class AuthStepHandler implements Transformer {
                                 layout.addView(view, 1, params);
                                 TextView statusView = activity.statusView;
                                 if (statusView == null) {
-                                    Intrinsics2.throwUninitialized("status");
+                                    AppUtils.throwUninitialized("status");
                                     throw null;
                                 }
                                 statusView.setText("\u7b49\u5f85\u624b\u673a\u626b\u7801");
@@ -411,17 +411,17 @@ public final class AuthStepHandler implements Transformer {
                         }
                         TextView statusView = activity.statusView;
                         if (statusView == null) {
-                            Intrinsics2.throwUninitialized("status");
+                            AppUtils.throwUninitialized("status");
                             throw null;
                         }
                         statusView.setText("\u4e8c\u7ef4\u7801\u54cd\u5e94\u5f02\u5e38\uff0c\u8bf7\u5237\u65b0");
                     }
                 }
-                Throwable error = Result2.exceptionOrNull(result);
+                Throwable error = Result.exceptionOrNull(result);
                 if (error != null) {
                     TextView statusView = activity.statusView;
                     if (statusView == null) {
-                        Intrinsics2.throwUninitialized("status");
+                        AppUtils.throwUninitialized("status");
                         throw null;
                     }
                     String message = error.getMessage();
@@ -435,16 +435,16 @@ public final class AuthStepHandler implements Transformer {
             case 6: {
                 MainActivity activity = (MainActivity) targetValue;
                 ResultReceiver callback = (ResultReceiver) payloadValue;
-                Result2 wrapper = (Result2) obj;
+                Result wrapper = (Result) obj;
                 activity.authRequested = false;
                 if (!activity.isDestroyed()) {
                     DpiSettings settings = activity.settings;
                     if (settings == null) {
-                        Intrinsics2.throwUninitialized("settings");
+                        AppUtils.throwUninitialized("settings");
                         throw null;
                     }
                     Object result = wrapper.value;
-                    Throwable error = Result2.exceptionOrNull(result);
+                    Throwable error = Result.exceptionOrNull(result);
                     String message;
                     if (error != null) {
                         message = error.getMessage();
@@ -456,14 +456,14 @@ public final class AuthStepHandler implements Transformer {
                     settings.setLastError(message != null ? message : empty);
                     UpdateChecker updates = activity.updates;
                     if (updates == null) {
-                        Intrinsics2.throwUninitialized("updates");
+                        AppUtils.throwUninitialized("updates");
                         throw null;
                     }
                     boolean failed = result instanceof Failure;
                     if (!failed) {
                         SessionManager auth = activity.auth;
                         if (auth == null) {
-                            Intrinsics2.throwUninitialized("auth");
+                            AppUtils.throwUninitialized("auth");
                             throw null;
                         }
                         if (auth.store.getSession() == null) {
@@ -475,10 +475,10 @@ public final class AuthStepHandler implements Transformer {
                     // Marked checked only when the request succeeded and a session is stored;
                     // defaultValue is reused here as a 1/0 flag.
                     updates.setLoggedIn(defaultValue != 0);
-                    Throwable failure = Result2.exceptionOrNull(result);
+                    Throwable failure = Result.exceptionOrNull(result);
                     CloudPolicy policy;
                     if (failure != null) {
-                        policy = Intrinsics2.policyFromError(failure);
+                        policy = AppUtils.policyFromError(failure);
                     } else {
                         policy = null;
                     }
@@ -488,18 +488,18 @@ public final class AuthStepHandler implements Transformer {
                     if (kotlin.collections.CollectionsKt.contains(CollectionUtils.listOf(new String[]{"app_signature_invalid", "app_seal_invalid"}), policy != null ? policy.reason : null)) {
                         DpiSettings settings2 = activity.settings;
                         if (settings2 == null) {
-                            Intrinsics2.throwUninitialized("settings");
+                            AppUtils.throwUninitialized("settings");
                             throw null;
                         }
                         settings2.setEnabled(false);
                         DpiSettings settings3 = activity.settings;
                         if (settings3 == null) {
-                            Intrinsics2.throwUninitialized("settings");
+                            AppUtils.throwUninitialized("settings");
                             throw null;
                         }
                         settings3.setPreviewUntil(0L);
                         int serviceState = AutomationService.DEFAULT_FLAGS;
-                        Intrinsics2.sendServiceCommand(activity, "restore");
+                        AppUtils.sendServiceCommand(activity, "restore");
                         new AlertDialog.Builder(activity)
                             .setTitle("\u4e91\u63a7\u6821\u9a8c\u672a\u901a\u8fc7")
                             .setMessage(policy != null ? policy.message : null)
@@ -514,13 +514,13 @@ public final class AuthStepHandler implements Transformer {
                         }
                         DpiSettings settings2 = activity.settings;
                         if (settings2 == null) {
-                            Intrinsics2.throwUninitialized("settings");
+                            AppUtils.throwUninitialized("settings");
                             throw null;
                         }
                         if (!settings2.prefs.getBoolean("enabled", false)) {
                             DpiSettings settings3 = activity.settings;
                             if (settings3 == null) {
-                                Intrinsics2.throwUninitialized("settings");
+                                AppUtils.throwUninitialized("settings");
                                 throw null;
                             }
                             if (StringUtils.isBlank(settings3.getLastError())) {
@@ -528,7 +528,7 @@ public final class AuthStepHandler implements Transformer {
                             }
                         }
                         int serviceState = AutomationService.DEFAULT_FLAGS;
-                        Intrinsics2.sendServiceCommand(activity, "refresh");
+                        AppUtils.sendServiceCommand(activity, "refresh");
                     }
                 }
                 return unit;
@@ -537,7 +537,7 @@ public final class AuthStepHandler implements Transformer {
             default: {
                 ProActivity activity = (ProActivity) targetValue;
                 String orderId = (String) payloadValue;
-                Result2 wrapper = (Result2) obj;
+                Result wrapper = (Result) obj;
                 int defaultFlags = ProActivity.DEFAULT_FLAGS;
                 if (!activity.isDestroyed()) {
                     Object value = wrapper.value;
@@ -546,7 +546,7 @@ public final class AuthStepHandler implements Transformer {
                         activity.orderInProgress = false;
                         TextView statusView = activity.statusView;
                         if (statusView != null) {
-                            Throwable error = Result2.exceptionOrNull(value);
+                            Throwable error = Result.exceptionOrNull(value);
                             statusView.setText(error != null ? error.getMessage() : null);
                         }
                     } else {
@@ -559,7 +559,7 @@ public final class AuthStepHandler implements Transformer {
                         } else {
                             SessionManager repo = activity.auth;
                             if (repo == null) {
-                                Intrinsics2.throwUninitialized("auth");
+                                AppUtils.throwUninitialized("auth");
                                 throw null;
                             }
                             repo.enqueue(new PaymentCallback(activity, 1), new BackgroundTask(11, 0, repo, orderId));

@@ -22,7 +22,7 @@ public final class AuthTask implements Transformer {
         int i = this.kind;
         UnitValue unit2 = UnitValue.INSTANCE;
         AuthActivity authActivity = this.activity;
-        Result2 result2 = (Result2) obj;
+        Result result2 = (Result) obj;
         switch (i) {
             case 0: {
                 // Cleared before the result is inspected, so it resets on success and failure
@@ -30,7 +30,7 @@ public final class AuthTask implements Transformer {
                 authActivity.loadingConfig = false;
                 Object outcome = result2.value;
                 if (!(outcome instanceof Failure)) {
-                    CloudPolicy policy = Intrinsics2.checkPolicy((CloudPolicy) outcome);
+                    CloudPolicy policy = AppUtils.checkPolicy((CloudPolicy) outcome);
                     // Continues only when the policy allows use and needs no update. Otherwise the
                     // blocked dialog shows the policy.
                     if (policy.allowed && !policy.updateRequired) {
@@ -48,11 +48,11 @@ public final class AuthTask implements Transformer {
                         authActivity.showBlockedDialog(policy);
                     }
                 }
-                Throwable error = Result2.exceptionOrNull(outcome);
+                Throwable error = Result.exceptionOrNull(outcome);
                 if (error != null) {
                     // An error that carries a policy still gets the blocked dialog. Any other
                     // error shows the generic network error page.
-                    CloudPolicy policy2 = Intrinsics2.policyFromError(error);
+                    CloudPolicy policy2 = AppUtils.policyFromError(error);
                     if (policy2 != null) {
                         authActivity.showBlockedDialog(policy2);
                     } else {

@@ -24,7 +24,7 @@ public final class AuthorizationCallback implements ResultReceiver {
   private UiBuilder ui() {
     UiBuilder ui = activity.ui;
     if (ui == null) {
-      Intrinsics2.throwUninitialized("ui");
+      AppUtils.throwUninitialized("ui");
       throw null;
     }
     return ui;

@@ -37,16 +37,16 @@ public final class AutomationSwitchListener implements CompoundButton.OnCheckedC
                 } else {
                     DisplayDensityController controller = activity.deviceManager;
                     if (controller == null) {
-                        Intrinsics2.throwUninitialized("controller");
+                        AppUtils.throwUninitialized("controller");
                         return;
-                    } else if (controller.hasSecureSettingsPermission() && Intrinsics2.accessibilityConnected) {
+                    } else if (controller.hasSecureSettingsPermission() && AppUtils.accessibilityConnected) {
                         DpiSettings settings = activity.settings;
                         if (settings != null) {
                             settings.setEnabled(checked);
-                            Intrinsics2.sendServiceCommand(activity, "refresh");
+                            AppUtils.sendServiceCommand(activity, "refresh");
                             return;
                         }
-                        Intrinsics2.throwUninitialized("settings");
+                        AppUtils.throwUninitialized("settings");
                         return;
                     } else {
                         switchView.setChecked(false);
@@ -57,7 +57,7 @@ public final class AutomationSwitchListener implements CompoundButton.OnCheckedC
                     }
                 }
             } else {
-                Intrinsics2.throwUninitialized("cloud");
+                AppUtils.throwUninitialized("cloud");
                 return;
             }
         } else {
@@ -65,9 +65,9 @@ public final class AutomationSwitchListener implements CompoundButton.OnCheckedC
             DpiSettings settingss = activity.settings;
             if (settingss != null) {
                 settingss.setEnabled(checked);
-                Intrinsics2.sendServiceCommand(activity, "refresh");
+                AppUtils.sendServiceCommand(activity, "refresh");
             } else {
-                Intrinsics2.throwUninitialized("settings");
+                AppUtils.throwUninitialized("settings");
             }
             return;
         }

@@ -63,7 +63,7 @@ public final class BackgroundTask implements ResultReceiver, Runnable {
                         return repository.client.requestJson(this.value, body, "https://accounts.example/app/auto-dpi/api.php");
                     } catch (ApiException error) {
                         // an expired token is refreshed once and the request repeated
-                        if (Intrinsics2.areEqual(error.code, "access_expired")) {
+                        if (AppUtils.areEqual(error.code, "access_expired")) {
                             // Only one retry: if the repeated request throws, the error propagates
                             // without reaching onApiError.
                             body.put("access_token", repository.refreshSession(session).accessToken);

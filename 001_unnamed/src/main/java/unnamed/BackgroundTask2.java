@@ -46,28 +46,28 @@ public final class BackgroundTask2 implements ResultReceiver {
                     // so it cannot be tapped again while the request is pending.
                     TextView approveButton = activity0.loginButton;
                     if (approveButton == null) {
-                        Intrinsics2.throwUninitialized("approveButton");
+                        AppUtils.throwUninitialized("approveButton");
                         throw null;
                     }
                     approveButton.setEnabled(false);
 
                     View approveBtn = activity0.loginButton;
                     if (approveBtn == null) {
-                        Intrinsics2.throwUninitialized("approveButton");
+                        AppUtils.throwUninitialized("approveButton");
                         throw null;
                     }
                     approveBtn.setAlpha(0.55f);
 
                     TextView approveTxt = activity0.loginButton;
                     if (approveTxt == null) {
-                        Intrinsics2.throwUninitialized("approveButton");
+                        AppUtils.throwUninitialized("approveButton");
                         throw null;
                     }
                     approveTxt.setText("正在授权…");
 
                     SessionManager repository0 = activity0.repository;
                     if (repository0 == null) {
-                        Intrinsics2.throwUninitialized("repository");
+                        AppUtils.throwUninitialized("repository");
                         throw null;
                     }
                     repository0.enqueue(new AccountLinkResultTask(activity0, 2), new LoginTask(repository0, pendingLinkId, linkToken, 2));
@@ -80,7 +80,7 @@ public final class BackgroundTask2 implements ResultReceiver {
 
                     ApkImporter library = activity1.library;
                     if (library == null) {
-                        Intrinsics2.throwUninitialized("library");
+                        AppUtils.throwUninitialized("library");
                         throw null;
                     }
 
@@ -97,7 +97,7 @@ public final class BackgroundTask2 implements ResultReceiver {
 
                     SessionManager repository1 = activity2.repository;
                     if (repository1 == null) {
-                        Intrinsics2.throwUninitialized("repository");
+                        AppUtils.throwUninitialized("repository");
                         throw null;
                     }
 
@@ -142,7 +142,7 @@ public final class BackgroundTask2 implements ResultReceiver {
                         } catch (ApiException expiredException) {
                             // Only access_expired leads to a refresh. Any other API error
                             // propagates unchanged.
-                            if (!Intrinsics2.areEqual(expiredException.code, "access_expired")) {
+                            if (!AppUtils.areEqual(expiredException.code, "access_expired")) {
                                 throw expiredException;
                             }
 

@@ -28,7 +28,7 @@ public abstract class BaseActivity extends Activity {
       // 741, which is clamped to 480.
       DisplayMetrics displayMetrics = base.getResources().getDisplayMetrics();
       // Derive a density from the shorter screen edge, kept within 160..480 dpi
-      configuration.densityDpi = Intrinsics2.coerceIn(Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels) * 160 / 233, 160, 480);
+      configuration.densityDpi = AppUtils.coerceIn(Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels) * 160 / 233, 160, 480);
       super.attachBaseContext(base.createConfigurationContext(configuration));
    }
 

@@ -27,16 +27,16 @@ public final class BundledAssetLoader {
         this.assetPath = assetPath;
         this.cacheFile = cacheFile;
         byte[] key = null;
-        // The key depends on the OS level: SDK 30 uses Intrinsics2.h, 31 to 33 use Intrinsics2.g, and all others
+        // The key depends on the OS level: SDK 30 uses AppUtils.PROFILE_VERSION_010, 31 to 33 use AppUtils.PROFILE_VERSION_015, and all others
         // leave key null.
         switch (Build.VERSION.SDK_INT) {
             case 30:
-                key = Intrinsics2.h;
+                key = AppUtils.PROFILE_VERSION_010;
                 break;
             case 31:
             case 32:
             case 33:
-                key = Intrinsics2.g;
+                key = AppUtils.PROFILE_VERSION_015;
                 break;
             default:
                 break;

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Arrays;
 
-public abstract class ByteArrays extends Intrinsics2 {
+public abstract class ByteArrays extends AppUtils {
   /** Returns a new array that contains bytes from {@code fromIndex} inclusive to {@code toIndex} exclusive. */
   public static byte[] copyRange(byte[] array, int fromIndex, int toIndex) {
     int length = array.length;

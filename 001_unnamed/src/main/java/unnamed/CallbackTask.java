@@ -52,7 +52,7 @@ public final class CallbackTask implements Runnable {
                 try {
                     DisplayDensityController controller = mainActivity.deviceManager;
                     if (controller == null) {
-                        Intrinsics2.throwUninitialized("controller");
+                        AppUtils.throwUninitialized("controller");
                         throw null;
                     }
                     result = controller.getDisplayDensity();

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Declares nothing of its own; subclasses get only what Intrinsics2 provides.
+ * Declares nothing of its own; subclasses get only what AppUtils provides.
  */
-public abstract class CheckBase extends Intrinsics2 {
+public abstract class CheckBase extends AppUtils {
 }

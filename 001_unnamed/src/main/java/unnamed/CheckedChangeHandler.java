@@ -34,7 +34,7 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                 MainActivity activity = (MainActivity) this.target;
                 DpiSettings settings = activity.settings;
                 if (settings == null) {
-                    Intrinsics2.throwUninitialized("settings");
+                    AppUtils.throwUninitialized("settings");
                     throw null;
                 }
                 // commit() writes synchronously, so the flag is stored before this listener

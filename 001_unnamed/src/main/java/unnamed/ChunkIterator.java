@@ -32,7 +32,7 @@ public final class ChunkIterator implements Iterator, EventSource {
     @Override
     public final void onEvent(Object o) {
         // A failure result is rethrown. Otherwise the iterator is marked done.
-        Intrinsics2.throwOnFailure(o);
+        AppUtils.throwOnFailure(o);
         state = 4;
     }
 

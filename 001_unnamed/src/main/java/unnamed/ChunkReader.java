@@ -24,7 +24,7 @@ public final class ChunkReader implements EventSource {
 
     @Override
     public final void onEvent(Object o) {
-        Intrinsics2.throwOnFailure(o);
+        AppUtils.throwOnFailure(o);
         if (offset >= data.length) {
             iterator.onEvent(UnitValue.INSTANCE);
             return;

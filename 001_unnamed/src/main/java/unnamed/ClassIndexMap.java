@@ -10,12 +10,12 @@ public final class ClassIndexMap implements ClassFacade {
     public boolean equals(Object other) {
         // Any two instances are equal when classOf reports the same class. hashCode uses the same
         // value, which keeps the two consistent.
-        return other instanceof ClassIndexMap && Intrinsics2.classOf(this).equals(Intrinsics2.classOf((ClassIndexMap) other));
+        return other instanceof ClassIndexMap && AppUtils.classOf(this).equals(AppUtils.classOf((ClassIndexMap) other));
     }
 
     @Override
     public int hashCode() {
-        return Intrinsics2.classOf(this).hashCode();
+        return AppUtils.classOf(this).hashCode();
     }
 
     @Override

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Arrays;
 import java.util.List;
 
-public abstract class CollectionUtils extends Intrinsics2 {
+public abstract class CollectionUtils extends AppUtils {
 
     /**
      * Empty input returns the shared java.util.Collections.EMPTY_LIST. Otherwise the result is a fixed-size list

@@ -28,17 +28,17 @@ public final class ControllerActionTask implements Runnable {
                 densityController.setDisplayDensity(density);
                 result = UnitValue.INSTANCE;
             } else {
-                Intrinsics2.throwUninitialized("controller");
+                AppUtils.throwUninitialized("controller");
                 throw null;
             }
         } catch (Throwable th) {
             result = new Failure(th);
         }
-        Throwable error = Result2.exceptionOrNull(result);
+        Throwable error = Result.exceptionOrNull(result);
         if (error != null) {
             DpiSettings settingsStore = automationService.settings;
             if (settingsStore == null) {
-                Intrinsics2.throwUninitialized("settings");
+                AppUtils.throwUninitialized("settings");
                 throw null;
             }
             String message = error.getMessage();

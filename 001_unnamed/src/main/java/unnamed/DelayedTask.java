@@ -134,7 +134,7 @@ public final class DelayedTask implements Runnable {
                     long now = System.currentTimeMillis();
                     DpiSettings settings = serviceTarget.settings;
                     if (settings == null) {
-                        Intrinsics2.throwUninitialized("settings");
+                        AppUtils.throwUninitialized("settings");
                         throw null;
                     }
                     long previewUntil = settings.prefs.getLong("preview_until", 0);
@@ -144,7 +144,7 @@ public final class DelayedTask implements Runnable {
                     if (previewUntil > 0 && now >= previewUntil) {
                         settings = serviceTarget.settings;
                         if (settings == null) {
-                            Intrinsics2.throwUninitialized("settings");
+                            AppUtils.throwUninitialized("settings");
                             throw null;
                         }
                         settings.setPreviewUntil(0L);
@@ -155,11 +155,11 @@ public final class DelayedTask implements Runnable {
                         {
                             // If any precondition fails, the default DPI is applied.
                             if (serviceTarget.settings.prefs.getBoolean("enabled", false)
-                                    && serviceTarget.settings.isConsentGranted() && Intrinsics2.accessibilityConnected
+                                    && serviceTarget.settings.isConsentGranted() && AppUtils.accessibilityConnected
                                     && serviceTarget.cloud.isLicenseValid()) {
                                 targetDpi = serviceTarget.settings.getDefaultDpi();
-                                String foregroundPackage = Intrinsics2.foregroundPackage;
-                                boolean keyboardShown = Intrinsics2.keyboardShown;
+                                String foregroundPackage = AppUtils.foregroundPackage;
+                                boolean keyboardShown = AppUtils.keyboardShown;
                                 boolean keyboardSetting = serviceTarget.settings.prefs.getBoolean("keyboard", true);
                                 List rules = serviceTarget.settings.getRules();
                                 boolean premium = serviceTarget.cloud.isPremium();
@@ -243,7 +243,7 @@ public final class DelayedTask implements Runnable {
                         if (encryptedLicenseStore != null) {
                             encryptedLicenseStore.syncOrders(serviceTarget.auth, new ServiceErrorHandler(serviceTarget));
                         } else {
-                            Intrinsics2.throwUninitialized("cloud");
+                            AppUtils.throwUninitialized("cloud");
                             throw null;
                         }
                     }

@@ -17,7 +17,7 @@ public final class DelimiterRangeIterator implements Iterator {
     public DelimiterRangeIterator(DisplayDensityController source) {
         this.input = source;
         this.state = -1;
-        this.rangeStart = this.searchPos = Intrinsics2.coerceIn(0, 0, ((String) source.context).length());
+        this.rangeStart = this.searchPos = AppUtils.coerceIn(0, 0, ((String) source.context).length());
     }
 
     // Finds the next delimiter and records the range preceding it

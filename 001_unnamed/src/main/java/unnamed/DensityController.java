@@ -77,7 +77,7 @@ public final class DensityController {
                 Looper mainLooper = Looper.getMainLooper();
                 // On the main thread the task runs inline. Otherwise it is posted and awaited for
                 // up to 500 ms, and execution continues whether or not the latch reached zero.
-                if (Intrinsics2.areEqual(currentLooper, mainLooper)) {
+                if (AppUtils.areEqual(currentLooper, mainLooper)) {
                     task.run();
                     latch = null;
                 } else {

@@ -43,7 +43,7 @@ public final class DevicePollResult {
       } else if (this.pollIntervalSeconds != ((DevicePollResult) other).pollIntervalSeconds) {
          return false;
       } else {
-         return Intrinsics2.areEqual(this.session, ((DevicePollResult) other).session);
+         return AppUtils.areEqual(this.session, ((DevicePollResult) other).session);
       }
    }
 }

@@ -80,7 +80,7 @@ public final class DigestChunkTask implements Runnable {
                      throw new RuntimeException("Chunk size greater than expected: " + dataSize);
                   }
 
-                  Intrinsics2.writeLength(dataSize, tmpBuf);
+                  AppUtils.writeLength(dataSize, tmpBuf);
                   digest.update(tmpBuf, 0, tmpBuf.length);
                   ByteBuffer src = (ByteBuffer)data.context;
                   digest.update(src);
@@ -119,20 +119,20 @@ public final class DigestChunkTask implements Runnable {
             // At zero the button is re-enabled with resend text, and no further tick is posted.
             if (remaining <= 0) {
                if (sendButton == null) {
-                  Intrinsics2.throwUninitialized("send");
+                  AppUtils.throwUninitialized("send");
                   throw null;
                }
 
                ((Button)sendButton).setEnabled(true);
                if (send.value == null) {
-                  Intrinsics2.throwUninitialized("send");
+                  AppUtils.throwUninitialized("send");
                   throw null;
                }
 
                ((Button)send.value).setText("重新发送");
             } else {
                if (sendButton == null) {
-                  Intrinsics2.throwUninitialized("send");
+                  AppUtils.throwUninitialized("send");
                   throw null;
                }
 

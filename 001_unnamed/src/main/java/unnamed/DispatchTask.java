@@ -82,9 +82,9 @@ public final class DispatchTask implements Runnable {
                 ResultHandler callback = (ResultHandler) this.arg2;
                 Object result4 = this.arg3;
                 if (!repository.closed) {
-                    // Both plain values and Failure objects are wrapped in Result2 here, so the
+                    // Both plain values and Failure objects are wrapped in Result here, so the
                     // callback must check for Failure itself.
-                    callback.handle(new Result2(result4));
+                    callback.handle(new Result(result4));
                 }
                 return;
             }
@@ -121,7 +121,7 @@ public final class DispatchTask implements Runnable {
                 }
                 ArrayList otherApps = new ArrayList();
                 for (Object info : distinctApps) {
-                    if (!Intrinsics2.areEqual(((ResolveInfo) info).activityInfo.packageName, activity.getPackageName())) {
+                    if (!AppUtils.areEqual(((ResolveInfo) info).activityInfo.packageName, activity.getPackageName())) {
                         otherApps.add(info);
                     }
                 }
@@ -159,14 +159,14 @@ public final class DispatchTask implements Runnable {
                 Object result6 = this.arg3;
                 if (!activity.isDestroyed()) {
                     if (!(result6 instanceof Failure)) {
-                        Intrinsics2.sendServiceCommand(activity, "refresh");
+                        AppUtils.sendServiceCommand(activity, "refresh");
                         LinearLayout root = activity.ui.createTitle(dpi + " DPI");
                         activity.ui.addLabel(root, "未确认将自动恢复");
                         root.addView(activity.ui.createButton("确认设为默认", true, new ApplyDpiTask(activity, dpi)));
                         root.addView(activity.ui.createButton("恢复原设置", false, new MainTask(activity, 18)));
                         ViewFactory.buildScreen(activity.ui, root);
                     }
-                    Throwable exceptionOf = Result2.exceptionOrNull(result6);
+                    Throwable exceptionOf = Result.exceptionOrNull(result6);
                     if (exceptionOf != null) {
                         activity.settings.setPreviewUntil(0L);
                         String message = exceptionOf.getMessage();

@@ -50,7 +50,7 @@ public final class DispatchTask2 implements Runnable {
                         // Called only after the completed state and install button are set.
                         this_.startInstall();
                     } else {
-                        Intrinsics2.g(this_, this_.downloadFile);
+                        AppUtils.discardFailedDownload(this_, this_.downloadFile);
                         // Reset to -1 before retry is offered.
                         this_.downloadId = -1L;
                         this_.progressBar.setProgress(0);
@@ -70,10 +70,10 @@ public final class DispatchTask2 implements Runnable {
                 String ticket = (String) this.payload;
                 // Stale tasks are dropped. Nothing runs unless the activity is resumed, is at step
                 // 4, and its pending ticket equals the posted one.
-                if (authActivity.resumed && authActivity.screen == 4 && Intrinsics2.areEqual(authActivity.pendingTicket, ticket)) {
+                if (authActivity.resumed && authActivity.screen == 4 && AppUtils.areEqual(authActivity.pendingTicket, ticket)) {
                     SessionManager authRepository = authActivity.repository;
                     if (authRepository == null) {
-                        Intrinsics2.throwUninitialized("repository");
+                        AppUtils.throwUninitialized("repository");
                         // throw null always raises a NullPointerException, so a missing repository
                         // ends the task with an exception instead of skipping the call.
                         throw null;
@@ -105,18 +105,18 @@ public final class DispatchTask2 implements Runnable {
                     authorizationActivity.connected = false;
                     TextView textView = authorizationActivity.connectButton;
                     if (textView == null) {
-                        Intrinsics2.throwUninitialized("connect");
+                        AppUtils.throwUninitialized("connect");
                         throw null;
                     }
                     textView.setEnabled(true);
                     authorizationActivity.refreshStatus();
                     TextView textView2 = authorizationActivity.authorizationHint;
                     if (textView2 == null) {
-                        Intrinsics2.throwUninitialized("result");
+                        AppUtils.throwUninitialized("result");
                         throw null;
                     }
-                    // A null return from Result2.exceptionOrNull selects the success text.
-                    Throwable error = Result2.exceptionOrNull(result);
+                    // A null return from Result.exceptionOrNull selects the success text.
+                    Throwable error = Result.exceptionOrNull(result);
                     String text;
                     if (error == null) {
                         text = "DPI 已授权。无障碍正在连接，可关闭调试后返回使用。";
@@ -143,7 +143,7 @@ public final class DispatchTask2 implements Runnable {
                         DensityInfo densityInfo = (DensityInfo) result;
                         DpiSettings dpiSettings = mainActivity.settings;
                         if (dpiSettings == null) {
-                            Intrinsics2.throwUninitialized("settings");
+                            AppUtils.throwUninitialized("settings");
                             throw null;
                         }
                         int physicalDpi = densityInfo.physicalDpi;
@@ -152,7 +152,7 @@ public final class DispatchTask2 implements Runnable {
                         dpiSettings.prefs.edit().putInt("physical_dpi", physicalDpi).commit();
                         DpiSettings dpiSettings2 = mainActivity.settings;
                         if (dpiSettings2 == null) {
-                            Intrinsics2.throwUninitialized("settings");
+                            AppUtils.throwUninitialized("settings");
                             throw null;
                         }
                         // Captured only while still 0, so the first successful read fixes
@@ -160,7 +160,7 @@ public final class DispatchTask2 implements Runnable {
                         if (dpiSettings2.getDefaultDpi() == 0) {
                             DpiSettings dpiSettings3 = mainActivity.settings;
                             if (dpiSettings3 == null) {
-                                Intrinsics2.throwUninitialized("settings");
+                                AppUtils.throwUninitialized("settings");
                                 throw null;
                             }
                             int currentDpi = densityInfo.currentDpi;
@@ -177,14 +177,14 @@ public final class DispatchTask2 implements Runnable {
                         } else {
                             shown = null;
                         }
-                        if (!Intrinsics2.areEqual(shown, str)) {
+                        if (!AppUtils.areEqual(shown, str)) {
                             TextView textView5 = mainActivity.titleView;
                             if (textView5 != null) {
                                 textView5.setText(str);
                             }
                         }
                     }
-                    Throwable error = Result2.exceptionOrNull(result);
+                    Throwable error = Result.exceptionOrNull(result);
                     if (error != null) {
                         String errorMessage = error.getMessage();
                         // An error with no message clears the status text.
@@ -199,7 +199,7 @@ public final class DispatchTask2 implements Runnable {
                         } else {
                             shown = null;
                         }
-                        if (!Intrinsics2.areEqual(shown, errorMessage)) {
+                        if (!AppUtils.areEqual(shown, errorMessage)) {
                             TextView textView5 = mainActivity.titleView;
                             if (textView5 != null) {
                                 textView5.setText(errorMessage);
@@ -208,7 +208,7 @@ public final class DispatchTask2 implements Runnable {
                     }
                     DpiSettings dpiSettings = mainActivity.settings;
                     if (dpiSettings == null) {
-                        Intrinsics2.throwUninitialized("settings");
+                        AppUtils.throwUninitialized("settings");
                         throw null;
                     }
                     String storedError = dpiSettings.prefs.getString("error", "");
@@ -217,7 +217,7 @@ public final class DispatchTask2 implements Runnable {
                     // A non-blank stored "error" replaces the normal summary.
                     if (!blank) {
                         if (dpiSettings2 == null) {
-                            Intrinsics2.throwUninitialized("settings");
+                            AppUtils.throwUninitialized("settings");
                             throw null;
                         }
                         String storedError2 = dpiSettings2.prefs.getString("error", "");
@@ -226,20 +226,20 @@ public final class DispatchTask2 implements Runnable {
                         }
                     } else {
                         if (dpiSettings2 == null) {
-                            Intrinsics2.throwUninitialized("settings");
+                            AppUtils.throwUninitialized("settings");
                             throw null;
                         }
                         int defaultDpi = dpiSettings2.getDefaultDpi();
-                        String accessibilityState = Intrinsics2.accessibilityConnected ? "无障碍已连接" : "无障碍未授权";
+                        String accessibilityState = AppUtils.accessibilityConnected ? "无障碍已连接" : "无障碍未授权";
                         EncryptedLicenseStore cloud = mainActivity.cloud;
                         if (cloud == null) {
-                            Intrinsics2.throwUninitialized("cloud");
+                            AppUtils.throwUninitialized("cloud");
                             throw null;
                         }
                         String cloudState = cloud.isVerified() ? "云控已验证" : "等待云控验证";
                         DpiSettings dpiSettings3 = mainActivity.settings;
                         if (dpiSettings3 == null) {
-                            Intrinsics2.throwUninitialized("settings");
+                            AppUtils.throwUninitialized("settings");
                             throw null;
                         }
                         // Example: default 420, accessibility connected, cloud verified and
@@ -254,7 +254,7 @@ public final class DispatchTask2 implements Runnable {
                             shownSummary = text.toString();
                         }
                     }
-                    if (!Intrinsics2.areEqual(shownSummary, message)) {
+                    if (!AppUtils.areEqual(shownSummary, message)) {
                         TextView summaryView2 = mainActivity.subtitleView;
                         if (summaryView2 != null) {
                             summaryView2.setText(message);
@@ -273,12 +273,12 @@ public final class DispatchTask2 implements Runnable {
                 try {
                     DpiSettings dpiSettings = this_2.settings;
                     if (dpiSettings == null) {
-                        Intrinsics2.throwUninitialized("settings");
+                        AppUtils.throwUninitialized("settings");
                         throw null;
                     }
                     DisplayDensityController controller = this_2.deviceManager;
                     if (controller == null) {
-                        Intrinsics2.throwUninitialized("controller");
+                        AppUtils.throwUninitialized("controller");
                         throw null;
                     }
                     int previousDpi = controller.getDisplayDensity().currentDpi;
@@ -287,17 +287,17 @@ public final class DispatchTask2 implements Runnable {
                     dpiSettings.prefs.edit().putInt("preview_previous", previousDpi).commit();
                     DpiSettings dpiSettings2 = this_2.settings;
                     if (dpiSettings2 == null) {
-                        Intrinsics2.throwUninitialized("settings");
+                        AppUtils.throwUninitialized("settings");
                         throw null;
                     }
                     // The preview window ends 15000 ms after now. For example, now = 1,000,000
                     // gives 1,015,000.
                     dpiSettings2.setPreviewUntil(System.currentTimeMillis() + 15000L);
                     int defaultValue = AutomationService.DEFAULT_FLAGS;
-                    Intrinsics2.sendServiceCommand(this_2, "refresh");
+                    AppUtils.sendServiceCommand(this_2, "refresh");
                     DisplayDensityController controller2 = this_2.deviceManager;
                     if (controller2 == null) {
-                        Intrinsics2.throwUninitialized("controller");
+                        AppUtils.throwUninitialized("controller");
                         throw null;
                     }
                     controller2.setDisplayDensity(dpi);

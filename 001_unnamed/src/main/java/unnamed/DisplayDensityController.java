@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  * The tag only chooses the iterator. The ContextWrapper constructor sets tag 1 and the SynchronizedLazy
  * that invokeWindowManager casts serviceProvider to.
  */
-public final class DisplayDensityController implements a5 {
+public final class DisplayDensityController implements IteratorSource {
     public final int tag;
     public final Object context;
     public final Object serviceProvider;
@@ -57,7 +57,7 @@ public final class DisplayDensityController implements a5 {
                 Runnable task = new DispatchTask3(dpi, 1, context, doneSignal);
                 // On the main thread the task runs directly. Posting it and then awaiting would
                 // stall the main looper until the timeout.
-                if (Intrinsics2.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+                if (AppUtils.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                     task.run();
                 } else {
                     DpiOverlay.handler.post(task);

@@ -63,17 +63,17 @@ public final class DownloadToFile implements Transformer {
                         bufferedOutputStream.write(buffer, 0, read);
                     }
                 } catch (Throwable th) {
-                    Intrinsics2.closeFinally(bufferedOutputStream, th);
+                    AppUtils.closeFinally(bufferedOutputStream, th);
                     throw th;
                 }
                 // Closing flushes the buffer, and this happens before the input stream is closed.
                 // A flush failure still closes the input through the outer handler.
                 bufferedOutputStream.close();
             } catch (Throwable th) {
-                Intrinsics2.closeFinally(inputStream, th);
+                AppUtils.closeFinally(inputStream, th);
                 throw th;
             }
-            Intrinsics2.closeFinally(inputStream, null);
+            AppUtils.closeFinally(inputStream, null);
             return Long.valueOf(streamSize);
         } catch (Throwable undeclared) {
             // Checked exceptions, such as IOException, reach the caller unchanged instead of being

@@ -50,7 +50,7 @@ public final class DpiAccountTask implements Runnable {
                   int dpi = targetVersion;
                   SessionManager auth = this.activity.auth;
                   if (auth == null) {
-                     Intrinsics2.throwUninitialized("auth");
+                     AppUtils.throwUninitialized("auth");
                      throw null;
                   }
 

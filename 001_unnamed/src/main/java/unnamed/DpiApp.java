@@ -44,7 +44,7 @@ public final class DpiApp {
         }
         DpiApp dpiApp = (DpiApp) obj;
         // label and crc are compared null-tolerantly, and the other reference fields directly.
-        if (!this.target.equals(dpiApp.target) || !Intrinsics2.areEqual(this.label, dpiApp.label) || !this.sha256.equals(dpiApp.sha256) || this.dpi != dpiApp.dpi || this.launchIcon != dpiApp.launchIcon || !Intrinsics2.areEqual(this.crc, dpiApp.crc)) {
+        if (!this.target.equals(dpiApp.target) || !AppUtils.areEqual(this.label, dpiApp.label) || !this.sha256.equals(dpiApp.sha256) || this.dpi != dpiApp.dpi || this.launchIcon != dpiApp.launchIcon || !AppUtils.areEqual(this.crc, dpiApp.crc)) {
             return false;
         }
         return true;

@@ -33,7 +33,7 @@ public final class DpiInputTask implements ResultReceiver {
                     int requestedDpi = dpi.intValue();
                     DpiSettings settings = mainActivity.settings;
                     if (settings == null) {
-                        Intrinsics2.throwUninitialized("settings");
+                        AppUtils.throwUninitialized("settings");
                         throw null;
                     }
                     int physicalDpi = settings.getPhysicalDpi();
@@ -43,7 +43,7 @@ public final class DpiInputTask implements ResultReceiver {
                     if (requestedDpi <= Math.min(640, (physicalDpi * 3) / 2) && Math.max(120, physicalDpi / 2) <= requestedDpi) {
                         DisplayDensityController densityController = mainActivity.deviceManager;
                         if (densityController == null) {
-                            Intrinsics2.throwUninitialized("controller");
+                            AppUtils.throwUninitialized("controller");
                             throw null;
                         }
                         // Without the secure-settings permission nothing is applied. Permissions
@@ -68,7 +68,7 @@ public final class DpiInputTask implements ResultReceiver {
                     editText.setText(String.valueOf(settings2.getPhysicalDpi()));
                     return unit6;
                 }
-                Intrinsics2.throwUninitialized("settings");
+                AppUtils.throwUninitialized("settings");
                 throw null;
         }
     }

@@ -183,10 +183,10 @@ public final class DpiPackager {
                     boolean needsRepack;
                     try {
                         inputStream.getClass();
-                        needsRepack = Intrinsics2.shouldRepackLibrary(inputStream, entry.getSize());
+                        needsRepack = AppUtils.shouldRepackLibrary(inputStream, entry.getSize());
                     } catch (Throwable e) {
                         // Closes the stream with the original error attached, then rethrows.
-                        Intrinsics2.closeFinally(inputStream, e);
+                        AppUtils.closeFinally(inputStream, e);
                         throw e;
                     }
                     inputStream.close();
@@ -197,7 +197,7 @@ public final class DpiPackager {
                 }
             }
         } catch (Throwable e) {
-            Intrinsics2.closeFinally(zipFile, e);
+            AppUtils.closeFinally(zipFile, e);
             throw e;
         }
         zipFile.close();
@@ -261,7 +261,7 @@ public final class DpiPackager {
             }
             BaseBundle bundle = (Bundle) (metaData instanceof Failure ? null : metaData);
             // A missing runtime entry reads as 0, which fails the check.
-            if (bundle != null && Intrinsics2.areEqual(bundle.getString("com.cyvevel.autodpi.guest.sha256"), app.sha256)
+            if (bundle != null && AppUtils.areEqual(bundle.getString("com.cyvevel.autodpi.guest.sha256"), app.sha256)
                     && bundle.getInt("com.cyvevel.autodpi.guest.runtime") >= 12) {
                 return packageManager.getLaunchIntentForPackage(app.resolveLocalPath());
             }
@@ -294,7 +294,7 @@ public final class DpiPackager {
         PatternHolder optionalPattern = SignatureUtils.PACKAGE_NAME_PATTERN;
         PackageManager packageManager = this.packageManager;
         packageManager.getClass();
-        return Intrinsics2.areEqual(SignatureUtils.packageSignatureHash(packageManager, app.resolveLocalPath()), string);
+        return AppUtils.areEqual(SignatureUtils.packageSignatureHash(packageManager, app.resolveLocalPath()), string);
     }
 
     public static void writeEntry(ZipOutputStream out, String entryName, byte[] bytes, boolean storeOnly) throws IOException {

@@ -23,7 +23,7 @@ public final class DpiRule {
             DpiRule other = (DpiRule) o;
             // packageName and label must be non-null, because equals and hashCode dereference
             // them.
-            if (packageName.equals(other.packageName) && Intrinsics2.areEqual(label, other.label) && dpi == other.dpi && enabled == other.enabled) {
+            if (packageName.equals(other.packageName) && AppUtils.areEqual(label, other.label) && dpi == other.dpi && enabled == other.enabled) {
                return true;
             }
          }

@@ -34,7 +34,7 @@ public final class DpiSaveAction implements ResultReceiver {
             int intValue = value;
             DpiSettings settings = activity.settings;
             if (settings == null) {
-                Intrinsics2.throwUninitialized("settings");
+                AppUtils.throwUninitialized("settings");
                 throw null;
             }
             int dpi = settings.getPhysicalDpi();
@@ -45,7 +45,7 @@ public final class DpiSaveAction implements ResultReceiver {
             if (intValue <= Math.min(640, dpi * 3 / 2) && minDpi <= intValue) {
                 DpiSettings settings2 = activity.settings;
                 if (settings2 == null) {
-                    Intrinsics2.throwUninitialized("settings");
+                    AppUtils.throwUninitialized("settings");
                     throw null;
                 }
                 List rules = settings2.getRules();
@@ -72,7 +72,7 @@ public final class DpiSaveAction implements ResultReceiver {
                 if (index < 0) {
                     EncryptedLicenseStore cloud = activity.cloud;
                     if (cloud == null) {
-                        Intrinsics2.throwUninitialized("cloud");
+                        AppUtils.throwUninitialized("cloud");
                         throw null;
                     }
                     // Non-members cannot add a new rule once 2 rules exist. Editing an existing
@@ -96,7 +96,7 @@ public final class DpiSaveAction implements ResultReceiver {
                 }
                 DpiSettings settings3 = activity.settings;
                 if (settings3 == null) {
-                    Intrinsics2.throwUninitialized("settings");
+                    AppUtils.throwUninitialized("settings");
                     throw null;
                 }
                 // Works on a copy and writes the whole list back.

@@ -34,7 +34,7 @@ public final class DpiSaveHandler implements ResultHandler, ResultReceiver {
     public Object handle(Object value) {
         LinearLayout linearLayout = (LinearLayout) this.activityCallback;
         AuthActivity authActivity = (AuthActivity) this.app;
-        Result2 result = (Result2) value;
+        Result result = (Result) value;
         int i = AuthActivity.colorSurface;
         // The input is cleared whatever the outcome.
         this.dpiInput.getText().clear();
@@ -45,7 +45,7 @@ public final class DpiSaveHandler implements ResultHandler, ResultReceiver {
             AuthSession authSession = (AuthSession) readValue;
             authActivity.finish();
         }
-        Throwable failure = Result2.exceptionOrNull(readValue);
+        Throwable failure = Result.exceptionOrNull(readValue);
         if (failure != null) {
             String errorMessage = AuthActivity.errorMessage(failure);
             TextView textView = this.statusView;
@@ -69,7 +69,7 @@ public final class DpiSaveHandler implements ResultHandler, ResultReceiver {
             int intValue = parsedDpi.intValue();
             DpiSettings dpiSettings = mainActivity.settings;
             if (dpiSettings == null) {
-                Intrinsics2.throwUninitialized("settings");
+                AppUtils.throwUninitialized("settings");
                 throw null;
             }
             int physicalDpi = dpiSettings.getPhysicalDpi();
@@ -81,7 +81,7 @@ public final class DpiSaveHandler implements ResultHandler, ResultReceiver {
             } else {
                 DpiSettings dpiSettings2 = mainActivity.settings;
                 if (dpiSettings2 == null) {
-                    Intrinsics2.throwUninitialized("settings");
+                    AppUtils.throwUninitialized("settings");
                     throw null;
                 }
                 List<DpiRule> rules = dpiSettings2.getRules();
@@ -108,7 +108,7 @@ public final class DpiSaveHandler implements ResultHandler, ResultReceiver {
                 if (matchIndex < 0) {
                     EncryptedLicenseStore encryptedLicenseStore = mainActivity.cloud;
                     if (encryptedLicenseStore == null) {
-                        Intrinsics2.throwUninitialized("cloud");
+                        AppUtils.throwUninitialized("cloud");
                         throw null;
                     }
                     // Only a new package counts toward the limit of 2. Editing an existing rule is
@@ -128,7 +128,7 @@ public final class DpiSaveHandler implements ResultHandler, ResultReceiver {
                 }
                 DpiSettings dpiSettings3 = mainActivity.settings;
                 if (dpiSettings3 == null) {
-                    Intrinsics2.throwUninitialized("settings");
+                    AppUtils.throwUninitialized("settings");
                     throw null;
                 }
                 dpiSettings3.saveRules(arrayList);

@@ -61,7 +61,7 @@ public final class DpiStepClickListener implements ResultReceiver {
             min = Math.max(120, original / 2);
             max = Math.min(640, original * 3 / 2);
         }
-        input.setText(String.valueOf(Intrinsics2.coerceIn(base + value, min, max)));
+        input.setText(String.valueOf(AppUtils.coerceIn(base + value, min, max)));
         input.setSelection(input.length());
         return UnitValue.INSTANCE;
     }

@@ -82,7 +82,7 @@ public final class DpiTask implements ResultReceiver {
                 int none2 = AppDpiActivity.NONE;
                 // The system density is clamped to 120..640 before it is used as the starting
                 // value; for example, a 720 dpi screen starts at 640.
-                int dpi = Intrinsics2.coerceIn(Resources.getSystem().getDisplayMetrics().densityDpi, 120, 640);
+                int dpi = AppUtils.coerceIn(Resources.getSystem().getDisplayMetrics().densityDpi, 120, 640);
                 AppDpiActivity activity2 = this.activity;
                 activity2.runBackground(null, new DpiStepClickListener(dpi, 1, activity2, app), new ActivityMethodRef(1, activity2, AppDpiActivity.class, "showProfile", "showProfile(Lcom/cyvevel/autodpi/pack/DpiApp;)V", 0, 0, 3));
                 return unit;
@@ -95,14 +95,14 @@ public final class DpiTask implements ResultReceiver {
                 if (packager != null) {
                     return packager.getLaunchIntent(app);
                 }
-                Intrinsics2.throwUninitialized("packager");
+                AppUtils.throwUninitialized("packager");
                 throw null;
             case 5:
                 return createDpiApk();
             case 6:
                 DpiPackager packager2 = activity.dpiManager;
                 if (packager2 == null) {
-                    Intrinsics2.throwUninitialized("packager");
+                    AppUtils.throwUninitialized("packager");
                     throw null;
                 }
                 // The signer check runs before the settings entry and the APK are removed, and its
@@ -110,7 +110,7 @@ public final class DpiTask implements ResultReceiver {
                 boolean trusted = packager2.isTrustedSigner(app);
                 ApkImporter importer = activity.library;
                 if (importer == null) {
-                    Intrinsics2.throwUninitialized("library");
+                    AppUtils.throwUninitialized("library");
                     throw null;
                 }
                 // The stored APK is deleted only after the preference removal has been committed.
@@ -125,7 +125,7 @@ public final class DpiTask implements ResultReceiver {
             default:
                 DpiPackager packager3 = activity.dpiManager;
                 if (packager3 == null) {
-                    Intrinsics2.throwUninitialized("packager");
+                    AppUtils.throwUninitialized("packager");
                     throw null;
                 }
                 return packager3.getLaunchIntent(app);
@@ -144,7 +144,7 @@ public final class DpiTask implements ResultReceiver {
             String target = app.target;
             DpiPackager packager = this.activity.dpiManager;
             if (packager == null) {
-                Intrinsics2.throwUninitialized("packager");
+                AppUtils.throwUninitialized("packager");
                 throw null;
             }
             Context context = packager.context;
@@ -193,9 +193,9 @@ public final class DpiTask implements ResultReceiver {
             BufferedReader reader = new BufferedReader(new InputStreamReader(asset, java.nio.charset.StandardCharsets.UTF_8), 8192);
             String iconEntry;
             try {
-                iconEntry = StringUtils.trim(Intrinsics2.readText(reader)).toString();
+                iconEntry = StringUtils.trim(AppUtils.readText(reader)).toString();
             } catch (Throwable e) {
-                Intrinsics2.closeFinally(reader, e);
+                AppUtils.closeFinally(reader, e);
                 throw e;
             }
             reader.close();
@@ -231,7 +231,7 @@ public final class DpiTask implements ResultReceiver {
                     }
                     iconBytes = buffer.toByteArray();
                 } catch (Throwable e) {
-                    Intrinsics2.closeFinally(buffer, e);
+                    AppUtils.closeFinally(buffer, e);
                     throw e;
                 }
                 buffer.close();
@@ -242,7 +242,7 @@ public final class DpiTask implements ResultReceiver {
             // Only arm64-v8a and armeabi-v7a libraries are kept. An APK without native libraries
             // skips both ABI checks. One whose libraries are all for other ABIs is refused, and
             // the kept ABIs must overlap Build.SUPPORTED_ABIS.
-            Set nativeAbisSet = Intrinsics2.listNativeAbis(source);
+            Set nativeAbisSet = AppUtils.listNativeAbis(source);
             Collection allowedAbis = CollectionUtils.listOf(new String[]{"arm64-v8a", "armeabi-v7a"});
             LinkedHashSet retainedAbis = new LinkedHashSet<>();
             for (Object abi : nativeAbisSet) {
@@ -302,16 +302,16 @@ public final class DpiTask implements ResultReceiver {
                         throw new IllegalArgumentException("APK 清单大小无效");
                     }
                 } catch (Throwable e) {
-                    Intrinsics2.closeFinally(input, e);
+                    AppUtils.closeFinally(input, e);
                     throw e;
                 }
-                Intrinsics2.closeFinally(input, null);
+                AppUtils.closeFinally(input, null);
                 permissions = ManifestBinaryUtils.collectPermissionFlags(data);
             } catch (Throwable e) {
-                Intrinsics2.closeFinally(zip, e);
+                AppUtils.closeFinally(zip, e);
                 throw e;
             }
-            Intrinsics2.closeFinally(zip, null);
+            AppUtils.closeFinally(zip, null);
 
             // This is 25 when native libraries are carried and null otherwise. It is passed to the
             // manifest template and later checked as the signed package's targetSdkVersion.
@@ -377,22 +377,22 @@ public final class DpiTask implements ResultReceiver {
                             if (abi != null && !retainedAbis.isEmpty() && !retainedAbis.contains(abi)) {
                                 continue;
                             }
-                            if (Intrinsics2.areEqual(entryName2, "AndroidManifest.xml")) {
+                            if (AppUtils.areEqual(entryName2, "AndroidManifest.xml")) {
                                 Set permissionsSet = ManifestBinaryUtils.permissionTags;
                                 // The manifest is the only entry rebuilt from the placeholder map,
                                 // the new version, nativeBits and the permissions read from the
                                 // source manifest.
-                                DpiPackager.writeEntry(output, entryName2, ManifestBinaryUtils.applyTemplate(Intrinsics2.readBytes(stream3), placeholders, (int) nextVersion, nativeBits, permissions), false);
+                                DpiPackager.writeEntry(output, entryName2, ManifestBinaryUtils.applyTemplate(AppUtils.readBytes(stream3), placeholders, (int) nextVersion, nativeBits, permissions), false);
                                 manifestReplaced = true;
-                            } else if (Intrinsics2.areEqual(entryName2, "resources.arsc")) {
-                                byte[] arscBytes = Intrinsics2.readBytes(stream3);
+                            } else if (AppUtils.areEqual(entryName2, "resources.arsc")) {
+                                byte[] arscBytes = AppUtils.readBytes(stream3);
                                 DpiPackager.writeEntry(output, entryName2, arscBytes, true);
-                            } else if (Intrinsics2.areEqual(entryName2, iconEntry)) {
+                            } else if (AppUtils.areEqual(entryName2, iconEntry)) {
                                 DpiPackager.writeEntry(output, entryName2, iconBytes, false);
                                 iconReplaced = true;
                             } else {
                                 output.putNextEntry(new ZipEntry(entryName2));
-                                Intrinsics2.copyTo(stream3, output, 8192);
+                                AppUtils.copyTo(stream3, output, 8192);
                                 output.closeEntry();
                             }
                         }
@@ -415,7 +415,7 @@ public final class DpiTask implements ResultReceiver {
                                     checksum.update(byteBuffer, 0, bytesRead);
                                 }
                             } catch (Throwable e) {
-                                Intrinsics2.closeFinally(input3, e);
+                                AppUtils.closeFinally(input3, e);
                                 throw e;
                             }
                             input3.close();
@@ -432,19 +432,19 @@ public final class DpiTask implements ResultReceiver {
                                     output.putNextEntry(new ZipEntry(path));
                                     InputStream input4 = sourceZip.getInputStream(source2);
                                     try {
-                                        Intrinsics2.copyTo(input4, output, 128 * 1024);
+                                        AppUtils.copyTo(input4, output, 128 * 1024);
                                     } catch (Throwable e) {
-                                        Intrinsics2.closeFinally(input4, e);
+                                        AppUtils.closeFinally(input4, e);
                                         throw e;
                                     }
-                                    Intrinsics2.closeFinally(input4, null);
+                                    AppUtils.closeFinally(input4, null);
                                     output.closeEntry();
                                 }
                             } catch (Throwable e) {
-                                Intrinsics2.closeFinally(sourceZip, e);
+                                AppUtils.closeFinally(sourceZip, e);
                                 throw e;
                             }
-                            Intrinsics2.closeFinally(sourceZip, null);
+                            AppUtils.closeFinally(sourceZip, null);
                         }
                         // The original APK is stored uncompressed inside the generated package
                         ZipEntry sourceApkEntry = new ZipEntry("assets/app-dpi-source.apk");
@@ -457,23 +457,23 @@ public final class DpiTask implements ResultReceiver {
                         output.putNextEntry(sourceApkEntry);
                         InputStream input5 = new FileInputStream(source);
                         try {
-                            Intrinsics2.copyTo(input5, output, 128 * 1024);
+                            AppUtils.copyTo(input5, output, 128 * 1024);
                         } catch (Throwable e) {
-                            Intrinsics2.closeFinally(input5, e);
+                            AppUtils.closeFinally(input5, e);
                             throw e;
                         }
-                        Intrinsics2.closeFinally(input5, null);
+                        AppUtils.closeFinally(input5, null);
                         output.closeEntry();
                     } catch (Throwable e) {
-                        Intrinsics2.closeFinally(output, e);
+                        AppUtils.closeFinally(output, e);
                         throw e;
                     }
-                    Intrinsics2.closeFinally(output, null);
+                    AppUtils.closeFinally(output, null);
                 } catch (Throwable e) {
-                    Intrinsics2.closeFinally(stream3, e);
+                    AppUtils.closeFinally(stream3, e);
                     throw e;
                 }
-                Intrinsics2.closeFinally(stream3, null);
+                AppUtils.closeFinally(stream3, null);
                 // Both the manifest and the icon entry named by the asset must exist in the
                 // template; a template missing either is refused.
                 if (!iconReplaced || !manifestReplaced) {
@@ -498,7 +498,7 @@ public final class DpiTask implements ResultReceiver {
                 PackageInfo outputPackage = packageManager.getPackageArchiveInfo(installApk.getPath(), 128);
                 // The signed package must carry the expected name, label, target SDK and guest metadata
                 boolean verified = false;
-                if (Intrinsics2.areEqual(outputPackage != null ? outputPackage.packageName : null, app.resolveLocalPath())) {
+                if (AppUtils.areEqual(outputPackage != null ? outputPackage.packageName : null, app.resolveLocalPath())) {
                     ApplicationInfo outputAppInfo = outputPackage.applicationInfo;
                     CharSequence charSequence;
                     String outputLabel;
@@ -507,7 +507,7 @@ public final class DpiTask implements ResultReceiver {
                     } else {
                         outputLabel = null;
                     }
-                    if (Intrinsics2.areEqual(outputLabel, dpiLabel)) {
+                    if (AppUtils.areEqual(outputLabel, dpiLabel)) {
                         ApplicationInfo sdkAppInfo = outputPackage.applicationInfo;
                         if (nativeBits == null || (sdkAppInfo != null && sdkAppInfo.targetSdkVersion == nativeBits.intValue())) {
                             ApplicationInfo metaInfo = outputPackage.applicationInfo;
@@ -516,7 +516,7 @@ public final class DpiTask implements ResultReceiver {
                             // the source sha256 exactly.
                             if (bundle != null && bundle.getInt("com.cyvevel.autodpi.guest.runtime") == 12) {
                                 String guestHash = bundle.getString("com.cyvevel.autodpi.guest.sha256");
-                                verified = Intrinsics2.areEqual(guestHash, sha256);
+                                verified = AppUtils.areEqual(guestHash, sha256);
                             }
                         }
                     }

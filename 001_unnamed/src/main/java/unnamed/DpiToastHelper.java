@@ -22,7 +22,7 @@ import com.cyvevel.autodpi.DpiAccessibilityService;
 public abstract class DpiToastHelper {
     public static DpiAccessibilityService service = null;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static final BackgroundTask3 hideTask = new BackgroundTask3();
+    public static final HideDpiToastTask hideTask = new HideDpiToastTask();
     public static Toast lastToast = null;
     public static TextView hudView = null;
 

@@ -37,7 +37,7 @@ implements ResultReceiver {
             default: {
                 // Back to the contact options screen.
                 ((AlertDialog)this.dialog.holder).dismiss();
-                Intrinsics2.openAction(this.activity, this.client);
+                AppUtils.openAction(this.activity, this.client);
                 return UnitValue.INSTANCE;
             }
             case 0: 

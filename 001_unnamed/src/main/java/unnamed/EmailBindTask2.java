@@ -69,11 +69,11 @@ public final class EmailBindTask2 implements ResultReceiver {
                             // A button that was never set throws here rather than sending a
                             // request.
                             if (b == null) {
-                                Intrinsics2.throwUninitialized("complete");
+                                AppUtils.throwUninitialized("complete");
                                 throw null;
                             }
                             ((Button) b).setEnabled(false);
-                            JSONObject json = Intrinsics2.buildEmailBindJson(emailInput, passwordInput, codeInput);
+                            JSONObject json = AppUtils.buildEmailBindJson(emailInput, passwordInput, codeInput);
                             
                             BindResultHandler handler = new BindResultHandler(holder, passwordInput, codeInput, emailInput, statusView, messageView);
                             client.callWith("email_bind_complete", json, handler);

@@ -80,7 +80,7 @@ public final class EncryptedLicenseStore {
     public static final void onSyncError(EncryptedLicenseStore store, Transformer handler, Throwable error) {
         // A revoking cause always revokes. Otherwise only HTTP 401 or 403 revokes, and any other
         // error leaves the stored license untouched.
-        if (Intrinsics2.policyFromError(error) == null) {
+        if (AppUtils.policyFromError(error) == null) {
             Collection collection = CollectionUtils.listOf(new Integer[]{401, 403});
             ApiException httpError;
             if (error instanceof ApiException) {
@@ -96,8 +96,8 @@ public final class EncryptedLicenseStore {
         } else {
             store.saveLicense(false, false);
         }
-        // The handler always receives a Result2 that wraps a Failure, never the raw throwable.
-        handler.transform(new Result2(new Failure(error)));
+        // The handler always receives a Result that wraps a Failure, never the raw throwable.
+        handler.transform(new Result(new Failure(error)));
     }
 
     /**
@@ -133,7 +133,7 @@ public final class EncryptedLicenseStore {
         }
         // While the stored blob is unchanged, the cached JSON is returned without touching the
         // Keystore or cipher.
-        if (Intrinsics2.areEqual(lastBlob, blob))
+        if (AppUtils.areEqual(lastBlob, blob))
             return cachedJson;
         JSONObject cachedJson2;
         try {

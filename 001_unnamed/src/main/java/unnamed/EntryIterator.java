@@ -31,7 +31,7 @@ public final class EntryIterator implements Iterator, Map.Entry {
             if (other instanceof Map.Entry) {
                 Map.Entry entry = (Map.Entry)other;
                 // Compares the current key and value with the other entry's; null matches null.
-                if (Intrinsics2.areEqual(entry.getKey(), map.keyAt(index)) && Intrinsics2.areEqual(entry.getValue(), map.valueAt(index))) {
+                if (AppUtils.areEqual(entry.getKey(), map.keyAt(index)) && AppUtils.areEqual(entry.getValue(), map.valueAt(index))) {
                     return true;
                 }
             }

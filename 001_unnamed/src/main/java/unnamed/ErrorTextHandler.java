@@ -5,7 +5,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 
 /**
- * Shows a Result2's outcome in two text views. Both mode branches behave the same.
+ * Shows a Result's outcome in two text views. Both mode branches behave the same.
  */
 public final class ErrorTextHandler implements Transformer {
     public final int mode;
@@ -28,18 +28,18 @@ public final class ErrorTextHandler implements Transformer {
         TextView error = this.errorView;
 
         // Any value that is not an Failure must be a JSONObject, or the cast below fails.
-        Result2 wrapper = (Result2) result;
+        Result wrapper = (Result) result;
 
         switch (currentMode) {
             case 0:
                 Object rawResult0 = wrapper.value;
                 if (!(rawResult0 instanceof Failure)) {
-                    Intrinsics2.setResultText(error, info, (JSONObject) rawResult0);
+                    AppUtils.setResultText(error, info, (JSONObject) rawResult0);
                 }
 
                 // On failure the exception's message overwrites the error text. A fixed fallback
                 // text is used when that message is null.
-                Throwable exception0 = Result2.exceptionOrNull(rawResult0);
+                Throwable exception0 = Result.exceptionOrNull(rawResult0);
                 if (exception0 != null) {
                     String msg = exception0.getMessage();
                     if (msg == null) {
@@ -52,10 +52,10 @@ public final class ErrorTextHandler implements Transformer {
             default:
                 Object rawResult1 = wrapper.value;
                 if (!(rawResult1 instanceof Failure)) {
-                    Intrinsics2.setResultText(error, info, (JSONObject) rawResult1);
+                    AppUtils.setResultText(error, info, (JSONObject) rawResult1);
                 }
 
-                Throwable exception1 = Result2.exceptionOrNull(rawResult1);
+                Throwable exception1 = Result.exceptionOrNull(rawResult1);
                 if (exception1 != null) {
                     String msg = exception1.getMessage();
                     if (msg == null) {

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.Serializable;
 
 /**
- * Error side of a Result2 value. cause must be non-null for equals and hashCode.
+ * Error side of a Result value. cause must be non-null for equals and hashCode.
  */
 public final class Failure implements Serializable {
     public final Throwable cause;

@@ -16,7 +16,7 @@ public final class FilteredIterator implements Iterator {
 
     public FilteredIterator(DisplayDensityController source) {
         this.source = source;
-        this.iterator = ((a5) source.context).iterator();
+        this.iterator = ((IteratorSource) source.context).iterator();
         this.state = -1;
     }
 

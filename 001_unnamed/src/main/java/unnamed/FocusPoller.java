@@ -18,7 +18,7 @@ public final class FocusPoller implements ViewTreeObserver.OnWindowFocusChangeLi
     public final void onWindowFocusChanged(boolean hasFocus) {
         // Regaining focus schedules the task with no delay. Losing focus schedules nothing.
         if (hasFocus) {
-            Intrinsics2.schedule(this.handler, this.task, this.activeFlag, 0L);
+            AppUtils.schedule(this.handler, this.task, this.activeFlag, 0L);
         }
     }
 }

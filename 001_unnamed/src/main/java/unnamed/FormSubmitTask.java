@@ -81,11 +81,11 @@ public final class FormSubmitTask implements ResultReceiver {
                             // uninitialized-property error is thrown.
                             Object sendButton = sendHolder.value;
                             if (sendButton == null) {
-                                Intrinsics2.throwUninitialized("send");
+                                AppUtils.throwUninitialized("send");
                                 throw null;
                             }
                             ((Button) sendButton).setEnabled(false);
-                            JSONObject params = Intrinsics2.emailBindParams(emailInput, passwordInput, codeInput);
+                            JSONObject params = AppUtils.emailBindParams(emailInput, passwordInput, codeInput);
                             api.callWith("email_bind_send", params, new AuthResultHandler(hintView, handler, sessionStore, sendHolder));
                         } else {
                             hintView.setText("请填写有效邮箱及当前账号密码。");

@@ -23,7 +23,7 @@ public abstract class FullscreenActivity extends Activity {
         Configuration config = new Configuration(base.getResources().getConfiguration());
         // Picks a density so the shorter side spans about 233 dp, clamped to 160–480. For 466 px
         // that gives 320; for 1080 px, 741 is clamped to 480.
-        config.densityDpi = Intrinsics2.coerceIn(160*Math.min(metrics.widthPixels,metrics.heightPixels)/233,160,480);
+        config.densityDpi = AppUtils.coerceIn(160*Math.min(metrics.widthPixels,metrics.heightPixels)/233,160,480);
         context=context.createConfigurationContext(config);
 
         super.attachBaseContext(context);

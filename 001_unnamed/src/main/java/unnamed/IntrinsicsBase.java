@@ -1,6 +1,6 @@
 package unnamed;
 
 /**
- * Declares nothing of its own and only inherits from Intrinsics2.
+ * Declares nothing of its own and only inherits from AppUtils.
  */
-public abstract class IntrinsicsBase extends Intrinsics2 { }
+public abstract class IntrinsicsBase extends AppUtils { }

@@ -30,7 +30,7 @@ public final class LinkPollTask implements Transformer {
       switch (this.kind) {
          case 0: {
             AccountLinkActivity activity = (AccountLinkActivity)this.target;
-            Result2 res = (Result2)obj;
+            Result res = (Result)obj;
             rawResult = res.value;
             Set set = AccountLinkActivity.registeredSet;
             // On success the activity returns its result and closes. On failure the outcome
@@ -41,7 +41,7 @@ public final class LinkPollTask implements Transformer {
             } else {
                SessionManager auth = activity.repository;
                if (auth == null) {
-                  Intrinsics2.throwUninitialized("repository");
+                  AppUtils.throwUninitialized("repository");
                   throw null;
                }
 
@@ -55,34 +55,34 @@ public final class LinkPollTask implements Transformer {
                   // opaque for another attempt.
                   TextView button = activity.approveButton;
                   if (button == null) {
-                     Intrinsics2.throwUninitialized("approveButton");
+                     AppUtils.throwUninitialized("approveButton");
                      throw null;
                   }
 
                   button.setEnabled(true);
                   View approveButton = activity.approveButton;
                   if (approveButton == null) {
-                     Intrinsics2.throwUninitialized("approveButton");
+                     AppUtils.throwUninitialized("approveButton");
                      throw null;
                   }
 
                   approveButton.setAlpha(1.0F);
                   button = activity.approveButton;
                   if (button == null) {
-                     Intrinsics2.throwUninitialized("approveButton");
+                     AppUtils.throwUninitialized("approveButton");
                      throw null;
                   }
 
                   button.setText("一键登录");
                   TextView status = activity.statusView;
                   if (status == null) {
-                     Intrinsics2.throwUninitialized("statusView");
+                     AppUtils.throwUninitialized("statusView");
                      throw null;
                   }
 
                   // The shown message is the trimmed exception message. A missing or blank one
                   // falls back to the fixed hint text.
-                  Throwable throwable = Result2.exceptionOrNull(res.value);
+                  Throwable throwable = Result.exceptionOrNull(res.value);
                   String str;
                   if (throwable != null) {
                      String raw = throwable.getMessage();
@@ -109,7 +109,7 @@ public final class LinkPollTask implements Transformer {
                   status.setText(message);
                   View statusView = activity.statusView;
                   if (statusView == null) {
-                     Intrinsics2.throwUninitialized("statusView");
+                     AppUtils.throwUninitialized("statusView");
                      throw null;
                   }
 
@@ -121,7 +121,7 @@ public final class LinkPollTask implements Transformer {
          }
          case 1: {
             AutomationService service = (AutomationService)this.target;
-            Result2 res = (Result2)obj;
+            Result res = (Result)obj;
             rawResult = res.value;
             // Cleared before the destroyed check, so the flag never stays set after the request
             // ends.
@@ -131,13 +131,13 @@ public final class LinkPollTask implements Transformer {
                if (rawResult instanceof Failure) {
                   SettingsStore settings = service.settings;
                   if (settings == null) {
-                     Intrinsics2.throwUninitialized("settings");
+                     AppUtils.throwUninitialized("settings");
                      throw null;
                   }
 
                   // Stored untrimmed. A null message is stored as an empty string, the same value
                   // a success writes.
-                  Throwable throwable = Result2.exceptionOrNull(res.value);
+                  Throwable throwable = Result.exceptionOrNull(res.value);
                   String message;
                   if (throwable != null) {
                      message = throwable.getMessage();
@@ -153,7 +153,7 @@ public final class LinkPollTask implements Transformer {
                } else {
                   SettingsStore settings = service.settings;
                   if (settings == null) {
-                     Intrinsics2.throwUninitialized("settings");
+                     AppUtils.throwUninitialized("settings");
                      throw null;
                   }
 
@@ -165,15 +165,15 @@ public final class LinkPollTask implements Transformer {
          }
          case 2: {
             TextView textView = (TextView)this.target;
-            rawResult = ((Result2)obj).value;
+            rawResult = ((Result)obj).value;
             // A success shows the JSON summary. A failure replaces the text with its message or a
             // fixed fallback.
             if (!(rawResult instanceof Failure)) {
                JSONObject json = (JSONObject)rawResult;
-               Intrinsics2.showSummary(textView, json);
+               AppUtils.showSummary(textView, json);
             }
 
-            Throwable throwable = Result2.exceptionOrNull(rawResult);
+            Throwable throwable = Result.exceptionOrNull(rawResult);
             if (throwable != null) {
                String message = throwable.getMessage();
                textView.setText(message == null ? "无法读取邮箱状态" : message);

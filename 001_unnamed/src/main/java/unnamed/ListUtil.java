@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Arrays;
 import java.util.List;
 
-public abstract class ListUtil extends Intrinsics2 {
+public abstract class ListUtil extends AppUtils {
     public static List listOf(Object... array) {
         // With no arguments, this returns the shared java.util.Collections.EMPTY_LIST. Otherwise it returns a
         // fixed-size list backed by the array.

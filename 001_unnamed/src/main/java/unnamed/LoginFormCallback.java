@@ -40,7 +40,7 @@ public final class LoginFormCallback implements Transformer {
                 return unit;
             }
             case 1: {
-                Result2 result = (Result2) input;
+                Result result = (Result) input;
                 TextView submitButton = loginView.submitButton;
                 PhoneLoginView loginPanel = loginView.loginPanel;
                 // Re-enabled before the attach check, so the button is enabled again even when the
@@ -54,7 +54,7 @@ public final class LoginFormCallback implements Transformer {
                         loginView.setResetMode(false);
                         loginPanel.hintView.setText("密码已重置，请重新登录。");
                     }
-                    Throwable error = Result2.exceptionOrNull(value);
+                    Throwable error = Result.exceptionOrNull(value);
                     if (error != null) {
                         TextView hintView = loginPanel.hintView;
                         String message = error.getMessage();
@@ -65,14 +65,14 @@ public final class LoginFormCallback implements Transformer {
                 return unit;
             }
             default: {
-                Result2 result = (Result2) input;
+                Result result = (Result) input;
                 loginView.submitButton.setEnabled(true);
                 if (loginView.isAttachedToWindow() && loginView.shown) {
                     Object value = result.value;
                     if (!(value instanceof Failure)) {
                         loginView.resetForm();
                     }
-                    Throwable error = Result2.exceptionOrNull(value);
+                    Throwable error = Result.exceptionOrNull(value);
                     if (error != null) {
                         TextView hintView = loginView.loginPanel.hintView;
                         String message = error.getMessage();

@@ -37,7 +37,7 @@ public final class LoginTask implements ResultReceiver {
             String label = StringUtils.isNullOrBlank(maskedEmail) ? "邮箱" : maskedEmail;
             // retry_after defaults to 120 when absent and is passed through coerceIn with bounds 1
             // and 600.
-            int retryAfter = Intrinsics2.coerceIn(response.optInt("retry_after", 120), 1, 600);
+            int retryAfter = AppUtils.coerceIn(response.optInt("retry_after", 120), 1, 600);
             return new RegistrationEmailResult(label, retryAfter);
          }
          case 1: {
@@ -63,7 +63,7 @@ public final class LoginTask implements ResultReceiver {
                ApiException error = (ApiException) e;
                // Only access_expired gets one retry, using a renewed token. Other API errors go to
                // handleError and are rethrown. A failure during the retry propagates as is.
-               if (!Intrinsics2.areEqual(error.code, "access_expired")) {
+               if (!AppUtils.areEqual(error.code, "access_expired")) {
                   repository.handleAuthError(error);
                   throw error;
                }

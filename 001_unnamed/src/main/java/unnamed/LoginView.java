@@ -67,7 +67,7 @@ public final class LoginView extends LinearLayout {
         addView(this.formLayout);
         // Sending stays disabled until the kind 0 callback shows the view.
         this.loginPanel.setSendEnabled(false);
-        Intrinsics2.bind(this, api, new LoginFormCallback(this, 0));
+        AppUtils.bind(this, api, new LoginFormCallback(this, 0));
     }
 
     /**

@@ -77,7 +77,7 @@ public final class MainActivityAction implements ResultReceiver {
                     activity.startActivity(new Intent(activity, AuthorizationActivity.class));
                     return doNothing;
                 }
-                Intrinsics2.throwUninitialized("settings");
+                AppUtils.throwUninitialized("settings");
                 return null;
             case 9:
                 activity.finish();
@@ -107,7 +107,7 @@ public final class MainActivityAction implements ResultReceiver {
                     }
                     return doNothing;
                 }
-                Intrinsics2.throwUninitialized("updates");
+                AppUtils.throwUninitialized("updates");
                 return null;
             case 14:
                 activity.showHomePage();
@@ -116,11 +116,11 @@ public final class MainActivityAction implements ResultReceiver {
                 DpiSettings dpiSettings2 = activity.settings;
                 if (dpiSettings2 != null) {
                     dpiSettings2.setPreviewUntil(1L);
-                    Intrinsics2.sendServiceCommand(activity, "refresh");
+                    AppUtils.sendServiceCommand(activity, "refresh");
                     activity.showHomePage();
                     return doNothing;
                 }
-                Intrinsics2.throwUninitialized("settings");
+                AppUtils.throwUninitialized("settings");
                 return null;
             case 16:
                 EncryptedLicenseStore licenseStore = activity.cloud;
@@ -135,7 +135,7 @@ public final class MainActivityAction implements ResultReceiver {
                                 return doNothing;
                             }
                         } else {
-                            Intrinsics2.throwUninitialized("settings");
+                            AppUtils.throwUninitialized("settings");
                             return null;
                         }
                     }
@@ -174,25 +174,25 @@ public final class MainActivityAction implements ResultReceiver {
                                             executor.execute(new DispatchTask(activity, searchInput, listBox, 5));
                                             return doNothing;
                                         }
-                                        Intrinsics2.throwUninitialized("ui");
+                                        AppUtils.throwUninitialized("ui");
                                         return null;
                                     }
-                                    Intrinsics2.throwUninitialized("ui");
+                                    AppUtils.throwUninitialized("ui");
                                     return null;
                                 }
-                                Intrinsics2.throwUninitialized("ui");
+                                AppUtils.throwUninitialized("ui");
                                 return null;
                             }
-                            Intrinsics2.throwUninitialized("ui");
+                            AppUtils.throwUninitialized("ui");
                             return null;
                         }
-                        Intrinsics2.throwUninitialized("ui");
+                        AppUtils.throwUninitialized("ui");
                         return null;
                     }
-                    Intrinsics2.throwUninitialized("ui");
+                    AppUtils.throwUninitialized("ui");
                     return null;
                 }
-                Intrinsics2.throwUninitialized("cloud");
+                AppUtils.throwUninitialized("cloud");
                 return null;
             case 17:
                 activity.openSetupCheck();
@@ -215,7 +215,7 @@ public final class MainActivityAction implements ResultReceiver {
                     }
                     return doNothing;
                 }
-                Intrinsics2.throwUninitialized("auth");
+                AppUtils.throwUninitialized("auth");
                 return null;
             // Any id not listed above disables automation, sets the preview value to 0, sends
             // "restore" and returns home.
@@ -225,15 +225,15 @@ public final class MainActivityAction implements ResultReceiver {
                     dpiSettings4.setEnabled(false);
                     DpiSettings dpiSettings5 = activity.settings;
                     if (dpiSettings5 == null) {
-                        Intrinsics2.throwUninitialized("settings");
+                        AppUtils.throwUninitialized("settings");
                         return null;
                     }
                     dpiSettings5.setPreviewUntil(0L);
-                    Intrinsics2.sendServiceCommand(activity, "restore");
+                    AppUtils.sendServiceCommand(activity, "restore");
                     activity.showHomePage();
                     return doNothing;
                 }
-                Intrinsics2.throwUninitialized("settings");
+                AppUtils.throwUninitialized("settings");
                 return null;
         }
     }

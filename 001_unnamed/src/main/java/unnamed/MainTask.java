@@ -42,7 +42,7 @@ public final class MainTask implements ResultReceiver {
                 // authentication runs with kind 16 (the update check) as its callback.
                 SessionManager sessionManager = mainActivity.auth;
                 if (sessionManager == null) {
-                    Intrinsics2.throwUninitialized("auth");
+                    AppUtils.throwUninitialized("auth");
                     throw null;
                 }
                 if (sessionManager.store.getSession() == null) {
@@ -93,7 +93,7 @@ public final class MainTask implements ResultReceiver {
             case 9:
                 DpiSettings settingsStore = mainActivity.settings;
                 if (settingsStore == null) {
-                    Intrinsics2.throwUninitialized("settings");
+                    AppUtils.throwUninitialized("settings");
                     throw null;
                 }
                 // commit() writes synchronously, so consent is stored before the main page shows
@@ -105,7 +105,7 @@ public final class MainTask implements ResultReceiver {
             case 10: {
                 DpiSettings settingsStore2 = mainActivity.settings;
                 if (settingsStore2 == null) {
-                    Intrinsics2.throwUninitialized("settings");
+                    AppUtils.throwUninitialized("settings");
                     throw null;
                 }
                 // Both settings change before the restore command goes out. Refresh request 0
@@ -113,12 +113,12 @@ public final class MainTask implements ResultReceiver {
                 settingsStore2.setEnabled(false);
                 DpiSettings settingsStore3 = mainActivity.settings;
                 if (settingsStore3 == null) {
-                    Intrinsics2.throwUninitialized("settings");
+                    AppUtils.throwUninitialized("settings");
                     throw null;
                 }
                 settingsStore3.setRefreshRequest(0L);
                 int serviceId = AutomationService.SERVICE_ID;
-                Intrinsics2.sendServiceCommand(mainActivity, "restore");
+                AppUtils.sendServiceCommand(mainActivity, "restore");
                 mainActivity.showMainPage();
                 return unit2;
             }
@@ -150,7 +150,7 @@ public final class MainTask implements ResultReceiver {
             case 16:
                 UpdateChecker updateChecker = mainActivity.updates;
                 if (updateChecker == null) {
-                    Intrinsics2.throwUninitialized("updates");
+                    AppUtils.throwUninitialized("updates");
                     throw null;
                 }
                 // A disabled checker ignores the request entirely.
@@ -171,19 +171,19 @@ public final class MainTask implements ResultReceiver {
             case 18: {
                 DpiSettings settingsStore4 = mainActivity.settings;
                 if (settingsStore4 == null) {
-                    Intrinsics2.throwUninitialized("settings");
+                    AppUtils.throwUninitialized("settings");
                     throw null;
                 }
                 settingsStore4.setRefreshRequest(1L);
                 int serviceId = AutomationService.SERVICE_ID;
-                Intrinsics2.sendServiceCommand(mainActivity, "refresh");
+                AppUtils.sendServiceCommand(mainActivity, "refresh");
                 mainActivity.showMainPage();
                 return unit2;
             }
             case 19:
                 EncryptedLicenseStore cloudClient = mainActivity.cloud;
                 if (cloudClient == null) {
-                    Intrinsics2.throwUninitialized("cloud");
+                    AppUtils.throwUninitialized("cloud");
                     throw null;
                 }
                 // Without Pro, the picker opens only while fewer than two apps are selected. At
@@ -191,7 +191,7 @@ public final class MainTask implements ResultReceiver {
                 if (!cloudClient.isPro()) {
                     DpiSettings settingsStore5 = mainActivity.settings;
                     if (settingsStore5 == null) {
-                        Intrinsics2.throwUninitialized("settings");
+                        AppUtils.throwUninitialized("settings");
                         throw null;
                     }
                     if (settingsStore5.getRules().size() >= 2) {
@@ -203,7 +203,7 @@ public final class MainTask implements ResultReceiver {
                 mainActivity.showingMain = false;
                 ViewFactory viewFactory = mainActivity.ui;
                 if (viewFactory == null) {
-                    Intrinsics2.throwUninitialized("ui");
+                    AppUtils.throwUninitialized("ui");
                     throw null;
                 }
                 LinearLayout page = viewFactory.createTitle("\u9009\u62e9\u5e94\u7528");
@@ -214,13 +214,13 @@ public final class MainTask implements ResultReceiver {
                 editText.setTextSize(12.0f);
                 editText.setSingleLine(true);
                 if (mainActivity.ui == null) {
-                    Intrinsics2.throwUninitialized("ui");
+                    AppUtils.throwUninitialized("ui");
                     throw null;
                 }
                 editText.setTextColor(-1);
                 ViewFactory viewFactory2 = mainActivity.ui;
                 if (viewFactory2 == null) {
-                    Intrinsics2.throwUninitialized("ui");
+                    AppUtils.throwUninitialized("ui");
                     throw null;
                 }
                 editText.setHintTextColor(viewFactory2.textColor);
@@ -230,21 +230,21 @@ public final class MainTask implements ResultReceiver {
                 linearLayout.setOrientation(1);
                 ViewFactory viewFactory3 = mainActivity.ui;
                 if (viewFactory3 == null) {
-                    Intrinsics2.throwUninitialized("ui");
+                    AppUtils.throwUninitialized("ui");
                     throw null;
                 }
                 linearLayout.addView(viewFactory3.createTextView("\u8bfb\u53d6\u5e94\u7528\u5217\u8868…", 11.0f, viewFactory3.textColor));
                 page.addView(linearLayout);
                 ViewFactory viewFactory4 = mainActivity.ui;
                 if (viewFactory4 == null) {
-                    Intrinsics2.throwUninitialized("ui");
+                    AppUtils.throwUninitialized("ui");
                     throw null;
                 }
                 // Back runs kind 14, which returns to the main page.
                 page.addView(viewFactory4.createButton("\u8fd4\u56de", false, new MainTask(mainActivity, 14)));
                 ViewFactory viewFactory5 = mainActivity.ui;
                 if (viewFactory5 == null) {
-                    Intrinsics2.throwUninitialized("ui");
+                    AppUtils.throwUninitialized("ui");
                     throw null;
                 }
                 ViewFactory.buildScreen(viewFactory5, page);

@@ -21,7 +21,7 @@ public abstract class ManifestBinaryUtils {
      * Tag names treated as permission declarations; only direct children of the root element are
      * matched.
      */
-    public static final Set permissionTags = Intrinsics2.setOf(new String[]{"uses-permission", "uses-permission-sdk-m", "uses-permission-sdk-23"});
+    public static final Set permissionTags = AppUtils.setOf(new String[]{"uses-permission", "uses-permission-sdk-m", "uses-permission-sdk-23"});
 
     /**
      * Maps each declared permission name to its merged flags. Chunks are read in file order, so
@@ -129,7 +129,7 @@ public abstract class ManifestBinaryUtils {
             int attrOffset = (i * attrSize) + attrStart;
             // Only attributes in the Android resource namespace count; same-named attributes in
             // other namespaces are ignored.
-            if (Intrinsics2.areEqual(kotlin.collections.CollectionsKt.getOrNull(strings, readInt32(attrOffset, chunk)), "http://schemas.android.com/apk/res/android")) {
+            if (AppUtils.areEqual(kotlin.collections.CollectionsKt.getOrNull(strings, readInt32(attrOffset, chunk)), "http://schemas.android.com/apk/res/android")) {
                 int valueOffset = attrOffset + 16;
                 int value = readInt32(valueOffset, chunk);
                 // Attribute layout: namespace +0, name +4, raw value +8, data type +15, data +16.
@@ -225,7 +225,7 @@ public abstract class ManifestBinaryUtils {
             int chunkType = readUInt16(0, chunk);
             if (skipping) {
                 // drop chunks until the removed uses-permission-sdk-23 element ends
-                if (chunkType == 259 && Intrinsics2.areEqual(kotlin.collections.CollectionsKt.getOrNull(strings, readInt32(readUInt16(2, chunk) + 4, chunk)), "uses-permission-sdk-23")) {
+                if (chunkType == 259 && AppUtils.areEqual(kotlin.collections.CollectionsKt.getOrNull(strings, readInt32(readUInt16(2, chunk) + 4, chunk)), "uses-permission-sdk-23")) {
                     skipping = false;
                 }
             } else if (chunkType == 1) {
@@ -319,7 +319,7 @@ public abstract class ManifestBinaryUtils {
             } else {
                 if (chunkType == 258) {
                     String tag = (String) kotlin.collections.CollectionsKt.getOrNull(strings, readInt32(readUInt16(2, chunk) + 4, chunk));
-                    if (Intrinsics2.areEqual(tag, "uses-permission-sdk-23")) {
+                    if (AppUtils.areEqual(tag, "uses-permission-sdk-23")) {
                         Pair permission = findPermissionAttrs(chunk, strings);
                         // A uses-permission-sdk-23 with no name, or one not in permissionFlags, is
                         // dropped together with everything up to its end.
@@ -341,13 +341,13 @@ public abstract class ManifestBinaryUtils {
                         for (int i = 0; i < attrCount; i++) {
                             int attrOffset = (i * attrSize) + attrStart;
                             String attrName = (String) kotlin.collections.CollectionsKt.getOrNull(strings, readInt32(attrOffset + 4, chunk));
-                            if (Intrinsics2.areEqual(attrName, "maxSdkVersion")) {
+                            if (AppUtils.areEqual(attrName, "maxSdkVersion")) {
                                 writeInt32(chunk, attrOffset + 16, permFlags.maxSdk);
-                            } else if (Intrinsics2.areEqual(attrName, "usesPermissionFlags")) {
+                            } else if (AppUtils.areEqual(attrName, "usesPermissionFlags")) {
                                 writeInt32(chunk, attrOffset + 16, permFlags.bits);
                             }
                         }
-                    } else if (Intrinsics2.areEqual(tag, "manifest") || (Intrinsics2.areEqual(tag, "uses-sdk") && targetSdk != null)) {
+                    } else if (AppUtils.areEqual(tag, "manifest") || (AppUtils.areEqual(tag, "uses-sdk") && targetSdk != null)) {
                         int elementHeaderSize = readUInt16(2, chunk);
                         int attrStart = elementHeaderSize + readUInt16(elementHeaderSize + 8, chunk);
                         int attrSize = readUInt16(elementHeaderSize + 10, chunk);
@@ -361,11 +361,11 @@ public abstract class ManifestBinaryUtils {
                             String attrName = (String) kotlin.collections.CollectionsKt.getOrNull(strings, readInt32(attrOffset + 4, chunk));
                             // versionCode is written on the root element; targetSdkVersion only
                             // when targetSdk is non-null.
-                            if (Intrinsics2.areEqual(tag, "manifest") && Intrinsics2.areEqual(attrName, "versionCode")) {
+                            if (AppUtils.areEqual(tag, "manifest") && AppUtils.areEqual(attrName, "versionCode")) {
                                 writeInt32(chunk, attrOffset + 16, versionCode);
                                 versionCodeSet = true;
                             }
-                            if (Intrinsics2.areEqual(tag, "uses-sdk") && Intrinsics2.areEqual(attrName, "targetSdkVersion") && targetSdk != null) {
+                            if (AppUtils.areEqual(tag, "uses-sdk") && AppUtils.areEqual(attrName, "targetSdkVersion") && targetSdk != null) {
                                 writeInt32(chunk, attrOffset + 16, targetSdk.intValue());
                                 targetSdkSet = true;
                             }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public abstract class MapUtils extends Intrinsics2 {
+public abstract class MapUtils extends AppUtils {
     /**
      * Sizes a hash map so n entries fit under the 0.75 load factor without rehashing, e.g. 6 gives
      * 9. Negative input is returned unchanged.

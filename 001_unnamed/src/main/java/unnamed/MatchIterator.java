@@ -19,7 +19,7 @@ public final class MatchIterator implements Iterator {
     public MatchIterator(SequenceIterable sequenceIterable) {
         this.source = sequenceIterable;
         this.nextState = -1;
-        this.position = this.nextStart = Intrinsics2.coerceIn(0, 0, ((String) sequenceIterable.source).length());
+        this.position = this.nextStart = AppUtils.coerceIn(0, 0, ((String) sequenceIterable.source).length());
     }
 
     /**

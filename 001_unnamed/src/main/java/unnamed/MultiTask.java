@@ -41,7 +41,7 @@ public final class MultiTask implements ResultReceiver {
                     ApplicationInfo info = (ApplicationInfo) this.argument;
                     ApkImporter library = activity.library;
                     if (library == null) {
-                        Intrinsics2.throwUninitialized("library");
+                        AppUtils.throwUninitialized("library");
                         throw null;
                     }
                     int densityDpi = Resources.getSystem().getDisplayMetrics().densityDpi;
@@ -57,7 +57,7 @@ public final class MultiTask implements ResultReceiver {
                         try {
                             result = library.importStream(stream, densityDpi);
                         } catch (Throwable e) {
-                            Intrinsics2.closeFinally(stream, e);
+                            AppUtils.closeFinally(stream, e);
                             throw e;
                         }
                         stream.close();
@@ -74,7 +74,7 @@ public final class MultiTask implements ResultReceiver {
                     String status = response.optString("status", "pending");
                     AuthSession session = null;
                     // A session is built only when the status and the authenticated flag agree.
-                    if (Intrinsics2.areEqual(status, "authenticated") && response.optBoolean("authenticated")) {
+                    if (AppUtils.areEqual(status, "authenticated") && response.optBoolean("authenticated")) {
                         session = sessionManager.parseSession(response, "");
                     }
                     int expiresIn = response.optInt("expires_in", 0);
@@ -100,7 +100,7 @@ public final class MultiTask implements ResultReceiver {
                         if (port == null) {
                             TextView resultText = activity.authorizationHint;
                             if (resultText == null) {
-                                Intrinsics2.throwUninitialized("result");
+                                AppUtils.throwUninitialized("result");
                                 throw null;
                             }
                             resultText.setText("\u8bf7\u8f93\u5165 1\u201365535 \u8303\u56f4\u5185\u7684\u7aef\u53e3");
@@ -111,13 +111,13 @@ public final class MultiTask implements ResultReceiver {
                             activity.connected = true;
                             TextView connectButton = activity.connectButton;
                             if (connectButton == null) {
-                                Intrinsics2.throwUninitialized("connect");
+                                AppUtils.throwUninitialized("connect");
                                 throw null;
                             }
                             connectButton.setEnabled(false);
                             TextView resultText = activity.authorizationHint;
                             if (resultText == null) {
-                                Intrinsics2.throwUninitialized("result");
+                                AppUtils.throwUninitialized("result");
                                 throw null;
                             }
                             resultText.setText("\u6b63\u5728\u5c1d\u8bd5\u6388\u6743\uff0c\u8bf7\u5141\u8bb8\u7cfb\u7edf\u8c03\u8bd5\u5f39\u7a97\uff1b\u6700\u591a\u7b49\u5f85 35 \u79d2\u3002");

@@ -1,8 +1,8 @@
 package unnamed;
 
-public abstract class NumberParser extends Intrinsics2 {
+public abstract class NumberParser extends AppUtils {
     public static Integer parseIntOrNull(String string) {
-        Intrinsics2.checkRadix(10);
+        AppUtils.checkRadix(10);
 
         // Empty text, a lone sign or any non-digit gives null. Character.digit also accepts
         // non-ASCII decimal digits.

@@ -27,12 +27,12 @@ public final class PackageTask implements Transformer {
         AppDpiActivity appDpiActivity = this.activity;
         switch (i) {
             case 0: {
-                Result2 result2 = (Result2) obj;
+                Result result2 = (Result) obj;
                 // Cleared before the result is inspected, so success and failure both reset it.
                 appDpiActivity.busy = false;
                 Object outcome = result2.value;
                 if (!(outcome instanceof Failure)) {
-                    CloudPolicy policy = Intrinsics2.checkPolicy((CloudPolicy) ((Pair) outcome).second);
+                    CloudPolicy policy = AppUtils.checkPolicy((CloudPolicy) ((Pair) outcome).second);
                     // A blocked or outdated policy drops pending work and returns to the auth
                     // check. A blank policy message is replaced by a default text.
                     if (!policy.allowed || policy.updateRequired) {
@@ -58,7 +58,7 @@ public final class PackageTask implements Transformer {
                                 } else {
                                     DpiPackager dpiPackager = appDpiActivity.dpiManager;
                                     if (dpiPackager == null) {
-                                        Intrinsics2.throwUninitialized("packager");
+                                        AppUtils.throwUninitialized("packager");
                                         throw null;
                                     }
                                     appDpiActivity.launchForResult(dpiPackager.createInstallIntent(file), 34);
@@ -70,7 +70,7 @@ public final class PackageTask implements Transformer {
                                 if (packageName != null) {
                                     ApkImporter apkImporter = appDpiActivity.library;
                                     if (apkImporter == null) {
-                                        Intrinsics2.throwUninitialized("library");
+                                        AppUtils.throwUninitialized("library");
                                         throw null;
                                     }
                                     DpiApp loadRecord = apkImporter.loadRecord(packageName);
@@ -91,7 +91,7 @@ public final class PackageTask implements Transformer {
                 }
                 // On failure, a null exception message becomes a default text, pending work is
                 // cleared and the auth check shows.
-                Throwable error = Result2.exceptionOrNull(outcome);
+                Throwable error = Result.exceptionOrNull(outcome);
                 if (error != null) {
                     String message = error.getMessage();
                     if (message == null) {
@@ -120,7 +120,7 @@ public final class PackageTask implements Transformer {
                 appDpiActivity.pendingFile = file;
                 DpiPackager dpiPackager = appDpiActivity.dpiManager;
                 if (dpiPackager == null) {
-                    Intrinsics2.throwUninitialized("packager");
+                    AppUtils.throwUninitialized("packager");
                     throw null;
                 }
                 appDpiActivity.launchForResult(dpiPackager.createInstallIntent(file), 34);

@@ -13,6 +13,6 @@ public final class PacketBuffer {
         this.buffer = new byte[(digest.size * packets) + 5];
         byte[] bArr = this.buffer;
         bArr[0] = 90;
-        Intrinsics2.writeLength(packets, bArr);
+        AppUtils.writeLength(packets, bArr);
     }
 }

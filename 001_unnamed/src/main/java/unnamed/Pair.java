@@ -18,7 +18,7 @@ public final class Pair implements Serializable {
             Pair other = (Pair) o;
             // first may be null; second must be non-null, because equals and hashCode dereference
             // it.
-            if (Intrinsics2.areEqual(first, other.first) && second.equals(other.second)) {
+            if (AppUtils.areEqual(first, other.first) && second.equals(other.second)) {
                return true;
             }
          }

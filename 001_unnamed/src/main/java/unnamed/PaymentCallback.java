@@ -22,7 +22,7 @@ public final class PaymentCallback implements Transformer {
     public final Object transform(Object o) {
         try {
             ProActivity activity = this.activity;
-            Result2 result = (Result2) o;
+            Result result = (Result) o;
             switch (mode) {
                 case 0:
                     // payment status check finished
@@ -44,7 +44,7 @@ public final class PaymentCallback implements Transformer {
                         } else {
                             TextView statusView = activity.statusView;
                             if (statusView != null) {
-                                Throwable error = Result2.exceptionOrNull(value);
+                                Throwable error = Result.exceptionOrNull(value);
                                 statusView.setText(error != null ? error.getMessage() : null);
                             }
                         }
@@ -88,14 +88,14 @@ public final class PaymentCallback implements Transformer {
                             String target = json.getString("target");
                             activity.paymentTarget = target;
                             activity.settings.prefs.edit().putString("payment_target", target != null ? target : "").commit();
-                            Intrinsics2.sendServiceCommand(activity, "refresh");
+                            AppUtils.sendServiceCommand(activity, "refresh");
                             activity.showPaymentPage();
                             // The first status check runs 15 s after creation, matching the early
                             // polling interval.
                             activity.handler.postDelayed(activity.refreshRunnable, 15000L);
                         }
                         // This is null on success, so only failures change the status text.
-                        Throwable error = Result2.exceptionOrNull(value);
+                        Throwable error = Result.exceptionOrNull(value);
                         if (error != null) {
                             TextView statusView = activity.statusView;
                             if (statusView != null) {

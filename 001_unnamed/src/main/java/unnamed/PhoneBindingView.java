@@ -25,19 +25,19 @@ public final class PhoneBindingView extends LinearLayout {
         checkBoxBinding.setTextColor(0xffe7edf7);
         checkBoxBinding.setButtonTintList(ColorStateList.valueOf(0xff60a5fa));
         checkBoxBinding.setTextSize(13.0f);
-        checkBoxBinding.setMinHeight(Intrinsics2.dp(context, 38));
+        checkBoxBinding.setMinHeight(AppUtils.dp(context, 38));
         bindCheckBox = checkBoxBinding;
 
         setOrientation(VERTICAL);
         setVisibility(GONE);
         phoneInput.setSendEnabled(false);
         setPadding(
-            Intrinsics2.dp(context, 8),
-            Intrinsics2.dp(context, 4),
-            Intrinsics2.dp(context, 8),
-            Intrinsics2.dp(context, 5)
+            AppUtils.dp(context, 8),
+            AppUtils.dp(context, 4),
+            AppUtils.dp(context, 8),
+            AppUtils.dp(context, 5)
         );
-        setBackground(Intrinsics2.roundedBackground(0xff101827, 12, context));
+        setBackground(AppUtils.roundedBackground(0xff101827, 12, context));
         phoneInput.setVisibility(GONE);
 
         addView(checkBoxBinding, new LayoutParams(-1, -2));

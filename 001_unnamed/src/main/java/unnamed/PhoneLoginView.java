@@ -25,7 +25,7 @@ public final class PhoneLoginView extends LinearLayout {
     public final EditText phoneInput;
     public final TextView sendCodeButton;
 
-    public final TaskRunnable2 countdownTask;
+    public final RepeatingTask countdownTask;
     public boolean enabled;
     public boolean sending;
     public int cooldownSeconds;
@@ -36,30 +36,30 @@ public final class PhoneLoginView extends LinearLayout {
         this.listener = combiner;
         this.handler = new Handler(Looper.getMainLooper());
         String phoneHint = "中国大陆手机号";
-        this.phoneInput = inputFactory != null ? (EditText) inputFactory.combine(phoneHint, 3) : Intrinsics2.createEditText(context, phoneHint, 3, 18);
+        this.phoneInput = inputFactory != null ? (EditText) inputFactory.combine(phoneHint, 3) : AppUtils.createEditText(context, phoneHint, 3, 18);
         // The length filters are set after either factory path, so the phone is always capped at
         // 18 characters and the code at 6.
         this.phoneInput.setFilters(new InputFilter.LengthFilter[] {new InputFilter.LengthFilter(18)});
         this.phoneInput.setSingleLine(true);
 
         String codeHint = "6 位验证码";
-        this.codeInput = inputFactory != null ? (EditText) inputFactory.combine(codeHint, 2) : Intrinsics2.createEditText(context, codeHint, 2, 6);
+        this.codeInput = inputFactory != null ? (EditText) inputFactory.combine(codeHint, 2) : AppUtils.createEditText(context, codeHint, 2, 6);
         this.codeInput.setFilters(new InputFilter.LengthFilter[] {new InputFilter.LengthFilter(6)});
         this.codeInput.setSingleLine(true);
 
         String hintText = "5 分钟有效 · 60 秒一次 · 每天 10 次";
-        this.hintView = hintFactory != null ? (TextView) hintFactory.transform(hintText) : Intrinsics2.createTextView(context, hintText, 12.0f);
+        this.hintView = hintFactory != null ? (TextView) hintFactory.transform(hintText) : AppUtils.createTextView(context, hintText, 12.0f);
         // Only the default hint view is recoloured. A factory-made hint keeps its own styling.
         if (hintFactory == null) {
             this.hintView.setTextColor(-6378304);
         }
 
         String buttonHint = "获取验证码";
-        this.sendCodeButton = buttonFactory != null ? (TextView) buttonFactory.callWith(buttonHint, Boolean.FALSE, new SendCodeListener(this, 0)) : Intrinsics2.createButton(context, buttonHint, false, new SendCodeListener(this, 1));
+        this.sendCodeButton = buttonFactory != null ? (TextView) buttonFactory.callWith(buttonHint, Boolean.FALSE, new SendCodeListener(this, 0)) : AppUtils.createButton(context, buttonHint, false, new SendCodeListener(this, 1));
 
         this.enabled = true;
         // This task is removed from the handler on disable and on detach.
-        this.countdownTask = new TaskRunnable2(4, this);
+        this.countdownTask = new RepeatingTask(4, this);
 
         setOrientation(1);
         setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
@@ -79,19 +79,19 @@ public final class PhoneLoginView extends LinearLayout {
             if (num.intValue() > 0) {
                 h = num.intValue();
             } else {
-                h = Intrinsics2.dp(context, 42);
+                h = AppUtils.dp(context, 42);
             }
         } else {
-            h = Intrinsics2.dp(context, 42);
+            h = AppUtils.dp(context, 42);
         }
 
         // A zero width with weight 1 lets the code input take all the space left beside the 92dp
         // button.
         LinearLayout.LayoutParams lpCode = new LinearLayout.LayoutParams(0, h, 1.0f);
-        lpCode.setMarginEnd(Intrinsics2.dp(context, 4));
+        lpCode.setMarginEnd(AppUtils.dp(context, 4));
         ll.addView(this.codeInput, lpCode);
 
-        LinearLayout.LayoutParams lpBtn = new LinearLayout.LayoutParams(Intrinsics2.dp(context, 92), h);
+        LinearLayout.LayoutParams lpBtn = new LinearLayout.LayoutParams(AppUtils.dp(context, 92), h);
         ll.addView(this.sendCodeButton, lpBtn);
 
         addView(ll);
@@ -125,11 +125,11 @@ public final class PhoneLoginView extends LinearLayout {
         int minH = source.getMinimumHeight();
         Context context = phoneLoginView.getContext();
 
-        target.setMinimumHeight(Math.max(minH, Intrinsics2.dp(context, 40)));
+        target.setMinimumHeight(Math.max(minH, AppUtils.dp(context, 40)));
     }
 
     public final String validationError() {
-        if (!Intrinsics2.isValidPhone(getPhone())) {
+        if (!AppUtils.isValidPhone(getPhone())) {
             return "请输入有效的中国大陆手机号。";
         }
         String code = getCode();
@@ -150,7 +150,7 @@ public final class PhoneLoginView extends LinearLayout {
         // above zero.
         if (this.enabled && !this.sending && this.cooldownSeconds <= 0) {
             String phone = getPhone();
-            if (!Intrinsics2.isValidPhone(phone)) {
+            if (!AppUtils.isValidPhone(phone)) {
                 this.hintView.setText("请输入有效手机号。");
                 this.phoneInput.requestFocus();
                 return;

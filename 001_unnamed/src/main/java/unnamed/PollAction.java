@@ -19,7 +19,7 @@ public final class PollAction implements Runnable {
 
     @Override
     public void run() {
-        if (Intrinsics2.areEqual(activity.ticket, ticket)) {
+        if (AppUtils.areEqual(activity.ticket, ticket)) {
             activity.repository.enqueue(new AuthFlowTask(activity, holder, 2), new AuthFlowTask(activity.repository, ticket, 3));
         }
     }

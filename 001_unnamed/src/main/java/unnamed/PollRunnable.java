@@ -53,7 +53,7 @@ public final class PollRunnable implements Runnable {
 
         if (reschedule) {
             // The next attempt is scheduled after 15000 ms, which is 15 s.
-            Intrinsics2.schedule(handler, pattern, this.enabledFlag, 15000L);
+            AppUtils.schedule(handler, pattern, this.enabledFlag, 15000L);
             return;
         }
 

@@ -20,7 +20,7 @@ public final class PreviewExpiryAction implements ResultReceiver {
         MainActivity activity = this.activity;
         DpiSettings dpiSettings = activity.settings;
         if (dpiSettings == null) {
-            Intrinsics2.throwUninitialized("settings");
+            AppUtils.throwUninitialized("settings");
             throw null;
         }
         long previewUntil = dpiSettings.prefs.getLong("preview_until", 0L);
@@ -34,7 +34,7 @@ public final class PreviewExpiryAction implements ResultReceiver {
 
         DpiSettings dpiSettings2 = activity.settings;
         if (dpiSettings2 == null) {
-            Intrinsics2.throwUninitialized("settings");
+            AppUtils.throwUninitialized("settings");
             throw null;
         }
         // commit() writes synchronously, so the new default_dpi is stored before the preview is
@@ -43,12 +43,12 @@ public final class PreviewExpiryAction implements ResultReceiver {
 
         DpiSettings activeService = activity.settings;
         if (activeService == null) {
-            Intrinsics2.throwUninitialized("settings");
+            AppUtils.throwUninitialized("settings");
             throw null;
         }
         activeService.setPreviewUntil(0L);
 
-        Intrinsics2.sendServiceCommand(activity, "refresh");
+        AppUtils.sendServiceCommand(activity, "refresh");
         activity.refreshPreviewChip();
         return obj;
     }

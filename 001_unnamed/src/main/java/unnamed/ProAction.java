@@ -63,7 +63,7 @@ public final class ProAction implements ResultReceiver, Transformer {
                     // Once the activity is destroyed or finishing, no UI update and no new poll
                     // happens.
                     if (!proActivity.isDestroyed() && !proActivity.isFinishing()) {
-                        Object obj2 = ((Result2) obj).value;
+                        Object obj2 = ((Result) obj).value;
                         if (!(obj2 instanceof Failure)) {
                             Boolean bool = (Boolean) (obj2 instanceof Failure ? Boolean.FALSE : obj2);
                             // A true result means the order is confirmed, so the saved payment
@@ -73,7 +73,7 @@ public final class ProAction implements ResultReceiver, Transformer {
                                 proActivity.paymentTarget = null;
                                 DpiSettings settings2 = proActivity.settings;
                                 if (settings2 == null) {
-                                    Intrinsics2.throwUninitialized("settings");
+                                    AppUtils.throwUninitialized("settings");
                                     throw null;
                                 }
                                 SharedPreferences.Editor edit = settings2.prefs.edit();
@@ -85,20 +85,20 @@ public final class ProAction implements ResultReceiver, Transformer {
                             proActivity.buildLayout();
                             TextView textView = proActivity.statusView;
                             if (textView != null) {
-                                Object obj3 = ((Result2) obj).value;
+                                Object obj3 = ((Result) obj).value;
                                 Boolean bool2 = (Boolean) (obj3 instanceof Failure ? Boolean.FALSE : obj3);
                                 textView.setText(bool2.booleanValue() ? "Pro 已激活" : "等待支付平台确认");
                             }
                         } else {
                             TextView textView2 = proActivity.statusView;
                             if (textView2 != null) {
-                                Throwable error = Result2.exceptionOrNull(obj2);
+                                Throwable error = Result.exceptionOrNull(obj2);
                                 textView2.setText(error != null ? error.getMessage() : null);
                             }
                         }
                         DpiSettings settings22 = proActivity.settings;
                         if (settings22 == null) {
-                            Intrinsics2.throwUninitialized("settings");
+                            AppUtils.throwUninitialized("settings");
                             throw null;
                         }
                         long j = settings22.prefs.getLong("order_created", 0L);
@@ -113,7 +113,7 @@ public final class ProAction implements ResultReceiver, Transformer {
                         if (proActivity.resumed) {
                             DpiSettings settings23 = proActivity.settings;
                             if (settings23 == null) {
-                                Intrinsics2.throwUninitialized("settings");
+                                AppUtils.throwUninitialized("settings");
                                 throw null;
                             }
                             if (!StringUtils.isBlank(settings23.getPendingOrder()) && valueOf != null) {
@@ -128,12 +128,12 @@ public final class ProAction implements ResultReceiver, Transformer {
                     // every result.
                     proActivity2.orderInProgress = false;
                     if (!proActivity2.isDestroyed() && !proActivity2.isFinishing()) {
-                        Object obj4 = ((Result2) obj).value;
+                        Object obj4 = ((Result) obj).value;
                         if (!(obj4 instanceof Failure)) {
                             JSONObject jSONObject = (JSONObject) obj4;
                             DpiSettings settings24 = proActivity2.settings;
                             if (settings24 == null) {
-                                Intrinsics2.throwUninitialized("settings");
+                                AppUtils.throwUninitialized("settings");
                                 throw null;
                             }
                             // getString throws JSONException when a key is missing. Because
@@ -143,7 +143,7 @@ public final class ProAction implements ResultReceiver, Transformer {
                             settings24.setPendingOrder(string);
                             DpiSettings settings25 = proActivity2.settings;
                             if (settings25 == null) {
-                                Intrinsics2.throwUninitialized("settings");
+                                AppUtils.throwUninitialized("settings");
                                 throw null;
                             }
                             long currentTimeMillis2 = System.currentTimeMillis();
@@ -152,12 +152,12 @@ public final class ProAction implements ResultReceiver, Transformer {
                             edit2.commit();
                             DpiSettings settings26 = proActivity2.settings;
                             if (settings26 == null) {
-                                Intrinsics2.throwUninitialized("settings");
+                                AppUtils.throwUninitialized("settings");
                                 throw null;
                             }
                             SessionManager authSession = proActivity2.auth;
                             if (authSession == null) {
-                                Intrinsics2.throwUninitialized("auth");
+                                AppUtils.throwUninitialized("auth");
                                 throw null;
                             }
                             AuthSession current = authSession.store.loadSession();
@@ -170,7 +170,7 @@ public final class ProAction implements ResultReceiver, Transformer {
                             proActivity2.paymentTarget = string2;
                             DpiSettings settings27 = proActivity2.settings;
                             if (settings27 == null) {
-                                Intrinsics2.throwUninitialized("settings");
+                                AppUtils.throwUninitialized("settings");
                                 throw null;
                             }
                             if (string2 == null) {
@@ -183,13 +183,13 @@ public final class ProAction implements ResultReceiver, Transformer {
                             // The service refresh and the layout rebuild happen before the first
                             // status check, which is due after 15 000 ms to match the fast polling
                             // interval.
-                            Intrinsics2.sendServiceCommand(proActivity2, "refresh");
+                            AppUtils.sendServiceCommand(proActivity2, "refresh");
                             proActivity2.buildLayout();
                             proActivity2.handler.postDelayed(proActivity2.refreshRunnable, 15000L);
                         }
                         // This runs after the success branch, not instead of it. On failure
                         // nothing is stored and only the status text changes.
-                        Throwable error2 = Result2.exceptionOrNull(obj4);
+                        Throwable error2 = Result.exceptionOrNull(obj4);
                         if (error2 != null) {
                             TextView textView3 = proActivity2.statusView;
                             if (textView3 != null) {

@@ -200,7 +200,7 @@ public final class ProtectionLoader implements ValueCallback {
                                 bytes.getClass();
                             } catch (Throwable th) {
                                 try {
-                                    Intrinsics2.closeFinally(open, th);
+                                    AppUtils.closeFinally(open, th);
                                     throw th;
                                 } catch (Throwable th2) {
                                     error = th2;
@@ -230,7 +230,7 @@ public final class ProtectionLoader implements ValueCallback {
                                             Object[] objArr = new Object[1];
                                             int index = ((IntProgressionIterator) it).nextInt();
                                             objArr[0] = index;
-                                            if (!Intrinsics2.areEqual(actionMethod2.invoke(null, objArr), actionTable.get(index))) {
+                                            if (!AppUtils.areEqual(actionMethod2.invoke(null, objArr), actionTable.get(index))) {
                                                 break mismatch;
                                             }
                                         }
@@ -334,17 +334,17 @@ public final class ProtectionLoader implements ValueCallback {
      * bytes are used for decryption.
      */
     public byte[] unsealPayload(Context context, byte[] bytes, String label, String aad) throws ProtectionException {
-        if (Intrinsics2.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+        if (AppUtils.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             throw new ProtectionException("payload loading requires a worker thread", null);
         }
-        if (!Intrinsics2.areEqual(context.getPackageName(), "com.cyvevel.autodpi")) {
+        if (!AppUtils.areEqual(context.getPackageName(), "com.cyvevel.autodpi")) {
             throw new ProtectionException("unexpected application id", null);
         }
         if (!signerVerified) {
             synchronized (this) {
                 checked: {
                     if (!signerVerified) {
-                        List signers = Intrinsics2.getSignerHashes(context, false);
+                        List signers = AppUtils.getSignerHashes(context, false);
                         // Exactly one signer is required; zero or several signers fail with a
                         // signer mismatch.
                         if (signers.size() == 1) {
@@ -390,7 +390,7 @@ public final class ProtectionLoader implements ValueCallback {
         for (int i1 = 0; i1 < 32; i1++) {
             int i2 = i1 * 2;
             String hexPair = "B4632FFF23289FDFA2B4A644B4E9D8FC18F7B0A3ED49FAE1353EA5690CC3961B".substring(i2, i2 + 2);
-            Intrinsics2.checkRadix(16);
+            AppUtils.checkRadix(16);
             bArr[i1] = (byte) Integer.parseInt(hexPair, 16);
         }
 

@@ -90,7 +90,7 @@ public final class RegisterClickListener implements View.OnClickListener {
         this.statusText.setTextColor(AuthActivity.colorAccent);
         SessionManager sessionManager = this.activity.repository;
         if (sessionManager == null) {
-            Intrinsics2.throwUninitialized("repository");
+            AppUtils.throwUninitialized("repository");
             throw null;
         }
         String phoneNumber = phoneLoginView.getPhoneNumber();

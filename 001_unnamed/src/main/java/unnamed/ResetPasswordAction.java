@@ -52,7 +52,7 @@ public final class ResetPasswordAction implements ResultReceiver {
                      // password reports only its length.
                      if (newPassword.length() < 6) {
                         hint.setText((CharSequence) "新密码至少需要 6 个字符。");
-                     } else if (!Intrinsics2.areEqual(newPassword, confirmPassword)) {
+                     } else if (!AppUtils.areEqual(newPassword, confirmPassword)) {
                         hint.setText((CharSequence) "两次输入的密码不一致。");
                      } else {
                         // The button is disabled before the request, so repeated taps do not send

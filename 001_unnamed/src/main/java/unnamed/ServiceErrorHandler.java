@@ -13,7 +13,7 @@ public final class ServiceErrorHandler implements Transformer {
     public Object transform(Object value) {
         // The running flag is cleared first, even after destroy, so a later run is not blocked.
         AutomationService automationService = (AutomationService) service;
-        Result2 taskResult = (Result2) value;
+        Result taskResult = (Result) value;
         automationService.running = false;
         boolean destroyed = automationService.destroyed;
         UnitValue result = UnitValue.INSTANCE;
@@ -27,7 +27,7 @@ public final class ServiceErrorHandler implements Transformer {
         String empty = "";
         if (error) {
             if (settings != null) {
-                Throwable exception = Result2.exceptionOrNull(outcome);
+                Throwable exception = Result.exceptionOrNull(outcome);
 
                 String message;
                 if (exception != null) {
@@ -47,7 +47,7 @@ public final class ServiceErrorHandler implements Transformer {
                 return result;
             }
         }
-        Intrinsics2.throwUninitialized("settings");
+        AppUtils.throwUninitialized("settings");
         return null;
     }
 }

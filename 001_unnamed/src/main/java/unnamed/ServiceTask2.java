@@ -26,24 +26,24 @@ public final class ServiceTask2 implements Runnable {
                 try {
                     DensityController densityController = automationService.controller;
                     if (densityController == null) {
-                        Intrinsics2.throwUninitialized("controller");
+                        AppUtils.throwUninitialized("controller");
                         throw null;
                     } else if (densityController.canWriteSecureSettings()) {
                         SettingsStore settingsStore = automationService.settings;
                         if (settingsStore == null) {
-                            Intrinsics2.throwUninitialized("settings");
+                            AppUtils.throwUninitialized("settings");
                             throw null;
                         } else if (settingsStore.getSavedDensity() > 0) {
                             DensityController densityController2 = automationService.controller;
                             if (densityController2 == null) {
-                                Intrinsics2.throwUninitialized("controller");
+                                AppUtils.throwUninitialized("controller");
                                 throw null;
                             }
                             SettingsStore settingsStore2 = automationService.settings;
                             if (settingsStore2 != null) {
                                 densityController2.setDensity(settingsStore2.getSavedDensity());
                             } else {
-                                Intrinsics2.throwUninitialized("settings");
+                                AppUtils.throwUninitialized("settings");
                                 throw null;
                             }
                         }
@@ -58,24 +58,24 @@ public final class ServiceTask2 implements Runnable {
                 try {
                     SettingsStore settingsStore3 = automationService2.settings;
                     if (settingsStore3 == null) {
-                        Intrinsics2.throwUninitialized("settings");
+                        AppUtils.throwUninitialized("settings");
                         throw null;
                     } else if (settingsStore3.getSavedDensity() > 0) {
                         DensityController densityController3 = automationService2.controller;
                         if (densityController3 == null) {
-                            Intrinsics2.throwUninitialized("controller");
+                            AppUtils.throwUninitialized("controller");
                             throw null;
                         } else if (densityController3.canWriteSecureSettings()) {
                             DensityController densityController4 = automationService2.controller;
                             if (densityController4 == null) {
-                                Intrinsics2.throwUninitialized("controller");
+                                AppUtils.throwUninitialized("controller");
                                 throw null;
                             }
                             SettingsStore settingsStore4 = automationService2.settings;
                             if (settingsStore4 != null) {
                                 densityController4.setDensity(settingsStore4.getSavedDensity());
                             } else {
-                                Intrinsics2.throwUninitialized("settings");
+                                AppUtils.throwUninitialized("settings");
                                 throw null;
                             }
                         }
@@ -93,9 +93,9 @@ public final class ServiceTask2 implements Runnable {
     }
 
     /**
-     * Always builds a type 1 task. The TaskRunnable2 argument is not stored.
+     * Always builds a type 1 task. The RepeatingTask argument is not stored.
      */
-    public ServiceTask2(TaskRunnable2 taskRunnable2, AutomationService automationService) {
+    public ServiceTask2(RepeatingTask taskRunnable2, AutomationService automationService) {
         this.type = 1;
         this.service = automationService;
     }

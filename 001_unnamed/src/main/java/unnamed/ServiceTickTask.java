@@ -32,7 +32,7 @@ public final class ServiceTickTask implements Runnable {
                 try {
                     DisplayDensityController itemSource = automationService.controller;
                     if (itemSource == null) {
-                        Intrinsics2.throwUninitialized("controller");
+                        AppUtils.throwUninitialized("controller");
                         throw null;
                     }
                     // Density is written only with the secure-settings permission and a stored dpi
@@ -40,13 +40,13 @@ public final class ServiceTickTask implements Runnable {
                     if (itemSource.hasSecureSettingsPermission()) {
                         DpiSettings settings2 = automationService.settings;
                         if (settings2 == null) {
-                            Intrinsics2.throwUninitialized("settings");
+                            AppUtils.throwUninitialized("settings");
                             throw null;
                         }
                         if (settings2.getDefaultDpi() > 0) {
                             DisplayDensityController itemSource2 = automationService.controller;
                             if (itemSource2 == null) {
-                                Intrinsics2.throwUninitialized("controller");
+                                AppUtils.throwUninitialized("controller");
                                 throw null;
                             }
                             DpiSettings settings22 = automationService.settings;
@@ -54,7 +54,7 @@ public final class ServiceTickTask implements Runnable {
                                 itemSource2.setDisplayDensity(settings22.getDefaultDpi());
                                 return;
                             } else {
-                                Intrinsics2.throwUninitialized("settings");
+                                AppUtils.throwUninitialized("settings");
                                 throw null;
                             }
                         }
@@ -67,7 +67,7 @@ public final class ServiceTickTask implements Runnable {
                 try {
                     DpiSettings settings23 = automationService.settings;
                     if (settings23 == null) {
-                        Intrinsics2.throwUninitialized("settings");
+                        AppUtils.throwUninitialized("settings");
                         throw null;
                     }
                     // The checks run in the opposite order to mode 0, but the conditions are the
@@ -75,20 +75,20 @@ public final class ServiceTickTask implements Runnable {
                     if (settings23.getDefaultDpi() > 0) {
                         DisplayDensityController itemSource3 = automationService.controller;
                         if (itemSource3 == null) {
-                            Intrinsics2.throwUninitialized("controller");
+                            AppUtils.throwUninitialized("controller");
                             throw null;
                         }
                         if (itemSource3.hasSecureSettingsPermission()) {
                             DisplayDensityController itemSource4 = automationService.controller;
                             if (itemSource4 == null) {
-                                Intrinsics2.throwUninitialized("controller");
+                                AppUtils.throwUninitialized("controller");
                                 throw null;
                             }
                             DpiSettings settings24 = automationService.settings;
                             if (settings24 != null) {
                                 itemSource4.setDisplayDensity(settings24.getDefaultDpi());
                             } else {
-                                Intrinsics2.throwUninitialized("settings");
+                                AppUtils.throwUninitialized("settings");
                                 throw null;
                             }
                         }

@@ -98,7 +98,7 @@ public final class SessionManager {
             StringUtils.isBlank(response.optString("session_id")) ? fallbackSessionId : response.optString("session_id"),
             now + response.optLong("access_expires_in", 900L),
             now + response.optLong("refresh_expires_in", 15552000L),
-            Intrinsics2.parseUser(response.getJSONObject("user"))
+            AppUtils.parseUser(response.getJSONObject("user"))
         );
         // The session is persisted before it is returned. A store failure propagates, and the
         // caller gets no session.
@@ -112,8 +112,8 @@ public final class SessionManager {
             NoSuchPaddingException, JSONException, ApiException {
         try {
             JSONObject response = ApiClient.request(api, 6, new JSONObject().put("access_token", session.accessToken), 4);
-            UserProfile user = Intrinsics2.parseUser(response.getJSONObject("user"));
-            CloudPolicy policy = Intrinsics2.parseCloudPolicy(response.getJSONObject("app_policy"));
+            UserProfile user = AppUtils.parseUser(response.getJSONObject("user"));
+            CloudPolicy policy = AppUtils.parseCloudPolicy(response.getJSONObject("app_policy"));
             // Tokens, session id and expiries are kept. Only the user profile is replaced.
             store.saveSession(new AuthSession(session.accessToken, session.refreshToken, session.sessionId, session.accessExpiresAt, session.refreshExpiresAt, user));
             return new Pair(user, policy);

@@ -105,9 +105,9 @@ public final class SessionStore implements Binding {
         this.store = activity;
         LinearLayout linearLayout = new LinearLayout(activity);
         linearLayout.setOrientation(1);
-        linearLayout.setPadding(Intrinsics2.dp(activity, 14), Intrinsics2.dp(activity, 10), Intrinsics2.dp(activity, 14), Intrinsics2.dp(activity, 12));
-        linearLayout.setBackground(Intrinsics2.roundedBackground(-15722457, 14, activity));
-        linearLayout.addView(Intrinsics2.createTitle(activity, str, 18.0f));
+        linearLayout.setPadding(AppUtils.dp(activity, 14), AppUtils.dp(activity, 10), AppUtils.dp(activity, 14), AppUtils.dp(activity, 12));
+        linearLayout.setBackground(AppUtils.roundedBackground(-15722457, 14, activity));
+        linearLayout.addView(AppUtils.createTitle(activity, str, 18.0f));
         this.guard = linearLayout;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         ScrollView scrollView = new ScrollView(activity);
@@ -220,11 +220,11 @@ public final class SessionStore implements Binding {
             tracing = TraceCompat.isEnabled();
         } else {
             try {
-                if (Intrinsics2.isTagEnabledMethod == null) {
-                    Intrinsics2.traceTagApp = Trace.class.getField("TRACE_TAG_APP").getLong(null);
-                    Intrinsics2.isTagEnabledMethod = Trace.class.getMethod("isTagEnabled", Long.TYPE);
+                if (AppUtils.isTagEnabledMethod == null) {
+                    AppUtils.traceTagApp = Trace.class.getField("TRACE_TAG_APP").getLong(null);
+                    AppUtils.isTagEnabledMethod = Trace.class.getMethod("isTagEnabled", Long.TYPE);
                 }
-                tracing = (Boolean) Intrinsics2.isTagEnabledMethod.invoke(null, Intrinsics2.traceTagApp);
+                tracing = (Boolean) AppUtils.isTagEnabledMethod.invoke(null, AppUtils.traceTagApp);
             } catch (Exception e) {
                 if (e instanceof InvocationTargetException) {
                     Throwable cause = e.getCause();
@@ -314,7 +314,7 @@ public final class SessionStore implements Binding {
             return null;
         }
         // The decrypted session is cached for the blob it came from.
-        if (Intrinsics2.areEqual((String) this.guard, string2)) {
+        if (AppUtils.areEqual((String) this.guard, string2)) {
             return (AuthSession) this.holder;
         }
         try {
@@ -326,7 +326,7 @@ public final class SessionStore implements Binding {
             String string3 = jSONObject.getString("access_token");
             String string4 = jSONObject.getString("refresh_token");
             String optString = jSONObject.optString("session_id");
-            AuthSession authSession = new AuthSession(string3, string4, optString, jSONObject.optLong("access_expires_at"), jSONObject.optLong("refresh_expires_at"), Intrinsics2.parseUser(jSONObject.getJSONObject("user")));
+            AuthSession authSession = new AuthSession(string3, string4, optString, jSONObject.optLong("access_expires_at"), jSONObject.optLong("refresh_expires_at"), AppUtils.parseUser(jSONObject.getJSONObject("user")));
             // The cache is updated only after a full successful decode.
             this.guard = string2;
             this.holder = authSession;

@@ -61,7 +61,7 @@ public final class SettingsBinder implements Transformer {
             case 0: {
                 AppDpiActivity activity = (AppDpiActivity) target;
                 LinearLayout layout = (LinearLayout) view;
-                Result2 entry = (Result2) input;
+                Result entry = (Result) input;
                 // A result arriving after the activity started finishing is ignored, and the
                 // layout is left untouched.
                 if (activity.isFinishing() || activity.isDestroyed()) {
@@ -86,14 +86,14 @@ public final class SettingsBinder implements Transformer {
                     // ui is reread before every use and must be initialized; otherwise
                     // throwUninitialized reports it.
                     if (ui == null) {
-                        Intrinsics2.throwUninitialized("ui");
+                        AppUtils.throwUninitialized("ui");
                         throw null;
                     }
 
                     ui.addLabel(layout, "登录 Example 统一账号后即可导入应用和设置 DPI。");
                     ui = activity.ui;
                     if (ui == null) {
-                        Intrinsics2.throwUninitialized("ui");
+                        AppUtils.throwUninitialized("ui");
                         throw null;
                     }
 
@@ -101,7 +101,7 @@ public final class SettingsBinder implements Transformer {
                     layout.addView((View) button);
                 } else {
                     if (ui == null) {
-                        Intrinsics2.throwUninitialized("ui");
+                        AppUtils.throwUninitialized("ui");
                         throw null;
                     }
 
@@ -109,7 +109,7 @@ public final class SettingsBinder implements Transformer {
                     layout.addView((View) button);
                     ui = activity.ui;
                     if (ui == null) {
-                        Intrinsics2.throwUninitialized("ui");
+                        AppUtils.throwUninitialized("ui");
                         throw null;
                     }
 
@@ -117,7 +117,7 @@ public final class SettingsBinder implements Transformer {
                     layout.addView((View) button);
                     ApkImporter library = activity.library;
                     if (library == null) {
-                        Intrinsics2.throwUninitialized("library");
+                        AppUtils.throwUninitialized("library");
                         throw null;
                     }
 
@@ -138,7 +138,7 @@ public final class SettingsBinder implements Transformer {
                     if (sorted.isEmpty()) {
                         ui = activity.ui;
                         if (ui == null) {
-                            Intrinsics2.throwUninitialized("ui");
+                            AppUtils.throwUninitialized("ui");
                             throw null;
                         }
 
@@ -151,7 +151,7 @@ public final class SettingsBinder implements Transformer {
                         row.setGravity(16);
                         ui = activity.ui;
                         if (ui == null) {
-                            Intrinsics2.throwUninitialized("ui");
+                            AppUtils.throwUninitialized("ui");
                             throw null;
                         }
 
@@ -161,7 +161,7 @@ public final class SettingsBinder implements Transformer {
                         ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
                         ui = activity.ui;
                         if (ui == null) {
-                            Intrinsics2.throwUninitialized("ui");
+                            AppUtils.throwUninitialized("ui");
                             throw null;
                         }
 
@@ -170,14 +170,14 @@ public final class SettingsBinder implements Transformer {
                         int top = ui.dp(6);
                         ui = activity.ui;
                         if (ui == null) {
-                            Intrinsics2.throwUninitialized("ui");
+                            AppUtils.throwUninitialized("ui");
                             throw null;
                         }
 
                         int right = ui.dp(7);
                         ui = activity.ui;
                         if (ui == null) {
-                            Intrinsics2.throwUninitialized("ui");
+                            AppUtils.throwUninitialized("ui");
                             throw null;
                         }
 
@@ -185,7 +185,7 @@ public final class SettingsBinder implements Transformer {
                         row.addView((View) label, params);
                         ui = activity.ui;
                         if (ui == null) {
-                            Intrinsics2.throwUninitialized("ui");
+                            AppUtils.throwUninitialized("ui");
                             throw null;
                         }
 
@@ -193,7 +193,7 @@ public final class SettingsBinder implements Transformer {
                         settings.setContentDescription("设置 " + e.label + " 的 DPI");
                         ui = activity.ui;
                         if (ui == null) {
-                            Intrinsics2.throwUninitialized("ui");
+                            AppUtils.throwUninitialized("ui");
                             throw null;
                         }
 
@@ -202,14 +202,14 @@ public final class SettingsBinder implements Transformer {
                         ViewGroup.MarginLayoutParams settingsParams = new LinearLayout.LayoutParams(width, -2);
                         ui = activity.ui;
                         if (ui == null) {
-                            Intrinsics2.throwUninitialized("ui");
+                            AppUtils.throwUninitialized("ui");
                             throw null;
                         }
 
                         top = ui.dp(6);
                         ui = activity.ui;
                         if (ui == null) {
-                            Intrinsics2.throwUninitialized("ui");
+                            AppUtils.throwUninitialized("ui");
                             throw null;
                         }
 
@@ -221,7 +221,7 @@ public final class SettingsBinder implements Transformer {
 
                 ViewFactory backUi = activity.ui;
                 if (backUi == null) {
-                    Intrinsics2.throwUninitialized("ui");
+                    AppUtils.throwUninitialized("ui");
                     throw null;
                 }
 
@@ -233,7 +233,7 @@ public final class SettingsBinder implements Transformer {
             case 1: {
                 AuthActivity authActivity = (AuthActivity) target;
                 TextView sendView = (TextView) view;
-                Result2 result = (Result2) input;
+                Result result = (Result) input;
                 // A result is ignored if the screen is no longer REGISTER.
                 if (authActivity.screen == 3) {
                     Object value = result.value;
@@ -249,12 +249,12 @@ public final class SettingsBinder implements Transformer {
                         authActivity.handler.removeCallbacksAndMessages(AuthActivity.homeToken);
                         long now = SystemClock.uptimeMillis();
                         (new CountdownTicker(authActivity, now
-                                + Intrinsics2.coerceIn(retryAfter, 1, 600) * (long) 1000, sendView))
+                                + AppUtils.coerceIn(retryAfter, 1, 600) * (long) 1000, sendView))
                                 .run();
                     }
 
                     // On failure the send button is enabled at full opacity so the user can retry.
-                    Throwable error = Result2.exceptionOrNull(value);
+                    Throwable error = Result.exceptionOrNull(value);
                     if (error != null) {
                         sendView.setEnabled(true);
                         sendView.setAlpha(1.0F);
@@ -271,14 +271,14 @@ public final class SettingsBinder implements Transformer {
                 // cleared.
                 EditText field = (EditText) target;
                 TextView accountView = (TextView) view;
-                Object value = ((Result2) input).value;
+                Object value = ((Result) input).value;
                 if (!(value instanceof Failure)) {
-                    Intrinsics2.showAccountInfo(accountView, (JSONObject) value);
+                    AppUtils.showAccountInfo(accountView, (JSONObject) value);
                     field.getText().clear();
                     status.setText((CharSequence) "已解除邮箱绑定。");
                 }
 
-                Throwable error = Result2.exceptionOrNull(value);
+                Throwable error = Result.exceptionOrNull(value);
                 if (error != null) {
                     String message = error.getMessage();
                     // A null exception message falls back to a fixed failure text.

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Adds no members to Intrinsics2.
+ * Adds no members to AppUtils.
  */
-public abstract class SharedBase extends Intrinsics2 {
+public abstract class SharedBase extends AppUtils {
 }

@@ -130,7 +130,7 @@ public final class SignUpClickListener implements View.OnClickListener {
 
         SessionManager authRepository = activity.repository;
         if (authRepository == null) {
-            Intrinsics2.throwUninitialized("repository");
+            AppUtils.throwUninitialized("repository");
             throw null;
         }
 

@@ -30,7 +30,7 @@ public final class SmsAvailabilityCheck implements Transformer {
 
    @Override
    public Object transform(Object response) {
-      Result2 result = (Result2)response;
+      Result result = (Result)response;
       // Only the latest attempt of an active session may update the state
       if (this.sessionState.active && this.attempt == this.config.value) {
          // Cleared only by a response that counts.
@@ -53,7 +53,7 @@ public final class SmsAvailabilityCheck implements Transformer {
 
          // Rechecks after 15 s (15000 ms). Stale or inactive responses schedule nothing, so
          // polling stops.
-         Intrinsics2.scheduleRetry(this.handler, this.retryDelay, this.sessionState, 15000L);
+         AppUtils.scheduleRetry(this.handler, this.retryDelay, this.sessionState, 15000L);
       }
 
       return UnitValue.INSTANCE;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class StringUtil extends Intrinsics2 {
+public abstract class StringUtil extends AppUtils {
     public static boolean startsWith(String obj, String str) {
         // A null obj throws NullPointerException before startsWith runs.
         obj.getClass();

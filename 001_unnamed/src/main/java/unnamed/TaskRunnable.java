@@ -80,7 +80,7 @@ implements Runnable {
                     // only while the screen is alive.
                     if (!activity.isFinishing() && !activity.isDestroyed()) {
                         activity.busy = false;
-                        Throwable throwable = Result2.exceptionOrNull(result);
+                        Throwable throwable = Result.exceptionOrNull(result);
                         if (throwable == null) {
                             callback.transform(result);
                         } else {
@@ -144,7 +144,7 @@ implements Runnable {
                     int marker = AuthActivity.NONE;
                     // Results for an older ticket are dropped. Only the ticket that is still
                     // current may continue.
-                    if (!authActivity.isFinishing() && !authActivity.isDestroyed() && Intrinsics2.areEqual(authActivity.ticket, ticket)) {
+                    if (!authActivity.isFinishing() && !authActivity.isDestroyed() && AppUtils.areEqual(authActivity.ticket, ticket)) {
                         if (mutableFlag.active) {
                             String currentTicket = authActivity.ticket;
                             if (currentTicket != null) {
@@ -168,7 +168,7 @@ implements Runnable {
                     // Once the session manager is closed, late results are dropped without calling
                     // back.
                     if (!sessionManager.closed) {
-                        callback.transform(new Result2(result));
+                        callback.transform(new Result(result));
                     }
                     return;
                 }
@@ -255,7 +255,7 @@ implements Runnable {
                     } else {
                         pendingFile = null;
                     }
-                    if (!activity.isFinishing() && !activity.isDestroyed() && Intrinsics2.areEqual(activity.transferId, transferId)) {
+                    if (!activity.isFinishing() && !activity.isDestroyed() && AppUtils.areEqual(activity.transferId, transferId)) {
                         if (!failed) {
                             Pair response = (Pair)result;
                             JSONObject jSONObject = (JSONObject)response.first;
@@ -283,7 +283,7 @@ implements Runnable {
                             } else {
                                 TextView statusView = activity.statusView;
                                 if (statusView == null) {
-                                    Intrinsics2.throwUninitialized("status");
+                                    AppUtils.throwUninitialized("status");
                                     throw null;
                                 }
                                 String state = jSONObject.optString("state");
@@ -313,16 +313,16 @@ implements Runnable {
                                 }
                                 statusView.setText(text);
                                 // A rejected upload ends this transfer by clearing its id.
-                                if (Intrinsics2.areEqual(jSONObject.optString("state"), "rejected")) {
+                                if (AppUtils.areEqual(jSONObject.optString("state"), "rejected")) {
                                     activity.transferId = null;
                                 }
                             }
                         }
-                        if (Result2.exceptionOrNull(result) != null) {
+                        if (Result.exceptionOrNull(result) != null) {
                             int attempts = ++activity.pollAttempts;
                             TextView statusView = activity.statusView;
                             if (statusView == null) {
-                                Intrinsics2.throwUninitialized("status");
+                                AppUtils.throwUninitialized("status");
                                 throw null;
                             }
                             // Attempts 1 to 3 show the retry text. On the 4th, the transfer is
@@ -366,7 +366,7 @@ implements Runnable {
                         ResolveInfo info = uniqueInfos.get(index);
                         index++;
                         // This app's own launcher entry is left out of the list.
-                        if (!Intrinsics2.areEqual(info.activityInfo.packageName, mainActivity.getPackageName())) {
+                        if (!AppUtils.areEqual(info.activityInfo.packageName, mainActivity.getPackageName())) {
                             otherInfos.add(info);
                         }
                     }
@@ -381,7 +381,7 @@ implements Runnable {
                         String label = info.loadLabel(mainActivity.getPackageManager()).toString();
                         DpiSettings settings = mainActivity.settings;
                         if (settings == null) {
-                            Intrinsics2.throwUninitialized("settings");
+                            AppUtils.throwUninitialized("settings");
                             throw null;
                         }
                         // Each entry starts at the stored default DPI.
@@ -406,44 +406,44 @@ implements Runnable {
                             int serviceMarker = AutomationService.DEFAULT_FLAGS;
                             // The automation service is asked to refresh before the confirmation
                             // card is built.
-                            Intrinsics2.sendServiceCommand(mainActivity, "refresh");
+                            AppUtils.sendServiceCommand(mainActivity, "refresh");
                             int intValue = dpi;
                             ViewFactory ui = mainActivity.ui;
                             if (ui == null) {
-                                Intrinsics2.throwUninitialized("ui");
+                                AppUtils.throwUninitialized("ui");
                                 throw null;
                             }
                             LinearLayout layout = ui.createTitle(intValue + " DPI");
                             ViewFactory ui2 = mainActivity.ui;
                             if (ui2 == null) {
-                                Intrinsics2.throwUninitialized("ui");
+                                AppUtils.throwUninitialized("ui");
                                 throw null;
                             }
                             ui2.addLabel(layout, "\u672a\u786e\u8ba4\u5c06\u81ea\u52a8\u6062\u590d");
                             ViewFactory ui3 = mainActivity.ui;
                             if (ui3 == null) {
-                                Intrinsics2.throwUninitialized("ui");
+                                AppUtils.throwUninitialized("ui");
                                 throw null;
                             }
                             layout.addView(ui3.createButton("\u786e\u8ba4\u8bbe\u4e3a\u9ed8\u8ba4", true, new ApplyDpiTask(mainActivity, intValue)));
                             ViewFactory ui4 = mainActivity.ui;
                             if (ui4 == null) {
-                                Intrinsics2.throwUninitialized("ui");
+                                AppUtils.throwUninitialized("ui");
                                 throw null;
                             }
                             layout.addView(ui4.createButton("\u6062\u590d\u539f\u8bbe\u7f6e", false, new MainTask(mainActivity, 18)));
                             ViewFactory ui5 = mainActivity.ui;
                             if (ui5 == null) {
-                                Intrinsics2.throwUninitialized("ui");
+                                AppUtils.throwUninitialized("ui");
                                 throw null;
                             }
                             ViewFactory.buildScreen(ui5, layout);
                         }
-                        Throwable throwable = Result2.exceptionOrNull(result);
+                        Throwable throwable = Result.exceptionOrNull(result);
                         if (throwable != null) {
                             DpiSettings settings = mainActivity.settings;
                             if (settings == null) {
-                                Intrinsics2.throwUninitialized("settings");
+                                AppUtils.throwUninitialized("settings");
                                 throw null;
                             }
                             // On failure the stored timestamp is reset to 0 and the error message

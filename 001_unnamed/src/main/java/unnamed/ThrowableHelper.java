@@ -13,10 +13,10 @@ public abstract class ThrowableHelper {
         Method found = null;
 
         for (Method candidate : methods) {
-            if (Intrinsics2.areEqual(candidate.getName(), "addSuppressed")) {
+            if (AppUtils.areEqual(candidate.getName(), "addSuppressed")) {
                 Class<?>[] paramTypes = candidate.getParameterTypes();
 
-                if (paramTypes.length == 1 && Intrinsics2.areEqual(paramTypes[0], Throwable.class)) {
+                if (paramTypes.length == 1 && AppUtils.areEqual(paramTypes[0], Throwable.class)) {
                     found = candidate;
                     break;
                 }
@@ -28,7 +28,7 @@ public abstract class ThrowableHelper {
 
         // getSuppressed is searched for as well, but the result is not kept
         for (int i = 0; i < methods.length; i++) {
-            if (Intrinsics2.areEqual(methods[i].getName(), "getSuppressed")) {
+            if (AppUtils.areEqual(methods[i].getName(), "getSuppressed")) {
                 break;
             }
         }

@@ -19,7 +19,7 @@ public abstract class ThrowableSuppression {
         // An overload with another parameter count yields null, which never equals
         // Throwable.class, so it is skipped.
         Object parameterType = parameterTypes.length == 1 ? parameterTypes[0] : null;
-        if (Intrinsics2.areEqual(parameterType, Throwable.class)) {
+        if (AppUtils.areEqual(parameterType, Throwable.class)) {
           thisAddSuppressedMethod = method;
           break;
         }

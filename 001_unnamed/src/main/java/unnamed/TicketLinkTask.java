@@ -33,10 +33,10 @@ public final class TicketLinkTask implements Runnable {
             case 0:
                 // Continues only while the activity is resumed, on the QR screen and polling this
                 // same ticket, so stale callbacks for an older ticket do nothing.
-                if (authActivity.resumed && authActivity.screen == 4 && Intrinsics2.areEqual(authActivity.pendingTicket, str)) {
+                if (authActivity.resumed && authActivity.screen == 4 && AppUtils.areEqual(authActivity.pendingTicket, str)) {
                     SessionManager sessionManager = authActivity.repository;
                     if (sessionManager == null) {
-                        Intrinsics2.throwUninitialized("repository");
+                        AppUtils.throwUninitialized("repository");
                         throw null;
                     }
                     sessionManager.enqueue(new AuthStepHandler(authActivity, str, 1), new MultiTask(sessionManager, str, 1));
@@ -54,7 +54,7 @@ public final class TicketLinkTask implements Runnable {
                     String targetPackage = (String) it.next();
                     // Skips this app itself. Each other app is asked through the "link" call of
                     // its ".account" provider.
-                    if (!Intrinsics2.areEqual(targetPackage, authActivity.getPackageName())) {
+                    if (!AppUtils.areEqual(targetPackage, authActivity.getPackageName())) {
                         // Exceptions from one provider are ignored, so the remaining packages are
                         // still tried.
                         try {

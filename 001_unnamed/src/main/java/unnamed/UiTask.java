@@ -83,7 +83,7 @@ public final class UiTask implements Runnable {
                         TextView outView = activity.authorizationHint;
                         if (outView != null) {
                             // A null throwable means the result was a success.
-                            Throwable th = Result2.exceptionOrNull(value);
+                            Throwable th = Result.exceptionOrNull(value);
                             String eMessage = "连接失败，请检查端口与系统调试授权，或使用电脑授权。";
                             if (th == null) {
                                 eMessage = "DPI 已授权。无障碍正在连接，可关闭调试后返回使用。";
@@ -109,10 +109,10 @@ public final class UiTask implements Runnable {
                         }
                         // A null view reaches this report, and `throw null` guarantees the path
                         // never falls through.
-                        Intrinsics2.throwUninitialized("result");
+                        AppUtils.throwUninitialized("result");
                         throw null;
                     }
-                    Intrinsics2.throwUninitialized("connect");
+                    AppUtils.throwUninitialized("connect");
                     throw null;
                 }
                 return;
@@ -128,7 +128,7 @@ public final class UiTask implements Runnable {
 
                     // Only the "ready" state triggers a download. Any other state yields a Pair
                     // with a null file.
-                    if (!Intrinsics2.areEqual(raw.optString("state"), "ready")) {
+                    if (!AppUtils.areEqual(raw.optString("state"), "ready")) {
                         result = new Pair(raw, null);
                     } else {
                         // Missing "bytes" or "sha256" throws JSONException, which is caught below
@@ -170,7 +170,7 @@ public final class UiTask implements Runnable {
                                     if (settingsStore2 != null) {
                                         settingsStore2.prefs.edit().putInt("default_dpi", density.currentDpi).commit();
                                     } else {
-                                        Intrinsics2.throwUninitialized("settings");
+                                        AppUtils.throwUninitialized("settings");
                                         throw null;
                                     }
                                 }
@@ -185,22 +185,22 @@ public final class UiTask implements Runnable {
                                 }
                                 // setText is called only when the text differs, so an unchanged
                                 // title is left alone.
-                                if (!Intrinsics2.areEqual(textViewText, body)) {
+                                if (!AppUtils.areEqual(textViewText, body)) {
                                     TextView textView2 = activity.titleView;
                                     if (textView2 != null) {
                                         textView2.setText(body);
                                     }
                                 }
                             } else {
-                                Intrinsics2.throwUninitialized("settings");
+                                AppUtils.throwUninitialized("settings");
                                 throw null;
                             }
                         } else {
-                            Intrinsics2.throwUninitialized("settings");
+                            AppUtils.throwUninitialized("settings");
                             throw null;
                         }
                     }
-                    Throwable result1 = Result2.exceptionOrNull(arg1);
+                    Throwable result1 = Result.exceptionOrNull(arg1);
                     if (result1 != null) {
                         String result1String = result1.getMessage();
                         String result2 = result1String != null ? result1String : "";
@@ -212,7 +212,7 @@ public final class UiTask implements Runnable {
                         } else {
                             textViewText = null;
                         }
-                        if (!Intrinsics2.areEqual(textViewText, result2)) {
+                        if (!AppUtils.areEqual(textViewText, result2)) {
                             TextView textView2 = activity.titleView;
                             if (textView2 != null) {
                                 textView2.setText(result2);
@@ -232,13 +232,13 @@ public final class UiTask implements Runnable {
                                 v = settingsStore.prefs.getString("error", "");
                                 if (v == null) v = "";
                             } else {
-                                Intrinsics2.throwUninitialized("settings");
+                                AppUtils.throwUninitialized("settings");
                                 throw null;
                             }
                         } else {
                             if ((settingsStore = activity.settings) != null) {
                                 int defaultDpi = settingsStore.getDefaultDpi();
-                                String str = Intrinsics2.accessibilityConnected ? "无障碍已连接" : "无障碍未授权";
+                                String str = AppUtils.accessibilityConnected ? "无障碍已连接" : "无障碍未授权";
                                 EncryptedLicenseStore cloudClient = activity.cloud;
                                 if (cloudClient != null) {
                                     String str2 = cloudClient.isVerified() ? "云控已验证" : "等待云控验证";
@@ -246,15 +246,15 @@ public final class UiTask implements Runnable {
                                     if (settingsStore2 != null) {
                                         v = "默认 " + defaultDpi + " · " + str + '\n' + str2 + " · " + (settingsStore2.prefs.getBoolean("enabled", false) ? "自动化运行中" : "自动化已停止");
                                     } else {
-                                        Intrinsics2.throwUninitialized("settings");
+                                        AppUtils.throwUninitialized("settings");
                                         throw null;
                                     }
                                 } else {
-                                    Intrinsics2.throwUninitialized("cloud");
+                                    AppUtils.throwUninitialized("cloud");
                                     throw null;
                                 }
                             } else {
-                                Intrinsics2.throwUninitialized("settings");
+                                AppUtils.throwUninitialized("settings");
                                 throw null;
                             }
                         }
@@ -266,7 +266,7 @@ public final class UiTask implements Runnable {
                                 subtitleText = text.toString();
                             }
                         }
-                        if (!Intrinsics2.areEqual(subtitleText, v)) {
+                        if (!AppUtils.areEqual(subtitleText, v)) {
                             TextView textView3 = activity.subtitleView;
                             if (textView3 != null) {
                                 textView3.setText(v);
@@ -274,7 +274,7 @@ public final class UiTask implements Runnable {
                         }
                         return;
                     }
-                    Intrinsics2.throwUninitialized("settings");
+                    AppUtils.throwUninitialized("settings");
                     throw null;
                 }
                 return;
@@ -300,7 +300,7 @@ public final class UiTask implements Runnable {
                             if (settingsStore != null) {
                                 // The preview deadline is 15000 ms, i.e. 15 seconds from now.
                                 settingsStore.setPreviewUntil(System.currentTimeMillis() + 15000L);
-                                Intrinsics2.sendServiceCommand(activity, "refresh");
+                                AppUtils.sendServiceCommand(activity, "refresh");
                                 controller = activity.deviceManager;
                                 if (controller != null) {
                                     // dpi is unboxed here, so a null arg1 throws
@@ -308,26 +308,26 @@ public final class UiTask implements Runnable {
                                     controller.setDisplayDensity(dpi);
                                     result = UnitValue.INSTANCE;
                                 } else {
-                                    Intrinsics2.throwUninitialized("controller");
+                                    AppUtils.throwUninitialized("controller");
                                     throw null;
                                 }
                             } else {
-                                Intrinsics2.throwUninitialized("settings");
+                                AppUtils.throwUninitialized("settings");
                                 throw null;
                             }
                         } else {
-                            Intrinsics2.throwUninitialized("controller");
+                            AppUtils.throwUninitialized("controller");
                             throw null;
                         }
                     } else {
-                        Intrinsics2.throwUninitialized("settings");
+                        AppUtils.throwUninitialized("settings");
                         throw null;
                     }
                 } catch (Throwable ex) {
                     result = new Failure(ex);
                 }
 
-                // Result2 (Unit) or Failure is posted together with the requested density.
+                // Result (Unit) or Failure is posted together with the requested density.
                 activity.mainHandler.post(new TaskRunnable(activity, result, dpi, 10));
                 return;
 

@@ -28,7 +28,7 @@ public final class UnbindEmailClickListener implements DialogInterface.OnClickLi
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        JSONObject jSONObject = Intrinsics2.buildRequest(this.emailInput, this.passwordInput, this.codeInput);
+        JSONObject jSONObject = AppUtils.buildRequest(this.emailInput, this.passwordInput, this.codeInput);
         // The password field goes to the result handler as well, along with both text views for
         // the outcome.
         UnbindResultHandler unbindResultHandler = new UnbindResultHandler(this.passwordInput, this.statusText, this.hintText, 2);

@@ -48,7 +48,7 @@ public final class UpdateResultTask implements Runnable {
                     break;
                 }
 
-                Intrinsics2.showError(updateActivity, updateActivity.errorView);
+                AppUtils.showError(updateActivity, updateActivity.errorView);
                 updateActivity.progressBar.setProgress(0);
                 updateActivity.setPrimaryAction("重试下载", true);
                 if (!updateActivity.mandatory) {

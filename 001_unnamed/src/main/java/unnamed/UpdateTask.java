@@ -42,7 +42,7 @@ public final class UpdateTask implements Runnable {
                 // is running, so repeated taps never enqueue it twice.
                 if (activity.downloadId < 0 && !activity.downloading) {
                     // An APK already verified for this release skips the download.
-                    if (Intrinsics2.verifiedApkFile(activity, activity.release).isFile()) {
+                    if (AppUtils.verifiedApkFile(activity, activity.release).isFile()) {
                         activity.onDownloadComplete();
                         return;
                     }
@@ -53,7 +53,7 @@ public final class UpdateTask implements Runnable {
                     try {
                         UpdateMetadata storedMetadata = UpdateMetadata.parse(string, activity.getPackageName());
                         if (storedMetadata != null && !storedMetadata.sha256.equals(activity.release.sha256)) {
-                            Intrinsics2.discardDownload(activity, storedMetadata);
+                            AppUtils.discardDownload(activity, storedMetadata);
                         }
                     } catch (Exception unused) {
                     }
@@ -63,7 +63,7 @@ public final class UpdateTask implements Runnable {
                         if (activity.getExternalFilesDir(null) == null) {
                             throw new IOException("更新存储不可用");
                         }
-                        File file = Intrinsics2.downloadTargetFile(activity, activity.release);
+                        File file = AppUtils.downloadTargetFile(activity, activity.release);
                         if (!file.getParentFile().isDirectory() && !file.getParentFile().mkdirs()) {
                             throw new IOException("无法创建更新目录");
                         }
@@ -107,7 +107,7 @@ public final class UpdateTask implements Runnable {
             default:
                 int i2 = AppUpdateActivity.UNUSED_FLAG;
                 try {
-                    Intrinsics2.verifyDownload(activity, activity.release);
+                    AppUtils.verifyDownload(activity, activity.release);
                 } catch (Exception e2) {
                     // error stays null when verification throws nothing.
                     error = e2;

@@ -33,7 +33,7 @@ public final class UserProfile {
         }
         UserProfile userProfile = (UserProfile) obj;
         // Null-tolerant comparison is used only for the two nullable fields.
-        if (this.userId != userProfile.userId || !this.username.equals(userProfile.username) || !this.displayName.equals(userProfile.displayName) || !Intrinsics2.areEqual(this.avatarUrl, userProfile.avatarUrl) || !Intrinsics2.areEqual(this.emailMasked, userProfile.emailMasked) || this.emailVerified != userProfile.emailVerified) {
+        if (this.userId != userProfile.userId || !this.username.equals(userProfile.username) || !this.displayName.equals(userProfile.displayName) || !AppUtils.areEqual(this.avatarUrl, userProfile.avatarUrl) || !AppUtils.areEqual(this.emailMasked, userProfile.emailMasked) || this.emailVerified != userProfile.emailVerified) {
             return false;
         }
         return true;

@@ -24,10 +24,10 @@ public class SupportLayerTest {
     @Test
     public void resultUnwrapsOnlyFailures() {
         IllegalStateException cause = new IllegalStateException("x");
-        assertSame(cause, Result2.exceptionOrNull(new Failure(cause)));
-        assertNull(Result2.exceptionOrNull("value"));
-        assertNull(Result2.exceptionOrNull(null));
-        assertEquals("Success(1)", new Result2(1).toString());
+        assertSame(cause, Result.exceptionOrNull(new Failure(cause)));
+        assertNull(Result.exceptionOrNull("value"));
+        assertNull(Result.exceptionOrNull(null));
+        assertEquals("Success(1)", new Result(1).toString());
     }
 
     @Test

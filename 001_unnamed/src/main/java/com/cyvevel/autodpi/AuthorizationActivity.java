@@ -22,7 +22,7 @@ import unnamed.AuthFlowTask;
 import unnamed.EncryptedLicenseStore;
 import unnamed.FullscreenActivity;
 import unnamed.ViewFactory;
-import unnamed.Intrinsics2;
+import unnamed.AppUtils;
 
 /**
  * Setup screen that stays open until the DPI permission, the accessibility connection, the battery
@@ -52,7 +52,7 @@ public final class AuthorizationActivity extends FullscreenActivity {
     public void addCommand(LinearLayout layout, String command) {
         ViewFactory ui = this.ui;
         if (ui == null) {
-            Intrinsics2.throwUninitialized("ui");
+            AppUtils.throwUninitialized("ui");
             throw null;
         }
         ui.addLabel(layout, command);
@@ -78,12 +78,12 @@ public final class AuthorizationActivity extends FullscreenActivity {
     public void refreshStatus() {
         EncryptedLicenseStore cloud = this.cloud;
         if (cloud == null) {
-            Intrinsics2.throwUninitialized("cloud");
+            AppUtils.throwUninitialized("cloud");
             throw null;
         }
         // 0 is PERMISSION_GRANTED. While this permission is missing, the ADB panel stays visible.
         boolean dpiPermission = checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") == 0;
-        boolean accessibility = Intrinsics2.accessibilityConnected;
+        boolean accessibility = AppUtils.accessibilityConnected;
         Object systemService = getSystemService("power");
         systemService.getClass();
         boolean batteryExempted = ((PowerManager) systemService).isIgnoringBatteryOptimizations(getPackageName());
@@ -106,17 +106,17 @@ public final class AuthorizationActivity extends FullscreenActivity {
                 + "DPI：" + (dpiPermission ? "已授权" : "待授权") + " · 无障碍：" + (accessibility ? "已连接" : "待开启") + "\n后台：" + (batteryExempted ? "已允许" : "待允许") + " · 云控：" + (licenseValid ? "已验证" : "待验证");
         TextView statusView = this.status;
         if (statusView == null) {
-            Intrinsics2.throwUninitialized("status");
+            AppUtils.throwUninitialized("status");
             throw null;
         }
         String currentSummary = statusView.getText().toString();
         // Text is set only when it differs, so repeated refreshes do not cause needless relayouts.
-        if (!Intrinsics2.areEqual(currentSummary, summary)) {
+        if (!AppUtils.areEqual(currentSummary, summary)) {
             statusView.setText(summary);
         }
         LinearLayout adbPanel = this.adbContent;
         if (adbPanel == null) {
-            Intrinsics2.throwUninitialized("adbContent");
+            AppUtils.throwUninitialized("adbContent");
             throw null;
         }
         // The ADB steps disappear once the DPI permission
@@ -126,11 +126,11 @@ public final class AuthorizationActivity extends FullscreenActivity {
         String desiredTitle = dpiPermission ? "权限检查" : "本机 ADB 授权";
         TextView titleView = this.title;
         if (titleView == null) {
-            Intrinsics2.throwUninitialized("title");
+            AppUtils.throwUninitialized("title");
             throw null;
         }
         String currentTitle = titleView.getText().toString();
-        if (!Intrinsics2.areEqual(currentTitle, desiredTitle)) {
+        if (!AppUtils.areEqual(currentTitle, desiredTitle)) {
             titleView.setText(desiredTitle);
         }
     }
@@ -143,7 +143,7 @@ public final class AuthorizationActivity extends FullscreenActivity {
         showingAdbPage = false;
         ViewFactory ui = this.ui;
         if (ui == null) {
-            Intrinsics2.throwUninitialized("ui");
+            AppUtils.throwUninitialized("ui");
             throw null;
         }
         LinearLayout root = ui.createTitle("本机 ADB 授权");

@@ -20,7 +20,7 @@ import unnamed.ControllerActionTask;
 import unnamed.DpiSettings;
 import unnamed.EncryptedLicenseStore;
 import unnamed.ServiceTickTask;
-import unnamed.Intrinsics2;
+import unnamed.AppUtils;
 
 /**
  * Foreground service that applies density changes on a single worker thread, so they run in
@@ -54,7 +54,7 @@ public final class AutomationService extends Service {
             }
             return;
         }
-        Intrinsics2.throwUninitialized("controller");
+        AppUtils.throwUninitialized("controller");
         throw null;
     }
 
@@ -116,7 +116,7 @@ public final class AutomationService extends Service {
                         if (settings2 != null) {
                             settings2.setEnabled(false);
                         } else {
-                            Intrinsics2.throwUninitialized("settings");
+                            AppUtils.throwUninitialized("settings");
                             throw null;
                         }
                         DpiSettings settings4 = this.settings;
@@ -127,11 +127,11 @@ public final class AutomationService extends Service {
                             if (settings5 != null) {
                                 runIfReady(settings5.getDefaultDpi());
                             } else {
-                                Intrinsics2.throwUninitialized("settings");
+                                AppUtils.throwUninitialized("settings");
                                 throw null;
                             }
                         } else {
-                            Intrinsics2.throwUninitialized("settings");
+                            AppUtils.throwUninitialized("settings");
                             throw null;
                         }
                     }
@@ -148,7 +148,7 @@ public final class AutomationService extends Service {
                     if(settings3 != null){
                     runIfReady(settings3.getDefaultDpi());
                     }else{
-                    Intrinsics2.throwUninitialized("settings");
+                    AppUtils.throwUninitialized("settings");
                     throw null;
                     }
                     }
@@ -173,7 +173,7 @@ public final class AutomationService extends Service {
             super.onDestroy();
             return;
         }
-        Intrinsics2.throwUninitialized("auth");
+        AppUtils.throwUninitialized("auth");
         throw null;
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import unnamed.StringUtils;
-import unnamed.Intrinsics2;
+import unnamed.AppUtils;
 
 /**
  * After boot, starts the service with "refresh" only when consent is given and either automation
@@ -20,13 +20,13 @@ public final class BootReceiver extends BroadcastReceiver {
         SharedPreferences prefs = context.getSharedPreferences("dpi_settings", Context.MODE_PRIVATE);
         if (prefs.getBoolean("consent", false)) {
             if (prefs.getBoolean("enabled", false)) {
-                Intrinsics2.sendServiceCommand(context, "refresh");
+                AppUtils.sendServiceCommand(context, "refresh");
                 return;
             }
             String pendingOrder = prefs.getString("pending_order", "");
             // A null pending order is treated as empty.
             if (!StringUtils.isEmptyText(pendingOrder != null ? pendingOrder : "") || prefs.getLong("preview_until", 0L) > 0) {
-                Intrinsics2.sendServiceCommand(context, "refresh");
+                AppUtils.sendServiceCommand(context, "refresh");
             }
         }
     }

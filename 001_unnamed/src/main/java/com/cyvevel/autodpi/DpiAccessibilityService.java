@@ -23,12 +23,12 @@ import unnamed.DelayedTask;
 import unnamed.DpiOverlay;
 import unnamed.Failure;
 import unnamed.StringUtils;
-import unnamed.Intrinsics2;
+import unnamed.AppUtils;
 import unnamed.CollectionUtils;
 import unnamed.MapUtils;
 
 /**
- * Records the last foreground package in Intrinsics2.foregroundPackage and keyboard-window visibility in Intrinsics2.keyboardShown for other
+ * Records the last foreground package in AppUtils.foregroundPackage and keyboard-window visibility in AppUtils.keyboardShown for other
  * components to read.
  */
 public final class DpiAccessibilityService extends AccessibilityService {
@@ -38,7 +38,7 @@ public final class DpiAccessibilityService extends AccessibilityService {
     public final DelayedTask pollTask = new DelayedTask(this, 3);
 
     /**
-     * Does nothing unless both consent and enabled are set. In that case Intrinsics2.foregroundPackage and Intrinsics2.keyboardShown keep their
+     * Does nothing unless both consent and enabled are set. In that case AppUtils.foregroundPackage and AppUtils.keyboardShown keep their
      * previous values.
      */
     public void handleEvent(AccessibilityEvent accessibilityEvent) {
@@ -125,12 +125,12 @@ public final class DpiAccessibilityService extends AccessibilityService {
             if (!isOverlayWindowEvent && accessibilityEvent != null && accessibilityEvent.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED && !StringUtils.isEmptyText(packageName)) {
                 if (!inputMethodPackagesSet.contains(packageName)) {
                     if (!packageName.equals("com.android.systemui")) {
-                        Intrinsics2.foregroundPackage = packageName;
+                        AppUtils.foregroundPackage = packageName;
                     }
                 }
             }
             // Updated on every handled event, even when the package is not.
-            Intrinsics2.keyboardShown = isInputMethodWindowVisible;
+            AppUtils.keyboardShown = isInputMethodWindowVisible;
         }
     }
 
@@ -148,8 +148,8 @@ public final class DpiAccessibilityService extends AccessibilityService {
             DpiOverlay.dismiss();
             DpiOverlay.service = null;
         }
-        Intrinsics2.accessibilityConnected = false;
-        Intrinsics2.keyboardShown = false;
+        AppUtils.accessibilityConnected = false;
+        AppUtils.keyboardShown = false;
         // With consent, the service is asked to restore the default DPI once foreground tracking
         // stops.
         if (getSharedPreferences("dpi_settings", MODE_PRIVATE).getBoolean("consent", false)) {
@@ -162,13 +162,13 @@ public final class DpiAccessibilityService extends AccessibilityService {
 
     @Override
     public void onInterrupt() {
-        Intrinsics2.keyboardShown = false;
+        AppUtils.keyboardShown = false;
     }
 
     @Override
     public void onServiceConnected() {
-        // AuthorizationActivity reads Intrinsics2.accessibilityConnected as the accessibility check.
-        Intrinsics2.accessibilityConnected = true;
+        // AuthorizationActivity reads AppUtils.accessibilityConnected as the accessibility check.
+        AppUtils.accessibilityConnected = true;
         DpiOverlay.service = this;
         mainHandler.post(pollTask);
         SharedPreferences prefs = getSharedPreferences("dpi_settings", MODE_PRIVATE);

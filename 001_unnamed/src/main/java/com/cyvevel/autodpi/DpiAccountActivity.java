@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.ApkImporter;
-import unnamed.Intrinsics2;
+import unnamed.AppUtils;
 import unnamed.NumberParser;
 import unnamed.DpiAccountTask;
 import unnamed.DpiApp;
@@ -48,7 +48,7 @@ public final class DpiAccountActivity extends Activity {
                 : getSharedPreferences("dpi-signer", MODE_PRIVATE)
                     .getString("hash", null);
             if (expected == null
-                || !Intrinsics2.areEqual(SignatureUtils.packageSignatureHash(getPackageManager(), guest), expected)) {
+                || !AppUtils.areEqual(SignatureUtils.packageSignatureHash(getPackageManager(), guest), expected)) {
                 return null;
             }
             Bundle meta = getPackageManager()

@@ -29,7 +29,7 @@ import unnamed.ErrorThrower;
 import unnamed.ByteArrays;
 import unnamed.PatternHolder;
 import unnamed.SessionManager;
-import unnamed.DpiTask2;
+import unnamed.TransferPageAction;
 import unnamed.Transformer;
 import unnamed.ViewFactory;
 
@@ -144,8 +144,8 @@ public final class DpiTransferActivity extends Activity {
         statusView = ui.createTextView("正在生成二维码", 11, ui.accentColor);
         statusView.setGravity(Gravity.CENTER);
         page.addView(statusView);
-        page.addView(ui.createButton("刷新二维码", false, new DpiTask2(this, 0)));
-        page.addView(ui.createButton("取消", false, new DpiTask2(this, 1)));
+        page.addView(ui.createButton("刷新二维码", false, new TransferPageAction(this, 0)));
+        page.addView(ui.createButton("取消", false, new TransferPageAction(this, 1)));
         ViewFactory.buildScreen(ui, page);
         // Set before enqueue, so schedulePoll posts nothing from here on.
         authStarted = true;

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.Intrinsics2;
+import unnamed.AppUtils;
 import unnamed.AppAction;
 import unnamed.DpiRule;
 import unnamed.AuthSession;
@@ -38,7 +38,7 @@ import unnamed.SessionManager;
 import unnamed.DpiSettings;
 import unnamed.SetupStatus;
 import unnamed.StringUtils;
-import unnamed.TaskRunnable2;
+import unnamed.RepeatingTask;
 import unnamed.ResultReceiver;
 import unnamed.UpdateChecker;
 import unnamed.ViewFactory;
@@ -62,7 +62,7 @@ public final class MainActivity extends BaseActivity {
     public boolean authRequested;
     public boolean updateChecked;
     public SetupStatus lastPermissionState;
-    public final TaskRunnable2 refreshRunnable = new TaskRunnable2(3, this);
+    public final RepeatingTask refreshRunnable = new RepeatingTask(3, this);
 
     /**
      * Gravity 17 centers the text, -1 is opaque white, and input type 2 allows digits only, so no
@@ -241,7 +241,7 @@ public final class MainActivity extends BaseActivity {
     public final void showPermissionsPage() {
         // A result of 0 means the permission is granted.
         boolean trusted = checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") == 0;
-        boolean accessibility = Intrinsics2.accessibilityConnected;
+        boolean accessibility = AppUtils.accessibilityConnected;
         PowerManager power = (PowerManager) getSystemService("power");
         boolean unrestricted = power.isIgnoringBatteryOptimizations(getPackageName());
         boolean verified = this.cloud.isVerified();

@@ -35,7 +35,7 @@ import unnamed.AuthRequestAction;
 import unnamed.AuthSession;
 import unnamed.DpiSettings;
 import unnamed.EncryptedLicenseStore;
-import unnamed.Intrinsics2;
+import unnamed.AppUtils;
 import unnamed.LoginTask;
 import unnamed.ProtectionLoader;
 import unnamed.SessionManager;
@@ -308,7 +308,7 @@ public class AccountTest {
             ApiClient.request(repo.api, 6, new JSONObject(), 4);
             fail();
         } catch (ApiException e) {
-            assertTrue(e.status == 403 && Intrinsics2.policyFromError(e).reason.equals("maintenance"));
+            assertTrue(e.status == 403 && AppUtils.policyFromError(e).reason.equals("maintenance"));
         }
     }
 

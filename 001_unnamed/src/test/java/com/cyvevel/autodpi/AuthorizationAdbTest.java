@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.AndroidKeyStoreProvider;
 import stubs.StandInAdbd;
 import unnamed.EncryptedLicenseStore;
-import unnamed.Intrinsics2;
+import unnamed.AppUtils;
 
 /** Issue 5: ADB self-authorization through AuthorizationActivity against the stand-in adbd. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +45,7 @@ public class AuthorizationAdbTest {
     public void setUp() {
         AndroidKeyStoreProvider.install();
         app = RuntimeEnvironment.getApplication();
-        Intrinsics2.accessibilityConnected = false;
+        AppUtils.accessibilityConnected = false;
     }
 
     @After

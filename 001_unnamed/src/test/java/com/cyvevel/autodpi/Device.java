@@ -25,7 +25,7 @@ import stubs.FakeWindowManager;
 import unnamed.AuthSession;
 import unnamed.DpiSettings;
 import unnamed.EncryptedLicenseStore;
-import unnamed.Intrinsics2;
+import unnamed.AppUtils;
 import unnamed.SessionStore;
 import unnamed.UserProfile;
 
@@ -40,9 +40,9 @@ final class Device {
         AndroidKeyStoreProvider.install();
         app = RuntimeEnvironment.getApplication();
         wm = FakeWindowManager.install(physicalDpi);
-        Intrinsics2.accessibilityConnected = false;
-        Intrinsics2.foregroundPackage = null;
-        Intrinsics2.keyboardShown = false;
+        AppUtils.accessibilityConnected = false;
+        AppUtils.foregroundPackage = null;
+        AppUtils.keyboardShown = false;
         DpiSettings settings = new DpiSettings(app);
         settings.prefs.edit().putBoolean("consent", consent).commit();
         return settings;
@@ -51,7 +51,7 @@ final class Device {
     /** Everything the automation needs: permission, accessibility, battery exemption, a user and a licence. */
     static void ready(boolean pro) throws Exception {
         shadowOf(app).grantPermissions(WSS);
-        Intrinsics2.accessibilityConnected = true;
+        AppUtils.accessibilityConnected = true;
         shadowOf((PowerManager) app.getSystemService("power")).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         long hour = 3600000L, now = System.currentTimeMillis();
         new SessionStore(app, 1).saveSession(new AuthSession("access", "refresh", "s1", now + hour, now + 24 * hour,
@@ -103,7 +103,7 @@ final class Device {
         return found;
     }
 
-    /** Starts AutomationService the way Intrinsics2.sendServiceCommand does, with that action. */
+    /** Starts AutomationService the way AppUtils.sendServiceCommand does, with that action. */
     static ServiceController<AutomationService> service(String action) {
         ServiceController<AutomationService> service = Robolectric.buildService(AutomationService.class, new Intent(app, AutomationService.class).setAction(action)).create().startCommand(0, 1);
         opened.add(service);

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.DisplayDensityController;
 import unnamed.DpiRule;
 import unnamed.DpiSettings;
-import unnamed.Intrinsics2;
+import unnamed.AppUtils;
 
 /** Issue 4: system DPI, automatic per-app DPI and rules against the window manager stand-in. */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import unnamed.ActionClickListener;
 import unnamed.LinkApproveAction;
 import unnamed.ResultReceiver;
 import unnamed.SessionManager;
-import unnamed.Intrinsics2;
+import unnamed.AppUtils;
 import unnamed.AuthSession;
 import unnamed.StringUtils;
 
@@ -154,7 +154,7 @@ public final class AccountLinkActivity extends Activity {
   }
 
   // 允许发起账号关联的应用
-  public static final Set ALLOWED_APP_IDS = Intrinsics2.setOf(new String[] {
+  public static final Set ALLOWED_APP_IDS = AppUtils.setOf(new String[] {
       "com.example.oww.aichat",
       "com.example.browser",
       "com.example.sync",

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import unnamed.Failure;
 import unnamed.ServiceTask;
-import unnamed.Intrinsics2;
+import unnamed.AppUtils;
 import unnamed.LazyValue;
 import unnamed.SynchronizedLazy;
 
@@ -54,7 +54,7 @@ public final class NativeProtection {
   public final Integer compareVersions(int[] first, int[] second) {
     if (first.length > MAX_VERSION_COMPONENTS
         || second.length > MAX_VERSION_COMPONENTS
-        || !(prewarmed || !Intrinsics2.areEqual(Looper.myLooper(), Looper.getMainLooper()))
+        || !(prewarmed || !AppUtils.areEqual(Looper.myLooper(), Looper.getMainLooper()))
         || !getAvailable()) {
       return null;
     }

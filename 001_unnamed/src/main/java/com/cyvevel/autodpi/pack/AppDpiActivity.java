@@ -24,7 +24,7 @@ import unnamed.ApkImportTask;
 import unnamed.ApkImporter;
 import unnamed.AuthRequestAction;
 import unnamed.BackgroundTask2;
-import unnamed.Intrinsics2;
+import unnamed.AppUtils;
 import unnamed.NumberParser;
 import unnamed.ActivityBackHandler;
 import unnamed.DpiApp;

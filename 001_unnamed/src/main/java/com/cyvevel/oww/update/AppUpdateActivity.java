@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
 import unnamed.BackInvokeHandler;
 import unnamed.ClickDispatcher;
 import unnamed.DelayedTask;
-import unnamed.Intrinsics2;
+import unnamed.AppUtils;
 import unnamed.UpdateMetadata;
 import unnamed.UpdateTask;
 import unnamed.ViewFactory;
@@ -71,7 +71,7 @@ public final class AppUpdateActivity extends Activity {
         }
         this.forceUpdate = getIntent().getBooleanExtra("force", false);
         this.downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-        this.downloadFile = Intrinsics2.downloadTargetFile(this, this.release);
+        this.downloadFile = AppUtils.downloadTargetFile(this, this.release);
         ViewFactory ui = new ViewFactory(this);
         LinearLayout page = ui.createTitle("发现新版本 " + this.release.version);
         ui.addLabel(page, "安装包 " + formatSize(this.release.fileSize) + (this.forceUpdate ? " · 此版本需要更新后才能继续使用" : ""));
@@ -146,7 +146,7 @@ public final class AppUpdateActivity extends Activity {
     }
 
     public final void startInstall() {
-        File apk = Intrinsics2.verifiedApkFile(this, this.release);
+        File apk = AppUtils.verifiedApkFile(this, this.release);
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".dpi-files", apk), "application/vnd.android.package-archive");
         startActivity(intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK));
     }

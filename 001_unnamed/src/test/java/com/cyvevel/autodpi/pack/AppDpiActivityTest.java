@@ -67,7 +67,7 @@ import unnamed.ManifestBinaryUtils;
 import unnamed.PackageTask;
 import unnamed.ProtectionLoader;
 import unnamed.Pair;
-import unnamed.Result2;
+import unnamed.Result;
 import unnamed.SessionStore;
 import unnamed.SignatureUtils;
 import unnamed.UserProfile;
@@ -160,7 +160,7 @@ public class AppDpiActivityTest {
     public void buildsSignedPackedApk() throws Exception {
         DpiApp app = importApk("guest");
         a.pendingPackage = KEY;
-        new PackageTask(a, 0).transform(new Result2(new Pair(null, allowed())));
+        new PackageTask(a, 0).transform(new Result(new Pair(null, allowed())));
         ShadowActivity.IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
         assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", settings.intent.getAction());
         assertEquals(33, settings.requestCode);
@@ -322,7 +322,7 @@ public class AppDpiActivityTest {
     File build(DpiApp app) throws Exception {
         shadowOf(pm).setCanRequestPackageInstalls(true);
         a.pendingPackage = app.resolveLocalPath();
-        new PackageTask(a, 0).transform(new Result2(new Pair(null, allowed())));
+        new PackageTask(a, 0).transform(new Result(new Pair(null, allowed())));
         settle();
         ShadowActivity.IntentForResult install = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(34, install.requestCode);

@@ -6,11 +6,11 @@ import com.cyvevel.autodpi.DpiTransferActivity;
  * Kind 0 opens the upload page unless authorization has already started. Any other kind closes the
  * activity. Both return the shared unit value.
  */
-public final class DpiTask2 implements ResultReceiver {
+public final class TransferPageAction implements ResultReceiver {
     public final int kind;
     public final DpiTransferActivity activity;
 
-    public DpiTask2(DpiTransferActivity dpiTransferActivity, int kind) {
+    public TransferPageAction(DpiTransferActivity dpiTransferActivity, int kind) {
         this.kind = kind;
         this.activity = dpiTransferActivity;
     }

@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Runnable wrapper that lets hiding the DPI toast be posted to a handler or executor.
  */
-public final class BackgroundTask3 implements Runnable {
-	public BackgroundTask3() {
+public final class HideDpiToastTask implements Runnable {
+	public HideDpiToastTask() {
 		super();
 	}
 

@@ -6,15 +6,15 @@ import java.io.Serializable;
  * Holds either a success value or a Failure. A null value is treated as a success in equals,
  * hashCode and toString.
  */
-public final class Result2 implements Serializable {
+public final class Result implements Serializable {
     public final Object value;
 
-    public Result2(Object value) {
+    public Result(Object value) {
         this.value = value;
     }
 
     /**
-     * Takes the raw value, not a Result2, and returns null for anything that is not a Failure,
+     * Takes the raw value, not a Result, and returns null for anything that is not a Failure,
      * including null.
      */
     public static final Throwable exceptionOrNull(Object obj) {
@@ -25,7 +25,7 @@ public final class Result2 implements Serializable {
     }
 
     public final boolean equals(Object obj) {
-        return (obj instanceof Result2) && Intrinsics2.areEqual(this.value, ((Result2) obj).value);
+        return (obj instanceof Result) && AppUtils.areEqual(this.value, ((Result) obj).value);
     }
 
     public final int hashCode() {

@@ -16,12 +16,12 @@ import java.util.List;
  * before reposting, mode 2 always reposts, mode 3 repeats every 1 s or 2.5 s, and the default mode
  * counts down once a second.
  */
-public final class TaskRunnable2 implements Runnable {
+public final class RepeatingTask implements Runnable {
 
     public final int mode;
     public final Object target;
 
-    public TaskRunnable2(int mode, Object target) {
+    public RepeatingTask(int mode, Object target) {
         this.mode = mode;
         this.target = target;
     }
@@ -52,7 +52,7 @@ public final class TaskRunnable2 implements Runnable {
                     long currentTimeMillis = System.currentTimeMillis();
                     DpiSettings settings = service.settings;
                     if (settings == null) {
-                        Intrinsics2.throwUninitialized("settings");
+                        AppUtils.throwUninitialized("settings");
                         throw null;
                     }
                     long previewUntil = settings.prefs.getLong("preview_until", 0L);
@@ -62,7 +62,7 @@ public final class TaskRunnable2 implements Runnable {
                         // The preview has expired: restore the previous density
                         settings = service.settings;
                         if (settings == null) {
-                            Intrinsics2.throwUninitialized("settings");
+                            AppUtils.throwUninitialized("settings");
                             throw null;
                         }
                         // The deadline is cleared before restoring, so later ticks take the
@@ -70,7 +70,7 @@ public final class TaskRunnable2 implements Runnable {
                         settings.setPreviewUntil(0L);
                         settings = service.settings;
                         if (settings == null) {
-                            Intrinsics2.throwUninitialized("settings");
+                            AppUtils.throwUninitialized("settings");
                             throw null;
                         }
                         // If no previous density was stored, 0 is applied.
@@ -78,7 +78,7 @@ public final class TaskRunnable2 implements Runnable {
                     } else if (previewUntil == 0L) {
                         settings = service.settings;
                         if (settings == null) {
-                            Intrinsics2.throwUninitialized("settings");
+                            AppUtils.throwUninitialized("settings");
                             throw null;
                         }
                         int density;
@@ -91,39 +91,39 @@ public final class TaskRunnable2 implements Runnable {
                             if (settings.prefs.getBoolean("enabled", false)) {
                                 settings = service.settings;
                                 if (settings == null) {
-                                    Intrinsics2.throwUninitialized("settings");
+                                    AppUtils.throwUninitialized("settings");
                                     throw null;
                                 }
-                                if (settings.isActivated() && Intrinsics2.accessibilityConnected) {
+                                if (settings.isActivated() && AppUtils.accessibilityConnected) {
                                     EncryptedLicenseStore cloud = service.cloud;
                                     if (cloud == null) {
-                                        Intrinsics2.throwUninitialized("cloud");
+                                        AppUtils.throwUninitialized("cloud");
                                         throw null;
                                     }
                                     if (cloud.isLicenseValid()) {
                                         settings = service.settings;
                                         if (settings == null) {
-                                            Intrinsics2.throwUninitialized("settings");
+                                            AppUtils.throwUninitialized("settings");
                                             throw null;
                                         }
                                         density = settings.getDefaultDensity();
-                                        String foregroundPackage = Intrinsics2.foregroundPackage;
-                                        boolean keyboardShown = Intrinsics2.keyboardShown;
+                                        String foregroundPackage = AppUtils.foregroundPackage;
+                                        boolean keyboardShown = AppUtils.keyboardShown;
                                         settings = service.settings;
                                         if (settings == null) {
-                                            Intrinsics2.throwUninitialized("settings");
+                                            AppUtils.throwUninitialized("settings");
                                             throw null;
                                         }
                                         boolean keyboardSetting = settings.prefs.getBoolean("keyboard", true);
                                         settings = service.settings;
                                         if (settings == null) {
-                                            Intrinsics2.throwUninitialized("settings");
+                                            AppUtils.throwUninitialized("settings");
                                             throw null;
                                         }
                                         List profiles = settings.getRules();
                                         cloud = service.cloud;
                                         if (cloud == null) {
-                                            Intrinsics2.throwUninitialized("cloud");
+                                            AppUtils.throwUninitialized("cloud");
                                             throw null;
                                         }
                                         boolean premium = cloud.isPremium();
@@ -185,7 +185,7 @@ public final class TaskRunnable2 implements Runnable {
                             }
                             settings = service.settings;
                             if (settings == null) {
-                                Intrinsics2.throwUninitialized("settings");
+                                AppUtils.throwUninitialized("settings");
                                 throw null;
                             }
                             density = settings.getDefaultDensity();
@@ -194,7 +194,7 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     settings = service.settings;
                     if (settings == null) {
-                        Intrinsics2.throwUninitialized("settings");
+                        AppUtils.throwUninitialized("settings");
                         throw null;
                     }
                     // A missing order_created reads as 0, which makes the age huge. A creation
@@ -217,14 +217,14 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     settings = service.settings;
                     if (settings == null) {
-                        Intrinsics2.throwUninitialized("settings");
+                        AppUtils.throwUninitialized("settings");
                         throw null;
                     }
                     // A pending order outside the polling window is dropped.
                     if (!StringUtils.isBlank(settings.getPendingOrder()) && orderPollInterval == null) {
                         settings = service.settings;
                         if (settings == null) {
-                            Intrinsics2.throwUninitialized("settings");
+                            AppUtils.throwUninitialized("settings");
                             throw null;
                         }
                         settings.setPendingOrder("");
@@ -234,14 +234,14 @@ public final class TaskRunnable2 implements Runnable {
                     if (currentTimeMillis >= service.lastRefreshTime && !service.running) {
                         settings = service.settings;
                         if (settings == null) {
-                            Intrinsics2.throwUninitialized("settings");
+                            AppUtils.throwUninitialized("settings");
                             throw null;
                         }
                         if (settings.isActivated()) {
                             service.running = true;
                             settings = service.settings;
                             if (settings == null) {
-                                Intrinsics2.throwUninitialized("settings");
+                                AppUtils.throwUninitialized("settings");
                                 throw null;
                             }
                             // A pending order syncs at its polling interval. With no pending
@@ -256,12 +256,12 @@ public final class TaskRunnable2 implements Runnable {
                             service.lastRefreshTime = currentTimeMillis + interval;
                             EncryptedLicenseStore cloud = service.cloud;
                             if (cloud == null) {
-                                Intrinsics2.throwUninitialized("cloud");
+                                AppUtils.throwUninitialized("cloud");
                                 throw null;
                             }
                             SessionManager authRepository = service.auth;
                             if (authRepository == null) {
-                                Intrinsics2.throwUninitialized("auth");
+                                AppUtils.throwUninitialized("auth");
                                 throw null;
                             }
                             cloud.sync(authRepository, new ServiceErrorHandler(service));
@@ -269,7 +269,7 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     settings = service.settings;
                     if (settings == null) {
-                        Intrinsics2.throwUninitialized("settings");
+                        AppUtils.throwUninitialized("settings");
                         throw null;
                     }
                     // When the feature is disabled, no order is pending and no preview is active,
@@ -278,13 +278,13 @@ public final class TaskRunnable2 implements Runnable {
                     if (!settings.prefs.getBoolean("enabled", false)) {
                         settings = service.settings;
                         if (settings == null) {
-                            Intrinsics2.throwUninitialized("settings");
+                            AppUtils.throwUninitialized("settings");
                             throw null;
                         }
                         if (StringUtils.isBlank(settings.getPendingOrder())) {
                             settings = service.settings;
                             if (settings == null) {
-                                Intrinsics2.throwUninitialized("settings");
+                                AppUtils.throwUninitialized("settings");
                                 throw null;
                             }
                             if (settings.prefs.getLong("preview_until", 0L) == 0L) {

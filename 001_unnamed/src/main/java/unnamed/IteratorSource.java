@@ -5,6 +5,6 @@ import java.util.Iterator;
 /**
  * Anything that hands out an Iterator; it declares nothing else.
  */
-public interface a5 {
+public interface IteratorSource {
     Iterator iterator();
 }

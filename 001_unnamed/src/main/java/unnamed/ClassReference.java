@@ -3,15 +3,15 @@ package unnamed;
 /**
  * Equality and hashing follow the wrapped Class. toString adds a fixed note after the class text.
  */
-public final class ClassReference2 {
+public final class ClassReference {
     public final Class type;
 
-    public ClassReference2(Class type) {
+    public ClassReference(Class type) {
         this.type = type;
     }
 
     public final boolean equals(Object obj) {
-        return (obj instanceof ClassReference2) && this.type.equals(((ClassReference2) obj).type);
+        return (obj instanceof ClassReference) && this.type.equals(((ClassReference) obj).type);
     }
 
     public final int hashCode() {
