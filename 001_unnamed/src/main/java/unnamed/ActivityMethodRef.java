@@ -37,7 +37,7 @@ public final class ActivityMethodRef implements Transformer {
 
                 activity0.getClass();
                 // While this list is shown, the back action is routed to chooseImport.
-                activity0.backAction = new ReflectiveCallback(0, activity0, AppDpiActivity.class, "chooseImport", "chooseImport()V", 0, 0, 2);
+                activity0.backAction = new AppDpiBackAction(0, activity0, AppDpiActivity.class, "chooseImport", "chooseImport()V", 0, 0, 2);
 
                 ViewFactory reader0 = activity0.ui;
                 if (reader0 == null) {
@@ -85,7 +85,7 @@ public final class ActivityMethodRef implements Transformer {
                     throw null;
                 }
                 // The back button is added last, after every app entry.
-                group.addView(reader2.createButton("返回", false, new ActivityBackHandler(activity0, 8)));
+                group.addView(reader2.createButton("返回", false, new AppDpiButtonAction(activity0, 8)));
 
                 ViewFactory reader3 = activity0.ui;
                 if (reader3 == null) {

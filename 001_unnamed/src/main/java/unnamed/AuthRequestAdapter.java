@@ -34,7 +34,7 @@ public final class AuthRequestAdapter implements Invoker, Combiner {
     }
 
     /** SMS-code sign-in with the phone and its code; the session answer goes to callback. */
-    public final void requestReset(String phone, String code, Transformer callback) throws org.json.JSONException {
+    public final void loginWithPhoneCode(String phone, String code, Transformer callback) throws org.json.JSONException {
         callWith("login_phone", new JSONObject().put("phone", phone).put("phone_code", code).toString(), callback);
     }
 

@@ -16,14 +16,14 @@ import javax.net.ssl.HttpsURLConnection;
  * number of bytes written as a Long.
  */
 public final class DownloadToFile implements Transformer {
-    public final long $maxSize;
-    public final MessageDigest $digester;
-    public final File $file;
+    public final long maxSize;
+    public final MessageDigest digester;
+    public final File file;
 
     public DownloadToFile(File file, long maxSize, MessageDigest messageDigest) {
-        this.$file = file;
-        this.$maxSize = maxSize;
-        this.$digester = messageDigest;
+        this.file = file;
+        this.maxSize = maxSize;
+        this.digester = messageDigest;
     }
 
     @Override
@@ -36,7 +36,7 @@ public final class DownloadToFile implements Transformer {
             try {
                 // Opening the file creates it or truncates it. A null file fails here, before
                 // anything is read.
-                FileOutputStream fileOutputStream = new FileOutputStream(Objects.requireNonNull(this.$file));
+                FileOutputStream fileOutputStream = new FileOutputStream(Objects.requireNonNull(this.file));
                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 8192);
                 try {
                     byte[] buffer = new byte[65536];
@@ -51,7 +51,6 @@ public final class DownloadToFile implements Transformer {
                             break;
                         }
                         streamSize += read;
-                        long maxSize = this.$maxSize;
                         // Abort once the download grows beyond the expected size
                         if (streamSize > maxSize) {
                             // The check runs before update and write, so the chunk that crosses
@@ -59,7 +58,7 @@ public final class DownloadToFile implements Transformer {
                             // still accepted.
                             throw new IllegalStateException("Check failed.");
                         }
-                        this.$digester.update(buffer, 0, read);
+                        this.digester.update(buffer, 0, read);
                         bufferedOutputStream.write(buffer, 0, read);
                     }
                 } catch (Throwable th) {

@@ -102,9 +102,9 @@ public final class MessageStream implements Closeable {
     }
 
     /**
-     * Sends the packet without marking the stream closed. Readers keep waiting.
+     * Acknowledges a write (OKAY) without marking the stream closed. Readers keep waiting.
      */
-    public final void sendCancel() throws IOException {
+    public final void sendOkay() throws IOException {
         byte[] packet = PacketCodec.encode(1497451343, null, this.streamId, this.sequence);
         synchronized (this.connection.output) {
             this.connection.output.write(packet);

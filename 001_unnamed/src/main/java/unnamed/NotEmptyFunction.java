@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Non-empty test on a String; whitespace-only text counts as non-empty.
  */
-public final class NotEmptyFunction extends ReflectiveTask implements Transformer {
+public final class NotEmptyFunction extends FunctionReference implements Transformer {
     public static final NotEmptyFunction IS_NOT_EMPTY = new NotEmptyFunction("isNotEmpty", "isNotEmpty(Ljava/lang/CharSequence;)Z");
 
     @Override // Transformer

@@ -79,7 +79,7 @@ public final class PacketReader implements Runnable {
 								targetStream.notify();
 							} else if (packet.id == 1163154007) {
 								targetStream.enqueue(packet.payload);
-								targetStream.sendCancel();
+								targetStream.sendOkay();
 							} else if (packet.id == 1163086915) {
 								this.targetSession.streams.remove(Integer.valueOf(packet.sequence));
 								targetStream.markClosed(true);

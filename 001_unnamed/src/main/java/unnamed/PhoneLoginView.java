@@ -164,7 +164,7 @@ public final class PhoneLoginView extends LinearLayout {
             int currentSerial = ++this.requestSerial;
 
             Combiner listener = this.listener;
-            AccessibilityFunc callback = new AccessibilityFunc(this, currentSerial);
+            PhoneCodeResultHandler callback = new PhoneCodeResultHandler(this, currentSerial);
             listener.combine(phone, callback);
         }
     }

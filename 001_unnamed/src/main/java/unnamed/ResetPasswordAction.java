@@ -72,8 +72,8 @@ public final class ResetPasswordAction implements ResultReceiver {
                      AuthRequestAdapter controller = form.controller;
                      LoginFormCallback callback = new LoginFormCallback(form, 2);
                      // Outside reset mode, the phone and code are passed to the controller's
-                     // requestReset rather than posted here.
-                     controller.requestReset(phone, code, callback);
+                     // loginWithPhoneCode rather than posted here.
+                     controller.loginWithPhoneCode(phone, code, callback);
                   }
                }
             }

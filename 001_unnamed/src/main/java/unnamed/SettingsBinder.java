@@ -97,7 +97,7 @@ public final class SettingsBinder implements Transformer {
                         throw null;
                     }
 
-                    button = ui.createButton("登录 Example 统一账号", true, new ActivityBackHandler(activity, 2));
+                    button = ui.createButton("登录 Example 统一账号", true, new AppDpiButtonAction(activity, 2));
                     layout.addView((View) button);
                 } else {
                     if (ui == null) {
@@ -105,7 +105,7 @@ public final class SettingsBinder implements Transformer {
                         throw null;
                     }
 
-                    button = ui.createButton("账号 · ".concat(session.user.displayName), false, new ActivityBackHandler(activity, 3));
+                    button = ui.createButton("账号 · ".concat(session.user.displayName), false, new AppDpiButtonAction(activity, 3));
                     layout.addView((View) button);
                     ui = activity.ui;
                     if (ui == null) {
@@ -113,7 +113,7 @@ public final class SettingsBinder implements Transformer {
                         throw null;
                     }
 
-                    button = ui.createButton("导入 APK", true, new ActivityBackHandler(activity, 4));
+                    button = ui.createButton("导入 APK", true, new AppDpiButtonAction(activity, 4));
                     layout.addView((View) button);
                     ApkImporter library = activity.library;
                     if (library == null) {
@@ -226,7 +226,7 @@ public final class SettingsBinder implements Transformer {
                 }
 
                 // The back button is added in both the logged-in and logged-out layouts.
-                button = backUi.createButton("返回", false, new ActivityBackHandler(activity, 5));
+                button = backUi.createButton("返回", false, new AppDpiButtonAction(activity, 5));
                 layout.addView((View) button);
                 break;
             }

@@ -26,14 +26,14 @@ import unnamed.AuthRequestAction;
 import unnamed.BackgroundTask2;
 import unnamed.AppUtils;
 import unnamed.NumberParser;
-import unnamed.ActivityBackHandler;
+import unnamed.AppDpiButtonAction;
 import unnamed.DpiApp;
 import unnamed.DpiPackager;
 import unnamed.DpiStepClickListener;
 import unnamed.DpiTask;
 import unnamed.InstallResultHandler;
 import unnamed.PackageTask;
-import unnamed.ReflectiveCallback;
+import unnamed.AppDpiBackAction;
 import unnamed.SaveClickListener;
 import unnamed.SessionManager;
 import unnamed.SettingsBinder;
@@ -175,14 +175,14 @@ public final class AppDpiActivity extends Activity {
         busy = true;
         LinearLayout root = ui.createTitle("正在校验账号");
         root.addView(ui.createButton(
-                "返回", false, new ActivityBackHandler(this, 7)));
+                "返回", false, new AppDpiButtonAction(this, 7)));
         ViewFactory.buildScreen(ui, root);
         auth.enqueue(new PackageTask(this, 0),
                 new AuthRequestAction(auth, 2));
     }
 
     public void showImportMenu() {
-        backAction = new ReflectiveCallback(
+        backAction = new AppDpiBackAction(
                 0,
                 this,
                 AppDpiActivity.class,
@@ -192,23 +192,23 @@ public final class AppDpiActivity extends Activity {
         LinearLayout root = ui.createTitle("导入 APK");
         root.addView(ui.createButton(
                 "从本地选择", true,
-                new ActivityBackHandler(this, 9)));
+                new AppDpiButtonAction(this, 9)));
         root.addView(ui.createButton(
                 "手机扫码上传 APK", false,
-                new ActivityBackHandler(this, 10)));
+                new AppDpiButtonAction(this, 10)));
         root.addView(ui.createButton(
                 "从本机已安装应用导入", false,
-                new ActivityBackHandler(this, 11)));
+                new AppDpiButtonAction(this, 11)));
         root.addView(ui.createButton(
                 "安装网页生成的 DPI 版", false,
-                new ActivityBackHandler(this, 0)));
+                new AppDpiButtonAction(this, 0)));
         root.addView(ui.createButton(
-                "返回", false, new ActivityBackHandler(this, 1)));
+                "返回", false, new AppDpiButtonAction(this, 1)));
         ViewFactory.buildScreen(ui, root);
     }
 
     public void showProfile(DpiApp record) {
-        backAction = new ReflectiveCallback(
+        backAction = new AppDpiBackAction(
                 0,
                 this,
                 AppDpiActivity.class,
@@ -263,7 +263,7 @@ public final class AppDpiActivity extends Activity {
                 new DpiTask(this, record,
                         3)));
         root.addView(ui.createButton(
-                "返回", false, new ActivityBackHandler(this, 6)));
+                "返回", false, new AppDpiButtonAction(this, 6)));
         ViewFactory.buildScreen(ui, root);
     }
 

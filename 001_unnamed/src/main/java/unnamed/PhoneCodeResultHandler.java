@@ -6,11 +6,11 @@ import org.json.JSONObject;
  * The answer to one phone-code request of PhoneLoginView. An answer for an older request (the view's
  * serial moved on) is dropped; a sent code starts the cooldown (retry_after, default 60 s).
  */
-public final class AccessibilityFunc implements Transformer {
+public final class PhoneCodeResultHandler implements Transformer {
     public final PhoneLoginView view;
     public final int serial;
 
-    public AccessibilityFunc(PhoneLoginView view, int serial) {
+    public PhoneCodeResultHandler(PhoneLoginView view, int serial) {
         this.view = view;
         this.serial = serial;
     }

@@ -16,11 +16,11 @@ import java.util.List;
  * 4 and 8 import menu, 5 leave, 7 stop the account check, 9 file picker, 10 phone upload, 11 installed
  * apps; the others go home. Mode 12 is the background listing of installed apps for mode 11.
  */
-public final class ActivityBackHandler implements ResultReceiver {
+public final class AppDpiButtonAction implements ResultReceiver {
     public final AppDpiActivity activity;
     public final int mode;
 
-    public ActivityBackHandler(AppDpiActivity activity, int mode) {
+    public AppDpiButtonAction(AppDpiActivity activity, int mode) {
         this.activity = activity;
         this.mode = mode;
     }
@@ -57,7 +57,7 @@ public final class ActivityBackHandler implements ResultReceiver {
                 a.launchForResult(new Intent(a, DpiTransferActivity.class), 32);
                 break;
             case 11:
-                a.runBackground("正在读取本机应用", new ActivityBackHandler(a, 12),
+                a.runBackground("正在读取本机应用", new AppDpiButtonAction(a, 12),
                         new ActivityMethodRef(1, a, AppDpiActivity.class, "showInstalledApps", "showInstalledApps(Ljava/util/List;)V", 0, 0, 0));
                 break;
             case 12:
