@@ -60,25 +60,25 @@ public final class AccountLinkResultTask implements ResultReceiver, Transformer 
             accountLinkActivity.finish();
         } else {
             // With a session still stored, the button is restored so the user can try again.
-            TextView textView = accountLinkActivity.loginButton;
+            TextView textView = accountLinkActivity.approveButton;
             if (textView == null) {
                 AppUtils.throwUninitialized("approveButton");
                 throw null;
             }
             textView.setEnabled(true);
-            TextView textView2 = accountLinkActivity.loginButton;
+            TextView textView2 = accountLinkActivity.approveButton;
             if (textView2 == null) {
                 AppUtils.throwUninitialized("approveButton");
                 throw null;
             }
             textView2.setAlpha(1.0f);
-            TextView textView3 = accountLinkActivity.loginButton;
+            TextView textView3 = accountLinkActivity.approveButton;
             if (textView3 == null) {
                 AppUtils.throwUninitialized("approveButton");
                 throw null;
             }
             textView3.setText("一键登录");
-            TextView textView4 = accountLinkActivity.hintView;
+            TextView textView4 = accountLinkActivity.statusView;
             if (textView4 == null) {
                 AppUtils.throwUninitialized("statusView");
                 throw null;
@@ -97,7 +97,7 @@ public final class AccountLinkResultTask implements ResultReceiver, Transformer 
                 text = "";
             }
             textView4.setText(StringUtils.isBlank(text) ? "授权失败，请返回目标应用重新尝试。" : text);
-            TextView textView5 = accountLinkActivity.hintView;
+            TextView textView5 = accountLinkActivity.statusView;
             if (textView5 != null) {
                 textView5.setVisibility(0);
                 return UnitValue.INSTANCE;

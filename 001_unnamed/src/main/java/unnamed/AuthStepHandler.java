@@ -334,13 +334,13 @@ public final class AuthStepHandler implements Transformer {
                 }
                 return unit;
             }
-            // Handles the upload-transfer QR response. authStarted is cleared first, so a new
+            // Handles the upload-transfer QR response. requestPending is cleared first, so a new
             // request is possible whatever the outcome.
             case 5: {
                 DpiTransferActivity activity = (DpiTransferActivity) targetValue;
                 LinearLayout layout = (LinearLayout) payloadValue;
                 Result wrapper = (Result) obj;
-                activity.authStarted = false;
+                activity.requestPending = false;
                 Object result = wrapper.value;
                 qrReady:
                 {
@@ -360,7 +360,7 @@ public final class AuthStepHandler implements Transformer {
                                 // Stored as an elapsed-realtime deadline, so wall-clock changes do
                                 // not move it. Without expires_in it is now + 900 × 1000 = now +
                                 // 900000 ms.
-                                activity.lastPollTime = object.optInt("expires_in", 900) * 1000L + elapsedRealtime;
+                                activity.qrExpiresAt = object.optInt("expires_in", 900) * 1000L + elapsedRealtime;
                                 ViewFactory ui = activity.ui;
                                 if (ui == null) {
                                     AppUtils.throwUninitialized("ui");

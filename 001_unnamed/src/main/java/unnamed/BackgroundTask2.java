@@ -44,21 +44,21 @@ public final class BackgroundTask2 implements ResultReceiver {
 
                     // The button is disabled, dimmed and relabelled before the request is queued,
                     // so it cannot be tapped again while the request is pending.
-                    TextView approveButton = activity0.loginButton;
+                    TextView approveButton = activity0.approveButton;
                     if (approveButton == null) {
                         AppUtils.throwUninitialized("approveButton");
                         throw null;
                     }
                     approveButton.setEnabled(false);
 
-                    View approveBtn = activity0.loginButton;
+                    View approveBtn = activity0.approveButton;
                     if (approveBtn == null) {
                         AppUtils.throwUninitialized("approveButton");
                         throw null;
                     }
                     approveBtn.setAlpha(0.55f);
 
-                    TextView approveTxt = activity0.loginButton;
+                    TextView approveTxt = activity0.approveButton;
                     if (approveTxt == null) {
                         AppUtils.throwUninitialized("approveButton");
                         throw null;

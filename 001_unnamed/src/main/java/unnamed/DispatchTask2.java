@@ -35,7 +35,7 @@ public final class DispatchTask2 implements Runnable {
                 Throwable th = (Exception) this.payload;
                 // Cleared before the lifecycle check, so the flag is reset even when the activity
                 // is already finishing.
-                this_.downloading = false;
+                this_.verifying = false;
                 if (!this_.isFinishing() && !this_.isDestroyed()) {
                     // A null payload is the success case. Any exception takes the retry branch.
                     if (th == null) {

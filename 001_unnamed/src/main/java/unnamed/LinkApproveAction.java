@@ -22,11 +22,11 @@ public final class LinkApproveAction implements ResultReceiver {
     @Override
     public Object call() {
         // The button stays disabled while the request runs, so one tap sends one approval.
-        if (activity.loginButton.isEnabled()) {
-            activity.loginButton.setEnabled(false);
-            activity.loginButton.setAlpha(0.55f);
-            activity.loginButton.setText("正在授权…");
-            activity.hintView.setVisibility(View.GONE);
+        if (activity.approveButton.isEnabled()) {
+            activity.approveButton.setEnabled(false);
+            activity.approveButton.setAlpha(0.55f);
+            activity.approveButton.setText("正在授权…");
+            activity.statusView.setVisibility(View.GONE);
             activity.repository.enqueue(new AccountLinkResultTask(activity, 2), new LoginTask(activity.repository, targetAppId, ticket, 2));
         }
         return UnitValue.INSTANCE;

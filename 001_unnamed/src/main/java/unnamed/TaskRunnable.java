@@ -246,7 +246,7 @@ implements Runnable {
                     String transferId = (String)this.extra;
                     // A pending file is taken only from a successful result. It is deleted below
                     // when the screen is gone or the transfer id has changed.
-                    activity.authStarted = false;
+                    activity.requestPending = false;
                     boolean failed = result instanceof Failure;
                     Pair pair = (Pair)(failed ? null : result);
                     File pendingFile;
@@ -267,7 +267,7 @@ implements Runnable {
                                 // expires_in is in seconds and is turned into a deadline on the
                                 // elapsedRealtime clock. For example, 120 s at 50,000 ms gives
                                 // 170,000 ms.
-                                activity.lastPollTime = jSONObject.getLong("expires_in") * 1000L + elapsedRealtime;
+                                activity.qrExpiresAt = jSONObject.getLong("expires_in") * 1000L + elapsedRealtime;
                             }
                             if (file != null) {
                                 // The id is cleared before finishing so later polls for this

@@ -3,7 +3,7 @@ package unnamed;
 import com.cyvevel.autodpi.DpiTransferActivity;
 
 /**
- * Kind 0 opens the upload page unless authorization has already started. Any other kind closes the
+ * Kind 0 opens the upload page unless a transfer request is pending. Any other kind closes the
  * activity. Both return the shared unit value.
  */
 public final class TransferPageAction implements ResultReceiver {
@@ -22,7 +22,7 @@ public final class TransferPageAction implements ResultReceiver {
         DpiTransferActivity dpiTransferActivity = this.activity;
         switch (kind) {
             case 0:
-                if (!dpiTransferActivity.authStarted) {
+                if (!dpiTransferActivity.requestPending) {
                     dpiTransferActivity.showUploadPage();
                 }
                 return unit2;

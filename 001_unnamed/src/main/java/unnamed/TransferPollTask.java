@@ -19,15 +19,15 @@ public final class TransferPollTask implements Runnable {
     @Override
     public final void run() {
         DpiTransferActivity a = activity;
-        if (a.transferId == null || a.authStarted) {
+        if (a.transferId == null || a.requestPending) {
             return;
         }
-        if (SystemClock.elapsedRealtime() >= a.lastPollTime) {
+        if (SystemClock.elapsedRealtime() >= a.qrExpiresAt) {
             a.transferId = null;
             a.statusView.setText("二维码已过期，请刷新二维码");
             return;
         }
-        a.authStarted = true;
+        a.requestPending = true;
         a.executor.execute(new UiTask(a, a.transferId, 3));
     }
 }

@@ -25,8 +25,8 @@ public final class UpdateResultTask implements Runnable {
                 AppUpdateActivity updateActivity = activity;
                 Exception failure = error;
                 // The flag is cleared before the lifecycle check, so a finishing activity is not
-                // left marked as downloading.
-                updateActivity.downloading = false;
+                // left marked as verifying.
+                updateActivity.verifying = false;
                 // The views of a finishing or destroyed activity are left untouched.
                 if (updateActivity.isFinishing() || updateActivity.isDestroyed()) {
                     return;

@@ -40,7 +40,7 @@ public final class UpdateTask implements Runnable {
                 }
                 // A download starts only when none is enqueued (negative id) and no verification
                 // is running, so repeated taps never enqueue it twice.
-                if (activity.downloadId < 0 && !activity.downloading) {
+                if (activity.downloadId < 0 && !activity.verifying) {
                     // An APK already verified for this release skips the download.
                     if (AppUtils.verifiedApkFile(activity, activity.release).isFile()) {
                         activity.onDownloadComplete();

@@ -42,10 +42,10 @@ public final class DpiTransferActivity extends Activity {
     public ViewFactory ui;
     public String transferId;
     public TextView statusView;
-    public boolean authStarted;
+    public boolean requestPending;
     public boolean resumed;
     public int pollAttempts;
-    public long lastPollTime;
+    public long qrExpiresAt;
 
     /**
      * Makes one HTTPS request per call. Redirects are not followed, so any status other than 200
@@ -127,11 +127,11 @@ public final class DpiTransferActivity extends Activity {
 
     /**
      * Always cancels a queued poll first, so at most one is pending. A new poll is posted 2 s
-     * later only while resumed, with a transfer id, and with no auth step started.
+     * later only while resumed, with a transfer id, and with no request pending.
      */
     public final void schedulePoll() {
         handler.removeCallbacks(pollRunnable);
-        if (!resumed || transferId == null || authStarted) return;
+        if (!resumed || transferId == null || requestPending) return;
         handler.postDelayed(pollRunnable, 2000);
     }
 
@@ -148,7 +148,7 @@ public final class DpiTransferActivity extends Activity {
         page.addView(ui.createButton("取消", false, new TransferPageAction(this, 1)));
         ViewFactory.buildScreen(ui, page);
         // Set before enqueue, so schedulePoll posts nothing from here on.
-        authStarted = true;
+        requestPending = true;
         auth.enqueue(
             new AuthStepHandler(this, page, 5),
             new AuthRequestAction(auth, 1));

@@ -40,8 +40,8 @@ import unnamed.StringUtils;
  */
 public final class AccountLinkActivity extends Activity {
   public SessionManager repository;
-  public TextView loginButton;
-  public TextView hintView;
+  public TextView approveButton;
+  public TextView statusView;
 
   @Override
   public final void onCreate(Bundle savedInstanceState) {
@@ -117,11 +117,11 @@ public final class AccountLinkActivity extends Activity {
     card.addView(createLabel("账号：" + StringUtils.truncate(userName, 32)));
     card.addView(createLabel("仅授予 " + targetDisplayName + " 自己的登录会话，不会共享密码或长期令牌。"));
     content.addView(createTintedLabel(targetDisplayName + " 请求使用当前账号登录，请确认后继续。", COLOR_ACCENT_BLUE));
-    hintView = createTintedLabel("", COLOR_ACCENT_RED);
-    hintView.setVisibility(View.GONE);
-    content.addView(hintView);
-    loginButton = createButton("一键登录", true, new LinkApproveAction(this, targetAppId, ticket));
-    content.addView(loginButton);
+    statusView = createTintedLabel("", COLOR_ACCENT_RED);
+    statusView.setVisibility(View.GONE);
+    content.addView(statusView);
+    approveButton = createButton("一键登录", true, new LinkApproveAction(this, targetAppId, ticket));
+    content.addView(approveButton);
     content.addView(createButton("登录其他账号", false, new AccountLinkResultTask(this, 0)));
     content.addView(createButton("‹  返回", false, new AccountLinkResultTask(this, 1)));
     FrameLayout screen = new FrameLayout(this);

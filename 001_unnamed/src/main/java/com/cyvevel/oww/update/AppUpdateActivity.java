@@ -42,8 +42,8 @@ public final class AppUpdateActivity extends Activity {
     public boolean forceUpdate;
     public File downloadFile;
     public long downloadId = -1;
-    // downloading: the check of a finished download runs; downloadComplete: it passed.
-    public boolean downloading;
+    // verifying: the check of a finished download runs; downloadComplete: it passed.
+    public boolean verifying;
     public boolean downloadComplete;
     public boolean downloadFinished;
     public boolean downloadCancelled;
@@ -135,11 +135,11 @@ public final class AppUpdateActivity extends Activity {
 
     /** The file is complete: its size and SHA-256 are checked off the main thread. */
     public final void onDownloadComplete() {
-        if (this.downloading) {
+        if (this.verifying) {
             return;
         }
         this.downloadFinished = true;
-        this.downloading = true;
+        this.verifying = true;
         setActionButton("正在校验…", false);
         setStatus("正在校验更新包…");
         this.executor.execute(new UpdateTask(this, 3));

@@ -256,14 +256,14 @@ public class AppDpiActivityTest {
     @Test
     public void phoneUploadByQr() throws Exception {
         DpiTransferActivity t = Robolectric.buildActivity(DpiTransferActivity.class).setup().get();
-        for (int i = 0; i < 500 && t.authStarted; i++) {
+        for (int i = 0; i < 500 && t.requestPending; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         JSONObject transfer = TransferService.create(900);
-        t.authStarted = false;
+        t.requestPending = false;
         t.transferId = transfer.getString("token");
-        t.lastPollTime = SystemClock.elapsedRealtime() + 900000;
+        t.qrExpiresAt = SystemClock.elapsedRealtime() + 900000;
         HttpsURLConnection phone = (HttpsURLConnection) new URL(transfer.getString("url")).openConnection();
         phone.setDoOutput(true);
         try (OutputStream out = phone.getOutputStream()) {
@@ -278,9 +278,9 @@ public class AppDpiActivityTest {
             assertTrue(java.util.Arrays.equals(fixture("guest"), in.readAllBytes()));
         }
         DpiTransferActivity late = Robolectric.buildActivity(DpiTransferActivity.class).setup().get();
-        late.authStarted = false;
+        late.requestPending = false;
         late.transferId = TransferService.create(900).getString("token");
-        late.lastPollTime = SystemClock.elapsedRealtime() + 900000;
+        late.qrExpiresAt = SystemClock.elapsedRealtime() + 900000;
         TransferService.reject(late.transferId, "不是有效的 APK");
         poll(late);
         assertEquals("不是有效的 APK", late.statusView.getText().toString());
@@ -290,14 +290,14 @@ public class AppDpiActivityTest {
         }
         assertEquals("上传连接已断开，请刷新二维码", late.statusView.getText().toString());
         late.transferId = TransferService.create(900).getString("token");
-        late.lastPollTime = SystemClock.elapsedRealtime() - 1;
+        late.qrExpiresAt = SystemClock.elapsedRealtime() - 1;
         poll(late);
         assertEquals("二维码已过期，请刷新二维码", late.statusView.getText().toString());
     }
 
     static void poll(DpiTransferActivity t) throws Exception {
         t.pollRunnable.run();
-        for (int i = 0; i < 500 && t.authStarted; i++) {
+        for (int i = 0; i < 500 && t.requestPending; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
