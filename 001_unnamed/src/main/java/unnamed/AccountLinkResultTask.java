@@ -5,7 +5,6 @@ import android.widget.TextView;
 
 import com.cyvevel.autodpi.auth.AccountLinkActivity;
 
-import java.util.Set;
 
 /**
  * Both runBranch modes end the same way: a result of 0 (RESULT_CANCELED), then finish.
@@ -23,13 +22,11 @@ public final class AccountLinkResultTask implements ResultReceiver, Transformer 
     public Object call() {
         switch (this.mode) {
             case 0:
-                Set callers = AccountLinkActivity.ALLOWED_APP_IDS;
                 AccountLinkActivity accountLinkActivity = this.activity;
                 accountLinkActivity.setResult(0);
                 accountLinkActivity.finish();
                 return UnitValue.INSTANCE;
             default:
-                Set callers2 = AccountLinkActivity.ALLOWED_APP_IDS;
                 AccountLinkActivity accountLinkActivity2 = this.activity;
                 accountLinkActivity2.setResult(0);
                 accountLinkActivity2.finish();
@@ -39,7 +36,6 @@ public final class AccountLinkResultTask implements ResultReceiver, Transformer 
 
     @Override
     public Object transform(Object result) {
-        Set callers = AccountLinkActivity.ALLOWED_APP_IDS;
         boolean failed = ((Result) result).value instanceof Failure;
         AccountLinkActivity accountLinkActivity = this.activity;
         if (!failed) {

@@ -26,7 +26,6 @@ public final class ActivityTask implements Transformer {
                 AppDpiActivity anchor = (AppDpiActivity) activity;
                 DpiApp target = (DpiApp) wrapper;
                 
-                int mode = AppDpiActivity.NONE;
                 // While the activity is busy the request is dropped without notice, not queued.
                 if (!anchor.busy) {
                     anchor.runBackground(null, new DpiTask(anchor, target, 4), new ApplyCallback(notifyHome, anchor, target));
@@ -36,7 +35,6 @@ public final class ActivityTask implements Transformer {
             default: {
                 AuthActivity self = (AuthActivity) activity;
                 Result result = (Result) wrapper;
-                int surface = AuthActivity.colorSurface;
                 Object value = result.value;
                 // On success the pair's second element is the policy. A refusal or block opens the
                 // blocked dialog in place of any refresh.

@@ -40,7 +40,6 @@ public final class ApkImportTask implements ResultReceiver {
                 case 0:
                     AppDpiActivity appDpiActivity = this.activity;
                     Uri uri2 = this.uri;
-                    int i = AppDpiActivity.NONE;
                     try {
                         ApkImporter apkImporter = appDpiActivity.library;
                         if (apkImporter != null) {

@@ -15,7 +15,6 @@ public final class AppUpdateBackCallback implements OnBackInvokedCallback {
     @Override
     public final void onBackInvoked() {
         AppUpdateActivity appUpdateActivity = this.activity;
-        int i = AppUpdateActivity.UNUSED_FLAG;
         // A forced update finishes this activity and the activities below it in the task.
         // Otherwise, only the prompt is dismissed.
         if (appUpdateActivity.forceUpdate) {

@@ -26,23 +26,18 @@ public final class AuthActivityTask implements ResultReceiver, Transformer {
         // Several modes lead to the same page so that each button gets its own instance.
         switch (this.mode) {
             case 0:
-                int i = AuthActivity.surfaceColor;
                 this.activity.loadConfig();
                 return UnitValue.INSTANCE;
             case 1:
-                int i2 = AuthActivity.surfaceColor;
                 this.activity.showAccountPage(null);
                 return UnitValue.INSTANCE;
             case 3:
-                int i3 = AuthActivity.surfaceColor;
                 this.activity.showRegisterPage();
                 return UnitValue.INSTANCE;
             case 4:
-                int i4 = AuthActivity.surfaceColor;
                 this.activity.showAccountPage(null);
                 return UnitValue.INSTANCE;
             case 6:
-                int i5 = AuthActivity.surfaceColor;
                 this.activity.showAccountPage(null);
                 return UnitValue.INSTANCE;
             case 8:
@@ -74,23 +69,18 @@ public final class AuthActivityTask implements ResultReceiver, Transformer {
                 authActivity.showScreen(createHeader, false);
                 return UnitValue.INSTANCE;
             case 9:
-                int i6 = AuthActivity.surfaceColor;
                 this.activity.showQrLogin();
                 return UnitValue.INSTANCE;
             case 10:
-                int i7 = AuthActivity.surfaceColor;
                 this.activity.showAccountPage(null);
                 return UnitValue.INSTANCE;
             case 11:
-                int i8 = AuthActivity.surfaceColor;
                 this.activity.showRegisterPage();
                 return UnitValue.INSTANCE;
             case 12:
-                int i9 = AuthActivity.surfaceColor;
                 this.activity.showQrLogin();
                 return UnitValue.INSTANCE;
             case 13:
-                int i10 = AuthActivity.surfaceColor;
                 this.activity.refreshSession(true);
                 return UnitValue.INSTANCE;
             case 14:
@@ -117,7 +107,6 @@ public final class AuthActivityTask implements ResultReceiver, Transformer {
                 }
                 return UnitValue.INSTANCE;
             default:
-                int i11 = AuthActivity.surfaceColor;
                 this.activity.finish();
                 return UnitValue.INSTANCE;
         }
@@ -165,7 +154,6 @@ public final class AuthActivityTask implements ResultReceiver, Transformer {
                 }
                 return UnitValue.INSTANCE;
             case 5:
-                int i = AuthActivity.surfaceColor;
                 Object obj3 = ((Result) obj).value;
                 if (!(obj3 instanceof Failure)) {
                     AuthActivity authActivity2 = this.activity;
@@ -180,7 +168,6 @@ public final class AuthActivityTask implements ResultReceiver, Transformer {
                 }
                 return UnitValue.INSTANCE;
             default:
-                int i2 = AuthActivity.surfaceColor;
                 Object obj4 = ((Result) obj).value;
                 // Result and failure both return to the account page; only the message differs.
                 this.activity.showAccountPage(!(obj4 instanceof Failure) ? "已安全退出账号。" : "服务器暂时不可达，本地登录凭据已清除。");

@@ -37,7 +37,6 @@ public final class AuthInputHandler implements Combiner {
                     String phone = (String) arg1;
                     Transformer resultCallback0 = (Transformer) arg2;
 
-                    int buttonBlueColor0 = AuthActivity.colorSurface;
 
                     SessionManager repository0 = activity0.repository;
                     if (repository0 == null) {

@@ -234,7 +234,6 @@ public final class AuthStepHandler implements Transformer {
                 AuthActivity activity = (AuthActivity) targetValue;
                 PatternHolder holder = (PatternHolder) payloadValue;
                 Result wrapper = (Result) obj;
-                int colorSurface = AuthActivity.colorSurface;
                 Object value = wrapper.value;
                 if (activity.ticket == null) {
                     return unit;
@@ -300,7 +299,6 @@ public final class AuthStepHandler implements Transformer {
                 Transformer callback = (Transformer) payloadValue;
                 Activity activity = (AuthActivity) targetValue;
                 Result wrapper = (Result) obj;
-                int colorSurface = AuthActivity.colorSurface;
                 Object value = wrapper.value;
                 if (!(value instanceof Failure)) {
                     AuthSession session = (AuthSession) value;

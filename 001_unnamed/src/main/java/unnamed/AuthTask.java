@@ -62,7 +62,6 @@ public final class AuthTask implements Transformer {
                 return unit2;
             }
             case 1: {
-                int colorSurface = AuthActivity.colorSurface;
                 Object outcome = result2.value;
                 if (!(outcome instanceof Failure)) {
                     authActivity.ticket = ((DeviceCode) outcome).ticket;
@@ -77,7 +76,6 @@ public final class AuthTask implements Transformer {
                 return unit2;
             }
             default: {
-                int colorSurface = AuthActivity.colorSurface;
                 // The message tells whether the server confirmed the logout.
                 authActivity.showHomeScreen(!(result2.value instanceof Failure) ? "已安全退出账号。" : "服务器暂时不可达，本地登录凭据已清除。");
                 return unit2;

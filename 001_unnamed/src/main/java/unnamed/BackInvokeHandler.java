@@ -16,7 +16,6 @@ public final class BackInvokeHandler implements OnBackInvokedCallback {
 
     @Override
     public final void onBackInvoked() {
-        int i = AppUpdateActivity.UNUSED_FLAG;
         if (this.activity.forceUpdate) {
             this.activity.finishAffinity();
         } else {

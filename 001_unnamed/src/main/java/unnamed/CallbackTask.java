@@ -2,7 +2,6 @@ package unnamed;
 
 import com.cyvevel.autodpi.MainActivity;
 import com.cyvevel.autodpi.ProActivity;
-import com.cyvevel.autodpi.auth.AuthActivity;
 
 import java.net.Socket;
 
@@ -32,7 +31,6 @@ public final class CallbackTask implements Runnable {
         switch (this.tag) {
             case 0: {
                 ResultReceiver callback = (ResultReceiver) this.payload;
-                int surfaceColor = AuthActivity.surfaceColor;
                 callback.call();
                 return;
             }
@@ -47,7 +45,6 @@ public final class CallbackTask implements Runnable {
             }
             case 2: {
                 MainActivity mainActivity = (MainActivity) this.payload;
-                int unusedFlag = MainActivity.UNUSED_FLAG;
                 Object result;
                 try {
                     DisplayDensityController controller = mainActivity.deviceManager;

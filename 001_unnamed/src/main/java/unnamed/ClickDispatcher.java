@@ -2,7 +2,6 @@ package unnamed;
 
 import android.view.View;
 
-import com.cyvevel.oww.update.AppUpdateActivity;
 
 /**
  * One listener for two targets. Type 0 runs the target as a Runnable, and any other type calls
@@ -22,7 +21,6 @@ public final class ClickDispatcher implements View.OnClickListener {
         switch (this.type) {
             case 0:
                 Runnable runnable = (Runnable) this.target;
-                int i = AppUpdateActivity.UNUSED_FLAG;
                 runnable.run();
                 return;
             default:

@@ -18,7 +18,6 @@ public final class ControllerActionTask implements Runnable {
     public final void run() {
         AutomationService automationService = this.service;
         int density = this.action;
-        int i2 = AutomationService.DEFAULT_FLAGS;
         Object result;
         // A failure in setDensity, or a missing controller, is caught and saved as the last error
         // instead of escaping run. A null message is saved as "".

@@ -28,32 +28,27 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // Modes 0 and 1 do the same thing: they finish every activity in the task
                 // affinity.
                 Activity closingActivity = (AuthActivity) host;
-                int i0 = AuthActivity.colorSurface;
                 closingActivity.finishAffinity();
                 return;
             case 1:
                 Activity exitingActivity = (AuthActivity) host;
-                int i1 = AuthActivity.colorSurface;
                 exitingActivity.finishAffinity();
                 return;
             // Returns to the account page, clears authRequested, and then asks for the device
             // state again.
             case 2:
                 AuthActivity authActivity = (AuthActivity) host;
-                int i2 = AuthActivity.colorSurface;
                 authActivity.showAccountPage(null);
                 authActivity.authRequested = false;
                 authActivity.requestAuthTicket();
                 return;
             case 3:
                 AuthActivity activity = (AuthActivity) host;
-                int surfaceColor = AuthActivity.colorSurface;
                 activity.showAccountPage(null);
                 return;
             // Any other mode expects a MainActivity and removes the whole task from recents.
             default:
                 Activity mainActivity = (MainActivity) host;
-                int i4 = MainActivity.REQUEST_ID;
                 mainActivity.finishAndRemoveTask();
                 return;
         }

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 
 import com.cyvevel.autodpi.auth.AccountLinkActivity;
 
-import java.util.Set;
 
 /**
  * Kinds 0 and 1 both cancel and close the link activity. Any other kind dismisses a dialog.
@@ -28,7 +27,6 @@ public final class DismissTask implements ResultReceiver {
         switch (actionType) {
             case 0:
                 Activity activity0 = (AccountLinkActivity) item;
-                Set links0 = AccountLinkActivity.ALLOWED_APP_IDS;
                 // 0 is RESULT_CANCELED. It is set before finish so the calling activity receives
                 // it.
                 activity0.setResult(0);
@@ -37,7 +35,6 @@ public final class DismissTask implements ResultReceiver {
 
             case 1:
                 Activity activity1 = (AccountLinkActivity) item;
-                Set links1 = AccountLinkActivity.ALLOWED_APP_IDS;
                 activity1.setResult(0);
                 activity1.finish();
                 return unit;

@@ -3,7 +3,6 @@ package unnamed;
 import android.widget.TextView;
 
 import com.cyvevel.autodpi.AuthorizationActivity;
-import com.cyvevel.autodpi.AutomationService;
 import com.cyvevel.autodpi.MainActivity;
 import com.cyvevel.autodpi.auth.AuthActivity;
 import com.cyvevel.oww.update.AppUpdateActivity;
@@ -90,7 +89,6 @@ public final class DispatchTask2 implements Runnable {
                 // cancellation.
                 if (!authRepository.closed) {
                     AuthActivity authActivity = task.activity;
-                    int surfaceColor = AuthActivity.colorSurface;
                     authActivity.showAccountPage("已安全退出账号。");
                 }
                 return;
@@ -98,7 +96,6 @@ public final class DispatchTask2 implements Runnable {
             case 3: {
                 AuthorizationActivity authorizationActivity = (AuthorizationActivity) this.target;
                 Object result = this.payload;
-                int defaultMode = AuthorizationActivity.DEFAULT_MODE;
                 if (!authorizationActivity.isDestroyed() && !authorizationActivity.isFinishing()) {
                     // The connected flag is reset and the button re-enabled for every outcome,
                     // including success.
@@ -268,7 +265,6 @@ public final class DispatchTask2 implements Runnable {
                 // through handler.
                 MainActivity this_2 = (MainActivity) this.target;
                 Integer dpi = (Integer) this.payload;
-                int unusedFlag = MainActivity.UNUSED_FLAG;
                 Object result;
                 try {
                     DpiSettings dpiSettings = this_2.settings;
@@ -293,7 +289,6 @@ public final class DispatchTask2 implements Runnable {
                     // The preview window ends 15000 ms after now. For example, now = 1,000,000
                     // gives 1,015,000.
                     dpiSettings2.setPreviewUntil(System.currentTimeMillis() + 15000L);
-                    int defaultValue = AutomationService.DEFAULT_FLAGS;
                     AppUtils.sendServiceCommand(this_2, "refresh");
                     DisplayDensityController controller2 = this_2.deviceManager;
                     if (controller2 == null) {

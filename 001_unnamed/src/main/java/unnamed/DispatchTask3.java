@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.os.Handler;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -33,7 +32,6 @@ public final class DispatchTask3 implements Runnable {
                 // countDown runs in finally, so a thread waiting on the latch is released even if
                 // showDpiLabel throws.
                 try {
-                    Handler handler = DpiOverlay.handler;
                     Context appContext = context.getApplicationContext();
                     DpiOverlay.showDpiLabel(appContext, this.value);
                     return;

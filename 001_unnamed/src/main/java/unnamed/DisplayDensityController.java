@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.ContextWrapper;
-import android.os.Handler;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
@@ -51,7 +50,6 @@ public final class DisplayDensityController implements IteratorSource {
             }
             // Nothing is done when the density is already the requested dpi.
             if (info.currentDpi != dpi) {
-                Handler mainHandler = DpiOverlay.handler;
                 ContextWrapper context = (ContextWrapper) this.context;
                 CountDownLatch doneSignal = new CountDownLatch(1);
                 Runnable task = new DispatchTask3(dpi, 1, context, doneSignal);

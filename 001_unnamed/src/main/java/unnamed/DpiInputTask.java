@@ -27,7 +27,6 @@ public final class DpiInputTask implements ResultReceiver {
         EditText editText = this.dpiInput;
         switch (i) {
             case 0:
-                int i2 = MainActivity.REQUEST_ID;
                 Integer dpi = NumberParser.parseIntOrNull(editText.getText().toString());
                 if (dpi != null) {
                     int requestedDpi = dpi.intValue();

@@ -67,7 +67,6 @@ public final class DpiTask implements ResultReceiver {
         DpiApp app = this.app;
         switch (kind) {
             case 0:
-                int none = AppDpiActivity.NONE;
                 // While another task is running, a launch request is dropped rather than queued;
                 // otherwise kind 4 runs with ApplyCallback.
                 if (!activity.busy) {
@@ -75,11 +74,9 @@ public final class DpiTask implements ResultReceiver {
                 }
                 return unit;
             case 1:
-                int i1 = AppDpiActivity.NONE;
                 activity.showProfile(app);
                 return unit;
             case 2:
-                int none2 = AppDpiActivity.NONE;
                 // The system density is clamped to 120..640 before it is used as the starting
                 // value; for example, a 720 dpi screen starts at 640.
                 int dpi = AppUtils.coerceIn(Resources.getSystem().getDisplayMetrics().densityDpi, 120, 640);
@@ -87,7 +84,6 @@ public final class DpiTask implements ResultReceiver {
                 activity2.runBackground(null, new DpiStepClickListener(dpi, 1, activity2, app), new ActivityMethodRef(1, activity2, AppDpiActivity.class, "showProfile", "showProfile(Lcom/cyvevel/autodpi/pack/DpiApp;)V", 0, 0, 3));
                 return unit;
             case 3:
-                int i2 = AppDpiActivity.NONE;
                 new AlertDialog.Builder(activity).setTitle("移除 " + app.label + "？").setMessage("将移除该应用的设置。若已创建 DPI 版，系统会询问是否卸载。").setNegativeButton("取消", null).setPositiveButton("移除", new RemoveClickListener(activity, app)).show();
                 return unit;
             case 4:
@@ -378,7 +374,6 @@ public final class DpiTask implements ResultReceiver {
                                 continue;
                             }
                             if (AppUtils.areEqual(entryName2, "AndroidManifest.xml")) {
-                                Set permissionsSet = ManifestBinaryUtils.permissionTags;
                                 // The manifest is the only entry rebuilt from the placeholder map,
                                 // the new version, nativeBits and the permissions read from the
                                 // source manifest.

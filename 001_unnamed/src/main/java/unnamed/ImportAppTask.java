@@ -19,7 +19,6 @@ public final class ImportAppTask implements ResultReceiver {
 
     @Override // unnamed.TaskSupplier
     public final Object call() {
-        int i = AppDpiActivity.NONE;
         boolean fullApkOnly = this.fullApkOnly;
         AppDpiActivity activity = this.activity;
         // With fullApkOnly set, it only shows a message and starts no import.

@@ -33,7 +33,6 @@ public final class MainTask implements ResultReceiver {
         MainActivity mainActivity = this.activity;
         switch (kind) {
             case 0: {
-                int requestId = MainActivity.REQUEST_ID;
                 mainActivity.startActivity(new Intent(mainActivity, AppDpiActivity.class));
                 return unit2;
             }
@@ -52,41 +51,34 @@ public final class MainTask implements ResultReceiver {
                 }
                 return unit2;
             case 2: {
-                int requestId = MainActivity.REQUEST_ID;
                 mainActivity.startActivity(new Intent(mainActivity, AuthorizationActivity.class));
                 return unit2;
             }
             case 3: {
-                int requestId = MainActivity.REQUEST_ID;
                 mainActivity.startSafely(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
                 return unit2;
             }
             case 4: {
-                int requestId = MainActivity.REQUEST_ID;
                 // Battery and app-details settings both target this package through a package:
                 // URI.
                 mainActivity.startSafely(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + mainActivity.getPackageName())));
                 return unit2;
             }
             case 5: {
-                int requestId = MainActivity.REQUEST_ID;
                 mainActivity.startSafely(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + mainActivity.getPackageName())));
                 return unit2;
             }
             case 6: {
-                int requestId = MainActivity.REQUEST_ID;
                 // Kind 13, used as the callback here, reopens the permissions page only when a
                 // permission refresh is flagged.
                 mainActivity.authenticateCloud(new MainTask(mainActivity, 13));
                 return unit2;
             }
             case 7: {
-                int requestId = MainActivity.REQUEST_ID;
                 mainActivity.showMainPage();
                 return unit2;
             }
             case 8: {
-                int requestId = MainActivity.REQUEST_ID;
                 mainActivity.startSafely(new Intent("android.intent.action.VIEW", Uri.parse("https://www.app-vendor.example/owwapp/auto-dpi/privacy.php")));
                 return unit2;
             }
@@ -123,12 +115,10 @@ public final class MainTask implements ResultReceiver {
                 return unit2;
             }
             case 11: {
-                int requestId = MainActivity.REQUEST_ID;
                 mainActivity.finish();
                 return unit2;
             }
             case 12: {
-                int requestId = MainActivity.REQUEST_ID;
                 mainActivity.showMainPage();
                 return unit2;
             }
@@ -138,12 +128,10 @@ public final class MainTask implements ResultReceiver {
                 }
                 return unit2;
             case 14: {
-                int requestId = MainActivity.REQUEST_ID;
                 mainActivity.showMainPage();
                 return unit2;
             }
             case 15: {
-                int requestId = MainActivity.REQUEST_ID;
                 mainActivity.showDpiPage();
                 return unit2;
             }
@@ -164,7 +152,6 @@ public final class MainTask implements ResultReceiver {
                 }
                 return unit2;
             case 17: {
-                int requestId = MainActivity.REQUEST_ID;
                 mainActivity.showMainPage();
                 return unit2;
             }
@@ -253,17 +240,14 @@ public final class MainTask implements ResultReceiver {
                 mainActivity.executor.execute(new TaskRunnable(mainActivity, editText, linearLayout, 9));
                 return unit2;
             case 20: {
-                int requestId = MainActivity.REQUEST_ID;
                 mainActivity.recheckPermissions();
                 return unit2;
             }
             case 21: {
-                int requestId = MainActivity.REQUEST_ID;
                 mainActivity.startActivity(new Intent(mainActivity, AuthActivity.class));
                 return unit2;
             }
             default: {
-                int requestId = MainActivity.REQUEST_ID;
                 mainActivity.startActivity(new Intent(mainActivity, ProActivity.class));
                 return unit2;
             }

@@ -105,7 +105,6 @@ public final class PackageTask implements Transformer {
             }
             case 1: {
                 WebApk webApk = (WebApk) obj;
-                int requestCode = AppDpiActivity.NONE;
                 // Both fields are set before continueInstall runs.
                 appDpiActivity.webPackage = webApk.packageName;
                 appDpiActivity.pendingFile = webApk.file;
@@ -116,7 +115,6 @@ public final class PackageTask implements Transformer {
                 // The generated file becomes pendingFile and goes straight to the installer with
                 // request code 34, the same code the web path uses.
                 File file = (File) obj;
-                int requestCode = AppDpiActivity.NONE;
                 appDpiActivity.pendingFile = file;
                 DpiPackager dpiPackager = appDpiActivity.dpiManager;
                 if (dpiPackager == null) {

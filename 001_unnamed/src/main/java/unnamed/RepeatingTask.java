@@ -299,7 +299,6 @@ public final class RepeatingTask implements Runnable {
             }
             case 2:
                 DpiAccessibilityService dpiAccessibilityService = (DpiAccessibilityService) this.target;
-                int i2 = DpiAccessibilityService.DEFAULT_FLAGS;
                 // This mode always reposts itself every 800 ms.
                 dpiAccessibilityService.handleEvent(null);
                 dpiAccessibilityService.mainHandler.postDelayed(this, 800L);

@@ -22,7 +22,6 @@ public final class SearchSetupRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = MainActivity.REQUEST_ID;
         MainActivity mainActivity = this.activity;
         // Does nothing once the activity is destroyed or has switched to the main view.
         if (mainActivity.isDestroyed() || mainActivity.showingMain) {

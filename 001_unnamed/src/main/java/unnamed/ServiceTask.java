@@ -2,8 +2,6 @@ package unnamed;
 
 import android.os.IBinder;
 
-import com.cyvevel.autodpi.MainActivity;
-import com.cyvevel.autodpi.auth.AuthActivity;
 import com.cyvevel.autodpi.auth.NativeProtection;
 
 public final class ServiceTask implements ResultReceiver {
@@ -20,7 +18,6 @@ public final class ServiceTask implements ResultReceiver {
             // looks up the window manager, and any other value delegates to NativeProtection.
             switch (kind) {
             case 0: {
-                int i = AuthActivity.colorSurface;
                 return UnitValue.INSTANCE;
             }
             case 1: {
@@ -53,7 +50,6 @@ public final class ServiceTask implements ResultReceiver {
                 return wmInstance;
             }
             case 2: {
-                int j = MainActivity.REQUEST_ID;
                 return UnitValue.INSTANCE;
             }
             default:

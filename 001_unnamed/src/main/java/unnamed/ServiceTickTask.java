@@ -28,7 +28,6 @@ public final class ServiceTickTask implements Runnable {
         AutomationService automationService = this.service;
         switch (this.mode) {
             case 0:
-                int i = AutomationService.DEFAULT_FLAGS;
                 try {
                     DisplayDensityController itemSource = automationService.controller;
                     if (itemSource == null) {

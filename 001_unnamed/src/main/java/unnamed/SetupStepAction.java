@@ -60,12 +60,10 @@ public final class SetupStepAction implements ResultReceiver {
                 }
                 return unit;
             case 1: {
-                int requestId = AuthorizationActivity.DEFAULT_MODE;
                 authorizationActivity.openSettings("android.settings.ACCESSIBILITY_SETTINGS");
                 return unit;
             }
             case 2: {
-                int requestId = AuthorizationActivity.DEFAULT_MODE;
                 // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
                 authorizationActivity.startActivity(new Intent(authorizationActivity, (Class<?>) MainActivity.class).putExtra("check_setup", true).addFlags(603979776));
                 // The intent carries check_setup=true; finishing afterwards removes this screen
@@ -74,22 +72,18 @@ public final class SetupStepAction implements ResultReceiver {
                 return unit;
             }
             case 3: {
-                int requestId = AuthorizationActivity.DEFAULT_MODE;
                 authorizationActivity.finish();
                 return unit;
             }
             case 4: {
-                int requestId = AuthorizationActivity.DEFAULT_MODE;
                 authorizationActivity.openSettings("android.settings.SETTINGS");
                 return unit;
             }
             case 5: {
-                int requestId = AuthorizationActivity.DEFAULT_MODE;
                 authorizationActivity.openSettings("android.settings.APPLICATION_DEVELOPMENT_SETTINGS");
                 return unit;
             }
             default: {
-                int requestId = AuthorizationActivity.DEFAULT_MODE;
                 // Type 6 from the guide and any unknown type end up here.
                 authorizationActivity.buildAdbPanel();
                 return unit;

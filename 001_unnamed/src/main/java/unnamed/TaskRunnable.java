@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.cyvevel.autodpi.AuthorizationActivity;
-import com.cyvevel.autodpi.AutomationService;
 import com.cyvevel.autodpi.DpiTransferActivity;
 import com.cyvevel.autodpi.MainActivity;
 import com.cyvevel.autodpi.auth.AuthActivity;
@@ -403,7 +402,6 @@ implements Runnable {
                     if (!mainActivity.isDestroyed()) {
                         if (!(result instanceof Failure)) {
                             UnitValue unit = (UnitValue)result;
-                            int serviceMarker = AutomationService.DEFAULT_FLAGS;
                             // The automation service is asked to refresh before the confirmation
                             // card is built.
                             AppUtils.sendServiceCommand(mainActivity, "refresh");

@@ -44,7 +44,6 @@ public final class TicketLinkTask implements Runnable {
                 }
                 return;
             default:
-                int i = AuthActivity.colorSurface;
                 MutableFlag mutableFlag = new MutableFlag();
                 Iterator it = ListUtil.listOf(new String[]{"com.exampledev.doudizhu", "com.exampledev.browser", "com.exampledev.sync", "com.exampledev.timetable", "com.exampledev.hideapp", "com.exampledev.oww.star"}).iterator();
                 while (true) {

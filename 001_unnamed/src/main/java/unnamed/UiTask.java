@@ -60,7 +60,6 @@ public final class UiTask implements Runnable {
                 // Skipped once the session manager is closed, so nothing navigates after close.
                 if (!session.closed) {
                     AuthActivity authActivity = task.activity;
-                    int h9 = AuthActivity.colorSurface;
                     authActivity.showAccountPage("已安全退出账号。");
                     return;
                 }

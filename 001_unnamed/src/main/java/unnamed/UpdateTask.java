@@ -28,7 +28,6 @@ public final class UpdateTask implements Runnable {
         Exception error = null;
         switch (action) {
             case 0:
-                int i = AppUpdateActivity.UNUSED_FLAG;
                 activity.startInstall();
                 return;
             case 1:
@@ -105,7 +104,6 @@ public final class UpdateTask implements Runnable {
                     return;
                 }
             default:
-                int i2 = AppUpdateActivity.UNUSED_FLAG;
                 try {
                     AppUtils.verifyDownload(activity, activity.release);
                 } catch (Exception e2) {
