@@ -39,7 +39,6 @@ public final class AppAction implements ResultReceiver {
             
             return UnitValue.INSTANCE;
         case 1:
-            int requestId = MainActivity.REQUEST_ID;
             
             Intent intent = activity.getPackageManager()
             .getLaunchIntentForPackage(app.packageName);
@@ -74,7 +73,6 @@ public final class AppAction implements ResultReceiver {
             
             return UnitValue.INSTANCE;
         default:
-            requestId = MainActivity.REQUEST_ID;
             
             activity.showRuleEditor(app);
             

@@ -74,7 +74,6 @@ implements Runnable {
                     AppDpiActivity activity = (AppDpiActivity)this.owner;
                     Object result = this.value;
                     Transformer callback = (Transformer)this.extra;
-                    int marker = AppDpiActivity.NONE;
                     // A finished or destroyed screen gets no callback. The busy flag is cleared
                     // only while the screen is alive.
                     if (!activity.isFinishing() && !activity.isDestroyed()) {
@@ -124,7 +123,6 @@ implements Runnable {
                     ResultReceiver task = (ResultReceiver)this.value;
                     Activity activity = (AppDpiActivity)this.owner;
                     Transformer callback = (Transformer)this.extra;
-                    int marker = AppDpiActivity.NONE;
                     Object result;
                     try {
                         // Any throwable becomes a Failure, so the UI step always runs and the busy
@@ -140,7 +138,6 @@ implements Runnable {
                     AuthActivity authActivity = (AuthActivity)this.owner;
                     String ticket = (String)this.value;
                     MutableFlag mutableFlag = (MutableFlag)this.extra;
-                    int marker = AuthActivity.NONE;
                     // Results for an older ticket are dropped. Only the ticket that is still
                     // current may continue.
                     if (!authActivity.isFinishing() && !authActivity.isDestroyed() && AppUtils.areEqual(authActivity.ticket, ticket)) {
@@ -177,7 +174,6 @@ implements Runnable {
                     Object result = this.value;
                     if (!sessionManager.closed) {
                         AuthActivity authActivity = authTask.activity;
-                        int marker = AuthActivity.NONE;
                         // The message depends only on whether the logout request failed. The
                         // screen is shown as logged out in both cases.
                         authActivity.showAccountPage(!(result instanceof Failure) ? "\u5df2\u5b89\u5168\u9000\u51fa\u8d26\u53f7\u3002"
@@ -224,7 +220,6 @@ implements Runnable {
                     AuthorizationActivity authorizationActivity = (AuthorizationActivity)this.owner;
                     AdbAuthorizer authorizer = (AdbAuthorizer)this.value;
                     Integer port = (Integer)this.extra;
-                    int marker = AuthorizationActivity.DEFAULT_MODE;
                     Object result;
                     try {
                         authorizer.authorizeOnPort(port);
@@ -345,7 +340,6 @@ implements Runnable {
                     MainActivity mainActivity = (MainActivity)this.owner;
                     EditText searchInput = (EditText)this.value;
                     LinearLayout listLayout = (LinearLayout)this.extra;
-                    int marker = MainActivity.UNUSED_FLAG;
                     Iterable<ResolveInfo> launchables = mainActivity.getPackageManager()
                             .queryIntentActivities(new Intent("android.intent.action.MAIN")
                             .addCategory("android.intent.category.LAUNCHER"), 0);
@@ -397,7 +391,6 @@ implements Runnable {
                     MainActivity mainActivity = (MainActivity)this.owner;
                     Object result = this.value;
                     Integer dpi = (Integer)this.extra;
-                    int marker = MainActivity.UNUSED_FLAG;
                     // A destroyed screen gets neither the card nor the error.
                     if (!mainActivity.isDestroyed()) {
                         if (!(result instanceof Failure)) {

@@ -37,7 +37,6 @@ public final class UiTask implements Runnable {
             case 0: {
                 AppUpdateActivity activity = (AppUpdateActivity) arg0;
                 File apkPath = (File) arg1;
-                int i = AppUpdateActivity.UNUSED_FLAG;
 
                 // The exception is captured rather than thrown, so the result always reaches the
                 // handler. null means the download succeeded.
@@ -69,7 +68,6 @@ public final class UiTask implements Runnable {
             case 2: {
                 AuthorizationActivity activity = (AuthorizationActivity) arg0;
                 Object value = arg1;
-                int i = AuthorizationActivity.DEFAULT_MODE;
 
                 // The activity may have been destroyed while the work ran. In that case no view is
                 // touched.
@@ -282,7 +280,6 @@ public final class UiTask implements Runnable {
             case 5:
                 MainActivity activity = (MainActivity) arg0;
                 Integer dpi = (Integer) arg1;
-                int i = MainActivity.REQUEST_ID;
 
                 Object result;
                 try {
