@@ -3,7 +3,7 @@ package unnamed;
 import com.cyvevel.autodpi.AutomationService;
 
 public final class ControllerActionTask implements Runnable {
-    public final int action;
+    public final int density;
     public final AutomationService service;
 
     /**
@@ -11,13 +11,12 @@ public final class ControllerActionTask implements Runnable {
      */
     public ControllerActionTask(AutomationService service, int density) {
         this.service = service;
-        this.action = density;
+        this.density = density;
     }
 
     @Override
     public final void run() {
         AutomationService automationService = this.service;
-        int density = this.action;
         Object result;
         // A failure in setDensity, or a missing controller, is caught and saved as the last error
         // instead of escaping run. A null message is saved as "".

@@ -15,8 +15,8 @@ public final class PacketHeader {
     public int flags;
     public int sequence;
     public int length;
-    public int offset;
-    public int checksum;
+    public int dataChecksum;
+    public int magic;
     public byte[] payload;
 
     public static PacketHeader read(InputStream input) throws IOException {
@@ -37,8 +37,8 @@ public final class PacketHeader {
         frame.flags = headerBuffer.getInt();
         frame.sequence = headerBuffer.getInt();
         frame.length = headerBuffer.getInt();
-        frame.offset = headerBuffer.getInt();
-        frame.checksum = headerBuffer.getInt();
+        frame.dataChecksum = headerBuffer.getInt();
+        frame.magic = headerBuffer.getInt();
         // A negative length is rejected. A length of zero leaves payload null rather than an empty
         // array.
         if (frame.length < 0) {

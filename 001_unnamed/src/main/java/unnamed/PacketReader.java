@@ -24,7 +24,7 @@ public final class PacketReader implements Runnable {
 			try {
 				PacketHeader packet = PacketHeader.read(this.sourceSession.input);
 				// The magic must be the bitwise inverse of the command
-				if (packet.id != ~packet.checksum) {
+				if (packet.id != ~packet.magic) {
 					// A packet that fails the header check is dropped, and reading continues.
 					continue;
 				}
@@ -50,7 +50,7 @@ public final class PacketReader implements Runnable {
 
 					// The payload sum must equal the header's offset field. Packets that do not
 					// match are dropped.
-					if (total != packet.offset) {
+					if (total != packet.dataChecksum) {
 						continue;
 					}
 				}
