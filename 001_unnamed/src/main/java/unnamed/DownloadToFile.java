@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.cyvevel.autodpi.DpiTransferActivity;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -30,7 +29,6 @@ public final class DownloadToFile implements Transformer {
     public final Object transform(Object connection) {
         try {
             HttpsURLConnection httpConnection = (HttpsURLConnection) connection;
-            PatternHolder sha256Pattern = DpiTransferActivity.sha256Pattern;
             InputStream inputStream = httpConnection.getInputStream();
             long streamSize = 0;
             try {

@@ -14,7 +14,7 @@ public final class ServiceTask implements ResultReceiver {
     @Override
     public final Object call() {
         try {
-            // kind picks the work: 0 and 2 only read a static field and return the unit value, 1
+            // kind picks the work: 0 and 2 only return the unit value, 1
             // looks up the window manager, and any other value delegates to NativeProtection.
             switch (kind) {
             case 0: {

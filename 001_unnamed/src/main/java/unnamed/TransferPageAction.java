@@ -27,7 +27,6 @@ public final class TransferPageAction implements ResultReceiver {
                 }
                 return unit2;
             default:
-                PatternHolder optionalPattern = DpiTransferActivity.sha256Pattern;
                 dpiTransferActivity.finish();
                 return unit2;
         }
