@@ -29,7 +29,6 @@ import unnamed.AppUtils;
  * exemption and the license are all in place. It then hands off to MainActivity and finishes.
  */
 public final class AuthorizationActivity extends FullscreenActivity {
-    public static final int DEFAULT_MODE = 0;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor();

@@ -32,7 +32,6 @@ import unnamed.MapUtils;
  * components to read.
  */
 public final class DpiAccessibilityService extends AccessibilityService {
-    public static final int DEFAULT_FLAGS = 0;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final DelayedTask pollTask = new DelayedTask(this, 3);

@@ -77,7 +77,7 @@ public final class AuthActivity extends FullscreenActivity
     public static final int AMBER = Color.rgb(255, 202, 102);
     public static final int ERROR = Color.rgb(255, 132, 148);
     // Names the helper classes read these colours by; colorSurface is their class-init marker.
-    public static final int colorSurface = BLACK, surfaceColor = BLACK, marker = BLACK, NONE = BLACK, textColor = TEXT, accentColor = ACCENT, errorColor = ERROR, warningColor = AMBER;
+    public static final int colorSurface = BLACK, marker = BLACK, textColor = TEXT, accentColor = ACCENT, errorColor = ERROR, warningColor = AMBER;
     public static final int colorText = TEXT, colorAccent = ACCENT, colorError = ERROR, colorWarning = AMBER, colorSuccess = GREEN, requestCode = REQUEST_CROSS_APP_AUTH;
 
     static

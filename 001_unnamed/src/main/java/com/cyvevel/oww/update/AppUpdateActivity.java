@@ -33,7 +33,6 @@ import unnamed.ViewFactory;
  * shows the check's outcome.
  */
 public final class AppUpdateActivity extends Activity {
-    public static final int UNUSED_FLAG = 0;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public DownloadManager downloadManager;
